@@ -1,0 +1,19 @@
+package com.elmevex.royalq
+
+import com.elmevex.royalq.exchange.binance.api.BinanceHttpManager
+
+import io.dcloud.baselib.rx.RxBus
+import io.dcloud.baselib.rx.RxBusBean
+import io.dcloud.baselib.rx.RxTimer
+
+class PingBinanceAction : RxTimer.RxAction {
+    override fun action(number: Long) {
+        // Only acts when the exchange URL is not in use: ping resets to false, then event 110 is
+        // posted.
+        if (!BinanceHttpManager.isUseExchangeUrl) {
+            BinanceHttpManager.setPing(false)
+            val rxBusBean = RxBusBean(110)
+            RxBus.getInstance().post(rxBusBean)
+        }
+    }
+}

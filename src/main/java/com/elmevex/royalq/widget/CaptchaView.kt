@@ -1,0 +1,10 @@
+package com.elmevex.royalq.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+
+class CaptchaView @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : View(context, attrs, defStyleAttr) {
+}

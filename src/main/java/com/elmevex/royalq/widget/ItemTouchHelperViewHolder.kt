@@ -1,0 +1,9 @@
+package com.elmevex.royalq.widget
+
+interface ItemTouchHelperViewHolder {
+    /**
+     * Styling applied in onItemSelected should be reverted in onItemClear.
+     */
+    fun onItemSelected()
+    fun onItemClear()
+}

@@ -1,0 +1,16 @@
+package io.dcloud.baselib.net.request.bean
+
+data class BaseListResponse<T>(
+    val code : String,
+    val msg : String,
+    val data : DataBean<T>?,
+    val total : Int
+) {
+    /**
+     * Nested list payload; its total sits alongside the outer total field.
+     */
+    data class DataBean<T>(
+        val list : T,
+        val total : Int
+    )
+}
