@@ -70,7 +70,7 @@ object HttpManager {
          * Header拦截器
          */
         val headerInterceptor = HeaderInterceptor.Builder()
-            .addHeader("Accept-Language", UserInfo.getInstance().userLanguage)
+            .addHeader("Accept-Language", UserInfo.getInstance().getUserLanguage())
             .addHeader("version", AppUtils.getAppVersionName() ?: "1.0.0")
             // 统一添加header
             .addHeader("device", AppUtils.getSystemDevice())
@@ -99,7 +99,7 @@ object HttpManager {
         /**
          * 缓存Interceptor拦截器 ********************************
          */
-        clientBuilder.cache(Cache(File(MyApp.context.externalCacheDir, "HttpCache"), MAX_CACHE_SIZE))
+        clientBuilder.cache(Cache(File(MyApp.getContext().externalCacheDir, "HttpCache"), MAX_CACHE_SIZE))
             .addInterceptor(OfflineCacheInterceptor())
             .addNetworkInterceptor(OnlineCacheInterceptor())
 

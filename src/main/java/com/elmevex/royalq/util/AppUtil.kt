@@ -48,7 +48,7 @@ object AppUtil {
         // Taps that arrive too quickly after the previous one are dropped.
         if (OtherUtils.isFastClick()) return
         // Without a token the user is sent to LoginActivity instead, and clazz is not passed on.
-        if (UserInfo.getInstance().isEmptyToken) {
+        if (UserInfo.getInstance().isEmptyToken()) {
             context.startActivity(Intent(context, LoginActivity::class.java))
         } else {
             context.startActivity(Intent(context, clazz))
@@ -276,7 +276,7 @@ object AppUtil {
     }
 
     fun clearHttpCache() {
-        val file = File(MyApp.context.externalCacheDir, "HttpCache")
+        val file = File(MyApp.getContext().externalCacheDir, "HttpCache")
         if (file.exists()) {
             try {
                 // Deletion failures are printed and ignored, so the call never throws for them.

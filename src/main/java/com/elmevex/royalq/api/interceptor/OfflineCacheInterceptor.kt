@@ -16,7 +16,7 @@ internal class OfflineCacheInterceptor : Interceptor {
         val request = chain.request()
         // Only when there is no connection is the request sent with FORCE_CACHE. On a cache miss,
         // OkHttp answers 504 without going to the network.
-        if (!NetworkUtil.isNetworkConnected(MyApp.context)) {
+        if (!NetworkUtil.isNetworkConnected(MyApp.getContext())) {
             // 强制使用缓存
             val response: Response = chain.proceed(
                 request.newBuilder()

@@ -63,19 +63,19 @@ object ErrorCode {
             code == 503 -> {
                 baseContext?.apply {
                     val errorConnect = getString(R.string.request_ban_tips)
-                    showToast(this, errorConnect)
+                    showToast(errorConnect)
                 }
             }
             code != null -> {
                 baseContext?.apply {
                     val errorConnect = getString(R.string.error_connect)
-                    showToast(this, "$errorConnect$code")
+                    showToast("$errorConnect$code")
                 }
             }
             else -> {
                 baseContext?.apply {
                     val errorConnect = getString(R.string.error_network)
-                    showToast(this, errorConnect)
+                    showToast(errorConnect)
                 }
             }
         }
@@ -97,12 +97,12 @@ object ErrorCode {
                 //如果信息不存在则显示默认错误
                 baseContext?.apply {
                     val errorConnect = getString(R.string.error_connect)
-                    showToast(this, errorConnect)
+                    showToast(errorConnect)
                 }
             }
             else -> {
                 baseContext?.apply {
-                    showToast(this, msg)
+                    showToast(msg)
                 }
             }
         }

@@ -68,7 +68,7 @@ object MemberHttpManager {
         }
         okBuilder.addInterceptor(
             HeaderInterceptor.Builder()
-                .addHeader("Accept-Language",UserInfo.getInstance().userLanguage)
+                .addHeader("Accept-Language",UserInfo.getInstance().getUserLanguage())
                 .addHeader("version",AppUtils.getAppVersionName() ?: "1.0.0")
                 .addHeader("device",AppUtils.getSystemDevice())
                 .addHeader("device_id",AppUtil.getAppDeviceId())

@@ -127,6 +127,6 @@ class NimTitleSearchView : LinearLayout {
     }
 
     interface OnSearchListener {
-        fun onSearch(text: String?)
+        fun onSearch(text: String)
     }
 }

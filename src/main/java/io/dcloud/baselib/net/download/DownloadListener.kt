@@ -10,7 +10,7 @@ interface DownloadListener {
 
     fun onFinish(what: Int, filePath: String)
 
-    fun onFailed(what: Int, msg: String)
+    fun onFailed(what: Int, msg: String?)
 
     fun onCancel(what: Int)
 }

@@ -94,9 +94,9 @@ class TitleBar @JvmOverloads constructor(
 
             // getDimension returns pixels, so these defaults become pixels too (16dp at density
             // 2.0 gives 32px).
-            titleSize = typedArray.getDimension(R.styleable.TitleBar_titleSize, SizeUtils.dp2px(16F))
-            leftTextSize = typedArray.getDimension(R.styleable.TitleBar_leftTextSize, SizeUtils.dp2px(16F))
-            rightTextSize = typedArray.getDimension(R.styleable.TitleBar_rightTextSize, SizeUtils.dp2px(14F))
+            titleSize = typedArray.getDimension(R.styleable.TitleBar_titleSize, SizeUtils.dp2px(16F).toFloat())
+            leftTextSize = typedArray.getDimension(R.styleable.TitleBar_leftTextSize, SizeUtils.dp2px(16F).toFloat())
+            rightTextSize = typedArray.getDimension(R.styleable.TitleBar_rightTextSize, SizeUtils.dp2px(14F).toFloat())
 
             bottomLineColor = typedArray.getColor(R.styleable.TitleBar_bottomLineColor, context.resources.getColor(R.color.line_1))
             // The stored int goes straight into View.visibility, so it must be VISIBLE, INVISIBLE

@@ -38,7 +38,7 @@ class VerificationCodeView(context: Context, attrs: AttributeSet) :
 
     private var mEtHeight =0
     private var mEtMargin = 14
-    private var mContext: Context
+    private var mContext: Context = context
 
     enum class VCInputType {
         NUMBER, NUMBERPASSWORD, TEXT, TEXTPASSWORD

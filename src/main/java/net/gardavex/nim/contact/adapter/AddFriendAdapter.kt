@@ -49,8 +49,8 @@ class AddFriendAdapter(val mContext: Context) : RecyclerView.Adapter<AddFriendAd
     }
 
     interface ItemClickListener {
-        fun agree(item: SystemMessage?, position: Int)
-        fun disagree(item: SystemMessage?, position: Int)
+        fun agree(item: SystemMessage, position: Int)
+        fun disagree(item: SystemMessage, position: Int)
     }
 
     @NonNull

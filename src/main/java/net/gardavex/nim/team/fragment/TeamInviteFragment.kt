@@ -95,7 +95,7 @@ class TeamInviteFragment : TFragment() {
         // point, so that result is used on the next reload.
         teams = NIMClient.getService(TeamService::class.java).queryTeamListBlock()
         if (teams == null || teams!!.isEmpty()) {
-            NIMClient.getService(TeamService::class.java).queryTeamList().setCallback(object : RequestCallback<List<Team>?> {
+            NIMClient.getService(TeamService::class.java).queryTeamList().setCallback(object : RequestCallback<List<Team>> {
                 override fun onSuccess(param: List<Team>) {
                     teams = param
                 }
@@ -132,7 +132,7 @@ class TeamInviteFragment : TFragment() {
 
         // Fetches at most INVITE_ACCOUNT (20) invite messages starting at offset 0; older invites
         // beyond that are never shown here.
-        NIMClient.getService(SystemMessageService::class.java).querySystemMessageByType(messageTypeList, 0, INVITE_ACCOUNT).setCallback(object : RequestCallback<List<SystemMessage>?> {
+        NIMClient.getService(SystemMessageService::class.java).querySystemMessageByType(messageTypeList, 0, INVITE_ACCOUNT).setCallback(object : RequestCallback<List<SystemMessage>> {
             override fun onSuccess(param: List<SystemMessage>) {
                 allInviteList = param
                 dismissLoadingDialog()
@@ -206,7 +206,7 @@ class TeamInviteFragment : TFragment() {
             // can be retried.
             override fun onSuccess(param: Void?) {
                 dismissLoadingDialog()
-                showToast(requireContext(), getString(R.string.join_success))
+                requireContext().showToast(getString(R.string.join_success))
                 notifyAgreeInviteAdapter(message)
             }
 

@@ -216,8 +216,7 @@ class TeamManagerFragment : TFragment() {
             .setCallback(object : RequestCallback<Void?> {
                 override fun onSuccess(param: Void?) {
                     dismissLoadingDialog()
-                    showToast(
-                        requireContext(),
+                    requireContext().showToast(
                         getString(net.gardavex.nim.R.string.join_success)
                     )
                     notifyAgreeInviteAdapter(message, position)

@@ -44,19 +44,18 @@ object BinanceErrorCode {
      */
     fun onException(code: Int? = null) {
         // If this context is null, no toast is shown.
-        val mContext = Utils.app.baseContext
+        val mContext = Utils.getApp().baseContext
         // With a code: "<binance>-<error_connect><code>". Without one: the generic network
         // message.
         code?.also {
             mContext?.apply {
-                showToast(
-                    mContext,
+                mContext.showToast(
                     mContext.getString(R.string.binance) + "-" + mContext.getString(R.string.error_connect) + code
                 )
             }
         } ?: kotlin.run {
             mContext?.apply {
-                showToast(mContext, mContext.getString(R.string.error_network))
+                mContext.showToast(mContext.getString(R.string.error_network))
             }
         }
     }
@@ -65,23 +64,23 @@ object BinanceErrorCode {
      * 币安api异常
      */
     private fun showBinanceApiException(e: BianApiException) {
-        val mContext = Utils.app.baseContext
+        val mContext = Utils.getApp().baseContext
         // -2015 and -1022/-2014 get their own strings. Any other code is shown raw.
         when (e.code) {
             -2015 -> {
                 mContext?.apply {
-                    showToast(mContext, mContext.getString(R.string.bind_api_invalid))
+                    mContext.showToast(mContext.getString(R.string.bind_api_invalid))
                 }
             }
             -1022, -2014 -> {
                 mContext?.apply {
-                    showToast(mContext, mContext.getString(R.string.bind_api_error))
+                    mContext.showToast(mContext.getString(R.string.bind_api_error))
                 }
             }
             else -> {
                 mContext?.apply {
-                    showToast(
-                        mContext, "binance error: ${e.code}"
+                    mContext.showToast(
+                        "binance error: ${e.code}"
                     )
                 }
             }

@@ -119,7 +119,7 @@ object BinanceHttpManager {
 
         builder.cache(
             Cache(
-                File(MyApp.context.externalCacheDir, "HttpCache"),
+                File(MyApp.getContext().externalCacheDir, "HttpCache"),
                 MAX_CACHE_SIZE
             )
         )

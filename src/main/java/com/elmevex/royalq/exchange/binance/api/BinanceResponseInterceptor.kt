@@ -18,7 +18,7 @@ class BinanceResponseInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val response = chain.proceed(request)
-        val responseBody = response.body
+        val responseBody = response.body()
         val source = responseBody!!.source()
         // Buffers the whole body before it is inspected, so the check sees all of it, not just a
         // partial read.
@@ -44,14 +44,14 @@ class BinanceResponseInterceptor : Interceptor {
                 Log.i("okhttp", "response: $jsonObject")
                 val statusCode = jsonObject.optInt("status_code")
                 val message = jsonObject.optString("message")
-                val url = request.url.encodedPath
+                val url = request.url().encodedPath()
                 throw BianApiException(statusCode, message, url)
             }
             if (jsonObject.has("code") && (jsonObject.optInt("code") != 200)) {
                 Log.i("okhttp", "response: $jsonObject")
                 val statusCode = jsonObject.optInt("code")
                 val message = jsonObject.optString("msg")
-                val url = request.url.encodedPath
+                val url = request.url().encodedPath()
                 throw BianApiException(statusCode, message, url)
             }
         }

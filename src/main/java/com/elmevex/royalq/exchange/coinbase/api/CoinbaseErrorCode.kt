@@ -40,49 +40,49 @@ object CoinbaseErrorCode {
 
     fun onException(unknownError: Int? = null) {
         // Every toast here is skipped when the application context is null.
-        val application: Context? = Utils.app.baseContext
+        val application: Context? = Utils.getApp().baseContext
         // Null means a failure with no code; any number is appended after the connect-error text,
         // e.g. 1001 for parse failures.
         if (unknownError == null) {
             application ?: return
-            showToast(application, application.getString(R.string.error_network))
+            application.showToast(application.getString(R.string.error_network))
         } else {
             application ?: return
-            showToast(application, application.getString(R.string.coinbase) + "-" + application.getString(R.string.error_connect) + unknownError)
+            application.showToast(application.getString(R.string.coinbase) + "-" + application.getString(R.string.error_connect) + unknownError)
         }
     }
 
     private fun showCoinbaseApiException(e: CoinbaseApiException) {
-        val application: Context? = Utils.app.baseContext
+        val application: Context? = Utils.getApp().baseContext
         // Matching is on the exact message text; anything else, null included, falls through to
         // the generic toast.
         when (e.msg) {
             "Invalid API Key" -> {
                 application ?: return
-                showToast(application, application.getString(R.string.bind_api_error))
+                application.showToast(application.getString(R.string.bind_api_error))
                 return
             }
             "Invalid Passphrase" -> {
                 application ?: return
-                showToast(application, application.getString(R.string.bind_passphrase_error))
+                application.showToast(application.getString(R.string.bind_passphrase_error))
                 return
             }
 
             "Forbidden" -> {
                 application ?: return
-                showToast(application, application.getString(R.string.bind_api_invalid))
+                application.showToast(application.getString(R.string.bind_api_invalid))
                 return
             }
 
             "IP does not match IP whitelist" -> {
                 application ?: return
-                showToast(application, application.getString(R.string.bind_api_invalid))
+                application.showToast(application.getString(R.string.bind_api_invalid))
                 return
             }
         }
 
         application ?: return
-        showToast(application, "coinbase error: ${e.msg}")
+        application.showToast("coinbase error: ${e.msg}")
     }
 
 }

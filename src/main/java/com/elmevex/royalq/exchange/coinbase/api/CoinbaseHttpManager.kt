@@ -75,7 +75,7 @@ object CoinbaseHttpManager {
             e.printStackTrace()
         }
         //缓存设置
-        val mCache = Cache(File(MyApp.context.externalCacheDir, "HttpCache"), MAX_CACHE_SIZE)
+        val mCache = Cache(File(MyApp.getContext().externalCacheDir, "HttpCache"), MAX_CACHE_SIZE)
         builder.cache(mCache)
             .addInterceptor(OfflineCacheInterceptor())
             .addNetworkInterceptor(OnlineCacheInterceptor())

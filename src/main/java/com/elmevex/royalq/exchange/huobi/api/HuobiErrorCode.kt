@@ -44,14 +44,13 @@ object HuobiErrorCode {
         val context = Utils.getApp().baseContext
         if (code != null) {
             if (context != null) {
-                showToast(
-                    context,
+                context.showToast(
                     context.getString(R.string.huobi) + "-" + context.getString(R.string.error_connect) + code
                 )
             }
         } else {
             if (context != null) {
-                showToast(context, context.getString(R.string.error_network))
+                context.showToast(context.getString(R.string.error_network))
             }
         }
     }
@@ -62,15 +61,15 @@ object HuobiErrorCode {
         // bind_api_invalid even when its code is api-signature-not-valid.
         if (e.err_msg?.startsWith("Signature not valid: API key has no permission") == true) {
             if (context != null) {
-                showToast(context, context.getString(R.string.bind_api_invalid))
+                context.showToast(context.getString(R.string.bind_api_invalid))
             }
         } else if (e.err_code == "api-signature-not-valid") {
             if (context != null) {
-                showToast(context, context.getString(R.string.bind_api_error))
+                context.showToast(context.getString(R.string.bind_api_error))
             }
         } else {
             if (context != null) {
-                showToast(context, "huobi error: " + e.err_code)
+                context.showToast("huobi error: " + e.err_code)
             }
         }
     }

@@ -42,9 +42,9 @@ object KrakenErrorCode {
         // If baseContext is null, no toast is shown.
         val context = Utils.getApp().baseContext;
         if (code == null) {
-            context?.let { showToast(it, context.getString(R.string.error_connect)) }
+            context?.let { it.showToast(context.getString(R.string.error_connect)) }
         } else {
-            context?.let { showToast(it, context.getString(R.string.error_connect) + code) }
+            context?.let { it.showToast(context.getString(R.string.error_connect) + code) }
         }
     }
 
@@ -53,11 +53,11 @@ object KrakenErrorCode {
         // Exact text match on Kraken's message; any other message is shown raw with a "kraken
         // error:" prefix.
         if (e.msg == "EAPI:Invalid key") {
-            context?.let { showToast(it, context.getString(R.string.bind_api_error)) }
+            context?.let { it.showToast(context.getString(R.string.bind_api_error)) }
         } else if (e.msg == "EGeneral:Permission denied") {
-            context?.let { showToast(it, context.getString(R.string.bind_api_invalid)) }
+            context?.let { it.showToast(context.getString(R.string.bind_api_invalid)) }
         } else {
-            context?.let { showToast(it, "kraken error: ${e.msg}") }
+            context?.let { it.showToast("kraken error: ${e.msg}") }
         }
     }
 }

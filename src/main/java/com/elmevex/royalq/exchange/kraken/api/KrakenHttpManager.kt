@@ -63,7 +63,7 @@ object KrakenHttpManager {
         // The offline interceptor runs on every call, including cache hits; the online one runs
         // only on network requests.
         httpClientBuilder
-            .cache(Cache(File(MyApp.context.getExternalCacheDir(), "HttpCache"), MAX_CACHE_SIZE))
+            .cache(Cache(File(MyApp.getContext().getExternalCacheDir(), "HttpCache"), MAX_CACHE_SIZE))
             .addInterceptor(OfflineCacheInterceptor())
             .addNetworkInterceptor(OnlineCacheInterceptor())
         // Added after OfflineCacheInterceptor, so it inspects each response, cached or fresh,

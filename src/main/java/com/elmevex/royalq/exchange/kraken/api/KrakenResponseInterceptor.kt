@@ -16,7 +16,7 @@ class KrakenResponseInterceptor : Interceptor {
         val request = chain.request()
         val response = chain.proceed(request)
         // A response without a body throws NullPointerException here.
-        val responseBody = response.body!!
+        val responseBody = response.body()!!
         val source = responseBody.source()
         // Buffers the whole body so it can be read without consuming it.
         source.request(Long.MAX_VALUE)
@@ -43,7 +43,7 @@ class KrakenResponseInterceptor : Interceptor {
                 if(errorArray?.length()?:0 > 0){
                     Log.i("okhttp", jsonObject.toString())
                     val errorMsg = jsonObject.optJSONArray("error")!!.getString(0)
-                    throw KrakenApiException(errorMsg,request.url.encodedPath)
+                    throw KrakenApiException(errorMsg,request.url().encodedPath())
                 }
 
             }

@@ -71,7 +71,7 @@ class SelectDateAdapter(val mContext: Context) : BaseAdapter() {
                 DisplayMessageActivity.start(mContext, item.anchor)
             }
         }
-        return convertView
+        return convertView!!
     }
 
     override fun getItem(position: Int): Any {

@@ -63,7 +63,7 @@ class SelectDateGridAdapter(
             holder.mTvToday?.visibility = View.INVISIBLE
             holder.mTvDay?.text = ""
         }
-        return convertView
+        return convertView!!
     }
 
     override fun getItem(position: Int): Any {

@@ -1,0 +1,5 @@
+package com.elmevex.royalq.util
+
+interface TextViewLinkClickListener {
+    fun onLinkClicked(link: String)
+}
