@@ -9,9 +9,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -28,24 +30,35 @@ import okhttp3.mockwebserver.RecordedRequest;
 public final class StandInServer extends Dispatcher {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final char[] PASS = "standin".toCharArray();
-    private static StandInServer instance;
+    private static final String RUNNING = "stand-in server running";
+    private static Process process;
 
     public final AppApi app = new AppApi(this);
     public final Exchanges exchanges = new Exchanges(this);
 
-    /** Starts the server once per JVM; later calls return the running one. */
-    public static synchronized StandInServer start() throws Exception {
-        if (instance == null) {
-            StandInServer s = new StandInServer();
-            s.listen();
-            instance = s;
-        }
-        return instance;
+    /**
+     * Starts the server once per JVM, in a JVM of its own: inside Robolectric's sandbox its TLS
+     * sockets never finish a handshake. Later calls return at once; the server stops with the JVM.
+     */
+    public static synchronized void start() throws Exception {
+        if (process != null) return;
+        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-cp", System.getProperty("java.class.path"), StandInServer.class.getName())
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith(RUNNING)) System.out.println(line);
+        if (line == null) throw new IllegalStateException("stand-in server did not start");
+        Thread drain = new Thread(() -> out.lines().forEach(System.out::println));
+        drain.setDaemon(true);
+        drain.start();
     }
 
     public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("stand-in server running; Ctrl-C stops it");
+        new StandInServer().listen();
+        System.out.println(RUNNING + "; Ctrl-C stops it");
         Thread.currentThread().join();
     }
 

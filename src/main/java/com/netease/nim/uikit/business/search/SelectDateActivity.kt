@@ -136,7 +136,7 @@ class SelectDateActivity : BaseSwipeActivity() {
                     // This keeps one message per day within a month. Inserting at index 0 makes
                     // this message the new reference for the next comparison.
                     first.add(0, message)
-                }
+                } else first[0] = message
             }
         }
     }
