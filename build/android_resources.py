@@ -13,7 +13,7 @@ import zipfile
 
 # Packages whose R the app's own code reads; each AAR's package is added to them.
 APP_PACKAGE = "com.elmevex.royalq"
-OWN_PACKAGES = ["io.dcloud.component", "com.netease.nim.uikit", "net.gardavex.nim"]
+OWN_PACKAGES = ["io.dcloud.component", "com.netease.nim.uikit", "net.gardavex.nim", "com.royalq.royalq"]
 
 
 def unpack(aar_dir, out, jars, classes):

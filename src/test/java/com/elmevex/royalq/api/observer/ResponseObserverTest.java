@@ -82,6 +82,37 @@ public class ResponseObserverTest {
     }
 
     @Test
+    public void listObserversPageWithTheOuterOrTheInnerTotal() {
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<
+                io.dcloud.baselib.net.request.bean.BaseListResponse<List<String>>>() {}.getType();
+        io.dcloud.baselib.net.request.bean.BaseListResponse<List<String>> paged =
+                gson.fromJson("{\"code\":200,\"total\":7,\"data\":{\"list\":[\"a\",\"b\"],\"total\":2}}", type);
+        io.dcloud.baselib.net.request.bean.BaseListResponse<List<String>> empty =
+                gson.fromJson("{\"code\":200,\"total\":7}", type);
+        List<Object> seen = new ArrayList<>();
+        ResponseListObserver2<List<String>> outer = new ResponseListObserver2<List<String>>() {
+            @Override
+            public void onSuccess(List<String> t, int total) {
+                seen.add(t);
+                seen.add(total);
+            }
+        };
+        ResponseListObserver3<List<String>> inner = new ResponseListObserver3<List<String>>() {
+            @Override
+            public void onSuccess(List<String> t, int total) {
+                seen.add(t);
+                seen.add(total);
+            }
+        };
+        outer.onNext(paged);
+        inner.onNext(paged);
+        inner.onNext(empty);
+        assertEquals(java.util.Arrays.asList(java.util.Arrays.asList("a", "b"), 7,
+                java.util.Arrays.asList("a", "b"), 2, null, 0), seen);
+    }
+
+    @Test
     public void apiErrorsShowTheirMessageExceptExpiredTokenAndSilentCodes() {
         assertNull(toastFor(new ApiException(600, null, "expired", null)));
         assertEquals(1, events.size());
