@@ -9,6 +9,8 @@ import com.elmevex.royalq.websocket.WebSocketHandler;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.dcloud.baselib.util.Utils;
+
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -21,18 +23,33 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
 /**
  * Binance's market data as the app fetches it: 24h tickers over REST and the mini-ticker stream
- * over the app's socket client, from the stand-in that the build's settings point the hosts at.
+ * over the app's socket client, and the exchange's errors, from the stand-in that the build's
+ * settings point the hosts at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BinanceMarketFeedTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StandInServer.start();
+    }
+
+    @Test
+    public void anExchangeErrorReachesTheUserWithItsCode() {
+        Utils.INSTANCE.init(RuntimeEnvironment.getApplication());
+        BinanceHttpManager.INSTANCE.getApiService().ping("NOPEUSDT").blockingSubscribe(
+                new BinanceObserver<JsonObject>() {
+                    @Override
+                    public void onSuccess(JsonObject t) {
+                    }
+                });
+        assertEquals("binance error: -1121", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
