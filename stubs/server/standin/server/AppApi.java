@@ -74,35 +74,6 @@ public final class AppApi {
         passwords.put(str(root, "id"), UUID.randomUUID().toString());
     }
 
-    // For tests and the console: what a mail would have carried, and the live records.
-
-    /** The last verification code "mailed" to this address, or null. */
-    public String mailedCode(String email) {
-        synchronized (server) {
-            return codes.get(email.toLowerCase());
-        }
-    }
-
-    /** The piece offset (dp) of a captcha handed out, or null. */
-    public Integer captchaX(String key) {
-        synchronized (server) {
-            return captchas.get(key);
-        }
-    }
-
-    /** The live user record and membership of an account (by email or username), or null. */
-    public JsonObject user(String login) {
-        synchronized (server) {
-            return users.get(logins.get(login.toLowerCase()));
-        }
-    }
-
-    public JsonObject activation(String login) {
-        synchronized (server) {
-            return activations.get(logins.get(login.toLowerCase()));
-        }
-    }
-
     MockResponse dispatch(RecordedRequest r, String path) {
         String uid = tokens.get(String.valueOf(r.getHeader("Authorization")).replaceFirst("^Bearer ", ""));
         JsonObject b = body(r);
@@ -474,7 +445,7 @@ public final class AppApi {
     }
 
     /** Sends a message to every push socket that authenticated as this user. */
-    public void push(String uid, JsonObject message) {
+    void push(String uid, JsonObject message) {
         for (Map.Entry<WebSocket, String> e : pushSockets.entrySet()) if (e.getValue().equals(uid)) e.getKey().send(GSON.toJson(message));
     }
 
