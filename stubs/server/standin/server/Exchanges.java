@@ -10,6 +10,8 @@ import static standin.server.StandInServer.query;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -23,11 +25,13 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.ByteString;
 
 public final class Exchanges {
     /** One market of one exchange: 24h open, high, low, last and volumes. */
@@ -52,6 +56,20 @@ public final class Exchanges {
         public double last() {
             return last;
         }
+
+        BigDecimal n(double v) {
+            return new BigDecimal(p(v));
+        }
+
+        String step(int sign) {
+            return p(last + sign * Math.pow(10, -decimals));
+        }
+
+        /** Kraken's names: XBT for BTC, XDG for DOGE; the older assets carry an X in front. */
+        String kraken(String asset, boolean prefixed) {
+            String k = asset.equals("BTC") ? "XBT" : asset.equals("DOGE") ? "XDG" : asset;
+            return prefixed && Arrays.asList("BTC", "ETH", "XRP", "DOGE").contains(asset) ? "X" + k : k;
+        }
     }
 
     public static final List<String> NAMES = Arrays.asList("binance", "huobi", "coinbasepro", "indodax", "kraken");
@@ -62,6 +80,9 @@ public final class Exchanges {
     /** open Binance stream sockets -> their stream names ("btcusdt@miniticker"); raw sockets get unwrapped frames */
     private final Map<WebSocket, Set<String>> binanceSockets = new ConcurrentHashMap<>();
     private final Set<WebSocket> rawSockets = ConcurrentHashMap.newKeySet();
+    /** open Huobi, Coinbase, Kraken and Indodax sockets -> exchange, then the book symbols followed ("*": Indodax's 24h summary) */
+    private final Map<WebSocket, List<Object>> feeds = new ConcurrentHashMap<>();
+    private long seq;
 
     Exchanges(StandInServer server) {
         this.server = server;
@@ -118,6 +139,15 @@ public final class Exchanges {
                     e.getKey().send(GSON.toJson(rawSockets.contains(e.getKey()) ? data : obj("stream", name, "data", data)));
                 }
             }
+            seq++;
+            for (Map.Entry<WebSocket, List<Object>> e : feeds.entrySet()) {
+                String ex = (String) e.getValue().get(0);
+                if (ex.equals("huobi") && seq % 5 == 0) send(e.getKey(), ex, obj("ping", System.currentTimeMillis()));
+                for (Object s : (Set<?>) e.getValue().get(1)) {
+                    Object f = s.equals("*") ? summary() : frame(ex, book.get(ex).get(s));
+                    send(e.getKey(), ex, f);
+                }
+            }
         }
     }
 
@@ -126,11 +156,263 @@ public final class Exchanges {
         if (host.contains("binance") || host.contains("proxy-mirror") || host.contains("yshyqxx") || path.startsWith("/bianceapi/")) {
             return binance(r, path.replaceFirst("^/bianceapi/coin", ""));
         }
-        if (host.contains("huobi") || host.contains("coinbase") || host.contains("kraken") || host.contains("indodax")
-                || path.startsWith("/kraken/") || path.startsWith("/coinbase/")) {
-            return json(404, obj("error", "not served by the stand-in yet: " + host + path));
+        for (String ex : NAMES.subList(1, NAMES.size())) {
+            String proxy = "/" + ex.replace("pro", "").replace("huobi", "huobiapi") + "/";
+            if (!host.contains(ex.replace("pro", "")) && !path.startsWith(proxy)) continue;
+            if ("websocket".equalsIgnoreCase(r.getHeader("Upgrade"))) return feed(ex);
+            String p = path.startsWith(proxy) ? path.substring(proxy.length() - 1) : path;
+            return ex.equals("huobi") ? huobi(p) : ex.equals("kraken") ? kraken(r, p) : ex.equals("indodax") ? indodax(p) : coinbase(p);
         }
         return null;
+    }
+
+    /** The ticker of the exchange's own market name (btcusdt, BTC-USDT, btc_idr, XBT/USDT, XBTUSDT), or null. */
+    private Ticker find(String ex, String name) {
+        for (Ticker t : book.get(ex).values()) {
+            if (name.replaceAll("[-_/]", "").equalsIgnoreCase(t.symbol) || ex.equals("kraken")
+                    && (name.equals(t.kraken(t.base, false) + t.kraken(t.quote, false)) || name.equals(t.kraken(t.base, false) + "/" + t.kraken(t.quote, false)))) return t;
+        }
+        return null;
+    }
+
+    // Huobi (api.huobi.pro; symbols through the app host's /huobiapi/; stream at /ws, gzip frames)
+
+    private MockResponse huobi(String path) {
+        JsonArray out = new JsonArray();
+        for (Ticker t : book.get("huobi").values()) {
+            String s = t.symbol.toLowerCase();
+            out.add(path.equals("/v1/common/symbols") ? obj("base-currency", t.base.toLowerCase(), "quote-currency", t.quote.toLowerCase(),
+                    "price-precision", t.decimals, "amount-precision", 6, "symbol-partition", "main", "symbol", s, "state", "online",
+                    "value-precision", 8, "min-order-amt", new BigDecimal("0.0001"), "max-order-amt", 1000, "min-order-value", 5) : obj("symbol", s,
+                    "open", t.n(t.open), "high", t.n(t.high), "low", t.n(t.low), "close", t.n(t.last), "amount", t.n(t.volume),
+                    "vol", t.n(t.quoteVolume), "count", seq, "bid", new BigDecimal(t.step(-1)), "bidSize", 1, "ask", new BigDecimal(t.step(1)), "askSize", 1));
+        }
+        if (path.equals("/v1/common/symbols")) return json(200, obj("status", "ok", "data", out));
+        if (path.equals("/market/tickers")) return json(200, obj("status", "ok", "ts", System.currentTimeMillis(), "data", out));
+        return json(200, obj("status", "error", "err-code", "invalid-parameter", "err-msg", "invalid path " + path));
+    }
+
+    // Coinbase (api.exchange.coinbase.com, its sandbox, the app host's /coinbase/; ws-feed)
+
+    private MockResponse coinbase(String path) {
+        JsonArray list = new JsonArray();
+        JsonObject stats = new JsonObject();
+        for (Ticker t : book.get("coinbasepro").values()) {
+            String id = t.base + "-" + t.quote, tick = BigDecimal.ONE.movePointLeft(t.decimals).toPlainString();
+            list.add(obj("id", id, "base_currency", t.base, "quote_currency", t.quote, "quote_increment", tick, "base_increment", "0.00000001",
+                    "display_name", t.base + "/" + t.quote, "min_market_funds", "1", "max_market_funds", "1000000", "base_min_size", "0.00000001",
+                    "base_max_size", "1000000", "margin_enabled", false, "fx_stablecoin", false, "max_slippage_percentage", "0.10000000",
+                    "post_only", false, "limit_only", false, "cancel_only", false, "trading_disabled", false, "status", "online",
+                    "status_message", "", "auction_mode", false));
+            stats.add(id, obj("stats_30day", obj("volume", t.p(t.volume)), "stats_24hour", obj("open", t.p(t.open), "high", t.p(t.high),
+                    "low", t.p(t.low), "volume", t.p(t.volume), "last", t.p(t.last), "volume_30day", t.p(t.volume))));
+        }
+        if (path.equals("/products")) return json(200, list);
+        if (path.equals("/products/stats")) return json(200, stats);
+        return json(404, obj("message", "NotFound"));
+    }
+
+    // Kraken (api.kraken.com, the app host's /kraken/api/AssetPairs; ws.kraken.com)
+
+    private MockResponse kraken(RecordedRequest r, String path) {
+        JsonObject result = new JsonObject();
+        if (path.endsWith("/AssetPairs")) {
+            for (Ticker t : book.get("kraken").values()) {
+                String alt = t.kraken(t.base, false) + t.kraken(t.quote, false);
+                result.add(alt, obj("altname", alt, "wsname", t.kraken(t.base, false) + "/" + t.kraken(t.quote, false), "aclass_base", "currency",
+                        "base", t.kraken(t.base, true), "aclass_quote", "currency", "quote", t.kraken(t.quote, true), "lot", "unit",
+                        "pair_decimals", t.decimals, "lot_decimals", 8, "lot_multiplier", 1, "leverage_buy", new int[0], "leverage_sell", new int[0],
+                        "fees", new double[][] {{0, 0.26}}, "fees_maker", new double[][] {{0, 0.16}}, "fee_volume_currency", "ZUSD",
+                        "margin_call", 80, "margin_stop", 40, "ordermin", "0.0001"));
+            }
+        } else if (path.endsWith("/Ticker")) {
+            for (String name : String.valueOf(query(r, "pair")).split(",")) {
+                Ticker t = find("kraken", name);
+                if (t == null) return json(200, obj("error", Arrays.asList("EQuery:Unknown asset pair")));
+                result.add(t.kraken(t.base, false) + t.kraken(t.quote, false), frame("kraken-rest", t));
+            }
+        } else {
+            return json(404, obj("error", Arrays.asList("EGeneral:Unknown method")));
+        }
+        return json(200, obj("error", new JsonArray(), "result", result));
+    }
+
+    // Indodax (indodax.com; ws3.indodax.com/ws/)
+
+    private MockResponse indodax(String path) {
+        JsonArray pairs = new JsonArray();
+        JsonObject tickers = new JsonObject(), open = new JsonObject();
+        for (Ticker t : book.get("indodax").values()) {
+            String b = t.base.toLowerCase(), q = t.quote.toLowerCase();
+            pairs.add(obj("id", b + q, "symbol", t.symbol, "base_currency", q, "traded_currency", b, "traded_currency_unit", t.base,
+                    "description", t.base + "/" + t.quote, "ticker_id", b + "_" + q, "volume_precision", 0, "price_precision", 1,
+                    "price_round", 8, "pricescale", 1, "trade_min_base_currency", 10000, "trade_min_traded_currency", new BigDecimal("0.0001"),
+                    "has_memo", false, "memo_name", false, "trade_fee_percent", 0.3, "url_logo", "", "url_logo_png", "", "is_maintenance", 0));
+            tickers.add(b + "_" + q, obj("high", t.p(t.high), "low", t.p(t.low), "vol_" + b, t.p(t.volume), "vol_" + q, t.p(t.quoteVolume),
+                    "last", t.p(t.last), "buy", t.step(-1), "sell", t.step(1), "server_time", System.currentTimeMillis() / 1000, "name", t.base));
+            open.addProperty(b + q, t.p(t.open));
+        }
+        if (path.equals("/api/pairs")) return json(200, pairs);
+        if (path.equals("/api/summaries")) return json(200, obj("tickers", tickers, "prices_24h", open, "prices_7d", open));
+        return json(404, obj("error", "bad_request", "error_description", "Not found"));
+    }
+
+    /** One ticker frame in the exchange's stream format ("kraken-rest": Kraken's REST ticker). */
+    private com.google.gson.JsonElement frame(String ex, Ticker t) {
+        long now = System.currentTimeMillis();
+        switch (ex) {
+            case "huobi":
+                return obj("ch", "market." + t.symbol.toLowerCase() + ".detail", "ts", now, "tick", obj("id", seq, "low", t.n(t.low),
+                        "high", t.n(t.high), "open", t.n(t.open), "close", t.n(t.last), "vol", t.n(t.quoteVolume), "amount", t.n(t.volume),
+                        "version", seq, "count", seq));
+            case "coinbasepro":
+                return obj("type", "ticker", "sequence", seq, "product_id", t.base + "-" + t.quote, "price", t.p(t.last), "open_24h", t.p(t.open),
+                        "volume_24h", t.p(t.volume), "low_24h", t.p(t.low), "high_24h", t.p(t.high), "volume_30d", t.p(t.volume),
+                        "best_bid", t.step(-1), "best_ask", t.step(1), "side", "buy", "time", java.time.Instant.ofEpochMilli(now).toString(),
+                        "trade_id", seq, "last_size", "0.01");
+            case "indodax":
+                return obj("result", obj("channel", "chart:tick-" + t.symbol.toLowerCase(), "data", obj("data",
+                        Arrays.asList(Arrays.asList(now / 1000, seq, t.n(t.last), "0.01")), "offset", seq)));
+            default:
+                boolean ws = ex.equals("kraken");
+                JsonObject k = obj("a", Arrays.asList(t.step(1), ws ? 1 : "1", "1.000"), "b", Arrays.asList(t.step(-1), ws ? 1 : "1", "1.000"),
+                        "c", Arrays.asList(t.p(t.last), "0.01"), "v", Arrays.asList(t.p(t.volume), t.p(t.volume)), "p", Arrays.asList(t.p(t.last), t.p(t.last)),
+                        "t", Arrays.asList(seq, seq), "l", Arrays.asList(t.p(t.low), t.p(t.low)), "h", Arrays.asList(t.p(t.high), t.p(t.high)),
+                        "o", ws ? Arrays.asList(t.p(t.open), t.p(t.open)) : t.p(t.open));
+                if (!ws) return k;
+                JsonArray a = new JsonArray();
+                a.add(new ArrayList<>(book.get(ex).values()).indexOf(t) + 100);
+                a.add(k);
+                a.add("ticker");
+                a.add(t.kraken(t.base, false) + "/" + t.kraken(t.quote, false));
+                return a;
+        }
+    }
+
+    /** Indodax's market:summary-24h push: [pair, time, last, low, high, price 24h ago, quote volume, base volume] rows. */
+    private JsonObject summary() {
+        List<Object> rows = new ArrayList<>();
+        for (Ticker t : book.get("indodax").values()) {
+            rows.add(Arrays.asList(t.symbol.toLowerCase(), System.currentTimeMillis() / 1000, t.n(t.last), t.n(t.low), t.n(t.high),
+                    t.n(t.open), t.p(t.quoteVolume), t.p(t.volume)));
+        }
+        return obj("result", obj("channel", "market:summary-24h", "data", obj("data", rows, "offset", seq)));
+    }
+
+    /** Sends a frame; Huobi's are gzip-compressed binary. */
+    private static void send(WebSocket ws, String ex, Object frame) {
+        if (!ex.equals("huobi")) {
+            ws.send(GSON.toJson(frame));
+            return;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream z = new GZIPOutputStream(out)) {
+            z.write(GSON.toJson(frame).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ws.send(ByteString.of(out.toByteArray()));
+    }
+
+    /** A Huobi, Coinbase, Kraken or Indodax stream socket; its subscribe messages choose the markets. */
+    private MockResponse feed(String ex) {
+        Set<String> symbols = ConcurrentHashMap.newKeySet();
+        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket ws, Response response) {
+                feeds.put(ws, Arrays.asList(ex, symbols));
+                if (ex.equals("kraken")) send(ws, ex, obj("connectionID", ws.hashCode(), "event", "systemStatus", "status", "online", "version", "1.9.0"));
+            }
+
+            @Override
+            public void onMessage(WebSocket ws, String text) {
+                JsonObject m = JsonParser.parseString(text).getAsJsonObject();
+                synchronized (server) {
+                    for (Object reply : subscribe(ex, m, symbols)) send(ws, ex, reply);
+                }
+            }
+
+            @Override
+            public void onClosing(WebSocket ws, int code, String reason) {
+                ws.close(code, null);
+            }
+
+            @Override
+            public void onClosed(WebSocket ws, int code, String reason) {
+                feeds.remove(ws);
+            }
+
+            @Override
+            public void onFailure(WebSocket ws, Throwable t, Response response) {
+                feeds.remove(ws);
+            }
+        });
+    }
+
+    /** Applies one client message of a feed socket to its symbols; returns the exchange's replies. */
+    private List<Object> subscribe(String ex, JsonObject m, Set<String> symbols) {
+        List<Object> replies = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        switch (ex) {
+            case "huobi": {
+                String topic = StandInServer.str(m, m.has("sub") ? "sub" : "unsub");
+                if (topic == null) break; // {"pong": ts}
+                String[] parts = topic.split("\\.");
+                Ticker t = parts.length == 3 && parts[2].equals("detail") ? find(ex, parts[1]) : null;
+                if (t == null) {
+                    replies.add(obj("id", m.get("id"), "status", "error", "err-code", "bad-request", "err-msg", "invalid topic " + topic, "ts", now));
+                } else {
+                    if (m.has("sub")) symbols.add(t.symbol);
+                    else symbols.remove(t.symbol);
+                    replies.add(obj("id", m.get("id"), "status", "ok", m.has("sub") ? "subbed" : "unsubbed", topic, "ts", now));
+                }
+                break;
+            }
+            case "coinbasepro": {
+                boolean sub = "subscribe".equals(StandInServer.str(m, "type"));
+                for (com.google.gson.JsonElement id : m.getAsJsonArray("product_ids")) {
+                    Ticker t = find(ex, id.getAsString());
+                    if (t == null) return Arrays.asList(obj("type", "error", "message", "Failed to subscribe", "reason", id.getAsString() + " is not a valid product"));
+                    if (sub) symbols.add(t.symbol);
+                    else symbols.remove(t.symbol);
+                }
+                List<String> ids = new ArrayList<>();
+                for (String s : symbols) ids.add(book.get(ex).get(s).base + "-" + book.get(ex).get(s).quote);
+                replies.add(obj("type", "subscriptions", "channels", Arrays.asList(obj("name", "ticker", "product_ids", ids))));
+                break;
+            }
+            case "kraken": {
+                String event = StandInServer.str(m, "event");
+                if ("ping".equals(event)) return Arrays.asList(obj("event", "pong", "reqid", m.get("reqid")));
+                for (com.google.gson.JsonElement p : m.getAsJsonArray("pair")) {
+                    Ticker t = find(ex, p.getAsString());
+                    JsonObject r = obj("event", "subscriptionStatus", "pair", p.getAsString(), "subscription", m.get("subscription"));
+                    if (t == null) {
+                        r.addProperty("status", "error");
+                        r.addProperty("errorMessage", "Currency pair not supported " + p.getAsString());
+                    } else {
+                        if ("subscribe".equals(event)) symbols.add(t.symbol);
+                        else symbols.remove(t.symbol);
+                        r.addProperty("channelID", new ArrayList<>(book.get(ex).keySet()).indexOf(t.symbol) + 100);
+                        r.addProperty("channelName", "ticker");
+                        r.addProperty("status", "subscribe".equals(event) ? "subscribed" : "unsubscribed");
+                    }
+                    replies.add(r);
+                }
+                break;
+            }
+            default: { // indodax: {"params":{"token"},"id":1}, then {"method":1 (2 = unsubscribe),"params":{"channel"},"id":n}
+                String channel = StandInServer.str(m.getAsJsonObject("params"), "channel");
+                if (channel == null) return Arrays.asList(obj("id", m.get("id"), "result", obj("client", java.util.UUID.randomUUID().toString(), "version", "2.8.6", "expires", false, "ttl", 0)));
+                Ticker t = find(ex, channel.replaceFirst("^chart:tick-", ""));
+                String key = channel.equals("market:summary-24h") ? "*" : t != null ? t.symbol : null;
+                if (key == null) return Arrays.asList(obj("id", m.get("id"), "error", obj("code", 102, "message", "unknown channel")));
+                if (m.get("method").getAsInt() == 2) symbols.remove(key);
+                else symbols.add(key);
+                replies.add(obj("id", m.get("id"), "result", new JsonObject()));
+            }
+        }
+        return replies;
     }
 
     // Binance (api.binance.com, its mirror, the testnet; streams on :9443 and the mirror)
