@@ -39,7 +39,7 @@ public final class AppApi {
     private static final String EMAIL = "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$";
     private final StandInServer server;
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, JsonObject> users = new HashMap<>(); // id -> user record (UserBean fields)
+    final Map<String, JsonObject> users = new HashMap<>(); // id -> user record (UserBean fields)
     private final Map<String, String> logins = new HashMap<>(); // email / username -> id
     private final Map<String, String> passwords = new HashMap<>(); // id -> password
     private final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
@@ -61,9 +61,15 @@ public final class AppApi {
     private final JsonArray countries = new JsonArray();
     private final JsonArray ads = new JsonArray();
     private int nextId = 100001, nextSub = 1;
+    // The rest of the API, a file an area of the app; each answers the routes it serves.
+    private final List<Area> areas = new ArrayList<>();
 
     AppApi(StandInServer server) {
         this.server = server;
+        for (Area area : new Area[] {new LoginApi(), new HomeApi(), new TradeApi(), new AccountApi(), new AssetsApi(), new CircleApi(), new CoinApi()}) {
+            area.app = this;
+            areas.add(area);
+        }
         Object[][] c = {{1, "1", "US", "United States", "1"}, {44, "44", "GB", "United Kingdom", "1"}, {62, "62", "ID", "Indonesia", "1"},
                 {81, "81", "JP", "Japan", "1"}, {82, "82", "KR", "Korea", "0"}, {999, "-1", "OT", "Other", "1"}};
         for (Object[] x : c) {
@@ -226,6 +232,10 @@ public final class AppApi {
                 subscriptions.removeIf(s -> str(s, "userId").equals(uid) && str(s, "id").equals(str(b, "id")));
                 return ok(null);
             default:
+                for (Area area : areas) {
+                    MockResponse res = area.dispatch(r, route, uid, user, b);
+                    if (res != null) return res;
+                }
                 return StandInServer.json(404, obj("code", 404, "data", "api.not_found", "msg", "Not served by the stand-in: " + route));
         }
     }

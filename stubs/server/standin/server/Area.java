@@ -1,0 +1,14 @@
+// Stand-in server: one area of the app's own API, answered from state kept in memory.
+package standin.server;
+
+import com.google.gson.JsonObject;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** Routes of one area of the app's API; AppApi asks each area in turn once the caller is signed in. */
+abstract class Area {
+    AppApi app;
+
+    /** The answer to route ("GET /fapi/v1/..."), or null when this area does not serve it. */
+    abstract MockResponse dispatch(RecordedRequest r, String route, String uid, JsonObject user, JsonObject b);
+}
