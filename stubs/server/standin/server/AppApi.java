@@ -66,7 +66,7 @@ public final class AppApi {
 
     AppApi(StandInServer server) {
         this.server = server;
-        for (Area area : new Area[] {new LoginApi(), new HomeApi(), new TradeApi(), new AccountApi(), new AssetsApi(), new CircleApi(), new CoinApi()}) {
+        for (Area area : new Area[] {new LoginApi(), new HomeApi(), new TradeApi(), new AccountApi(), new AssetsApi(), new CircleApi(), new SyncApi(), new CoinApi()}) {
             area.app = this;
             areas.add(area);
         }

@@ -1,4 +1,4 @@
-// Stand-in server: the app's API for circles, articles, comments, leaderboards and strategy sync.
+// Stand-in server: the app's API for circles, articles, comments and likes.
 package standin.server;
 
 import com.google.gson.JsonObject;
