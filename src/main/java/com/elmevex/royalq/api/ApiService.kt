@@ -176,7 +176,7 @@ interface ApiService {
     @GET("/fapi/v1/transfer_dw")
     fun transfer_dw(@Query("offset") offset: Int? = null,
                     @Query("limit") limit: Int? = null,
-                    @Query("userId") userId: String,
+                    @Query("userId") userId: String?,
                     @Query("type") type: String? = null,
                     @Query("status") status: String? = null,
                     @Query("kind") kind: String? = null,
@@ -187,13 +187,13 @@ interface ApiService {
             ): Observable<BaseListResponse<List<TransferBean>>>
 
     /**
-     * The parameters are the same as transfer_dw, but the path is /fapi/v1/transfer. userId is the
-     * only required query; every other one is left out when null.
+     * The parameters are the same as transfer_dw, but the path is /fapi/v1/transfer. Every query,
+     * userId too, is left out when null.
      */
     @GET("/fapi/v1/transfer")
     fun transfer(@Query("offset") offset: Int? = null,
                     @Query("limit") limit: Int? = null,
-                    @Query("userId") userId: String,
+                    @Query("userId") userId: String?,
                     @Query("type") type: String? = null,
                     @Query("status") status: String? = null,
                     @Query("kind") kind: String? = null,
@@ -206,10 +206,10 @@ interface ApiService {
 
 
     /**
-     * userId is required. When asset is null, the asset filter is not sent.
+     * The screens pass the signed-in user's id. When asset is null, the asset filter is not sent.
      */
     @GET("/fapi/v1/account")
-    fun account(@Query("userId") userId: String,
+    fun account(@Query("userId") userId: String?,
                 @Query("asset") asset: String? = null): Observable<BaseResponse<MutableList<AccountBean>>>
 
     @GET("/fapi/v1/assets")
@@ -793,12 +793,12 @@ interface ApiService {
     ): Observable<BaseListResponse<List<InstructorBean>>>
 
     /**
-     * userId is required. Details may be cached for up to 5 seconds.
+     * userId names the instructor. Details may be cached for up to 5 seconds.
      */
     @GET("/fapi/v1/instructor/detail")
     @Headers("Cache-Control: public, max-age=5")
     fun instructorDetail(
-        @Query("userId") userId: String,
+        @Query("userId") userId: String?,
     ): Observable<BaseResponse<InstructorDetail>>
 
     @GET("/fapi/v1/instructor/student")
@@ -816,7 +816,7 @@ interface ApiService {
     fun instructorCommentList(
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
-        @Query("userId") userId: String,
+        @Query("userId") userId: String?,
         @Query("star") star: String? = null,
         @Query("cmtUserId") cmtUserId: String? = null,
     ): Observable<BaseListResponse<List<InstructorComment>>>

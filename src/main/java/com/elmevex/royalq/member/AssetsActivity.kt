@@ -86,7 +86,7 @@ class AssetsActivity : BaseSwipeActivity() {
             if (OtherUtils.isFastClick()) return@setOnClickListener
             // A missing or null assetEyes counts as open. The stored value changes only when
             // infoSetting succeeds, so the UI is flipped here ahead of the server.
-            val status = if (UserInfo.getInstance().userBean?.props?.info?.get("assetEyes").equals("close")) "open" else "close"
+            val status = if (UserInfo.getInstance().userBean?.props?.info?.get("assetEyes") == "close") "open" else "close"
             headerHolder?.tv_asset_title?.isSelected = status == "open"
             // refreshBalance reads tv_asset_title.isSelected, so the selected state must be set on
             // the line above before this call.
@@ -314,7 +314,7 @@ class AssetsActivity : BaseSwipeActivity() {
     private fun getCurrencyRate(balance: String) {
         val currency = SystemCenter.getInstance().currency
         if (currency.isNullOrEmpty()) return
-        HttpManager.getApiService().currencyRate.subscribeOn(Schedulers.io())
+        HttpManager.getApiService().getCurrencyRate().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .subscribe(object : DefaultObserver<JsonObject>() {

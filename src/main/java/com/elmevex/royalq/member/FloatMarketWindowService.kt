@@ -599,24 +599,16 @@ class FloatMarketWindowService : Service() {
                 dragEnd {
                     val params = it.layoutParams as? WindowManager.LayoutParams ?: return@dragEnd
                     // When dragging is enabled, this raw entry is immediately replaced by the
-                    // edge-relative one computed below.
+                    // edge-relative one ShowMarketFloatLocationSaver computes.
                     if(dragEnable){
                         SPUtils.getInstance().putString("sp_float_location", Gson().toJson(FloatLocationBean(params.gravity, params.x, params.y)))
                     }
                     if(!dragEnable){
                         return@dragEnd
                     }
-                    val location = IntArray(2)
-                    it.getLocationOnScreen(location)
-                    val width = it.measuredWidth
-
-                    // Same edge choice as snapping, but at END offsetX here is a positive distance
-                    // from the right edge. With screen 1080, width 400 and x 600, that gives END
-                    // with offset 80.
-                    val gravity = if (location[0] > (screenWidth - width) / 2) Gravity.END else Gravity.START
-                    val offsetX = if (gravity == Gravity.START) location[0] else screenWidth - (location[0] + width)
-                    val offsetY = location[1] - statusBarHeight
-                    SPUtils.getInstance().putString("sp_float_location", Gson().toJson(FloatLocationBean(gravity, offsetX, offsetY)))
+                    // Same edge choice as snapping; at END the offset is measured back from the
+                    // right edge, so showMarketFloat puts the window where it was dropped.
+                    ShowMarketFloatLocationSaver(service).invoke(it)
                 }
             }
             .show()
@@ -647,22 +639,15 @@ class FloatMarketWindowService : Service() {
                 }
             }
             .registerCallback {
-                drag { _, _ ->
-
-                }
+                drag(WeltFloatViewSetup)
                 dragEnd {
                     if(dragEnable){
                         //将位置保存，显示时还显示在上次的位置
-                        val params = it.layoutParams as? WindowManager.LayoutParams ?: return@dragEnd
-                        // The saved x comes from the market window's offset captured at snapping
-                        // time, negated at START, not from the tab's own x. y is wherever the tab
-                        // was dragged to.
-                        if(params.gravity == Gravity.START){
-                            params.x = -initOffsetX
-                        }else{
-                            params.x = initOffsetX
-                        }
-                        SPUtils.getInstance().putString("sp_float_location", Gson().toJson(FloatLocationBean(params.gravity, params.x, params.y)))
+                        // The tab snaps to the edge it was dropped nearest; the hidden market
+                        // window is moved to that edge and its position saved from the market
+                        // window's offset captured at snapping time. y is wherever the tab was
+                        // dragged to.
+                        WeltFloatPositioner(this@FloatMarketWindowService, initGravity, marketViewWidth, initOffsetX).invoke(it)
                     }
                 }
             }
@@ -781,6 +766,9 @@ class FloatMarketWindowService : Service() {
             }
             "indodax" -> {
                 startIndodaxWebSocket()
+            }
+            "kraken" -> {
+                startKrakenWebSocket()
             }
         }
     }
@@ -1130,7 +1118,7 @@ class FloatMarketWindowService : Service() {
                             // Each summary row is parsed as a list of strings: index 0 is the pair
                             // and index 5 is used as open. Rows too short give null.
                             val str = list.get(i)
-                            val price24h = object : TypeReference<ArrayList<String>>() {}.type
+                            val price24h = Price24hTypeToken().type
                             val priceList = com.alibaba.fastjson.JSONObject.parseObject<ArrayList<String>>(str.toString(), price24h)
                             val pair = if(priceList.size > 0) priceList[0] else null
                             val priceYesterday = if(priceList.size > 5) priceList[5] else null
@@ -1164,7 +1152,7 @@ class FloatMarketWindowService : Service() {
                     val data = json?.optJSONObject("result")?.optJSONObject("data")
                     val list = data?.optJSONArray("data")
                     if(list != null && list.length() > 0){
-                        val wsTicker = object : TypeReference<ArrayList<String>>() {}.type
+                        val wsTicker = WsTickerTypeToken().type
                         // Only the first row is read, and its index 2 is used as the last price.
                         val priceList = com.alibaba.fastjson.JSONObject.parseObject<ArrayList<String>>(list.get(0).toString(), wsTicker)
                         val lastPrice = if (priceList.size > 2) priceList[2] else null

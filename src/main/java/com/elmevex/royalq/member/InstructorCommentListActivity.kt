@@ -133,10 +133,10 @@ class InstructorCommentListActivity : BaseSwipeActivity() {
                         }
                         1 -> {// 评论拉黑
                             // The comment is stored in the blacklist, dropped from this list, then
-                            // event 135 is posted to other subscribers.
+                            // event 134 is posted so the other instructor screens drop it too.
                             SystemCenter.getInstance().addInstructorCommentBlack(item.id.toString())
                             refreshCommentBlacklist()
-                            RxBus.getInstance().post(RxBusBean(135))
+                            RxBus.getInstance().post(RxBusBean(134))
                         }
                     }
                 }

@@ -266,7 +266,7 @@ class InstructorPersonalActivity : BaseSwipeActivity() {
      */
     private fun getMineInstructor() {
         showLoadingDialog()
-        HttpManager.getApiService().activate
+        HttpManager.getApiService().getActivate()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle())
@@ -332,6 +332,7 @@ class InstructorPersonalActivity : BaseSwipeActivity() {
             .subscribe(object : ResponseListObserver3<InstructorStudent>() {
                 override fun onSuccess(t: List<InstructorStudent>, total: Int) {
                     this@InstructorPersonalActivity.studentAdapter?.setData(t)
+                    this@InstructorPersonalActivity.headAdapter?.setData(t.map { it.userId })
                     if (t.isNullOrEmpty()) {
                         this@InstructorPersonalActivity.findViewById<RecyclerView>(R.id.recycler_student).visibility = View.GONE
                         this@InstructorPersonalActivity.findViewById<EmptyView>(R.id.empty_student).visibility = View.VISIBLE

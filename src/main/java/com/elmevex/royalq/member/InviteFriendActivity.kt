@@ -284,7 +284,7 @@ class InviteFriendActivity : BaseSwipeActivity() {
                 override fun onSuccess(t: List<BannerBean?>?) {
                     // Only the first banner is applied to the screen. The full list goes to the
                     // dialog for picking.
-                    inviteDialog?.setBannerList(t)
+                    inviteDialog?.setBannerList(t?.filterNotNull()?.toMutableList())
                     if(!t.isNullOrEmpty()) {
                         setInviteImage(t.get(0))
                     }else {

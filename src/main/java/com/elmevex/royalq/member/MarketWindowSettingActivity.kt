@@ -202,7 +202,7 @@ class MarketWindowSettingActivity : BaseSwipeActivity(), View.OnClickListener {
                                 intent.action = "action_float_show"
                                 startService(intent)
                             }
-                        }, arrayOf(Manifest.permission.SYSTEM_ALERT_WINDOW)
+                        }, *arrayOf(Manifest.permission.SYSTEM_ALERT_WINDOW)
                     )
                 }
             }

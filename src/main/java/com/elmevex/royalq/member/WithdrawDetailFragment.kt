@@ -31,8 +31,7 @@ class WithdrawDetailFragment : BaseFragment() {
     private var mLRecyclerViewAdapter: LRecyclerViewAdapter? = null
     private var mList: MutableList<TransferBean>? = null
     private var adapter: WithdrawDetailAdapter? = null
-    override val layoutId: Int
-        get() = R.layout.fragment_assets_detail
+    override fun getLayoutId(): Int = R.layout.fragment_assets_detail
 
     override fun init(savedInstanceState: Bundle?) {
         super.init(savedInstanceState)
@@ -68,7 +67,7 @@ class WithdrawDetailFragment : BaseFragment() {
         HttpManager.apiService.transfer_dw(offset, limit, UserInfo.getInstance().userBean?.id, "w")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(this.bindToLifecycle<List<TransferBean>>())
+            .compose(this.bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
             .subscribe(object : ResponseListObserver2<TransferBean>() {
                 override fun onSuccess(t: MutableList<TransferBean>?, totalCount: Int) {

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 interface OnStartDragListener {
     /**
-     * The holder is nullable, so implementations must handle null.
+     * The holder whose drag handle was touched; it is handed to ItemTouchHelper.startDrag.
      */
-    fun onStartDrag(viewHolder: RecyclerView.ViewHolder?)
+    fun onStartDrag(viewHolder: RecyclerView.ViewHolder)
 }

@@ -53,7 +53,7 @@ class MarketFloatAdapter(
      * or empty values leave the stored fields as they were. Non-numeric prices make BigDecimal
      * throw.
      */
-    fun updateItem(exchange: String, symbol: String, lastPrice: String?, open: String?, dayZdf: String) {
+    fun updateItem(exchange: String?, symbol: String?, lastPrice: String?, open: String?, dayZdf: String?) {
         list?.let {
             if (it.isNotEmpty()) {
                 for (marketBean in it) {
@@ -72,7 +72,7 @@ class MarketFloatAdapter(
                         if (!open.isNullOrEmpty()) {
                             marketBean.open = open
                         }
-                        if (dayZdf.isNotEmpty()) {
+                        if (!dayZdf.isNullOrEmpty()) {
                             marketBean.dayZdf = dayZdf
                         }
                         break

@@ -18,9 +18,9 @@ import io.dcloud.baselib.util.SizeUtils
 class StudentHeadAdapter(val mContext: Context) :
     RecyclerView.Adapter<StudentHeadAdapter.ViewHolder>() {
     private val mInflater = LayoutInflater.from(mContext)
-    private var list: List<String>? = null
+    private var list: List<String?>? = null
 
-    fun setData(list: List<String>?) {
+    fun setData(list: List<String?>?) {
         this.list = list
         notifyDataSetChanged()
     }
