@@ -133,7 +133,9 @@ public final class AppApi {
                 rates.add(obj("name", "USDC", "price_usd", 1.0));
                 rates.add(obj("name", "IDR", "price_usd", idr.last() / usd.last()));
                 rates.add(obj("name", "IDRW", "price_usd", idr.last() / usd.last()));
-                return ok(rates);
+                JsonObject byName = obj("USD", 1.0); // the screens read rates: currency -> units per US dollar
+                for (JsonElement e : rates) byName.add(str(e.getAsJsonObject(), "name"), e.getAsJsonObject().get("price_usd"));
+                return StandInServer.json(200, obj("code", 200, "msg", "success", "data", rates, "rates", byName));
             case "GET /stream/v1/market_change":
                 return pushSocket();
             default:
@@ -182,6 +184,10 @@ public final class AppApi {
                 return ok(new JsonArray()); // no deposits exist here, so no balances
             case "GET /papi/v1/price/symbols/support": {
                 JsonArray out = new JsonArray();
+                if ("1".equals(query(r, "isColl"))) { // the symbols the caller collected for price alerts (AssetsApi)
+                    for (JsonObject c : collected.getOrDefault(uid, new ArrayList<>())) if (matches(c, "exchange", query(r, "exchange"))) out.add(c);
+                    return page(out);
+                }
                 int id = 0;
                 for (Map<String, Exchanges.Ticker> m : server.exchanges.book.values()) {
                     for (Exchanges.Ticker t : m.values()) {
@@ -426,8 +432,9 @@ public final class AppApi {
             subscriptions.add(s);
         }
         if (c != null) {
-            s.add("config", obj("type", str(c, "type"), "price", str(c, "price"), "priceDiff", str(c, "priceDiff"), "priceTrigConf", "",
-                    "rapidClose", false, "wideChangeClose", false, "lowHigh48hClose", false));
+            s.add("config", obj("type", str(c, "type"), "price", str(c, "price"), "priceDiff", str(c, "priceDiff"),
+                    "priceTrigConf", c.has("priceTrigConf") ? str(c, "priceTrigConf") : "", "rapidClose", flag(c, "rapidClose"),
+                    "wideChangeClose", flag(c, "wideChangeClose"), "lowHigh48hClose", flag(c, "lowHigh48hClose")));
         }
         s.addProperty("status", str(b, "status"));
         s.addProperty("updated", now);
@@ -438,7 +445,8 @@ public final class AppApi {
     void onPrice(Exchanges.Ticker t, double prev) {
         for (JsonObject s : subscriptions) {
             JsonObject c = s.getAsJsonObject("config");
-            if (c == null || !"open".equals(str(s, "status")) || !t.exchange.equals(str(s, "exchange")) || !t.symbol.equalsIgnoreCase(str(s, "symbol"))) continue;
+            if (c == null || !"priceLine".equals(str(s, "type")) || !"open".equals(str(s, "status")) || !t.exchange.equals(str(s, "exchange"))
+                    || !t.symbol.equalsIgnoreCase(str(s, "symbol"))) continue;
             double base = Double.parseDouble(str(c, "price")), diff = Double.parseDouble(str(c, "priceDiff"));
             boolean percent = "diffPercent".equals(str(c, "type"));
             double target = percent ? base * (1 + Math.signum(t.last - base) * Math.abs(diff)) : base + diff;
@@ -493,5 +501,23 @@ public final class AppApi {
                 pushSockets.remove(ws);
             }
         });
+    }
+
+    // Shared with the areas (AssetsApi): the collected price-alert symbols, the ledger, activations
+    // and the exchanges' symbols.
+    final Map<String, List<JsonObject>> collected = new HashMap<>(); // id -> collected symbols (SupportSymbolBean fields, cid), highest sort first
+    final List<JsonObject> transfers = new ArrayList<>(); // ledger: balance movements of every user (TransferBean fields)
+
+    JsonObject activation(String uid) {
+        return activations.get(uid);
+    }
+
+    Exchanges exchanges() {
+        return server.exchanges;
+    }
+
+    private static boolean flag(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e != null && e.isJsonPrimitive() && e.getAsBoolean();
     }
 }
