@@ -1141,7 +1141,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
             .observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle())
             .doFinally { symbolsInRequest = false }
-            .subscribe(object : ResponseListObserver2<List<SupportSymbolBean>>() {
+            .subscribe(object : ResponseListObserver2<SupportSymbolBean>() {
                 override fun onSuccess(t: List<SupportSymbolBean>?, total: Int) {
                     val result =
                         if (t.isNullOrEmpty()) null else ArrayList(t)

@@ -7,7 +7,7 @@ import com.elmevex.royalq.util.SystemCenter
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 
-class QuotesObserver(private val exchange: String): ResponseListObserver2<MutableList<QuoteBean>>() {
+class QuotesObserver(private val exchange: String): ResponseListObserver2<QuoteBean>() {
     override fun onSuccess(t: MutableList<QuoteBean>?, total: Int) {
         // The list is stored even when null, before any event is posted.
         SystemCenter.getInstance().setQuoteList(exchange, t)

@@ -176,7 +176,7 @@ interface ApiService {
     @GET("/fapi/v1/transfer_dw")
     fun transfer_dw(@Query("offset") offset: Int? = null,
                     @Query("limit") limit: Int? = null,
-                    @Query("userId") userId: String,
+                    @Query("userId") userId: String?,
                     @Query("type") type: String? = null,
                     @Query("status") status: String? = null,
                     @Query("kind") kind: String? = null,
@@ -193,7 +193,7 @@ interface ApiService {
     @GET("/fapi/v1/transfer")
     fun transfer(@Query("offset") offset: Int? = null,
                     @Query("limit") limit: Int? = null,
-                    @Query("userId") userId: String,
+                    @Query("userId") userId: String?,
                     @Query("type") type: String? = null,
                     @Query("status") status: String? = null,
                     @Query("kind") kind: String? = null,
@@ -209,7 +209,7 @@ interface ApiService {
      * userId is required. When asset is null, the asset filter is not sent.
      */
     @GET("/fapi/v1/account")
-    fun account(@Query("userId") userId: String,
+    fun account(@Query("userId") userId: String?,
                 @Query("asset") asset: String? = null): Observable<BaseResponse<MutableList<AccountBean>>>
 
     @GET("/fapi/v1/assets")
@@ -232,9 +232,9 @@ interface ApiService {
 
     @GET("/fapi/v1/order")
     @Headers("Cache-Control: public, max-age=5")
-    fun orders(@Query("exchange")exchange: String,
-               @Query("symbol")symbol: String,
-               @Query("side")side: String,
+    fun orders(@Query("exchange")exchange: String?,
+               @Query("symbol")symbol: String?,
+               @Query("side")side: String?,
                @Query("status")status: String,
                @Query("profitStatus")profitStatus: String,
                @Query("limit")limit: Int? = null,
@@ -254,7 +254,7 @@ interface ApiService {
      */
     @GET("/fapi/v1/trade/status")
     fun tradeStatus(@Query("exchange") exchange: String,
-                    @Query("symbol") symbol: String): Observable<BaseResponse<JsonObject>>
+                    @Query("symbol") symbol: String?): Observable<BaseResponse<JsonObject>>
 
     @POST("/fapi/v1/trade/start")
     fun tradeStart(@Body request: JsonObject): Observable<JsonObject>
@@ -277,7 +277,7 @@ interface ApiService {
      */
     @GET("/fapi/v1/trade/set")
     fun getTradeSet(@Query("exchange")exchange: String,
-                    @Query("symbol")symbol: String,
+                    @Query("symbol")symbol: String?,
                     @Query("userId")userId: String?=null): Observable<BaseResponse<List<TradeSetBean>>>
 
     @POST("/fapi/v1/trade/set")
@@ -405,7 +405,7 @@ interface ApiService {
                ): Observable<BaseListResponse<List<QuoteBean>>>
 
     @GET("/fapi/v1/sync/set")
-    fun getSyncSet(@Query("userId") userId: String,
+    fun getSyncSet(@Query("userId") userId: String?,
                    @Query("exchange") exchange: String? = null): Observable<BaseListResponse<List<SyncSetBean>>>
 
     /**
@@ -425,11 +425,11 @@ interface ApiService {
     @GET("/fapi/v1/sync/fan")
     fun fanList(@Query("offset") offset: Int,
                 @Query("limit") limit: Int,
-                @Query("star") star: String,
+                @Query("star") star: String?,
                 @Query("exchange") exchange: String): Observable<BaseListResponse<List<SyncMemberBean>>>
 
     @GET("/fapi/v1/sync/fan_count")
-    fun fanCount(@Query("star") star: String): Observable<BaseResponse<FanCountBean>>
+    fun fanCount(@Query("star") star: String?): Observable<BaseResponse<FanCountBean>>
 
     /**
      * This is under the /oapi prefix, unlike the /fapi and /papi calls, but on the same host.
@@ -516,7 +516,7 @@ interface ApiService {
     ): Observable<BaseResponse<String>>
 
     @GET("/fapi/v1/group/count")
-    fun groupCount(@Query("gid") gid: String): Observable<BaseResponse<GroupCountBean>>
+    fun groupCount(@Query("gid") gid: String?): Observable<BaseResponse<GroupCountBean>>
 
     @GET("/fapi/v1/group/qualification")
     @Headers("Cache-Control: public, max-age=60")
@@ -529,7 +529,7 @@ interface ApiService {
     fun groupMember(
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
-        @Query("gid") gid: String,
+        @Query("gid") gid: String?,
         @Query("status") status: String? = null,
         @Query("userId") userId: String? = null,
     ): Observable<BaseListResponse<List<CircleMemberBean>>>
@@ -569,14 +569,14 @@ interface ApiService {
      */
     @GET("/fapi/v1/group/article/detail")
     fun articleDetail(
-        @Query("id") gid: String,
+        @Query("id") gid: String?,
     ): Observable<BaseResponse<CircleArticleBean>>
 
     @GET("/fapi/v1/group/article/comment")
     fun articleComment(
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
-        @Query("aid") aid: String,
+        @Query("aid") aid: String?,
         @Query("sort") sort: String? = null,
     ): Observable<BaseListResponse<List<CommentBean>>>
 
@@ -588,8 +588,8 @@ interface ApiService {
     fun childrenComment(
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
-        @Query("aid") aid: String,
-        @Query("cid") cid: String,
+        @Query("aid") aid: String?,
+        @Query("cid") cid: String?,
     ): Observable<BaseListResponse<List<CommentBean.Children>>>
 
     @POST("/fapi/v1/group/article/comment")
@@ -798,7 +798,7 @@ interface ApiService {
     @GET("/fapi/v1/instructor/detail")
     @Headers("Cache-Control: public, max-age=5")
     fun instructorDetail(
-        @Query("userId") userId: String,
+        @Query("userId") userId: String?,
     ): Observable<BaseResponse<InstructorDetail>>
 
     @GET("/fapi/v1/instructor/student")
@@ -816,7 +816,7 @@ interface ApiService {
     fun instructorCommentList(
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
-        @Query("userId") userId: String,
+        @Query("userId") userId: String?,
         @Query("star") star: String? = null,
         @Query("cmtUserId") cmtUserId: String? = null,
     ): Observable<BaseListResponse<List<InstructorComment>>>

@@ -38,19 +38,20 @@ object HttpManager {
      * later does not rebuild it.
      */
     private var retrofit = getRetrofit(baseUrl)
-    private var apiService: ApiService? = null
+    private var service: ApiService? = null
+    val apiService @JvmName("apiService") get() = getApiService()
 
     fun getApiService(): ApiService {
-        if (apiService == null) {
+        if (service == null) {
             // Double-checked creation: the null test is repeated under the lock so that two
             // threads racing here create only one ApiService.
             synchronized(ApiService::class) {
-                if (apiService == null) {
-                    apiService = retrofit.create(ApiService::class.java)
+                if (service == null) {
+                    service = retrofit.create(ApiService::class.java)
                 }
             }
         }
-        return apiService!!
+        return service!!
     }
 
     private fun getRetrofit(baseUrl: String): Retrofit {

@@ -503,7 +503,7 @@ class ArticleDetailActivity : BaseSwipeActivity() {
             .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
-            }.subscribe(object : ResponseListObserver2<List<CircleMemberBean>?>() {
+            }.subscribe(object : ResponseListObserver2<CircleMemberBean>() {
                 override fun onSuccess(list: List<CircleMemberBean>?, total: Int) {
                     // Admin only when the role string is exactly "admin".
                     isAdmin = list != null && list.size > 0 && list[0].role == "admin"
@@ -544,7 +544,7 @@ class ArticleDetailActivity : BaseSwipeActivity() {
             .doFinally {
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver2<List<CommentBean>?>() {
+            .subscribe(object : ResponseListObserver2<CommentBean>() {
 
                 // Page handler. On offset 0 the list is replaced and the no-more flag cleared;
                 // later pages are appended.
@@ -602,7 +602,7 @@ class ArticleDetailActivity : BaseSwipeActivity() {
             .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
-            }.subscribe(object : ResponseListObserver2<List<CommentBean.Children>?>() {
+            }.subscribe(object : ResponseListObserver2<CommentBean.Children>() {
                 override fun onSuccess(list: List<CommentBean.Children>?, total: Int) {
                     if (mList != null && position < mList!!.size) {
                         if (list != null && !list.isEmpty()) {

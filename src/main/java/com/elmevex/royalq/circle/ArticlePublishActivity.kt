@@ -258,7 +258,7 @@ class ArticlePublishActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<List<CircleMemberBean>>() {
+            .subscribe(object : ResponseListObserver2<CircleMemberBean>() {
                 override fun onSuccess(t: List<CircleMemberBean>?, total: Int) {
                     // Queries at most one member row for the current user in this group. No row
                     // means not muted. isMute stays false until the response arrives.

@@ -236,7 +236,7 @@ class CircleRankFragment : BaseFragment() {
             .doFinally {
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver3<List<CircleRankWeek>>() {
+            .subscribe(object : ResponseListObserver3<CircleRankWeek>() {
                 override fun onSuccess(
                     t: List<CircleRankWeek>?,
                     total: Int
@@ -284,7 +284,7 @@ class CircleRankFragment : BaseFragment() {
             .doFinally {
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver3<List<CircleRankWeek>>() {
+            .subscribe(object : ResponseListObserver3<CircleRankWeek>() {
                 override fun onSuccess(
                     t: List<CircleRankWeek>?,
                     total: Int

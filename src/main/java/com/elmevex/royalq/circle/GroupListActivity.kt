@@ -226,7 +226,7 @@ class GroupListActivity : BaseSwipeActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .doFinally { dismissLoadingDialog() }
-                .subscribe(object : ResponseListObserver2<List<GroupChatBean>>() {
+                .subscribe(object : ResponseListObserver2<GroupChatBean>() {
                     override fun onSuccess(t: List<GroupChatBean>?, total: Int) {
                         if (mList == null) {
                             mList = mutableListOf()

@@ -162,7 +162,7 @@ class LastMonthLeaderBoardFragment : BaseFragment() {
                 .doFinally {
                     dismissLoadingDialog()
                 }
-                .subscribe(object : ResponseListObserver2<MutableList<RewardRankBean>>() {
+                .subscribe(object : ResponseListObserver2<RewardRankBean>() {
                     override fun onSuccess(t: MutableList<RewardRankBean>?, total: Int) {
                         refreshRecycler(t)
                     }
@@ -175,7 +175,7 @@ class LastMonthLeaderBoardFragment : BaseFragment() {
                 .doFinally {
                     dismissLoadingDialog()
                 }
-                .subscribe(object : ResponseListObserver2<MutableList<RewardRankBean>>() {
+                .subscribe(object : ResponseListObserver2<RewardRankBean>() {
                     override fun onSuccess(t: MutableList<RewardRankBean>?, total: Int) {
                         refreshRecycler(t)
                     }

@@ -234,7 +234,7 @@ class SymbolRateFragment : BaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<List<SupportSymbolBean>>() {
+            .subscribe(object : ResponseListObserver2<SupportSymbolBean>() {
                 override fun onSuccess(t: List<SupportSymbolBean>?, total: Int) {
                     // An empty or null response leaves newList null. That null is cached, so
                     // init's isNullOrEmpty check fetches again next time instead of showing an
@@ -370,7 +370,7 @@ class SymbolRateFragment : BaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<List<SyncSetBean>>() {
+            .subscribe(object : ResponseListObserver2<SyncSetBean>() {
                 override fun onSuccess(t: List<SyncSetBean>?, total: Int) {
                     if (!t.isNullOrEmpty()) {
                         // Only the first entry is used. An empty response keeps any previous
@@ -389,7 +389,7 @@ class SymbolRateFragment : BaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<List<SyncSetBean>>() {
+            .subscribe(object : ResponseListObserver2<SyncSetBean>() {
                 override fun onSuccess(t: List<SyncSetBean>?, total: Int) {
                     // This is set before the list check, so an empty response still counts as
                     // loaded and lets refreshSyncBtn proceed.

@@ -137,7 +137,7 @@ class AddressManageActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver3<List<AddressBean>?>() {
+            .subscribe(object : ResponseListObserver3<AddressBean>() {
                 override fun onSuccess(data: List<AddressBean>?, total: Int) {
                     // The same list instance is kept and refilled instead of being replaced. Null
                     // or empty data leaves it empty.

@@ -254,7 +254,7 @@ class AddressWhiteActivity : BaseSwipeActivity() {
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver3<List<AddressBean>>() {
+            .subscribe(object : ResponseListObserver3<AddressBean>() {
                 override fun onSuccess(t: List<AddressBean>?, total: Int) {
                     // The list is created on first success and then refilled in place on later
                     // loads.

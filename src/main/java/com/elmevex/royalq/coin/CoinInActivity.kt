@@ -83,7 +83,7 @@ class CoinInActivity : BaseSwipeActivity() {
             .doFinally {
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver2<List<AssetBean>>() {
+            .subscribe(object : ResponseListObserver2<AssetBean>() {
                 // Only chains whose status is "open" (any case) are kept. A null or empty response
                 // clears both the adapter and the cached list.
                 override fun onSuccess(t: List<AssetBean>?, total: Int) {

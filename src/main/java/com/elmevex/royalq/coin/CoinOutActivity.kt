@@ -197,7 +197,7 @@ class CoinOutActivity : BaseSwipeActivity(), View.OnClickListener {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver3<MutableList<AddressBean>>() {
+            .subscribe(object : ResponseListObserver3<AddressBean>() {
                 override fun onSuccess(t: MutableList<AddressBean>?, totalCount: Int) {
                     // The same list instance is kept and refilled, so the dialog's data is
                     // replaced rather than appended.
@@ -345,7 +345,7 @@ class CoinOutActivity : BaseSwipeActivity(), View.OnClickListener {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<List<AssetBean>>() {
+            .subscribe(object : ResponseListObserver2<AssetBean>() {
                 override fun onSuccess(t: List<AssetBean>?, totalCount: Int) {
                     var assetList: MutableList<AssetBean> = ArrayList()
                     if (!t.isNullOrEmpty()) {

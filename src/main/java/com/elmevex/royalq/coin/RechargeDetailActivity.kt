@@ -76,7 +76,7 @@ class RechargeDetailActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<MutableList<TransferBean>>(){
+            .subscribe(object : ResponseListObserver2<TransferBean>(){
                 override fun onSuccess(list: MutableList<TransferBean>?, total: Int) {
                     if (this@RechargeDetailActivity.mList == null) {
                         this@RechargeDetailActivity.mList = mutableListOf<TransferBean>()

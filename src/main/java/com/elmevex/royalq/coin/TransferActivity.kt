@@ -403,7 +403,7 @@ class TransferActivity : BaseSwipeActivity(), View.OnClickListener {
             .doFinally {
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver3<List<AddressBean>?>() {
+            .subscribe(object : ResponseListObserver3<AddressBean>() {
                 override fun onSuccess(t: List<AddressBean>?, total: Int) {
                     // The same list instance is kept and cleared, so repeated resumes don't
                     // duplicate entries and the dialog keeps its reference.
@@ -462,7 +462,7 @@ class TransferActivity : BaseSwipeActivity(), View.OnClickListener {
             .doFinally {
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver2<List<AssetBean>?>() {
+            .subscribe(object : ResponseListObserver2<AssetBean>() {
                 override fun onSuccess(t: List<AssetBean>?, total: Int) {
                     var list = mutableListOf<AssetBean>()
                     if(!t.isNullOrEmpty()) {

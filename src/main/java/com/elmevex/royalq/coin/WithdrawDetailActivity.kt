@@ -69,7 +69,7 @@ class WithdrawDetailActivity : BaseSwipeActivity() {
                 // This runs on both success and error, even when no dialog was shown.
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver2<List<TransferBean>?>() {
+            .subscribe(object : ResponseListObserver2<TransferBean>() {
                 override fun onSuccess(t: List<TransferBean>?, total: Int) {
                     if (mList == null) {
                         mList = ArrayList()

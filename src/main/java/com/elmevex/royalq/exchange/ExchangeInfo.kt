@@ -73,6 +73,8 @@ class ExchangeInfo private constructor() {
          * Synchronized so only one instance is built. Building it reads all five cached symbol
          * lists from SPUtils.
          */
+        val instance @JvmName("instance") get() = getInstance()
+
         @Synchronized
         fun getInstance(): ExchangeInfo {
             if (mInstance == null) {
@@ -607,11 +609,7 @@ class ExchangeInfo private constructor() {
     }
 
     private fun bianMarketUiTask(): RxScheduler.UITask {
-        return object : RxScheduler.UITask {
-            override fun doOnUIThread() {
-                RxBus.getInstance().post(RxBusBean(RxBusConsts.EVENT_TRADE_SYNC_TICKER))
-            }
-        }
+        return BianMarketUpdateTask()
     }
 
     //更新火币交易对价格数据
@@ -683,11 +681,7 @@ class ExchangeInfo private constructor() {
     }
 
     private fun huobiMarketUiTask(): RxScheduler.UITask {
-        return object : RxScheduler.UITask {
-            override fun doOnUIThread() {
-                RxBus.getInstance().post(RxBusBean(RxBusConsts.EVENT_TRADE_SYNC_TICKER))
-            }
-        }
+        return HuobiMarketUpdateTask()
     }
 
     //Coinbase Symbol类型转换
@@ -763,11 +757,7 @@ class ExchangeInfo private constructor() {
     }
 
     private fun coinbaseMarketUiTask(): RxScheduler.UITask {
-        return object : RxScheduler.UITask {
-            override fun doOnUIThread() {
-                RxBus.getInstance().post(RxBusBean(RxBusConsts.EVENT_TRADE_SYNC_TICKER))
-            }
-        }
+        return CoinbaseMarketUpdateTask()
     }
 
     //更新indodax 24H涨跌价格数据
@@ -882,19 +872,11 @@ class ExchangeInfo private constructor() {
     }
 
     private fun krakenMarketUiTask(): RxScheduler.UITask {
-        return object : RxScheduler.UITask {
-            override fun doOnUIThread() {
-                RxBus.getInstance().post(RxBusBean(RxBusConsts.EVENT_TRADE_SYNC_TICKER))
-            }
-        }
+        return KrakenMarketUpdateTask()
     }
 
     private fun indodaxMarketRxAction(): RxTimer.RxAction {
-        return object : RxTimer.RxAction {
-            override fun action(number: Long) {
-                RxBus.getInstance().post(RxBusBean(RxBusConsts.EVENT_TRADE_SYNC_TICKER))
-            }
-        }
+        return IndodaxMarketUpdateTimer()
     }
 
     //获取行情列表中价格为空的交易对列表

@@ -120,7 +120,7 @@ class ApiBindFragment : BaseFragment() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
-            .subscribe(object : ResponseListObserver3<MutableList<ExchangeBean>>() {
+            .subscribe(object : ResponseListObserver3<ExchangeBean>() {
                 override fun onSuccess(t: MutableList<ExchangeBean>?, total: Int) {
                     // Stored even when null or empty, so the next resume fetches again. Only a
                     // non-empty list is persisted.

@@ -250,7 +250,7 @@ class RankHotFragment : BaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<List<RankHotBean?>?>() {
+            .subscribe(object : ResponseListObserver2<RankHotBean?>() {
                 override fun onSuccess(t: List<RankHotBean?>?, total: Int) {
                     // 按 rate 降序
                     val newList: List<RankHotBean?>? = t?.sortedByDescending {

@@ -5,7 +5,7 @@ import com.elmevex.royalq.exchange.ExchangeInfo
 import com.elmevex.royalq.module.SymbolsBean
 
 // Collects the open symbols that share an asset with the symbols about to be started
-class SymbolStartEnableObserver(private val list: List<SymbolsBean>, private val addCallback: (List<String>) -> Unit, private val fragment: SymbolFragment) : ResponseListObserver2<MutableList<SymbolsBean>>() {
+class SymbolStartEnableObserver(private val list: List<SymbolsBean>, private val addCallback: (List<String>) -> Unit, private val fragment: SymbolFragment) : ResponseListObserver2<SymbolsBean>() {
     /**
      * A null response still reaches the callback, with an empty list.
      */

@@ -139,7 +139,7 @@ class ApiBindActivity : BaseSwipeActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
-            .subscribe(object : ResponseListObserver3<List<ExchangeBean>>() {
+            .subscribe(object : ResponseListObserver3<ExchangeBean>() {
                 override fun onSuccess(t: List<ExchangeBean>?, total: Int) {
                     SystemCenter.getInstance().exchangeList = t
                     // The result is stored in SystemCenter even when null or empty, so the next

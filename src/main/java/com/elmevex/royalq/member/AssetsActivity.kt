@@ -363,7 +363,7 @@ class AssetsActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<List<TransferBean>?>() {
+            .subscribe(object : ResponseListObserver2<TransferBean>() {
                 override fun onSuccess(t: List<TransferBean>?, total: Int) {
                     if (mList == null) {
                         mList = ArrayList()

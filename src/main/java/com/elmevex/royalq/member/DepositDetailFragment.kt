@@ -53,7 +53,7 @@ class DepositDetailFragment : BaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<List<TransferBean>>() {
+            .subscribe(object : ResponseListObserver2<TransferBean>() {
                 override fun onSuccess(t: List<TransferBean>?, total: Int) {
                     if (mList == null) {
                         mList = ArrayList()

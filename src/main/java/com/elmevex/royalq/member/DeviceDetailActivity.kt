@@ -65,7 +65,7 @@ class DeviceDetailActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver3<List<TrustDeviceBean>>() {
+            .subscribe(object : ResponseListObserver3<TrustDeviceBean>() {
                 override fun onSuccess(t: List<TrustDeviceBean>?, total: Int) {
                     if (mList == null) {
                         mList = ArrayList()

@@ -206,7 +206,7 @@ class InstructorCommentListActivity : BaseSwipeActivity() {
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
             .subscribe(object :
-                ResponseListObserver3<List<InstructorComment>>() {
+                ResponseListObserver3<InstructorComment>() {
                 override fun onSuccess(t: List<InstructorComment>?, total: Int) {
                     if (mList == null)
                         mList = ArrayList()

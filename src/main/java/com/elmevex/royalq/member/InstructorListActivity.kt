@@ -236,7 +236,7 @@ class InstructorListActivity : BaseSwipeActivity() {
                 dismissLoadingDialog()
             }
             ?.subscribe(object :
-                ResponseListObserver3<List<InstructorBean>>() {
+                ResponseListObserver3<InstructorBean>() {
                 override fun onSuccess(t: List<InstructorBean>?, total: Int) {
                     if (mList == null) {
                         mList = arrayListOf()

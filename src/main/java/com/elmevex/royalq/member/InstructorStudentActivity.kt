@@ -78,7 +78,7 @@ class InstructorStudentActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver3<List<InstructorStudent>>() {
+            .subscribe(object : ResponseListObserver3<InstructorStudent>() {
                 override fun onSuccess(t: List<InstructorStudent>?, total: Int) {
                     if (mList == null) {
                         mList = ArrayList()

@@ -100,7 +100,7 @@ class LocationActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver3<List<LocationBean>?>() {
+            .subscribe(object : ResponseListObserver3<LocationBean>() {
                 override fun onSuccess(t: List<LocationBean>?, total: Int) {
                     // The in-memory cache takes any result, even null. Only a non-empty list is
                     // written to storage, so an empty reply never overwrites the saved copy.

@@ -124,7 +124,7 @@ class MobileAuthShowActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver3<MutableList<LocationBean>>() {
+            .subscribe(object : ResponseListObserver3<LocationBean>() {
                 override fun onSuccess(response: MutableList<LocationBean>?, total: Int) {
                     SystemCenter.getInstance().locationList = response
                     // An empty or null list is still kept in memory but is never written to

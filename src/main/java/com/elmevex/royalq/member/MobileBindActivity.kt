@@ -203,7 +203,7 @@ class MobileBindActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver3<List<LocationBean>>() {
+            .subscribe(object : ResponseListObserver3<LocationBean>() {
                 override fun onSuccess(t: List<LocationBean>?, total: Int) {
                     SystemCenter.getInstance().locationList = t
                     // Only a non-empty location list is persisted, so an empty response does not

@@ -202,7 +202,7 @@ class ResetMobileActivity : BaseSwipeActivity() {
             .doFinally {
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver3<List<LocationBean>>() {
+            .subscribe(object : ResponseListObserver3<LocationBean>() {
                 override fun onSuccess(t: List<LocationBean>?, total: Int) {
                     SystemCenter.getInstance().setLocationList(t)
                     // The list is cached in preferences only when it is non-empty, so an empty

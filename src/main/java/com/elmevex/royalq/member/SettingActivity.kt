@@ -405,7 +405,7 @@ class SettingActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<MutableList<CurrencyBean>>() {
+            .subscribe(object : ResponseListObserver2<CurrencyBean>() {
                 override fun onSuccess(list: MutableList<CurrencyBean>?, total: Int) {
                     SystemCenter.getInstance().setCurrencyList(list)
                     refreshCurrency()

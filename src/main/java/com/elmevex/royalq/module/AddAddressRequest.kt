@@ -12,4 +12,7 @@ data class AddAddressRequest(val asset: String,
                              val white: Boolean,
                              val mark: Boolean,
                              var emailCode: String? = null,
-                             var googleCode: String? = null) : Serializable
+                             var googleCode: String? = null) : Serializable {
+    @JvmName("emailCodeTo") fun setEmailCode(code: String?) { emailCode = code }
+    @JvmName("googleCodeTo") fun setGoogleCode(code: String?) { googleCode = code }
+}

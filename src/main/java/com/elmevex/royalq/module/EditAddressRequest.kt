@@ -8,4 +8,7 @@ data class EditAddressRequest(
     var update : Any ?= null,
     var emailCode : String?= null,
     var googleCode: String?= null
-)
+) {
+    @JvmName("emailCodeTo") fun setEmailCode(code: String?) { emailCode = code }
+    @JvmName("googleCodeTo") fun setGoogleCode(code: String?) { googleCode = code }
+}

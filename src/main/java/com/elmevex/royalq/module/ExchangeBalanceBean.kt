@@ -1,5 +1,7 @@
 package com.elmevex.royalq.module
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * all may be null, so readers must handle a missing list. Amounts are strings and need parsing
  * before arithmetic.
@@ -9,8 +11,8 @@ data class ExchangeBalanceBean(
     val free: String
 ) {
     data class All(
-        val Asset: String,
-        val Free: String,
-        val Locked: String
+        @SerializedName("Asset") val asset: String,
+        @SerializedName("Free") val free: String,
+        @SerializedName("Locked") val locked: String
     )
 }

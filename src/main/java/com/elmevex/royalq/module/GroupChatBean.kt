@@ -5,8 +5,8 @@ package com.elmevex.royalq.module
  * isCreator count.
  */
 data class GroupChatBean(
-    private val chat_id: String,
-    private val name: String,
+    val chat_id: String,
+    val name: String,
     var joined: Boolean = false,
     var isCreator: Boolean = false
 ) {
@@ -27,12 +27,4 @@ data class GroupChatBean(
 
     var updatedAt: Long = 0L
         private set
-
-    fun getChat_id(): String {
-        return chat_id
-    }
-
-    fun getName(): String {
-        return name
-    }
 }

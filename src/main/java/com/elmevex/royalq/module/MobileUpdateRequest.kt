@@ -16,4 +16,7 @@ data class MobileUpdateRequest(
     var google_code: String? = null,
     //原手机因子
     var old_mobile_code: String? = null,
-): Serializable
+): Serializable {
+    @JvmName("email_codeTo") fun setEmail_code(code: String?) { email_code = code }
+    @JvmName("google_codeTo") fun setGoogle_code(code: String?) { google_code = code }
+}

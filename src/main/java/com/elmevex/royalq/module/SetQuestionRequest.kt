@@ -11,4 +11,7 @@ data class SetQuestionRequest(
     var email_code: String?,
     var google_code: String?,
     val secret: String?
-) : Serializable
+) : Serializable {
+    @JvmName("email_codeTo") fun setEmail_code(code: String?) { email_code = code }
+    @JvmName("google_codeTo") fun setGoogle_code(code: String?) { google_code = code }
+}

@@ -187,7 +187,7 @@ class BillSymbolFragment : BaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<List<SupportSymbolBean>>() {
+            .subscribe(object : ResponseListObserver2<SupportSymbolBean>() {
                 override fun onSuccess(t: List<SupportSymbolBean>?, total: Int) {
                     // 币对排序
                     val list = if (t.isNullOrEmpty()) null else ArrayList(t)

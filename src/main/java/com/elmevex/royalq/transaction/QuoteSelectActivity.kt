@@ -76,7 +76,7 @@ class QuoteSelectActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<List<QuoteBean>>() {
+            .subscribe(object : ResponseListObserver2<QuoteBean>() {
                 override fun onSuccess(t: List<QuoteBean>, total: Int) {
                     // Caches before displaying, so a later open for the same exchange skips the
                     // request.

@@ -190,7 +190,7 @@ class StrategyDetailsActivity : MvpSwipeActivity<BaseContract.View, BaseContract
             .doFinally {
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver2<List<SymbolsBean>?>() {
+            .subscribe(object : ResponseListObserver2<SymbolsBean>() {
                 override fun onSuccess(t: List<SymbolsBean>?, total: Int) {
                     // A null list is ignored. Only the first entry whose symbol matches is kept.
                     // If none match, symbolsBean and the views stay unchanged.

@@ -331,7 +331,7 @@ class StrategyDetailsActivity : MvpSwipeActivity<BaseContract.View, BaseContract
             .doFinally {
                 refreshNoticeState = false
             }
-            .subscribe(object : ResponseListObserver3<List<PriceSubscribeBean>>() {
+            .subscribe(object : ResponseListObserver3<PriceSubscribeBean>() {
                 override fun onSuccess(t: List<PriceSubscribeBean>?, total: Int) {
                     // The bell shows "open" if any price-line alert exists, or any stare alert has
                     // at least one of its three close flags off. A null or empty list shows

@@ -205,7 +205,7 @@ class StrategyDetailsActivity : MvpSwipeActivity<BaseContract.View, BaseContract
             .doFinally {
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver2<List<SymbolsBean>>() {
+            .subscribe(object : ResponseListObserver2<SymbolsBean>() {
                 override fun onSuccess(list: List<SymbolsBean>?, total: Int) {
                     val arr = mutableListOf<SymbolsBean>()
                     list?.forEach {

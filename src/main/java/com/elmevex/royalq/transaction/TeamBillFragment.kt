@@ -123,7 +123,7 @@ class TeamBillFragment : BaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<MutableList<TransferBean>>() {
+            .subscribe(object : ResponseListObserver2<TransferBean>() {
                 override fun onSuccess(t: MutableList<TransferBean>?, total: Int) {
                     if (mList == null) {
                         mList = ArrayList()

@@ -204,7 +204,7 @@ class TransactionRecordActivity : BaseSwipeActivity() {
             .doFinally {
                 this.dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver2<List<SymbolsBean>>() {
+            .subscribe(object : ResponseListObserver2<SymbolsBean>() {
                 override fun onSuccess(t: List<SymbolsBean>?, total: Int) {
                     var ret:MutableList<SymbolsBean>? = null
                     if (!t.isNullOrEmpty()) {
@@ -241,7 +241,7 @@ class TransactionRecordActivity : BaseSwipeActivity() {
             .doFinally {
                 this.dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver2<List<OrderBean>>() {
+            .subscribe(object : ResponseListObserver2<OrderBean>() {
                 override fun onSuccess(t: List<OrderBean>?, total: Int) {
                     if (mList == null) {
                         mList = arrayListOf()

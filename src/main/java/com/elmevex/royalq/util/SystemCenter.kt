@@ -26,31 +26,42 @@ import java.util.Locale
  * so they are usable before any network refresh.
  */
 class SystemCenter private constructor() {
-    private var versionBean: VersionBean? = null// 版本信息
-    private var cnyRate: String? = null// 货币兑换汇率
-    private var inviteHost: String? = null// 邀请专属H5页面域名
-    private var currencyList: List<CurrencyBean>? = null// 法币精度列表
-    private var currency: String = "USD"// 法币
+    @get:JvmName("versionBean") @set:JvmName("versionBean") var versionBean: VersionBean? = null// 版本信息
+    @get:JvmName("cnyRate") @set:JvmName("cnyRate") var cnyRate: String? = null// 货币兑换汇率
+    @get:JvmName("inviteHost") @set:JvmName("inviteHost") var inviteHost: String? = null// 邀请专属H5页面域名
+    @get:JvmName("currencyList") @set:JvmName("currencyList") var currencyList: List<CurrencyBean>? = null// 法币精度列表
+    @get:JvmName("currency") @set:JvmName("currency") var currency: String = "USD"// 法币
     private val binanceQuoteList = ArrayList<QuoteBean>()// 币安quote数据列表
     private val huobiQuoteList = ArrayList<QuoteBean>()// 火币quote数据列表
     private val coinbaseQuoteList = ArrayList<QuoteBean>()// coinbase quote数据列表
     private val indodaxQuoteList = ArrayList<QuoteBean>()// indodax quote数据列表
     private val krakenQuoteList = ArrayList<QuoteBean>()// kraken quote数据列表
 
-    private var currencyRate: String? = null// 当前法币的汇率
-    private var locationList: List<LocationBean>? = null// 地区列表
-    private var mobileAreaList: List<AreaBean>? = null//手机区号
-    private var activeFee: String? = null// 激活费
-    private var chainList: List<AssetBean>? = null// 全网支持的币
-    private var tradeSetTempList: List<TradeSetBean>? = null// 交易设置
-    private var floatMarketList: ArrayList<ExchangeMarket>? = null// 浮动点设置
-    private var binanceSupportSymbolList: ArrayList<SupportSymbolBean>? = null//支持的币安交易对列表
-    private var huobiSupportSymbolList: ArrayList<SupportSymbolBean>? = null//支持的火币交易对列表
-    private var coinbaseSupportSymbolList: ArrayList<SupportSymbolBean>? = null//支持的coinbase交易对列表
-    private var indodaxSupportSymbolList: ArrayList<SupportSymbolBean>? = null//支持的indodax交易对列表
-    private var krakenSupportSymbolList: ArrayList<SupportSymbolBean>? = null//支持的kraken交易对列表
+    @get:JvmName("currencyRate") @set:JvmName("currencyRate") var currencyRate: String? = null// 当前法币的汇率
+    @get:JvmName("locationList") @set:JvmName("locationList") var locationList: List<LocationBean>? = null// 地区列表
+    @get:JvmName("mobileAreaList") @set:JvmName("mobileAreaList") var mobileAreaList: List<AreaBean>? = null//手机区号
+    @get:JvmName("activeFee") @set:JvmName("activeFee") var activeFee: String? = null// 激活费
+    @get:JvmName("chainList") @set:JvmName("chainList") var chainList: List<AssetBean>? = null// 全网支持的币
+    @get:JvmName("tradeSetTempList") @set:JvmName("tradeSetTempList") var tradeSetTempList: List<TradeSetBean>? = null// 交易设置
+    @get:JvmName("floatMarketList") @set:JvmName("floatMarketList") var floatMarketList: ArrayList<ExchangeMarket>? = null// 浮动点设置
+    @get:JvmName("binanceSupportSymbolList") @set:JvmName("binanceSupportSymbolList") var binanceSupportSymbolList: ArrayList<SupportSymbolBean>? = null//支持的币安交易对列表
+    @get:JvmName("huobiSupportSymbolList") @set:JvmName("huobiSupportSymbolList") var huobiSupportSymbolList: ArrayList<SupportSymbolBean>? = null//支持的火币交易对列表
+    @get:JvmName("coinbaseSupportSymbolList") @set:JvmName("coinbaseSupportSymbolList") var coinbaseSupportSymbolList: ArrayList<SupportSymbolBean>? = null//支持的coinbase交易对列表
+    @get:JvmName("indodaxSupportSymbolList") @set:JvmName("indodaxSupportSymbolList") var indodaxSupportSymbolList: ArrayList<SupportSymbolBean>? = null//支持的indodax交易对列表
+    @get:JvmName("krakenSupportSymbolList") @set:JvmName("krakenSupportSymbolList") var krakenSupportSymbolList: ArrayList<SupportSymbolBean>? = null//支持的kraken交易对列表
 
-    private var exchangeList: List<ExchangeBean>? = null//交易所列表
+    // 法币兑换汇率 (usd-idr, usd-usdt) and each exchange's quote rate, set by MainActivity
+    var usdIdr = 0.0
+    var usdWithdrawIdr = 0.0
+    var usdUsdt = 0.0
+    var usdUsdc = 0.0
+    var currencyBian = 0.0
+    var currencyHuobi = 0.0
+    var currencyCoinbase = 0.0
+    var currencyIndodax = 0.0
+    var currencyKraken = 0.0
+
+    @get:JvmName("exchangeList") @set:JvmName("exchangeList") var exchangeList: List<ExchangeBean>? = null//交易所列表
     private var dynamicsBlackList: ArrayList<String>? = null//动态屏蔽列表
     private var instructorCommentBlackList: ArrayList<String>? = null//点评屏蔽列表
 
@@ -282,6 +293,9 @@ class SystemCenter private constructor() {
         this@SystemCenter.exchangeList = exchangeList
     }
 
+    val dynamicsBlacklist @JvmName("dynamicsBlacklist") get() = getDynamicsBlacklist()
+    val instructorCommentBlacklist @JvmName("instructorCommentBlacklist") get() = getInstructorCommentBlacklist()
+
     fun getDynamicsBlacklist(): ArrayList<String>? {
         return dynamicsBlackList
     }
@@ -328,6 +342,12 @@ class SystemCenter private constructor() {
             SPUtils.getInstance().put("sp_trade_set_list", Gson().toJson(tradeSetList))
     }
 
+    var supportSymbolBeanList: List<SupportSymbolBean>? = null
+        @JvmName("supportSymbolBeanList") set(value) {
+            field = value
+            setSupportSymbolBeanList(value)
+        }
+
     /**
      * Rebuilds all five lists, so exchanges missing from the input end up empty and a null input
      * empties them all. Only status "open" is kept and unknown exchanges are dropped.
@@ -350,7 +370,7 @@ class SystemCenter private constructor() {
             }
         }
         // ExchangeInfo gets the unfiltered list, including closed symbols and other exchanges.
-        ExchangeInfo.getInstance().symbolCacheBean = list
+        ExchangeInfo.getInstance().setSymbolCacheBean(list)
     }
 
     /**
@@ -558,9 +578,9 @@ class SystemCenter private constructor() {
 
             else -> {
                 if (symbol.isNullOrEmpty())
-                    ExchangeInfo.getInstance().getQuoteMinNotional(exchange, quote)
+                    ExchangeInfo.getInstance().getQuoteMinNotional(exchange, quote) ?: ""
                 else {
-                    ExchangeInfo.getInstance().getMinNotional(exchange, symbol)
+                    ExchangeInfo.getInstance().getMinNotional(exchange, symbol) ?: ""
                 }
             }
         }
@@ -579,6 +599,8 @@ class SystemCenter private constructor() {
      */
     companion object {
         private var mInstance: SystemCenter? = null
+
+        val instance @JvmName("instance") get() = getInstance()
 
         @Synchronized
         fun getInstance(): SystemCenter {

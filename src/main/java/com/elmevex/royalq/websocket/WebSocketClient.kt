@@ -9,6 +9,9 @@ class WebSocketClient {
         val instance: WebSocketClient
             get() = SingletonHolder.instance
 
+        @JvmName("instanceOf")
+        fun getInstance() = instance
+
         /**
          * Assigned in init when the singleton is first built; getClient is only reachable through
          * that instance.
@@ -31,6 +34,8 @@ class WebSocketClient {
             build()
         }
     }
+
+    val client @JvmName("client") get() = getClient()
 
     fun getClient(): OkHttpClient {
         return okHttpClient

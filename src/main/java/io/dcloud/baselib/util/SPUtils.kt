@@ -30,6 +30,8 @@ class SPUtils private constructor(name: String) {
     companion object {
         private val instances = HashMap<String, SPUtils>()
 
+        val instance @JvmName("instance") get() = getInstance()
+
         @Synchronized
         fun getInstance(spName: String? = null): SPUtils {
             val name = if (spName.isNullOrBlank()) "spUtils" else spName

@@ -184,7 +184,7 @@ class BinanceConvertActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle<List<SymbolsBean>>())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseListObserver2<List<SymbolsBean>>() {
+            .subscribe(object : ResponseListObserver2<SymbolsBean>() {
                 override fun onSuccess(t: List<SymbolsBean>?, total: Int) {
                     val symbols: MutableList<SymbolsBean> = ArrayList()
                     if (!t.isNullOrEmpty()) {

@@ -30,7 +30,8 @@ object MemberHttpManager {
      */
     private const val MAX_CACHE_SIZE: Long = 20 * 1024 * 1024
 
-    private var apiService: MemberApiService? = null
+    private var service: MemberApiService? = null
+    val apiService @JvmName("apiService") get() = getApiService()
 
     /**
      * Built once, when the object is first touched. The header values passed to HeaderInterceptor
@@ -42,14 +43,14 @@ object MemberHttpManager {
      * The second null check inside the lock keeps two threads from both creating the service.
      */
     fun getApiService(): MemberApiService {
-        if (apiService == null) {
+        if (service == null) {
             synchronized(MemberApiService::class) {
-                if (apiService == null) {
-                    apiService = retrofit.create(MemberApiService::class.java)
+                if (service == null) {
+                    service = retrofit.create(MemberApiService::class.java)
                 }
             }
         }
-        return apiService!!
+        return service!!
     }
 
     private fun getRetrofit(baseUrl: String): Retrofit {

@@ -63,6 +63,12 @@ data class UserBean(
         var info: HashMap<String, Any?>? = null
     ) : Serializable
 
+    @JvmName("idOf") fun getId() = id
+    @JvmName("propsOf") fun getProps() = props
+
+    val isMembershipValid @JvmName("membershipValid") get() = isMembershipValid()
+    val isMembershipExpired @JvmName("membershipExpired") get() = isMembershipExpired()
+
     fun isMembershipValid(): Boolean {
         // A null expiry becomes the epoch, so the result is false. Both a future expiry and a
         // level above zero are required. At exactly expireAt, the membership is neither valid nor

@@ -11,6 +11,9 @@ class UserInfo private constructor() {
 
     var userBean: UserBean? = null
 
+    @JvmName("userBeanOf")
+    fun getUserBean() = userBean
+
     var token: String? = null
     var inviteCode: String? = null
 
@@ -22,6 +25,15 @@ class UserInfo private constructor() {
     var krakenApi: APIBean? = null
 
     var sendSmsCount: Int? = null
+
+    // Java-style accessors, as some screens call them
+    @JvmName("accountOf") fun getAccount() = account
+    @JvmName("tokenOf") fun getToken() = token
+    @JvmName("userBeanTo") fun setUserBean(bean: UserBean?) { userBean = bean }
+    @JvmName("huobiApiOf") fun getHuobiApi() = huobiApi
+    @JvmName("huobiApiTo") fun setHuobiApi(api: APIBean?) { huobiApi = api }
+    @JvmName("coinbaseApiOf") fun getCoinbaseApi() = coinbaseApi
+    @JvmName("coinbaseApiTo") fun setCoinbaseApi(api: APIBean?) { coinbaseApi = api }
 
     init {
         val sp = SPUtils.getInstance()
@@ -90,6 +102,8 @@ class UserInfo private constructor() {
         SPUtils.getInstance().put("sp_account", "")
     }
 
+    val isEmptyToken @JvmName("emptyToken") get() = isEmptyToken()
+
     fun isEmptyToken(): Boolean {
         return token.isNullOrEmpty()
     }
@@ -114,6 +128,10 @@ class UserInfo private constructor() {
         }
     }
 
+    var userInfo: UserBean?
+        @JvmName("userInfo") get() = userBean
+        @JvmName("userInfo") set(value) = setUserInfo(value)
+
     fun setUserInfo(userBean: UserBean?) {
         this.userBean = userBean
         val userJson = if (userBean == null) "" else Gson().toJson(userBean)
@@ -133,6 +151,10 @@ class UserInfo private constructor() {
         }
     }
 
+    var invite: String?
+        @JvmName("invite") get() = inviteCode
+        @JvmName("invite") set(value) = setInvite(value)
+
     fun setInvite(code: String?) {
         if (code.isNullOrEmpty()) {
             return
@@ -151,6 +173,10 @@ class UserInfo private constructor() {
         this.token = token
         SPUtils.getInstance().put("sp_token", token ?: "")
     }
+
+    var loginAccount: String?
+        @JvmName("loginAccount") get() = account
+        @JvmName("loginAccount") set(value) = setLoginAccount(value ?: "")
 
     fun setLoginAccount(account: String) {
         this.account = account
@@ -204,6 +230,8 @@ class UserInfo private constructor() {
     /**
      * True as soon as any one exchange has a non-empty apiKey.
      */
+    val isExchangeConnect @JvmName("exchangeConnect") get() = isExchangeConnect()
+
     fun isExchangeConnect(): Boolean {
         return (bianApi?.apiKey.isNullOrEmpty() &&
                 huobiApi?.apiKey.isNullOrEmpty() &&
@@ -212,6 +240,8 @@ class UserInfo private constructor() {
                 krakenApi?.apiKey.isNullOrEmpty())
                 .not()
     }
+
+    val isProOpen @JvmName("proOpen") get() = isProOpen()
 
     //专业模式是否开启
     fun isProOpen(): Boolean {
@@ -223,6 +253,8 @@ class UserInfo private constructor() {
         }
         return false
     }
+
+    val userLanguage @JvmName("userLanguage") get() = getUserLanguage()
 
     fun getUserLanguage(): String {
         val lang = SPUtils.getInstance().getString("sp_app_language")
@@ -280,6 +312,8 @@ class UserInfo private constructor() {
             else -> Locale.US //all the other language, defaults is 'EN'
         }
     }
+
+    val isChLanguage @JvmName("chLanguage") get() = isChLanguage()
 
     //是否是中文
     fun isChLanguage(): Boolean {
@@ -367,6 +401,8 @@ class UserInfo private constructor() {
         /**
          * Synchronized so that concurrent first calls create only one instance.
          */
+        val instance @JvmName("instance") get() = getInstance()
+
         @Synchronized
         fun getInstance(): UserInfo {
             if (mInstance == null) {

@@ -91,14 +91,14 @@ public class ResponseObserverTest {
         io.dcloud.baselib.net.request.bean.BaseListResponse<List<String>> empty =
                 gson.fromJson("{\"code\":200,\"total\":7}", type);
         List<Object> seen = new ArrayList<>();
-        ResponseListObserver2<List<String>> outer = new ResponseListObserver2<List<String>>() {
+        ResponseListObserver2<String> outer = new ResponseListObserver2<String>() {
             @Override
             public void onSuccess(List<String> t, int total) {
                 seen.add(t);
                 seen.add(total);
             }
         };
-        ResponseListObserver3<List<String>> inner = new ResponseListObserver3<List<String>>() {
+        ResponseListObserver3<String> inner = new ResponseListObserver3<String>() {
             @Override
             public void onSuccess(List<String> t, int total) {
                 seen.add(t);

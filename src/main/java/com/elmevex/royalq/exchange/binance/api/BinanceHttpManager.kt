@@ -44,12 +44,15 @@ object BinanceHttpManager {
 
     var isPing = false
 
+    @JvmName("wsUrlOf") fun getWsUrl() = wsUrl
+
     /**
      * 20 × 1024 × 1024 = 20,971,520 bytes.
      */
     private const val MAX_CACHE_SIZE = 20 * 1024 * 1024.toLong()
 
-    private var apiService: BinanceApiService? = null
+    private var service: BinanceApiService? = null
+    val apiService @JvmName("apiService") get() = getApiService()
 
     init {
         retrofit = getRetrofit("https://api.proxy-mirror.example/")
@@ -59,19 +62,26 @@ object BinanceHttpManager {
      * Created lazily under a lock on first use.
      */
     fun getApiService(): BinanceApiService {
-        if (apiService == null) {
+        if (service == null) {
             synchronized(BinanceApiService::class) {
-                if (apiService == null) {
-                    apiService = retrofit.create(BinanceApiService::class.java)
+                if (service == null) {
+                    service = retrofit.create(BinanceApiService::class.java)
                 }
             }
         }
-        return apiService!!
+        return service!!
     }
 
     fun useExchangeUrl() {
         baseUrl = "https://api.binance.com/"
         wsUrl = "wss://stream.binance.com:9443"
+    }
+
+    val isUseExchangeUrl @JvmName("useExchangeUrlNow") get() = isUseExchangeUrl()
+
+    @JvmName("setPingTo")
+    fun setPing(ping: Boolean) {
+        isPing = ping
     }
 
     fun isUseExchangeUrl(): Boolean {

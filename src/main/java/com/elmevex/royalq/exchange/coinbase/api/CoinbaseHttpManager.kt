@@ -45,6 +45,8 @@ object CoinbaseHttpManager {
 
     fun getBaseUrl() = baseUrl
 
+    val wsMarketUrl @JvmName("wsMarketUrl") get() = getWsMarketUrl()
+
     fun getWsMarketUrl() = wsUrl
 
     /**

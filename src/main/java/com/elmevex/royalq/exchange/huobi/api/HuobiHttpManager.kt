@@ -34,25 +34,28 @@ object HuobiHttpManager {
      * HuobiHostInterceptor applies to each request.
      */
     private var retrofit = getRetrofit("https://api.huobi.pro/")
-    private var apiService: HuobiApiService? = null
+    private var service: HuobiApiService? = null
+    val apiService @JvmName("apiService") get() = getApiService()
 
     /**
      * The first call creates the service under a lock; later calls return that same instance.
      */
     fun getApiService(): HuobiApiService {
-        if (apiService == null) {
+        if (service == null) {
             synchronized(HuobiApiService::class) {
-                if (apiService == null) {
-                    apiService = retrofit.create(HuobiApiService::class.java)
+                if (service == null) {
+                    service = retrofit.create(HuobiApiService::class.java)
                 }
             }
         }
-        return apiService!!
+        return service!!
     }
 
     fun getBaseUrl(): String {
         return baseUrl
     }
+
+    val wsMarketUrl @JvmName("wsMarketUrl") get() = getWsMarketUrl()
 
     fun getWsMarketUrl(): String {
         return "$wsUrl/ws"

@@ -43,6 +43,8 @@ object KrakenHttpManager {
 
         return apiService!!
     }
+    val wsMarketUrl @JvmName("wsMarketUrl") get() = getWsMarketUrl()
+
     fun getWsMarketUrl():String{
         return wsUrl
     }

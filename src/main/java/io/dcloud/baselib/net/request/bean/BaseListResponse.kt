@@ -1,6 +1,6 @@
 package io.dcloud.baselib.net.request.bean
 
-data class BaseListResponse<T>(
+data class BaseListResponse<out T>(
     val code : String,
     val msg : String,
     val data : DataBean<T>?,
@@ -9,7 +9,7 @@ data class BaseListResponse<T>(
     /**
      * Nested list payload; its total sits alongside the outer total field.
      */
-    data class DataBean<T>(
+    data class DataBean<out T>(
         val list : T,
         val total : Int
     )

@@ -7,5 +7,7 @@ package io.dcloud.baselib.net.request.exception
       */
      var result: String? = null
 
+     @JvmName("msgOf") fun getMsg() = msg
+
 
 }
