@@ -64,7 +64,7 @@ class InviteDialog(mContext: Context, callback: Callback) : Dialog(mContext, R.s
     }
 
     interface Callback {
-        fun onItemClick(bean: BannerBean)
+        fun onItemClick(bean: BannerBean?)
         fun onShareClick(bean: BannerBean?)
         fun onSaveClick(bean: BannerBean?)
     }

@@ -14,6 +14,8 @@ import kotlin.math.pow
  */
 object OtherUtils {
     private var lastClickTime: Long = 0
+    val isFastClick @JvmName("fastClick") get() = isFastClick()
+
     /**
      * 500ms 内 防止重复点击
      */

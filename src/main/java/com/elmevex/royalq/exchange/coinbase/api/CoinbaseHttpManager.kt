@@ -20,7 +20,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 object CoinbaseHttpManager {
     private var cachedApiService: CoinbaseApiService? = null
 
-    private var baseUrl = "https://api.exchange.coinbase.com/"
+    @get:JvmName("baseUrl") var baseUrl = "https://api.exchange.coinbase.com/"; private set
 
     private var wsUrl = "wss://ws-feed.exchange.coinbase.com"
 
