@@ -126,14 +126,11 @@ public final class AppApi {
                             "created", 0, "updated", 0, "priceBtn", "open"));
                 }
                 return page(exchanges);
-            case "GET /oapi/v1/currency/rate":
-                JsonArray rates = new JsonArray();
+            case "GET /oapi/v1/currency/rate": {
+                // Each currency's units per US dollar (CurrencyRateObserver keeps the map).
                 Exchanges.Ticker idr = server.exchanges.ticker("indodax", "BTCIDR"), usd = server.exchanges.ticker("binance", "BTCUSDT");
-                rates.add(obj("name", "USDT", "price_usd", 1.0));
-                rates.add(obj("name", "USDC", "price_usd", 1.0));
-                rates.add(obj("name", "IDR", "price_usd", idr.last() / usd.last()));
-                rates.add(obj("name", "IDRW", "price_usd", idr.last() / usd.last()));
-                return ok(rates);
+                return StandInServer.json(200, obj("code", 200, "rates", obj("USD", 1.0, "USDT", 1.0, "USDC", 1.0, "IDR", idr.last() / usd.last())));
+            }
             case "GET /stream/v1/market_change":
                 return pushSocket();
             default:

@@ -123,6 +123,8 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
         return this
     }
 
+    override fun getLayoutId() = R.layout.activity_main
+
     private var binanceNextUpdateTime: Long = 0
     private var huobiNextUpdateTime: Long = 0
     private var coinbaseNextUpdateTime: Long = 0
@@ -619,13 +621,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle())
-            .subscribe(object : ResponseObserver<String>() {
-                override fun onSuccess(t: String?) {
-                    if (!t.isNullOrEmpty()) {
-                        UserInfo.instance.inviteCode = t
-                    }
-                }
-            })
+            .subscribe(InviteCodeObserver())
     }
 
     private fun userInfo() {
@@ -756,34 +752,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle())
-            .subscribe(object : ResponseObserver<List<CurrencyRateBean>>() {
-                override fun onSuccess(t: List<CurrencyRateBean>?) {
-                    runCatching {
-                        if (!t.isNullOrEmpty()) {
-                            // Only the "usd-idr" and "usd-usdt" pairs are handled. A rate missing
-                            // from the list is stored as 0.0, and any exception inside is
-                            // swallowed by runCatching.
-                            when (pair) {
-                                "usd-idr" -> {
-                                    SystemCenter.instance.usdIdr =
-                                        t.find { it.name == "IDR" }?.price_usd ?: 0.0
-                                    SystemCenter.instance.usdWithdrawIdr =
-                                        t.find { it.name == "IDRW" }?.price_usd ?: 0.0
-                                }
-
-                                "usd-usdt" -> {
-                                    SystemCenter.instance.usdUsdt =
-                                        t.find { it.name == "USDT" }?.price_usd ?: 0.0
-                                    SystemCenter.instance.usdUsdc =
-                                        t.find { it.name == "USDC" }?.price_usd ?: 0.0
-                                }
-                            }
-
-                        }
-
-                    }
-                }
-            })
+            .subscribe(CurrencyRateObserver(pair))
     }
 
     private fun loginIM(account: String?, token: String?) {
@@ -832,18 +801,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
             .observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseObserver<UserBean>() {
-                override fun onSuccess(t: UserBean?) {
-                    t ?: return
-                    // Keeps the local id, level and token over the values in the response.
-                    UserInfo.instance.userBean = t.copy(
-                        id = UserInfo.instance.userBean?.id,
-                        userLevel = UserInfo.instance.userBean?.userLevel,
-                        token = UserInfo.instance.userBean?.token ?: ""
-                    )
-                    UserInfo.instance.updateUserInfo()
-                }
-            })
+            .subscribe(UsersSettingObserver())
     }
 
     private fun userApi(isNew: Boolean? = null) {
@@ -869,32 +827,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle())
-            .subscribe(object : ResponseObserver<ArrayList<APIBean>>() {
-                override fun onSuccess(t: ArrayList<APIBean>?) {
-                    if (!t.isNullOrEmpty()) {
-                        // A later entry for the same exchange overwrites an earlier one. Exchanges
-                        // absent from the list keep their previous value.
-                        t.forEach {
-                            if (it.exchange == "binance") {
-                                UserInfo.instance.bianApi = it
-                            }
-                            if (it.exchange == "huobi") {
-                                UserInfo.instance.huobiApi = it
-                            }
-                            if (it.exchange == "coinbasepro") {
-                                UserInfo.instance.coinbaseApi = it
-                            }
-                            if (it.exchange == "indodax") {
-                                UserInfo.instance.indodaxApi = it
-                            }
-                            if (it.exchange == "kraken") {
-                                UserInfo.instance.krakenApi = it
-                            }
-                        }
-                    }
-                }
-
-            })
+            .subscribe(UserApiObserver())
     }
 
     private fun checkFloatWindow() {
@@ -942,11 +875,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
             .observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle())
             .doFinally { startPriceNoticeSocket() }
-            .subscribe(object : ResponseObserver<Map<String, String>>() {
-                override fun onSuccess(t: Map<String, String>?) {
-                    SPUtils.instance.put("sp_fcm_token", token)
-                }
-            })
+            .subscribe(FcmTokenObserver(token))
     }
 
     private fun startPriceNoticeSocket() {
@@ -977,8 +906,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
             override fun onMessage(webSocket: WebSocket, text: String) {
                 text.log("ws_royal")
                 val map: Map<String, Any?> =
-                    JSONObject.parseObject(text,
-                        object : TypeReference<Map<String, Any?>>() {}.type)
+                    JSONObject.parseObject(text, PriceMapTypeToken().type)
                 val type = map["type"]
                 val cType = map["cType"]
                 val scene = map["scene"]
@@ -1066,7 +994,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
         MemberHttpManager.getApiService().newVersion()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(this.bindToLifecycle<VersionBean>())
+            .compose(this.bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
                 isCheckVersionRun = false
@@ -1145,27 +1073,10 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
                 override fun onSuccess(t: List<SupportSymbolBean>?, total: Int) {
                     val result =
                         if (t.isNullOrEmpty()) null else ArrayList(t)
-                    // Two sorts run in sequence. The first orders by base (BTC, ETH, DOGE, RPC,
-                    // then the rest), and the second orders by quote descending (USDT, IDR, then
-                    // the rest). Both sorts are stable, so the quote decides the final order and
-                    // the base order holds inside each quote group. Example: ETH/IDR, BTC/USDT,
-                    // DOGE/USDT, BTC/IDR becomes BTC/USDT, DOGE/USDT, BTC/IDR, ETH/IDR.
-                    result?.sortBy {
-                        when (it.base) {
-                            "BTC" -> 0
-                            "ETH" -> 1
-                            "DOGE" -> 2
-                            "RPC" -> 3
-                            else -> 4
-                        }
-                    }
-                    result?.sortByDescending {
-                        when (it.quote) {
-                            "USDT" -> 2
-                            "IDR" -> 1
-                            else -> 0
-                        }
-                    }
+                    // Two stable sorts run in sequence: by symbol, then by sort value descending,
+                    // so the sort value decides the order and the symbol breaks ties.
+                    result?.sortWith(SymbolComparator())
+                    result?.sortWith(SortDescendingComparator())
                     // An empty result sets supportSymbolBeanList to null but leaves the stored
                     // list unchanged.
                     if (!result.isNullOrEmpty()) {
@@ -1251,11 +1162,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
         if ("https://api.trading-app.example" == "https://api.trading-app.example") {
             BinanceHttpManager.resetUrl()
             (presenter as ExchangePresenter?)?.ping("binance")
-            RxTimer().timer(5000, object : RxTimer.RxAction {
-                override fun action(number: Long) {
-                    refreshMarketPriceZero("binance")
-                }
-            })
+            RxTimer().timer(5000, PingBinanceAction())
         }
     }
 
@@ -1266,39 +1173,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
             .observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseObserver<Double>() {
-                override fun onSuccess(t: Double?) {
-                    when (exchange) {
-                        "binance" -> {
-                            // Only a positive quote is stored. Null, zero or negative values keep
-                            // the previous rate.
-                            if ((t ?: 0.0) > 0.0) {
-                                SystemCenter.instance.currencyBian = t!!
-                            }
-                        }
-                        "huobi" -> {
-                            if ((t ?: 0.0) > 0.0) {
-                                SystemCenter.instance.currencyHuobi = t!!
-                            }
-                        }
-                        "coinbasepro" -> {
-                            if ((t ?: 0.0) > 0.0) {
-                                SystemCenter.instance.currencyCoinbase = t!!
-                            }
-                        }
-                        "indodax" -> {
-                            if ((t ?: 0.0) > 0.0) {
-                                SystemCenter.instance.currencyIndodax = t!!
-                            }
-                        }
-                        "kraken" -> {
-                            if ((t ?: 0.0) > 0.0) {
-                                SystemCenter.instance.currencyKraken = t!!
-                            }
-                        }
-                    }
-                }
-            })
+            .subscribe(QuotesObserver(exchange))
     }
 
     private fun registerObservers(register: Boolean) {
@@ -1406,7 +1281,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
         }
     }
 
-    private var loadedRecents: List<RecentContact>? = null
+    var loadedRecents: List<RecentContact>? = null
     private var items: MutableList<RecentContact> = ArrayList()
 
     private fun requestMessages(delay: Boolean) {
@@ -1419,18 +1294,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
             }
             NIMClient.getService(MsgService::class.java)
                 .queryRecentContacts()
-                .setCallback(object : RequestCallbackWrapper<List<RecentContact>>() {
-                    override fun onResult(code: Int, recents: List<RecentContact>?, e: Throwable?) {
-                        // A result is dropped if it is not a success, is null, or a load has
-                        // already finished. Only the first successful query fills items.
-                        if (code != ResponseCode.RES_SUCCESS.toInt() || recents == null || msgLoaded) {
-                            return
-                        }
-                        msgLoaded = true
-                        loadedRecents = recents
-                        onRecentContactsLoaded()
-                    }
-                })
+                .setCallback(RecentContactsCallback(this))
         }, if (delay) 250.toLong() else 0.toLong())
     }
 

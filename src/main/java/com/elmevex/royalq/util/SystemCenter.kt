@@ -50,17 +50,6 @@ class SystemCenter private constructor() {
     @get:JvmName("indodaxSupportSymbolList") @set:JvmName("indodaxSupportSymbolList") var indodaxSupportSymbolList: ArrayList<SupportSymbolBean>? = null//支持的indodax交易对列表
     @get:JvmName("krakenSupportSymbolList") @set:JvmName("krakenSupportSymbolList") var krakenSupportSymbolList: ArrayList<SupportSymbolBean>? = null//支持的kraken交易对列表
 
-    // 法币兑换汇率 (usd-idr, usd-usdt) and each exchange's quote rate, set by MainActivity
-    var usdIdr = 0.0
-    var usdWithdrawIdr = 0.0
-    var usdUsdt = 0.0
-    var usdUsdc = 0.0
-    var currencyBian = 0.0
-    var currencyHuobi = 0.0
-    var currencyCoinbase = 0.0
-    var currencyIndodax = 0.0
-    var currencyKraken = 0.0
-
     @get:JvmName("exchangeList") @set:JvmName("exchangeList") var exchangeList: List<ExchangeBean>? = null//交易所列表
     private var dynamicsBlackList: ArrayList<String>? = null//动态屏蔽列表
     private var instructorCommentBlackList: ArrayList<String>? = null//点评屏蔽列表

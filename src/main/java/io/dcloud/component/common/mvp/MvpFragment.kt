@@ -22,9 +22,9 @@ abstract class MvpFragment<V : BaseView, P : BasePresenter<V>> : BaseFragment(),
         presenter?.attachView(mView ?: return)
     }
 
-    protected abstract fun createPresenter(): P
+    protected abstract fun createPresenter(): P?
 
-    protected abstract fun createView(): V
+    protected abstract fun createView(): V?
 
     /**
      * Detached with the view, not the fragment; the presenter object remains for a later

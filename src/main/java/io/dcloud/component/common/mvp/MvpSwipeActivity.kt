@@ -22,9 +22,9 @@ abstract class MvpSwipeActivity<V : BaseView,P : BasePresenter<V>> : BaseSwipeAc
         presenter?.attachView(view ?: return)
     }
 
-    protected abstract fun createPresenter():P
+    protected abstract fun createPresenter(): P?
 
-    protected abstract fun createView(): V
+    protected abstract fun createView(): V?
 
     /**
      * Detaching clears the presenter's reference to this destroyed activity.
