@@ -34,7 +34,7 @@ class InviteDialog(mContext: Context, callback: Callback) : Dialog(mContext, R.s
         recyclerView.adapter = adapter
         // Item taps go straight to the caller.
         adapter!!.setOnItemClickListener(object : InviteImageAdapter.OnItemClickListener {
-            override fun onItemClick(bean: BannerBean) {
+            override fun onItemClick(bean: BannerBean?) {
                 callback.onItemClick(bean)
             }
         })
@@ -64,7 +64,7 @@ class InviteDialog(mContext: Context, callback: Callback) : Dialog(mContext, R.s
     }
 
     interface Callback {
-        fun onItemClick(bean: BannerBean)
+        fun onItemClick(bean: BannerBean?)
         fun onShareClick(bean: BannerBean?)
         fun onSaveClick(bean: BannerBean?)
     }

@@ -30,7 +30,7 @@ class ReminderDialog(
     /**
      * Optional. It is invoked only by the close icon, never by confirm, back or an outside tap.
      */
-    private var cancelCallback: CancelCallback? = null
+    @set:JvmName("cancelCallback") var cancelCallback: CancelCallback? = null
 
     init {
 

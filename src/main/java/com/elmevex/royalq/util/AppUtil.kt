@@ -28,6 +28,8 @@ object AppUtil {
     private const val BASE_URL = "https://api.app.example"
     private const val BASE_URL_PRO = "https://api.app.example"
 
+    val appDeviceId @JvmName("appDeviceId") get() = getAppDeviceId()
+
     fun getAppDeviceId(): String {
         // BASE_URL and BASE_URL_PRO hold the same value, so this always returns the generated
         // device id; the "debug" id appears only once BASE_URL is pointed elsewhere.

@@ -1,6 +1,8 @@
 package io.dcloud.baselib.rx
 
+import android.os.Bundle
+
 /**
- * One bus event; the id is one of the codes listed in BusContants.
+ * One bus event; the id is one of the codes listed in BusContants, the extra what the event carries.
  */
-class RxBusBean(val id: Int)
+class RxBusBean(val id: Int, val extra: Bundle? = null)

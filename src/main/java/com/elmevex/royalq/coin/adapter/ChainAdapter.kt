@@ -25,6 +25,8 @@ class ChainAdapter(val mContext: Context) : RecyclerView.Adapter<ChainAdapter.Vi
         notifyDataSetChanged()
     }
 
+    val chain @JvmName("chain") get() = getChain()
+
     fun getChain(): String? {
         if (list == null) {
             return null;

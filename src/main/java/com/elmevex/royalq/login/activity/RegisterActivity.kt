@@ -77,7 +77,7 @@ class RegisterActivity : BaseSwipeActivity() {
         // Falls back to "1.0.0" when the version name is unavailable.
         findViewById<TextView>(R.id.tv_version).text = "v" + (AppUtils.getAppVersionName() ?: "1.0.0")
         // Links in the protocol text open in WebActivity instead of the default handler.
-        findViewById<TextView>(R.id.tv_protocol).movementMethod = CustomLinkMovementMethod(object : TextViewLinkClickListener() {
+        findViewById<TextView>(R.id.tv_protocol).movementMethod = CustomLinkMovementMethod(object : TextViewLinkClickListener {
             override fun onLinkClicked(link: String) {
                 val intent = Intent(mContext, WebActivity::class.java)
                 intent.putExtra("extra_url", link)

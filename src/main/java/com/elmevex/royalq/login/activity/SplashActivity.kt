@@ -185,7 +185,7 @@ class SplashActivity : AppCompatActivity() {
       if (boolean) {
         addBlock.invoke()
       }
-    }, arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"))
+    }, *arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"))
 
   }
 
