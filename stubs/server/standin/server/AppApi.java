@@ -183,6 +183,10 @@ public final class AppApi {
                 return ok(new JsonArray()); // no deposits exist here, so no balances
             case "GET /papi/v1/price/symbols/support": {
                 JsonArray out = new JsonArray();
+                if ("1".equals(query(r, "isColl"))) { // the symbols the caller collected for price alerts (AssetsApi)
+                    for (JsonObject c : collected.getOrDefault(uid, new ArrayList<>())) if (matches(c, "exchange", query(r, "exchange"))) out.add(c);
+                    return page(out);
+                }
                 int id = 0;
                 for (Map<String, Exchanges.Ticker> m : server.exchanges.book.values()) {
                     for (Exchanges.Ticker t : m.values()) {
@@ -427,8 +431,9 @@ public final class AppApi {
             subscriptions.add(s);
         }
         if (c != null) {
-            s.add("config", obj("type", str(c, "type"), "price", str(c, "price"), "priceDiff", str(c, "priceDiff"), "priceTrigConf", "",
-                    "rapidClose", false, "wideChangeClose", false, "lowHigh48hClose", false));
+            s.add("config", obj("type", str(c, "type"), "price", str(c, "price"), "priceDiff", str(c, "priceDiff"),
+                    "priceTrigConf", c.has("priceTrigConf") ? str(c, "priceTrigConf") : "", "rapidClose", flag(c, "rapidClose"),
+                    "wideChangeClose", flag(c, "wideChangeClose"), "lowHigh48hClose", flag(c, "lowHigh48hClose")));
         }
         s.addProperty("status", str(b, "status"));
         s.addProperty("updated", now);
@@ -439,7 +444,8 @@ public final class AppApi {
     void onPrice(Exchanges.Ticker t, double prev) {
         for (JsonObject s : subscriptions) {
             JsonObject c = s.getAsJsonObject("config");
-            if (c == null || !"open".equals(str(s, "status")) || !t.exchange.equals(str(s, "exchange")) || !t.symbol.equalsIgnoreCase(str(s, "symbol"))) continue;
+            if (c == null || !"priceLine".equals(str(s, "type")) || !"open".equals(str(s, "status")) || !t.exchange.equals(str(s, "exchange"))
+                    || !t.symbol.equalsIgnoreCase(str(s, "symbol"))) continue;
             double base = Double.parseDouble(str(c, "price")), diff = Double.parseDouble(str(c, "priceDiff"));
             boolean percent = "diffPercent".equals(str(c, "type"));
             double target = percent ? base * (1 + Math.signum(t.last - base) * Math.abs(diff)) : base + diff;
@@ -494,5 +500,23 @@ public final class AppApi {
                 pushSockets.remove(ws);
             }
         });
+    }
+
+    // Shared with the areas (AssetsApi): the collected price-alert symbols, the ledger, activations
+    // and the exchanges' symbols.
+    final Map<String, List<JsonObject>> collected = new HashMap<>(); // id -> collected symbols (SupportSymbolBean fields, cid), highest sort first
+    final List<JsonObject> transfers = new ArrayList<>(); // ledger: balance movements of every user (TransferBean fields)
+
+    JsonObject activation(String uid) {
+        return activations.get(uid);
+    }
+
+    Exchanges exchanges() {
+        return server.exchanges;
+    }
+
+    private static boolean flag(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e != null && e.isJsonPrimitive() && e.getAsBoolean();
     }
 }
