@@ -1,16 +1,298 @@
 // Stand-in server: the app's API for the home tab: symbols, strategies, rankings, announcements, required steps.
 package standin.server;
 
+import static standin.server.StandInServer.fail;
+import static standin.server.StandInServer.json;
+import static standin.server.StandInServer.obj;
+import static standin.server.StandInServer.ok;
+import static standin.server.StandInServer.page;
+import static standin.server.StandInServer.query;
+import static standin.server.StandInServer.str;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 final class HomeApi extends Area {
+    /** user id -> "exchange:SYMBOL" -> the user's strategy on that pair (SymbolsBean fields). */
+    final Map<String, Map<String, JsonObject>> strategies = new HashMap<>();
+    /** Fills of every user, newest last: exchange, symbol, quote, amount (in quote), time. */
+    final List<JsonObject> fills = new ArrayList<>();
+    /** user id -> the balance below which the app warns (set from the member area). */
+    private final Map<String, String> warnLimits = new HashMap<>();
+    /** The docs service's menus: id -> {menuid, fatherid, level, content, createtime, sort, popup, title, body}. */
+    private final Map<Integer, JsonObject> docs = new LinkedHashMap<>();
+    private long nextStrategy = 1;
+
+    HomeApi() {
+        // The two menus the app opens (announcements 391, help 360); their documents are published by the operator.
+        docs.put(391, doc(391, 0, 1, "Announcements"));
+        docs.put(360, doc(360, 0, 1, "Help"));
+    }
+
     @Override
     MockResponse dispatch(RecordedRequest r, String route, String uid, JsonObject user, JsonObject b) {
         switch (route) {
+            case "GET /fapi/v1/symbols":
+                return symbols(r, uid);
+            case "POST /fapi/v1/trade/start/batch":
+                return startBatch(r, uid);
+            case "POST /fapi/v1/trade/stop/batch":
+                for (JsonObject s : pairs(r, uid)) s.addProperty("setStatus", "stop");
+                return ok(null);
+            case "POST /fapi/v1/trade/mProfit/batch":
+                return sellBatch(r, uid);
+            case "POST /fapi/v1/trade/changeLoop/batch":
+                for (JsonObject s : pairs(uid, b.getAsJsonArray("symbols"))) s.add("loop", b.get("loop"));
+                return ok(null);
+            case "POST /fapi/v1/trade/coverStatus/batch":
+                for (JsonObject s : pairs(uid, b.getAsJsonArray("symbols"))) s.add("coverStatus", b.get("coverStatus"));
+                return ok(null);
+            case "POST /fapi/v1/trade/changeFirstPrice/batch":
+                for (JsonElement e : array(r)) {
+                    JsonObject s = strategy(uid, str(e.getAsJsonObject(), "exchange"), str(e.getAsJsonObject(), "symbol"));
+                    if (s != null) s.add("firstPrice", e.getAsJsonObject().get("firstPrice"));
+                }
+                return ok(null);
+            case "GET /fapi/v1/trade/balance/free":
+                return balance(r, uid);
+            case "GET /fapi/v1/trade/num/count":
+                return ranking(r, false);
+            case "GET /fapi/v1/trade/24hAmount":
+                return ranking(r, true);
+            case "GET /fapi/v1/user/warnLimit":
+                return ok(warnLimits.getOrDefault(uid, "0"));
+            case "POST /fapi/v1/user/warnLimit":
+                warnLimits.put(uid, str(b, "limit"));
+                return ok(null);
+            case "GET /api/doc/getdocsmenu":
+                return menu(r);
+            case "GET /api/doc/getdocsdetails":
+                return details(r);
             default:
+                if (route.startsWith("GET /sso/user/") && !route.equals("GET /sso/user/me")) {
+                    JsonObject other = app.users.get(route.substring("GET /sso/user/".length()));
+                    return other == null ? fail(400, "api.user.get.missing.app_error", "User not found") : ok(publicView(other));
+                }
                 return null;
         }
+    }
+
+    // Symbols and strategies
+
+    private Map<String, JsonObject> mine(String uid) {
+        return strategies.computeIfAbsent(uid, k -> new LinkedHashMap<>());
+    }
+
+    /** The user's strategy on a pair the exchange lists, made (stopped, no trade settings yet) on first use; null for unknown pairs. */
+    JsonObject strategy(String uid, String exchange, String symbol) {
+        Exchanges.Ticker t = ticker(exchange, symbol);
+        if (t == null) return null;
+        return mine(uid).computeIfAbsent(t.exchange + ":" + t.symbol, k -> {
+            long now = System.currentTimeMillis();
+            long id = nextStrategy++;
+            return obj("id", id, "exchange", t.exchange, "symbol", t.symbol, "avgPrice", "0", "tradeQty", "0", "digits", String.valueOf(t.decimals),
+                    "loop", 0, "setStatus", null, "coverStatus", "start", "sort", String.valueOf(id), "status", "open", "tactics", "martin",
+                    "logo", t.base.toLowerCase() + ".png", "star", null, "type", "ordinary", "createdAt", now, "updatedAt", now);
+        });
+    }
+
+    private Exchanges.Ticker ticker(String exchange, String symbol) {
+        if (exchange == null || symbol == null) return null;
+        Map<String, Exchanges.Ticker> m = app.server.exchanges.book.get(exchange);
+        if (m == null) return null;
+        for (Exchanges.Ticker t : m.values()) if (t.symbol.equalsIgnoreCase(symbol)) return t;
+        return null;
+    }
+
+    /** Every pair of the exchange (or of all) with the user's strategy on it, filtered as the query asks. */
+    private MockResponse symbols(RecordedRequest r, String uid) {
+        String exchange = query(r, "exchange"), symbol = query(r, "symbol"), quote = query(r, "quote"), setStatus = query(r, "setStatus");
+        JsonArray out = new JsonArray();
+        for (Map.Entry<String, Map<String, Exchanges.Ticker>> ex : app.server.exchanges.book.entrySet()) {
+            if (exchange != null && !exchange.equals(ex.getKey())) continue;
+            for (Exchanges.Ticker t : ex.getValue().values()) {
+                if (symbol != null && !symbol.equalsIgnoreCase(t.symbol)) continue;
+                if (quote != null && !"all".equalsIgnoreCase(quote) && !quote.equalsIgnoreCase(t.quote)) continue;
+                JsonObject s = strategy(uid, t.exchange, t.symbol);
+                if (setStatus != null && !setStatus.equals(str(s, "setStatus"))) continue;
+                out.add(s);
+            }
+        }
+        return page(out);
+    }
+
+    private JsonArray array(RecordedRequest r) {
+        String s = r.getBody().clone().readUtf8();
+        JsonElement e = s.isEmpty() ? null : JsonParser.parseString(s);
+        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+    }
+
+    private List<JsonObject> pairs(RecordedRequest r, String uid) {
+        return pairs(uid, array(r));
+    }
+
+    private List<JsonObject> pairs(String uid, JsonArray list) {
+        List<JsonObject> out = new ArrayList<>();
+        if (list == null) return out;
+        for (JsonElement e : list) {
+            JsonObject s = strategy(uid, str(e.getAsJsonObject(), "exchange"), str(e.getAsJsonObject(), "symbol"));
+            if (s != null) out.add(s);
+        }
+        return out;
+    }
+
+    /** Starting trades needs a valid membership, a key bound for the exchange and each pair's trade settings. */
+    private MockResponse startBatch(RecordedRequest r, String uid) {
+        JsonObject a = app.activations.get(uid);
+        if (a.get("level").getAsInt() <= 0 || a.get("expireAt").getAsLong() <= System.currentTimeMillis()) {
+            return fail(400, "api.user.member.required", "Membership required");
+        }
+        List<JsonObject> list = pairs(r, uid);
+        for (JsonObject s : list) {
+            if (!hasKey(uid, str(s, "exchange"))) return fail(400, "api.user.api.missing", "Bind an API key for " + str(s, "exchange"));
+            if (str(s, "setStatus") == null) return fail(400, "api.trade.set.missing", "Complete the trade settings of " + str(s, "symbol"));
+        }
+        for (JsonObject s : list) {
+            s.addProperty("setStatus", "start");
+            s.addProperty("updatedAt", System.currentTimeMillis());
+        }
+        return ok(null);
+    }
+
+    private boolean hasKey(String uid, String exchange) {
+        for (JsonObject k : app.apiKeys.getOrDefault(uid, new ArrayList<>())) if (exchange.equals(str(k, "exchange"))) return true;
+        return false;
+    }
+
+    /** Sells the quantity asked (at most the position) at the last price; the fill counts in the rankings. */
+    private MockResponse sellBatch(RecordedRequest r, String uid) {
+        for (JsonElement e : array(r)) {
+            JsonObject o = e.getAsJsonObject();
+            JsonObject s = strategy(uid, str(o, "exchange"), str(o, "symbol"));
+            if (s == null) continue;
+            if (!hasKey(uid, str(s, "exchange"))) return fail(400, "api.user.api.missing", "Bind an API key for " + str(s, "exchange"));
+            BigDecimal held = new BigDecimal(str(s, "tradeQty")), qty = str(o, "qty") == null ? held : new BigDecimal(str(o, "qty")).min(held);
+            if (qty.signum() <= 0) continue;
+            Exchanges.Ticker t = ticker(str(s, "exchange"), str(s, "symbol"));
+            BigDecimal left = held.subtract(qty);
+            s.addProperty("tradeQty", left.toPlainString());
+            if (left.signum() == 0) s.addProperty("avgPrice", "0");
+            s.addProperty("updatedAt", System.currentTimeMillis());
+            fills.add(obj("exchange", t.exchange, "symbol", t.symbol, "quote", t.quote,
+                    "amount", qty.multiply(BigDecimal.valueOf(t.last())).toPlainString(), "time", System.currentTimeMillis()));
+        }
+        return ok(null);
+    }
+
+    /** The free balance on the exchange account: the positions the user's strategies hold there; no deposits exist here. */
+    private MockResponse balance(RecordedRequest r, String uid) {
+        String exchange = query(r, "exchange"), asset = query(r, "asset");
+        if (exchange == null || !hasKey(uid, exchange)) return fail(400, "api.user.api.missing", "Bind an API key for " + exchange);
+        Map<String, BigDecimal> held = new LinkedHashMap<>();
+        for (JsonObject s : mine(uid).values()) {
+            if (!exchange.equals(str(s, "exchange"))) continue;
+            Exchanges.Ticker t = ticker(exchange, str(s, "symbol"));
+            held.merge(t.base, new BigDecimal(str(s, "tradeQty")), BigDecimal::add);
+        }
+        JsonArray all = new JsonArray();
+        for (Map.Entry<String, BigDecimal> e : held.entrySet()) {
+            if (e.getValue().signum() > 0) all.add(obj("Asset", e.getKey(), "Free", e.getValue().toPlainString(), "Locked", "0"));
+        }
+        BigDecimal free = asset == null ? BigDecimal.ZERO : held.getOrDefault(asset, BigDecimal.ZERO);
+        return ok(obj("all", all, "free", free.toPlainString()));
+    }
+
+    /** Pairs ranked by the last 24 hours' fills of every user: by amount (volume) or by share of fills (hot). */
+    private MockResponse ranking(RecordedRequest r, boolean byAmount) {
+        String exchange = query(r, "exchange"), quote = query(r, "quote");
+        long since = System.currentTimeMillis() - 24 * 3600 * 1000L;
+        Map<String, BigDecimal> amount = new LinkedHashMap<>();
+        Map<String, Integer> count = new LinkedHashMap<>();
+        int total = 0;
+        for (JsonObject f : fills) {
+            if (f.get("time").getAsLong() < since || !str(f, "exchange").equals(exchange)) continue;
+            if (quote != null && !"all".equalsIgnoreCase(quote) && !quote.equalsIgnoreCase(str(f, "quote"))) continue;
+            amount.merge(str(f, "symbol"), new BigDecimal(str(f, "amount")), BigDecimal::add);
+            count.merge(str(f, "symbol"), 1, Integer::sum);
+            total++;
+        }
+        List<String> order = new ArrayList<>(amount.keySet());
+        if (byAmount) order.sort((x, y) -> amount.get(y).compareTo(amount.get(x)));
+        else order.sort((x, y) -> count.get(y) - count.get(x));
+        JsonArray out = new JsonArray();
+        for (String symbol : order) {
+            out.add(byAmount ? obj("symbol", symbol, "amount", amount.get(symbol).toPlainString())
+                    : obj("symbol", symbol, "rate", BigDecimal.valueOf(count.get(symbol)).divide(BigDecimal.valueOf(total), 4, RoundingMode.DOWN).toPlainString()));
+        }
+        return page(out);
+    }
+
+    // Other users, as the app shows an inviter
+
+    private static JsonObject publicView(JsonObject u) {
+        JsonObject v = new JsonObject();
+        for (String k : new String[] {"id", "username", "nickname", "email", "invite_code", "im_username", "create_at", "update_at", "props"}) {
+            if (u.has(k)) v.add(k, u.get(k));
+        }
+        return v;
+    }
+
+    // The docs service (announcements and help): a menu tree, answered outside the app's envelope.
+
+    private static JsonObject doc(int menuid, int fatherid, int level, String title) {
+        return obj("menuid", menuid, "fatherid", fatherid, "level", level, "content", title, "createtime", null, "sort", menuid,
+                "popup", 0, "title", title, "body", null);
+    }
+
+    private JsonObject node(JsonObject d, int depth) {
+        JsonArray children = new JsonArray();
+        if (depth > 0) {
+            for (JsonObject c : docs.values()) if (c.get("fatherid").getAsInt() == d.get("menuid").getAsInt()) children.add(node(c, depth - 1));
+        }
+        return obj("menuid", d.get("menuid"), "fatherid", d.get("fatherid"), "fathername", parentName(d), "level", d.get("level"),
+                "content", str(d, "content"), "createtime", str(d, "createtime"), "sort", d.get("sort"), "popup", d.get("popup"), "children", children);
+    }
+
+    private String parentName(JsonObject d) {
+        JsonObject p = docs.get(d.get("fatherid").getAsInt());
+        return p == null ? null : str(p, "title");
+    }
+
+    /** The children of a menu, each with its own children down to the level asked. */
+    private MockResponse menu(RecordedRequest r) {
+        JsonObject d = docs.get(Integer.parseInt(String.valueOf(query(r, "menuid"))));
+        JsonArray data = new JsonArray();
+        int depth = query(r, "level") == null ? 1 : Math.max(1, Integer.parseInt(query(r, "level")) - 1);
+        if (d != null) {
+            for (JsonObject c : docs.values()) if (c.get("fatherid").getAsInt() == d.get("menuid").getAsInt()) data.add(node(c, depth));
+        }
+        return json(200, obj("result", "ok", "data", data));
+    }
+
+    private MockResponse details(RecordedRequest r) {
+        JsonObject d = docs.get(Integer.parseInt(String.valueOf(query(r, "menuid"))));
+        if (d == null) return json(200, obj("result", "ok", "data", null));
+        JsonArray siblings = new JsonArray();
+        for (JsonObject c : docs.values()) {
+            if (c.get("fatherid").equals(d.get("fatherid")) && c != d) siblings.add(obj("menuid", c.get("menuid"), "content", str(c, "content"), "createtime", str(c, "createtime")));
+        }
+        JsonObject parent = docs.get(d.get("fatherid").getAsInt());
+        JsonObject grand = parent == null ? null : docs.get(parent.get("fatherid").getAsInt());
+        return json(200, obj("result", "ok", "data", obj(
+                "docdet", obj("menuid", d.get("menuid"), "title", str(d, "title"), "content", str(d, "body"), "createtime", str(d, "createtime"), "showtime", str(d, "createtime")),
+                "docml", siblings,
+                "fmenu", obj("ffid", grand == null ? 0 : grand.get("menuid").getAsInt(), "ffname", grand == null ? null : str(grand, "title"),
+                        "fid", parent == null ? 0 : parent.get("menuid").getAsInt(), "fname", parent == null ? null : str(parent, "title")))));
     }
 }

@@ -306,13 +306,8 @@ class ActivateFragment : BaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : DefaultObserver<JsonObject>() {
-                override fun onSuccess(t: JsonObject) {
-                    // keep the saved country locally, then continue activation
-                    UserInfo.getInstance().getUserBean()?.getProps()?.country = bean.id
-                    activeOrRenew()
-                }
-            })
+            // keeps the saved country locally, then continues activation
+            .subscribe(UsersSettingObserver(bean, this))
     }
     companion object{
         private const val REQUEST_CODE_LOCATION = 101

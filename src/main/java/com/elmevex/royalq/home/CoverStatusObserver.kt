@@ -13,6 +13,6 @@ class CoverStatusObserver(private val list: List<SymbolsBean>, private val cover
             bean.coverStatus = coverStatus
         }
         // The current tab is re-sorted so the list reflects the changed status.
-        fragment.sortSymbols(fragment.tabShowList)
+        fragment.sortSymbols(fragment.getTabShowList())
     }
 }

@@ -44,7 +44,7 @@ class DepositFragment : BaseFragment() {
      * Only "eth" in any case maps to ERC20 in refreshChain. Any other value, including this
      * default, shows TRC20.
      */
-    private var chain: String? = "tron"
+    private var chain: String = "tron"
     private var depositVerifyDialog: DepositVerifyDialog? = null
 
     override fun init(savedInstanceState: Bundle?) {

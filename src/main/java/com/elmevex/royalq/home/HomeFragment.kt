@@ -29,7 +29,6 @@ import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayoutMediator
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.reflect.TypeToken
 import com.elmevex.royalq.R
 import com.elmevex.royalq.api.HttpManager
 import com.elmevex.royalq.api.observer.DefaultObserver
@@ -68,6 +67,7 @@ import com.elmevex.royalq.util.AppUtil
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.util.TimeUtil
 import com.elmevex.royalq.widget.AnnounceSwitcher
+import com.youth.banner.Banner
 import com.youth.banner.adapter.BannerImageAdapter
 import com.youth.banner.holder.BannerImageHolder
 import com.youth.banner.indicator.CircleIndicator
@@ -186,6 +186,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         )
         mStrategyFragment = StrategyFragment.newInstance(exchange)
         mHotFragment = RankHotFragment.newInstance(exchange)
+        mVolFragment = RankVolFragment.newInstance(exchange)
 
         vp_home.adapter = object : FragmentStateAdapter(childFragmentManager, lifecycle) {
             override fun createFragment(position: Int): Fragment {
@@ -197,7 +198,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun getItemCount(): Int {
-                return 2
+                return titles.size
             }
         }
         vp_home.offscreenPageLimit = 2
@@ -563,7 +564,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         val commonlyBtnStr = SPUtils.getInstance(uid).getString("sp_commonly_btn")
         var list: List<String>
         if (!commonlyBtnStr.isNullOrEmpty()) {
-            list = Gson().fromJson(commonlyBtnStr, object : TypeToken<List<String>>() {}.type)
+            list = Gson().fromJson(commonlyBtnStr, UsedServiceListType().type)
         } else {
             list = AppUtil.getDefaultServiceList()
         }
@@ -757,7 +758,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun startBanner(adList: List<BannerBean>) {
-        banner?.setAdapter(object : BannerImageAdapter<BannerBean>(adList) {
+        (banner as Banner<BannerBean, BannerImageAdapter<BannerBean>>?)?.setAdapter(object : BannerImageAdapter<BannerBean>(adList) {
             override fun onBindView(holder: BannerImageHolder, data: BannerBean, position: Int, size: Int) {
                 holder.imageView.scaleType = ImageView.ScaleType.FIT_XY
                 Glide.with(requireContext())
@@ -871,11 +872,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     // the previous RxTimer, so only one refresh is pending.
                     upateAnnounceTimer?.cancel()
                     upateAnnounceTimer = RxTimer()
-                    upateAnnounceTimer!!.timer(60 * 60 * 1000L, object : RxTimer.RxAction {
-                        override fun action(number: Long) {
-                            getdocsmenu(391, 2)
-                        }
-                    })
+                    upateAnnounceTimer!!.timer(60 * 60 * 1000L, DocsMenuTimerAction(this@HomeFragment))
                 }
 
                 override fun onError(e: Throwable) {
@@ -891,17 +888,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle()).doFinally {
                 dismissLoadingDialog()
-            }.subscribe(object : DefaultObserver<AnnounceDetailBean>() {
-                override fun onSuccess(t: AnnounceDetailBean) {
-                    // The menu id and time are stored only after the details load, so a failed
-                    // request is retried on the next menu refresh.
-                    announceDetailBean = t
-                    val uid = UserInfo.instance.userBean?.id ?: ""
-                    SPUtils.getInstance(uid).put("sp_announce", it.menuid)
-                    SPUtils.getInstance(uid).put("sp_announce_time", System.currentTimeMillis())
-                    showAlertAnnouncement()
-                }
-            })
+            // The menu id and time are stored only after the details load, so a failed request is
+            // retried on the next menu refresh.
+            }.subscribe(AnnounceDetailObserver(it, this))
     }
 
     var announceDetailBean: AnnounceDetailBean? = null

@@ -290,7 +290,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
 
             R.id.tv_activate, R.id.tv_renew -> {
                 if (OtherUtils.isFastClick()) return
-                renew = v.id == R.id.tv_renew
+                renew = v?.id == R.id.tv_renew
                 if (renew) {
                     showRenewDialog(true)
                 } else {

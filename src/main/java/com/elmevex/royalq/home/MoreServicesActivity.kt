@@ -50,8 +50,8 @@ class MoreServicesActivity : BaseSwipeActivity() {
     private var invite_imusername: String? = null
     private var adapter: MoreServiceAdapter? = null
 
-    override val layoutId: Int
-        get() = R.layout.activity_more_service
+    override fun getLayoutId(): Int =
+        R.layout.activity_more_service
 
     override fun init(savedInstanceState: Bundle?) {
         setStatusBarTranslucent(null)

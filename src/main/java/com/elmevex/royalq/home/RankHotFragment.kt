@@ -68,7 +68,7 @@ class RankHotFragment : BaseFragment() {
      */
     private var mTickerSocket: WebSocket? = null
     private var isFragmentVisible = false
-    private var observable: Observable<RxBusBean?>? = null
+    private var observable: Observable<RxBusBean>? = null
     private var quoteAsset: String = "USDT"
 
     private fun initObservable() {

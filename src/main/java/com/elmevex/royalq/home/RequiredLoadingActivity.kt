@@ -179,8 +179,8 @@ class RequiredLoadingActivity : BaseActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
-            .subscribe(object : ResponseObserver<List<APIBean?>?>() {
-                override fun onSuccess(t: List<APIBean?>?) {
+            .subscribe(object : ResponseObserver<List<APIBean>>() {
+                override fun onSuccess(t: List<APIBean>?) {
                     UserInfo.getInstance().refreshExchangeApi(t)
                     checkConnect()
                 }

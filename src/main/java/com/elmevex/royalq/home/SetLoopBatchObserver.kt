@@ -17,7 +17,7 @@ class SetLoopBatchObserver(
             it.loop = loop
         }
         fragment.sortSymbols(
-            fragment.tabShowList
+            fragment.getTabShowList()
         )
     }
 }

@@ -5,11 +5,11 @@ import com.elmevex.royalq.exchange.ExchangeInfo
 import com.elmevex.royalq.module.SymbolsBean
 
 // Collects the open symbols that share an asset with the symbols about to be started
-class SymbolStartEnableObserver(private val list: List<SymbolsBean>, private val addCallback: (List<String>) -> Unit, private val fragment: SymbolFragment) : ResponseListObserver2<MutableList<SymbolsBean>>() {
+class SymbolStartEnableObserver(private val list: List<SymbolsBean>, private val addCallback: (List<String>) -> Unit, private val fragment: SymbolFragment) : ResponseListObserver2<List<SymbolsBean>>() {
     /**
      * A null response still reaches the callback, with an empty list.
      */
-    override fun onSuccess(t: MutableList<SymbolsBean>?, total: Int) {
+    override fun onSuccess(t: List<SymbolsBean>?, total: Int) {
         val afterList = ArrayList<SymbolsBean>()
         t?.forEach {
             // Only symbols whose status is exactly "open" are candidates; the match is

@@ -85,7 +85,7 @@ class BatchSettingAdapter(val mContext: Context, val list: List<String>) :
                 holder.tv_name?.text = mContext.getString(R.string.first_loss_rate)
             }
         }
-        return view
+        return view!!
     }
 
     inner class ViewHolder {

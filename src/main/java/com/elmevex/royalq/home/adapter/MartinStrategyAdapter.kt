@@ -25,6 +25,8 @@ import java.util.Locale
 class MartinStrategyAdapter(val mContext: Context) : RecyclerView.Adapter<MartinStrategyAdapter.ViewHolder>() {
 
     private var list: List<SymbolsBean>? = null
+    /** The rows shown now; empty until the first setData. */
+    val dataList: List<SymbolsBean> get() = list ?: emptyList()
     private var onItemClickListener: OnItemClickListener? = null
     private var onCheckClickListener: OnCheckClickListener? = null
     private var checkEnable = false
@@ -99,7 +101,7 @@ class MartinStrategyAdapter(val mContext: Context) : RecyclerView.Adapter<Martin
         notifyDataSetChanged()
     }
 
-    fun getCheckList(): List<SymbolsBean> {
+    val checkList: List<SymbolsBean> get() {
         val result: MutableList<SymbolsBean> = ArrayList<SymbolsBean>()
         // Stored positions can outlive a setData call, so any position outside the current list is
         // skipped rather than read.

@@ -17,7 +17,7 @@ import com.elmevex.royalq.util.AppUtil
 class MoreServiceAdapter(val mContext: Context) : RecyclerView.Adapter<MoreServiceAdapter.ViewHolder>() {
     private var onItemClickListener: OnItemClickListener? = null
     private val mInflater = LayoutInflater.from(mContext)
-    private val usedList = mutableListOf<String>()
+    val usedList = mutableListOf<String>()
     private val noUsedList = mutableListOf<String>()
     private val allServiceList = AppUtil.getAllServiceList()
     private var isEdit = false
@@ -50,14 +50,14 @@ class MoreServiceAdapter(val mContext: Context) : RecyclerView.Adapter<MoreServi
         onItemClickListener = itemClickListener
     }
 
-    fun setEdit(edit: Boolean) {
-        isEdit = edit
-        notifyDataSetChanged()
-    }
-
-    fun getEdit(): Boolean {
-        return isEdit
-    }
+    var edit: Boolean
+        set(edit) {
+            isEdit = edit
+            notifyDataSetChanged()
+        }
+        get() {
+            return isEdit
+        }
 
     /**
      * Returns the live backing list, so later edit taps show through to the caller.

@@ -293,7 +293,7 @@ class RankVolAdapter(val mContext: Context, var exchange: String, var quote: Str
     }
 
     interface OnItemClickListener {
-        fun onItemClick(exchange: String?, item: RankVolBean?)
+        fun onItemClick(exchange: String, item: RankVolBean)
     }
 
     companion object {

@@ -78,6 +78,6 @@ class ServiceAdapter(val mContext: Context, private val groupPosition: Int, var 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     interface OnItemClickListener {
-        fun onItemClick(groupPosition: Int, type: String?)
+        fun onItemClick(groupPosition: Int, type: String)
     }
 }
