@@ -2082,7 +2082,7 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
         // The eye icon's selected state decides whether the real balance is shown; unselected
         // shows "--" instead.
         val isShow = view?.findViewById<ImageView>(R.id.iv_eyes)!!.isSelected
-        var balance = balance
+        var balance: String? = balance
         if (isShow) {
             // At most 6 decimals, cut toward zero, so the shown figure never exceeds the held
             // amount.
