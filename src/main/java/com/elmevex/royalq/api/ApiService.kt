@@ -193,7 +193,7 @@ interface ApiService {
     @GET("/fapi/v1/transfer")
     fun transfer(@Query("offset") offset: Int? = null,
                     @Query("limit") limit: Int? = null,
-                    @Query("userId") userId: String,
+                    @Query("userId") userId: String?,
                     @Query("type") type: String? = null,
                     @Query("status") status: String? = null,
                     @Query("kind") kind: String? = null,
@@ -209,7 +209,7 @@ interface ApiService {
      * userId is required. When asset is null, the asset filter is not sent.
      */
     @GET("/fapi/v1/account")
-    fun account(@Query("userId") userId: String,
+    fun account(@Query("userId") userId: String?,
                 @Query("asset") asset: String? = null): Observable<BaseResponse<MutableList<AccountBean>>>
 
     @GET("/fapi/v1/assets")
@@ -232,11 +232,11 @@ interface ApiService {
 
     @GET("/fapi/v1/order")
     @Headers("Cache-Control: public, max-age=5")
-    fun orders(@Query("exchange")exchange: String,
-               @Query("symbol")symbol: String,
-               @Query("side")side: String,
+    fun orders(@Query("exchange")exchange: String?,
+               @Query("symbol")symbol: String?,
+               @Query("side")side: String?,
                @Query("status")status: String,
-               @Query("profitStatus")profitStatus: String,
+               @Query("profitStatus")profitStatus: String?,
                @Query("limit")limit: Int? = null,
                @Query("offset")offset: Int? = null,
                @Query("date")date: String? = null,
@@ -254,7 +254,7 @@ interface ApiService {
      */
     @GET("/fapi/v1/trade/status")
     fun tradeStatus(@Query("exchange") exchange: String,
-                    @Query("symbol") symbol: String): Observable<BaseResponse<JsonObject>>
+                    @Query("symbol") symbol: String?): Observable<BaseResponse<JsonObject>>
 
     @POST("/fapi/v1/trade/start")
     fun tradeStart(@Body request: JsonObject): Observable<JsonObject>
@@ -277,7 +277,7 @@ interface ApiService {
      */
     @GET("/fapi/v1/trade/set")
     fun getTradeSet(@Query("exchange")exchange: String,
-                    @Query("symbol")symbol: String,
+                    @Query("symbol")symbol: String?,
                     @Query("userId")userId: String?=null): Observable<BaseResponse<List<TradeSetBean>>>
 
     @POST("/fapi/v1/trade/set")

@@ -283,7 +283,7 @@ class BillActivity : BaseSwipeActivity() {
             .subscribe(object : ResponseObserver<InviteCodeBean?>() {
                 override fun onSuccess(t: InviteCodeBean?) {
                     //保存
-                    UserInfo.getInstance().invite = t?.invite_code
+                    UserInfo.getInstance().setInvite(t?.invite_code)
                     // The field may be null here. refreshInviteCode does nothing while the code is
                     // empty.
                     inviteCode = t?.invite_code

@@ -105,7 +105,7 @@ class BillCountFragment : BaseFragment() {
                 }
                 // Only a valid membership with a connected exchange goes straight in. Otherwise
                 // the loading screen is given the same target intent.
-                if (UserInfo.getInstance().userBean?.isMembershipValid == true && UserInfo.getInstance().isExchangeConnect) {
+                if (UserInfo.getInstance().userBean?.isMembershipValid() == true && UserInfo.getInstance().isExchangeConnect()) {
                     startActivity(
                         Intent(
                             requireContext(),

@@ -327,7 +327,7 @@ class BillDetailActivity : BaseSwipeActivity() {
             .compose(bindToLifecycle())
             .subscribe(object : ResponseObserver<InviteCodeBean>() {
                 override fun onSuccess(t: InviteCodeBean?) {
-                    UserInfo.instance?.invite = t?.invite_code
+                    UserInfo.instance?.setInvite(t?.invite_code)
                     this@BillDetailActivity.inviteCode = t?.invite_code
                     refreshInviteCode()
                 }

@@ -80,7 +80,7 @@ class BillSymbolFragment : BaseFragment() {
 
     private fun initProfitPop() {
         val keyList = mutableListOf<String>()
-        val nameList = mutableListOf<String>()
+        val nameList = arrayListOf<String>()
         // With no exchange list, only binance is offered. Otherwise only the five exchanges this
         // screen can draw are kept, in the order given.
         if (SystemCenter.instance.exchangeList.isNullOrEmpty()) {

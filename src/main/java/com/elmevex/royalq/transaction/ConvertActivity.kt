@@ -160,7 +160,7 @@ class ConvertActivity : BaseSwipeActivity() {
 
             refreshCheck()
 
-            if (adapter?.getCheckAll() == true) {
+            if (adapter?.checkAll == true) {
                 findViewById<TextView>(R.id.tv_check_all).setCompoundDrawablesRelativeWithIntrinsicBounds(
                     resources.getDrawable(R.drawable.ic_select_selected),
                     null,

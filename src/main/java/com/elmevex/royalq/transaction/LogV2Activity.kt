@@ -96,7 +96,7 @@ class LogV2Activity : BaseSwipeActivity() {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    adapter?.data = mList
+                    adapter?.setData(mList)
                     // The end of the log is judged from the raw page size, before filtering. If 20
                     // rows arrive and 5 are filtered out, 15 are shown and load-more stays on.
                     // Fewer than 20 rows turns it off.

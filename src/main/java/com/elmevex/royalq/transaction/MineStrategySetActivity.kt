@@ -109,7 +109,7 @@ class MineStrategySetActivity : BaseActivity() {
     }
 
     private fun refreshRecycler() {
-        adapter?.data = list
+        adapter?.setData(list)
         if (list.isNullOrEmpty()) {
             recycler_view?.visibility = View.GONE
             empty_view?.visibility = View.VISIBLE

@@ -318,7 +318,7 @@ class TeamBillActivity : BaseSwipeActivity() {
         if (currency.isNullOrEmpty()) {
             return
         }
-        HttpManager.getApiService().currencyRate
+        HttpManager.getApiService().getCurrencyRate()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())

@@ -5,7 +5,8 @@ import io.dcloud.baselib.rx.RxTimer
 class TradeStartRefreshAction(private val activity: StrategyDetailsActivity) :
     RxTimer.RxAction {
     override fun action(number: Long) {
-        // Each timer tick asks the activity to refresh its symbol list.
+        // Each timer tick asks the activity to refresh its symbol list, then reloads this symbol.
         activity.postRefreshSymbolList()
+        activity.symbol()
     }
 }

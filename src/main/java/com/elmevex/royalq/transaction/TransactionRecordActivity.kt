@@ -120,7 +120,7 @@ class TransactionRecordActivity : BaseSwipeActivity() {
         val endDateCal = Calendar.getInstance()
         endDateCal.time = Date()
         startTimerPicker = TimePickerBuilder(this) { date, view ->
-            val endTime = filterAdapter?.getEndTime()
+            val endTime = filterAdapter?.endTime
             // A start later than the current end is rejected, and the filter keeps its previous
             // start.
             if (endTime != null && date.time > endTime) {
@@ -139,7 +139,7 @@ class TransactionRecordActivity : BaseSwipeActivity() {
             AppUtil.setPicketStyle(this, it)
         }.setRangDate(startDateCal, endDateCal).setLabel("", "", "", "", "", "").build()
         endTimerPicker = TimePickerBuilder(this) { date, view ->
-            val startTime = filterAdapter?.getStartTime()
+            val startTime = filterAdapter?.startTime
             // An end earlier than the current start is rejected, and the filter keeps its previous
             // end.
             if (startTime != null && date.time < startTime) {
@@ -178,10 +178,10 @@ class TransactionRecordActivity : BaseSwipeActivity() {
         // Confirming applies the filter choices and reloads from the first page.
         tv_confirm.setOnClickListener {
             ll_filter.visibility = View.GONE
-            side = filterAdapter?.getSide()
-            symbol = filterAdapter?.getSymbol()
-            val startTime = filterAdapter?.getStartTime()
-            val endTime = filterAdapter?.getEndTime()
+            side = filterAdapter?.side
+            symbol = filterAdapter?.symbol
+            val startTime = filterAdapter?.startTime
+            val endTime = filterAdapter?.endTime
             // The date filter is sent as "start-end" in epoch millis, for example "1000-2000".
             // With only a start it is "1000-"; with only an end it is "$-2000", where the dollar
             // sign is literal. With neither, it is null and no date filter is sent.

@@ -7,7 +7,7 @@ import android.widget.EditText
 /**
  * Only afterTextChanged is forwarded, with the EditText, so one lambda can serve several fields.
  */
-class EditTextWatcher(val editText: EditText, val textChanged: (EditText, Editable?) -> Unit) : TextWatcher {
+class EditTextWatcher(val editText: EditText, val afterTextChanged: (EditText, Editable?) -> Unit) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
     }
@@ -15,7 +15,7 @@ class EditTextWatcher(val editText: EditText, val textChanged: (EditText, Editab
 
     }
     override fun afterTextChanged(s: Editable?) {
-        textChanged(editText, s)
+        afterTextChanged(editText, s)
     }
 
 }

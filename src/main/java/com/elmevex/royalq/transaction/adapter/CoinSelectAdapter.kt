@@ -44,7 +44,7 @@ class CoinSelectAdapter(val mContext: Context, val selectedSymbols: List<String>
         notifyDataSetChanged()
     }
 
-    fun getSelectedList() : ArrayList<String> {
+    val selectedList: ArrayList<String> get() {
         val selectedList = ArrayList<String>()
         // SparseArray keys are sorted, so symbols come back in list order, not in click or
         // preselection order.

@@ -31,7 +31,7 @@ class CoverProfitSetAdapter(val mContext: Context) :
     // 存放止盈率的sparseArray
     val rateArray = SparseArray<String>()
 
-    fun setData(list: MutableList<CoverProfitBean>?) {
+    fun setData(list: List<CoverProfitBean>?) {
         if (this.list == null) {
             this.list = ArrayList()
         } else {
