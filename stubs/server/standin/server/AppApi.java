@@ -37,15 +37,15 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 public final class AppApi {
     private static final String EMAIL = "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$";
-    private final StandInServer server;
+    final StandInServer server;
     private final SecureRandom random = new SecureRandom();
     final Map<String, JsonObject> users = new HashMap<>(); // id -> user record (UserBean fields)
     private final Map<String, String> logins = new HashMap<>(); // email / username -> id
     private final Map<String, String> passwords = new HashMap<>(); // id -> password
     private final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
     private final Map<String, JsonObject> answers = new HashMap<>(); // id -> question code -> answer
-    private final Map<String, JsonObject> activations = new HashMap<>(); // id -> ActivateBean fields
-    private final Map<String, List<JsonObject>> apiKeys = new HashMap<>(); // id -> bound exchange keys
+    final Map<String, JsonObject> activations = new HashMap<>(); // id -> ActivateBean fields
+    final Map<String, List<JsonObject>> apiKeys = new HashMap<>(); // id -> bound exchange keys
     private final Map<String, JsonObject> noticeConf = new HashMap<>(); // id -> price notice settings
     private final List<JsonObject> subscriptions = new ArrayList<>(); // price notices of every user
     private final Map<String, String> tokens = new HashMap<>(); // token -> id
@@ -62,7 +62,7 @@ public final class AppApi {
     private final JsonArray ads = new JsonArray();
     private int nextId = 100001, nextSub = 1;
     // The rest of the API, a file an area of the app; each answers the routes it serves.
-    private final List<Area> areas = new ArrayList<>();
+    final List<Area> areas = new ArrayList<>();
 
     AppApi(StandInServer server) {
         this.server = server;
@@ -436,6 +436,7 @@ public final class AppApi {
 
     /** Called on each price move: open price lines that the move reaches are pushed once, then closed. */
     void onPrice(Exchanges.Ticker t, double prev) {
+        for (Area area : areas) area.onPrice(t, prev);
         for (JsonObject s : subscriptions) {
             JsonObject c = s.getAsJsonObject("config");
             if (c == null || !"open".equals(str(s, "status")) || !t.exchange.equals(str(s, "exchange")) || !t.symbol.equalsIgnoreCase(str(s, "symbol"))) continue;

@@ -9,6 +9,15 @@ import okhttp3.mockwebserver.RecordedRequest;
 abstract class Area {
     AppApi app;
 
+    /** The user's strategy on a pair (SymbolsBean fields), from the area that lists the pairs; null from the others. */
+    JsonObject strategy(String uid, String exchange, String symbol) {
+        return null;
+    }
+
+    /** Called on each price move; areas that trade on prices act here. */
+    void onPrice(Exchanges.Ticker t, double prev) {
+    }
+
     /** The answer to route ("GET /fapi/v1/..."), or null when this area does not serve it. */
     abstract MockResponse dispatch(RecordedRequest r, String route, String uid, JsonObject user, JsonObject b);
 }

@@ -115,7 +115,8 @@ class StrategyDetailsActivity : MvpSwipeActivity<BaseContract.View, BaseContract
     var tradeSetBean: TradeSetBean? = null
 
     //单子策略类型
-    private var strategyMode = 0
+    private var strategyMode = 0 // 0: full mode, 1: sub mode, 2: sub mode with real settlement
+    // Set while the strategy status is "nottrigger"
     private var checkCoverTrigger = false
     private var checkProfitTrigger = false
 
