@@ -1480,7 +1480,7 @@ class StrategyDetailsActivity : MvpSwipeActivity<BaseContract.View, BaseContract
             .doFinally {
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver2<List<SymbolsBean>?>() {
+            .subscribe(object : ResponseListObserver2<SymbolsBean>() {
                 override fun onSuccess(t: List<SymbolsBean>?, total: Int) {
                     // A null list is ignored. Only the first entry whose symbol matches is kept.
                     // If none match, symbolsBean and the views stay unchanged.
@@ -1847,7 +1847,7 @@ class StrategyDetailsActivity : MvpSwipeActivity<BaseContract.View, BaseContract
             .doFinally {
                 refreshNoticeState = false
             }
-            .subscribe(object : ResponseListObserver3<List<PriceSubscribeBean>>() {
+            .subscribe(object : ResponseListObserver3<PriceSubscribeBean>() {
                 override fun onSuccess(t: List<PriceSubscribeBean>?, total: Int) {
                     // The bell shows "open" if any price-line alert exists, or any stare alert has
                     // at least one of its three close flags off. A null or empty list shows
@@ -2255,7 +2255,7 @@ class StrategyDetailsActivity : MvpSwipeActivity<BaseContract.View, BaseContract
             .doFinally {
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver2<List<SymbolsBean>>() {
+            .subscribe(object : ResponseListObserver2<SymbolsBean>() {
                 override fun onSuccess(list: List<SymbolsBean>?, total: Int) {
                     val arr = mutableListOf<SymbolsBean>()
                     list?.forEach {
