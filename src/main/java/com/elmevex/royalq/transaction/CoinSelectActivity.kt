@@ -120,7 +120,7 @@ class CoinSelectActivity : BaseActivity() {
         showLoadingDialog()
         HttpManager.getApiService().getSupportSymbols(exchange)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .compose(bindToLifecycle<Any>())
+                .compose(bindToLifecycle())
                 .doFinally { dismissLoadingDialog() }
                 .subscribe(object : ResponseListObserver2<SupportSymbolBean>() {
                     override fun onSuccess(t: List<SupportSymbolBean>?, total: Int) {
