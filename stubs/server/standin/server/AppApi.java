@@ -62,7 +62,7 @@ public final class AppApi {
     private final JsonArray ads = new JsonArray();
     private int nextId = 100001, nextSub = 1;
     // The rest of the API, a file an area of the app; each answers the routes it serves.
-    private final List<Area> areas = new ArrayList<>();
+    final List<Area> areas = new ArrayList<>();
 
     AppApi(StandInServer server) {
         this.server = server;
@@ -442,6 +442,7 @@ public final class AppApi {
 
     /** Called on each price move: open price lines that the move reaches are pushed once, then closed. */
     void onPrice(Exchanges.Ticker t, double prev) {
+        for (Area area : areas) area.onPrice(t, prev);
         for (JsonObject s : subscriptions) {
             JsonObject c = s.getAsJsonObject("config");
             if (c == null || !"priceLine".equals(str(s, "type")) || !"open".equals(str(s, "status")) || !t.exchange.equals(str(s, "exchange"))

@@ -236,7 +236,7 @@ interface ApiService {
                @Query("symbol")symbol: String?,
                @Query("side")side: String?,
                @Query("status")status: String,
-               @Query("profitStatus")profitStatus: String,
+               @Query("profitStatus")profitStatus: String?,
                @Query("limit")limit: Int? = null,
                @Query("offset")offset: Int? = null,
                @Query("date")date: String? = null,
