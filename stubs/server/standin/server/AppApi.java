@@ -41,14 +41,14 @@ public final class AppApi {
     private final SecureRandom random = new SecureRandom();
     final Map<String, JsonObject> users = new HashMap<>(); // id -> user record (UserBean fields)
     private final Map<String, String> logins = new HashMap<>(); // email / username -> id
-    private final Map<String, String> passwords = new HashMap<>(); // id -> password
-    private final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
-    private final Map<String, JsonObject> answers = new HashMap<>(); // id -> question code -> answer
+    final Map<String, String> passwords = new HashMap<>(); // id -> password
+    final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
+    final Map<String, JsonObject> answers = new HashMap<>(); // id -> question code -> answer
     private final Map<String, JsonObject> activations = new HashMap<>(); // id -> ActivateBean fields
     private final Map<String, List<JsonObject>> apiKeys = new HashMap<>(); // id -> bound exchange keys
     private final Map<String, JsonObject> noticeConf = new HashMap<>(); // id -> price notice settings
     private final List<JsonObject> subscriptions = new ArrayList<>(); // price notices of every user
-    private final Map<String, String> tokens = new HashMap<>(); // token -> id
+    final Map<String, String> tokens = new HashMap<>(); // token -> id
     private final Map<String, Integer> captchas = new HashMap<>(); // key -> piece offset x (dp)
     private final Map<String, String> codes = new HashMap<>(); // email -> verification code sent
     private final Map<String, String> fcmTokens = new HashMap<>(); // id -> FCM token
@@ -58,15 +58,16 @@ public final class AppApi {
     public final JsonObject config = obj("activate_cost", "120", "customConfig", "{}");
     public final JsonObject questions = obj("q1", "What was the name of your first school?", "q2", "What is your favourite food?",
             "q3", "In which city were you born?", "q4", "What was the name of your first pet?", "q5", "What is your mother's maiden name?");
-    private final JsonArray countries = new JsonArray();
+    final JsonArray countries = new JsonArray();
     private final JsonArray ads = new JsonArray();
     private int nextId = 100001, nextSub = 1;
     // The rest of the API, a file an area of the app; each answers the routes it serves.
     private final List<Area> areas = new ArrayList<>();
+    final AccountApi account = new AccountApi(); // also asked at login and when a price notice fires
 
     AppApi(StandInServer server) {
         this.server = server;
-        for (Area area : new Area[] {new LoginApi(), new HomeApi(), new TradeApi(), new AccountApi(), new AssetsApi(), new CircleApi(), new SyncApi(), new CoinApi()}) {
+        for (Area area : new Area[] {new LoginApi(), new HomeApi(), new TradeApi(), account, new AssetsApi(), new CircleApi(), new SyncApi(), new CoinApi()}) {
             area.app = this;
             areas.add(area);
         }
@@ -107,7 +108,7 @@ public final class AppApi {
             case "POST /sso/users/signup":
                 return signup(b);
             case "POST /sso/users/login":
-                return login(b);
+                return login(r, b);
             case "GET /sso/users/problem/all":
                 return ok(obj("problems", questions));
             case "GET /sso/country":
@@ -133,12 +134,15 @@ public final class AppApi {
                 rates.add(obj("name", "USDC", "price_usd", 1.0));
                 rates.add(obj("name", "IDR", "price_usd", idr.last() / usd.last()));
                 rates.add(obj("name", "IDRW", "price_usd", idr.last() / usd.last()));
-                return ok(rates);
+                // Other screens read the rates as a map beside the list: units of each currency (AccountApi's list) per USD.
+                return StandInServer.json(200, obj("code", 200, "msg", "success", "data", rates, "rates", obj("USD", 1.0, "IDR", idr.last() / usd.last())));
             case "GET /stream/v1/market_change":
                 return pushSocket();
             default:
                 break;
         }
+        MockResponse open = account.open(r, route);
+        if (open != null) return open;
         if (uid == null) return fail(600, "api.context.session_expired.app_error", "Please log in again");
         JsonObject user = users.get(uid);
         switch (route) {
@@ -267,7 +271,7 @@ public final class AppApi {
     }
 
     /** The user as the app reads it (UserBean), with a token and a secret when given. */
-    private JsonObject view(String id, String token) {
+    JsonObject view(String id, String token) {
         JsonObject v = users.get(id).deepCopy();
         v.addProperty("token", token);
         if (secrets.containsKey(id)) {
@@ -277,7 +281,7 @@ public final class AppApi {
         return v;
     }
 
-    private String issueToken(String id) {
+    String issueToken(String id) {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, id);
         return token;
@@ -292,7 +296,7 @@ public final class AppApi {
         return true;
     }
 
-    private boolean codePasses(String email, String code) {
+    boolean codePasses(String email, String code) {
         if (email == null || code == null || !code.equals(codes.get(email.toLowerCase()))) return false;
         codes.remove(email.toLowerCase());
         return true;
@@ -327,12 +331,14 @@ public final class AppApi {
         return null;
     }
 
-    private MockResponse login(JsonObject b) {
+    private MockResponse login(RecordedRequest r, JsonObject b) {
         if (!captchaPasses(b)) return fail(400, "captcha.error", "captcha.error");
         String id = logins.get(String.valueOf(str(b, "login_id")).toLowerCase());
         if (id == null || !passwords.get(id).equals(str(b, "password"))) {
             return fail(400, "api.user.login.invalid_credentials.app_error", "Incorrect account or password");
         }
+        MockResponse secondStep = account.loginStep(r, id); // a bound Google Authenticator asks for its code first
+        if (secondStep != null) return secondStep;
         if (!users.get(id).get("is_verify_question").getAsBoolean()) secrets.put(id, UUID.randomUUID().toString());
         return ok(view(id, issueToken(id)));
     }
@@ -451,6 +457,7 @@ public final class AppApi {
             s.getAsJsonObject("process").addProperty("LastA", now);
             push(str(s, "userId"), obj("type", "priceLine", "cType", str(c, "type"), "id", s.get("id"), "exchange", t.exchange,
                     "symbol", t.symbol, "price", t.last, "triVal", Double.parseDouble(t.p(target)), "diff", percent ? diff : t.last - base, "created", now));
+            account.noticeFired(s, str(c, "type"), t, base, percent ? diff : t.last - base, now);
         }
     }
 

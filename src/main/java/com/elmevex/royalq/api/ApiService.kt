@@ -209,7 +209,7 @@ interface ApiService {
      * userId is required. When asset is null, the asset filter is not sent.
      */
     @GET("/fapi/v1/account")
-    fun account(@Query("userId") userId: String,
+    fun account(@Query("userId") userId: String?,
                 @Query("asset") asset: String? = null): Observable<BaseResponse<MutableList<AccountBean>>>
 
     @GET("/fapi/v1/assets")

@@ -143,7 +143,7 @@ class GoogleAuthShowActivity : BaseSwipeActivity() {
 
     private fun getGoogleSecret() {
         showLoadingDialog()
-        MemberHttpManager.getApiService().googleSecret.subscribeOn(Schedulers.io())
+        MemberHttpManager.getApiService().getGoogleSecret().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).doFinally {
                 dismissLoadingDialog()
             }.subscribe(object : ResponseObserver<String>() {

@@ -321,13 +321,13 @@ class LoginAuthActivity : BaseSwipeActivity() {
         when (e.data) {
             "api.user.verified_google_code.error" -> {
                 findViewById<TextView>(R.id.tv_google_code_error).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.tv_google_code_error).text = e.getMsg()
+                findViewById<TextView>(R.id.tv_google_code_error).text = e.msg
                 findViewById<LinearLayout>(R.id.ll_google_edit)
                     .setBackgroundResource(R.drawable.bg_stroke_corner_4_ea4643_shape)
             }
             "api.user.verified_email_code.error" -> {
                 findViewById<TextView>(R.id.tv_email_code_error).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.tv_email_code_error).text = e.getMsg()
+                findViewById<TextView>(R.id.tv_email_code_error).text = e.msg
                 findViewById<EditText>(R.id.edt_email_code)
                     .setBackgroundResource(R.drawable.bg_stroke_corner_4_ea4643_shape)
             }

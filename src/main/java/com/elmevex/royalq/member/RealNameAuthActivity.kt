@@ -80,7 +80,7 @@ class RealNameAuthActivity : BaseSwipeActivity() {
                     }
 
                 }
-            }, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            }, *arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         }
 
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
@@ -95,7 +95,7 @@ class RealNameAuthActivity : BaseSwipeActivity() {
                         e.printStackTrace()
                     }
                 }
-            }, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            }, *arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         }
 
         findViewById<TextView>(R.id.tv_confirm).setOnClickListener {

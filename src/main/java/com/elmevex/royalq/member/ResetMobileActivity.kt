@@ -177,9 +177,9 @@ class ResetMobileActivity : BaseSwipeActivity() {
     }
 
     private fun getMobileAreaList() {
-        MemberHttpManager.getApiService().mobileAreaList.subscribeOn(Schedulers.io())
+        MemberHttpManager.getApiService().getMobileAreaList().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle<List<AreaBean>>())
+            .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
             }
@@ -198,7 +198,7 @@ class ResetMobileActivity : BaseSwipeActivity() {
     private fun locationList() {
         MemberHttpManager.getApiService().locationList(500).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle<List<LocationBean>>())
+            .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
             }

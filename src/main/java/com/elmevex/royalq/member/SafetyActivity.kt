@@ -44,7 +44,7 @@ class SafetyActivity : BaseSwipeActivity(){
             // Short-circuit: refreshLocation is only called on a non-empty list, and a false
             // result means the user's country was not found in it.
             if (SystemCenter.getInstance().locationList.isNullOrEmpty() ||
-                refreshLocation(SystemCenter.getInstance().locationList) == false
+                refreshLocation(SystemCenter.getInstance().locationList!!) == false
             ) {
                 locationList()
             }

@@ -153,7 +153,7 @@ class SecurityLogActivity:BaseSwipeActivity() {
                     // On success, entries already loaded are marked read locally and redrawn
                     // without refetching.
                     mList?.forEach {
-                        it.set_read=true
+                        it.is_read=true
                     }
                     mLRecyclerViewAdapter?.notifyDataSetChanged()
 

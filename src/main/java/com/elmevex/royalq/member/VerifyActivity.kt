@@ -251,15 +251,15 @@ class VerifyActivity : BaseSwipeActivity() {
                 VerifyScene.SET_QUESTION -> {
                     val bean = intent?.getSerializableExtra(EXTRA_DATA) as SetQuestionRequest?
                     val userBean = intent?.getSerializableExtra(EXTRA_EXTRA) as UserBean?
-                    bean?.setEmail_code(emailCode)
-                    bean?.setGoogle_code(googleCode)
+                    bean?.email_code = emailCode
+                    bean?.google_code = googleCode
                     setUserProblems(bean, userBean)
                 }
 
                 VerifyScene.BIND_MOBILE, VerifyScene.RESET_MOBILE -> {
                     val mobileBean = intent?.getSerializableExtra(EXTRA_DATA) as MobileUpdateRequest?
-                    mobileBean?.setEmail_code(emailCode)
-                    mobileBean?.setGoogle_code(googleCode)
+                    mobileBean?.email_code = emailCode
+                    mobileBean?.google_code = googleCode
                     updateMobile(mobileBean)
                 }
 
@@ -499,8 +499,8 @@ class VerifyActivity : BaseSwipeActivity() {
     private fun addAddress(request: AddAddressRequest?, emailCode: String?, googleCode: String? = null) {
         if (request == null) return
         // These codes are written into the caller's request object before it is sent.
-        request.setEmailCode(emailCode)
-        request.setGoogleCode(googleCode)
+        request.emailCode = emailCode
+        request.googleCode = googleCode
         findViewById<TextView>(R.id.tv_confirm).isEnabled = false
         HttpManager.getApiService().addAddress(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle<JsonObject>()).doFinally {
@@ -558,8 +558,8 @@ class VerifyActivity : BaseSwipeActivity() {
         editBean.address?.let { jsonObject.addProperty("address", it) }
         editBean.mark?.let { jsonObject.addProperty("mark", it) }
         val request = EditAddressRequest(editBean.ids, jsonObject, emailCode, googleCode)
-        request.setEmailCode(emailCode)
-        request.setGoogleCode(googleCode)
+        request.emailCode = emailCode
+        request.googleCode = googleCode
         findViewById<TextView>(R.id.tv_confirm).isEnabled = false
         HttpManager.getApiService().editAddress(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle<JsonObject>()).doFinally {
@@ -739,7 +739,7 @@ class VerifyActivity : BaseSwipeActivity() {
                                 userApi(userBean)
                             }
                         } else {
-                            UserInfo.instance.userBean?.set_verify_question = true
+                            UserInfo.instance.userBean?.is_verify_question = true
                             UserInfo.instance.updateUserInfo()
                             //移除页面
                             ActivityCollector.getActivity(QuestionSafeActivity::class.java)?.finish()
@@ -820,7 +820,7 @@ class VerifyActivity : BaseSwipeActivity() {
     fun userApi(userBean: UserBean?) {
         showLoadingDialog()
         HttpManager.getApiService().getApi().subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle<List<APIBean>>())
+            .observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
             .subscribe(object : ResponseObserver<List<APIBean>>() {
                 override fun onSuccess(t: List<APIBean>) {

@@ -90,7 +90,7 @@ interface MemberApiService {
     fun getDeviceTrusts(
         @Query("limit") limit: Int? = null,
         @Query("offset") offset: Int? = null,
-        @Query("deviceId")deviceId: String
+        @Query("deviceId")deviceId: String?
     ): Observable<BaseListResponse<List<TrustDeviceBean>>>
 
     @DELETE("/sso/users/device/trust")
@@ -158,7 +158,7 @@ interface MemberApiService {
      * Overloads the call above: with no id the server returns the current user.
      */
     @GET("/sso/user/{id}")
-    fun userInfo(@Path("id") id: String): Observable<BaseResponse<UserBean>>
+    fun userInfo(@Path("id") id: String?): Observable<BaseResponse<UserBean>>
 
     @POST("/sso/users/setting")
     fun usersSetting(@Body request: JsonObject): Observable<JsonObject>

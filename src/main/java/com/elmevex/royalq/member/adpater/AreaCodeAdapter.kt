@@ -18,14 +18,14 @@ import io.dcloud.baselib.util.OtherUtils
  */
 class AreaCodeAdapter(val mContext: Context) :
     RecyclerView.Adapter<AreaCodeAdapter.ViewHolder>() {
-    private var list: MutableList<AreaBean>? = null
+    private var list: List<AreaBean>? = null
     private val mInflater: LayoutInflater = LayoutInflater.from(mContext)
     private var onItemClickListener: OnItemClickListener? = null
     fun setOnItemClickListener(listener: OnItemClickListener) {
         onItemClickListener = listener
     }
 
-    fun setData(list: MutableList<AreaBean>?) {
+    fun setData(list: List<AreaBean>?) {
         // The given list is kept by reference and the whole list is redrawn.
         this.list = list
         notifyDataSetChanged()

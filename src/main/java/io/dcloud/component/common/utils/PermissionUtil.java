@@ -20,6 +20,10 @@ import java.util.List;
  */
 public class PermissionUtil {
 
+    /** The result callback under the name the screens call it: allGranted, grantedList, deniedList. */
+    public interface OnRequestPermissionCallBack extends RequestCallback {
+    }
+
     public static void requestPermission(final FragmentActivity activity, RequestCallback callback, String... permissions) {
         PermissionX.init(activity)
                 .permissions(permissions)
