@@ -241,13 +241,6 @@ final class AccountApi extends Area {
                 return ok(out);
             }
             default:
-                if (route.startsWith("GET /sso/user/")) {
-                    JsonObject other = app.users.get(route.substring("GET /sso/user/".length()));
-                    if (other == null) return fail(400, "api.user.missing", "User not found");
-                    JsonObject v = other.deepCopy();
-                    for (String k : new String[] {"email", "email_name", "mobile", "im_token", "props", "notify_props"}) v.remove(k);
-                    return ok(v);
-                }
                 return null;
         }
     }
