@@ -516,21 +516,22 @@ interface ApiService {
     ): Observable<BaseResponse<String>>
 
     @GET("/fapi/v1/group/count")
-    fun groupCount(@Query("gid") gid: String): Observable<BaseResponse<GroupCountBean>>
+    fun groupCount(@Query("gid") gid: String?): Observable<BaseResponse<GroupCountBean>>
 
     @GET("/fapi/v1/group/qualification")
     @Headers("Cache-Control: public, max-age=60")
     fun groupQua(): Observable<BaseResponse<GroupQuaBean>>
 
     /**
-     * gid is required, while status and userId are optional filters.
+     * gid is required, while role (the member status, sent as status) and userId are optional
+     * filters.
      */
     @GET("/fapi/v1/group/mem")
     fun groupMember(
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
-        @Query("gid") gid: String,
-        @Query("status") status: String? = null,
+        @Query("gid") gid: String?,
+        @Query("status") role: String? = null,
         @Query("userId") userId: String? = null,
     ): Observable<BaseListResponse<List<CircleMemberBean>>>
 
@@ -569,14 +570,14 @@ interface ApiService {
      */
     @GET("/fapi/v1/group/article/detail")
     fun articleDetail(
-        @Query("id") gid: String,
+        @Query("id") gid: String?,
     ): Observable<BaseResponse<CircleArticleBean>>
 
     @GET("/fapi/v1/group/article/comment")
     fun articleComment(
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
-        @Query("aid") aid: String,
+        @Query("aid") aid: String?,
         @Query("sort") sort: String? = null,
     ): Observable<BaseListResponse<List<CommentBean>>>
 
@@ -588,8 +589,8 @@ interface ApiService {
     fun childrenComment(
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
-        @Query("aid") aid: String,
-        @Query("cid") cid: String,
+        @Query("aid") aid: String?,
+        @Query("cid") cid: String?,
     ): Observable<BaseListResponse<List<CommentBean.Children>>>
 
     @POST("/fapi/v1/group/article/comment")

@@ -284,7 +284,7 @@ class ArticleShareActivity : BaseSwipeActivity() {
          * The article id travels as EXTRA_ID. init reads it before loading the article or drawing
          * the article QR code.
          */
-        fun start(context: Context, articleId: String) {
+        fun start(context: Context, articleId: String?) {
             var intent = Intent(context, ArticleShareActivity::class.java)
             intent.putExtra(EXTRA_ID, articleId)
             context.startActivity(intent)

@@ -107,9 +107,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
         findViewById<ImageView>(R.id.iv_setting).setOnClickListener {
             if (OtherUtils.isFastClick())
                 return@setOnClickListener
-            membershipValid {
-                CircleSettingActivity.start(this, groupBean)
-            }
+            membershipValid(OpenAdminSetAction(this))
         }
 
         findViewById<LxRecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(this)
@@ -141,51 +139,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
             override fun onActionClick(position: Int, data: CircleArticleBean) {
                 // The fourth argument tells the dialog whether the current user wrote this
                 // article.
-                ArticleActionDialog(this@CircleHomeActivity, isOwner, isAdmin, data.userId == UserInfo.getInstance().getUserBean()?.id, data.highlight, object : ArticleActionDialog.Callback {
-                    override fun report() {
-                        backRefresh = false
-                        ArticleApplyActivity.start(this@CircleHomeActivity, "report", data)
-                    }
-
-                    override fun blacklist() {
-                        ArticleActionDialog.DynamicsBlackUtils.setDynamicsBlack(data.id)
-                    }
-
-                    override fun forward() {
-                        backRefresh = false
-                        ArticleApplyActivity.start(this@CircleHomeActivity, "forward", data)
-                    }
-
-                    override fun essence() {
-                        backRefresh = false
-                        highlight(position, data)
-                    }
-
-                    override fun collection() {
-                        backRefresh = false
-
-                    }
-
-                    override fun status() {
-                        backRefresh = false
-
-                    }
-
-                    override fun privacy() {
-                        backRefresh = false
-
-                    }
-
-                    override fun move() {
-                        backRefresh = false
-                        ArticleMoveActivity.start(this@CircleHomeActivity, data.id, null)
-                    }
-
-                    override fun delete() {
-                        backRefresh = false
-                        articleDel(data)
-                    }
-                }).show()
+                ArticleActionDialog(this@CircleHomeActivity, isOwner, isAdmin, data.userId == UserInfo.getInstance().getUserBean()?.id, data.highlight, ArticleActionCallback(this@CircleHomeActivity, position, data)).show()
             }
 
             override fun onImageGalleryClick() {
@@ -241,30 +195,22 @@ class CircleHomeActivity : BaseSwipeActivity() {
         headerHolder?.tv_join_group?.setOnClickListener {
             // chatId is checked as non-empty here, which is what makes the !! below hold.
             if (!OtherUtils.isFastClick() && !groupBean?.chatId.isNullOrEmpty()) {
-                membershipValid {
-                    joinGroup(groupBean?.chatId!!)
-                }
+                membershipValid(ApplyJoinGroupAction(this))
             }
         }
         headerHolder?.tv_enter_group?.setOnClickListener {
             if (!OtherUtils.isFastClick() && !groupBean?.chatId.isNullOrEmpty()) {
-                membershipValid {
-                    SessionHelper.startTeamSession(this, groupBean?.chatId)
-                }
+                membershipValid(OpenTeamChatAction(this))
             }
         }
         headerHolder?.tv_create_group?.setOnClickListener {
             if (!OtherUtils.isFastClick() && groupBean != null) {
-                membershipValid {
-                    createGroup()
-                }
+                membershipValid(CreateGroupDialogAction(this))
             }
         }
         headerHolder?.tv_mine_group?.setOnClickListener {
             if (!OtherUtils.isFastClick() && !groupBean?.chatId.isNullOrEmpty()) {
-                membershipValid {
-                    SessionHelper.startTeamSession(this, groupBean?.chatId)
-                }
+                membershipValid(OpenTeamSessionAction(this))
             }
         }
         headerHolder?.tv_disband_group?.setOnClickListener {
@@ -334,32 +280,14 @@ class CircleHomeActivity : BaseSwipeActivity() {
         findViewById<ImageView>(R.id.iv_publish_article).setOnClickListener {
             if (OtherUtils.isFastClick())
                 return@setOnClickListener
-            membershipValid {
-                // Publishing requires the microphone permission. Without it, the user is sent to
-                // this app's system settings instead of being asked in-app, and nothing is
-                // published.
-                if (!RxPermissions(this).isGranted(Manifest.permission.RECORD_AUDIO)) {
-                    AlertDialog.Builder(this)
-                            .setTitle(getString(R.string.setting_action_required))
-                            .setMessage(getString(R.string.setting_auth_microphone))
-                            .setPositiveButton(getString(R.string.confirm)) { dialog, which ->
-                                startActivity(Intent().apply {
-                                    this.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                                    this.data = Uri.parse("package:${this@CircleHomeActivity.packageName}")
-                                })
-                            }.show()
-                    return@membershipValid
-                }
-
-                backRefresh = false
-                ArticlePublishActivity.start(this@CircleHomeActivity, id_2, groupBean?.name)
-            }
+            membershipValid(PublishArticleAction(this))
         }
     }
 
     internal var groupBean: GroupBean? = null
     internal var adapter: CircleArticleAdapter? = null
     private var id_2: String? = null
+    internal val circleId: String? get() = id_2
     private var offset = 0
     /**
      * The page size, also used to detect the last page.
@@ -498,20 +426,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
                 // lookup still runs. Any team below 500 members is raised to the same 500 that
                 // createGroup uses.
                 if ((teamInfo?.memberLimit ?: 200) < 500) {
-                    NIMClient.getService(TeamService::class.java).searchTeam(data.chatId).setCallback(object : RequestCallback<Team> {
-                        override fun onSuccess(team: Team?) {
-                            // raise the member limit of a team created with a smaller one
-                            if (team != null && team.memberLimit < 500) {
-                                NIMClient.getService(TeamService::class.java).updateTeam(data.chatId, TeamFieldEnum.MaxMemberCount, 500)
-                            }
-                        }
-
-                        override fun onFailed(code: Int) {
-                        }
-
-                        override fun onException(exception: Throwable?) {
-                        }
-                    })
+                    NIMClient.getService(TeamService::class.java).searchTeam(data.chatId).setCallback(GroupRefreshCallback(data))
                 }
             }
             headerHolder?.tv_join_group?.visibility = View.GONE
@@ -735,12 +650,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .doFinally { dismissLoadingDialog() }
-                .subscribe(object : DefaultObserver<JsonObject>() {
-                    override fun onSuccess(t: JsonObject) {
-                        data.highlight = !data.highlight
-                        mLRecyclerViewAdapter?.notifyDataSetChanged()
-                    }
-                })
+                .subscribe(HighlightObserver(data, this, index))
     }
 
     /**
@@ -788,10 +698,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .doFinally { dismissLoadingDialog() }
-                .subscribe(object : DefaultObserver<JsonObject>() {
-                    override fun onSuccess(t: JsonObject) {
-                    }
-                })
+                .subscribe(ContentLikeObserver())
     }
 
     /** 获取用户收益 */

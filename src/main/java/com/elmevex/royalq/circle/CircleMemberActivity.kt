@@ -314,7 +314,7 @@ class CircleMemberActivity : BaseSwipeActivity() {
         /**
          * The group must be passed in; init reads it back from the same extra key.
          */
-        fun start(context: Context, bean: GroupBean) {
+        fun start(context: Context, bean: GroupBean?) {
             val starter = Intent(context, CircleMemberActivity::class.java)
             starter.putExtra(EXTRA_BEAN, bean)
             context.startActivity(starter)

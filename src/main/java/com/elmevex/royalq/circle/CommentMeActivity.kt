@@ -65,7 +65,7 @@ class CommentMeActivity : BaseSwipeActivity() {
         HttpManager.apiService.commentMeList(offset, limit)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose<List<CommentMeBean>>(bindToLifecycle())
+            .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
             }

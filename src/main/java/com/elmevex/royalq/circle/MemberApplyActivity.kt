@@ -74,7 +74,7 @@ class MemberApplyActivity : BaseSwipeActivity() {
         HttpManager.apiService.groupMember(offset, limit, groupBean?.id, "apply")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle<List<CircleMemberBean>>())
+            .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
             .subscribe(object : ResponseListObserver2<CircleMemberBean>() {
                 override fun onSuccess(t: List<CircleMemberBean>?, total: Int) {

@@ -7,7 +7,7 @@ data class CommentBean(
     val aid: Long,
     val cNickname: String,
     val cUserId: String,
-    val children: List<Children>?,
+    val children: MutableList<Children>?,
     val childrenTotal: Long,
     val cid: Long,
     val content: String,

@@ -21,7 +21,8 @@ class ComplaintAdapter(val mContext: Context, val list: List<String>) : BaseAdap
         notifyDataSetChanged()
     }
 
-    fun getComplaintReason(): String? {
+    val complaintReason: String?
+        get() {
         // Any index outside the list yields null, so a stale or negative selection never throws.
         return if (selection in 0 until list.size) {
             list[selection]
