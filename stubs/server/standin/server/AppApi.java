@@ -36,21 +36,21 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public final class AppApi {
-    private static final String EMAIL = "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$";
+    static final String EMAIL = "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$";
     private final StandInServer server;
     private final SecureRandom random = new SecureRandom();
     final Map<String, JsonObject> users = new HashMap<>(); // id -> user record (UserBean fields)
-    private final Map<String, String> logins = new HashMap<>(); // email / username -> id
+    final Map<String, String> logins = new HashMap<>(); // email / username -> id
     private final Map<String, String> passwords = new HashMap<>(); // id -> password
     private final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
-    private final Map<String, JsonObject> answers = new HashMap<>(); // id -> question code -> answer
+    final Map<String, JsonObject> answers = new HashMap<>(); // id -> question code -> answer
     private final Map<String, JsonObject> activations = new HashMap<>(); // id -> ActivateBean fields
     private final Map<String, List<JsonObject>> apiKeys = new HashMap<>(); // id -> bound exchange keys
     private final Map<String, JsonObject> noticeConf = new HashMap<>(); // id -> price notice settings
     private final List<JsonObject> subscriptions = new ArrayList<>(); // price notices of every user
     private final Map<String, String> tokens = new HashMap<>(); // token -> id
     private final Map<String, Integer> captchas = new HashMap<>(); // key -> piece offset x (dp)
-    private final Map<String, String> codes = new HashMap<>(); // email -> verification code sent
+    final Map<String, String> codes = new HashMap<>(); // email -> verification code sent
     private final Map<String, String> fcmTokens = new HashMap<>(); // id -> FCM token
     private final Map<WebSocket, String> pushSockets = new ConcurrentHashMap<>(); // push socket -> id
     // Seeded settings of the service, changed only by the requests that own them.
@@ -137,6 +137,10 @@ public final class AppApi {
             case "GET /stream/v1/market_change":
                 return pushSocket();
             default:
+                for (Area area : areas) {
+                    MockResponse res = area.open(r, route, b);
+                    if (res != null) return res;
+                }
                 break;
         }
         if (uid == null) return fail(600, "api.context.session_expired.app_error", "Please log in again");
