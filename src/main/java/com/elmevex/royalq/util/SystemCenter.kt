@@ -350,7 +350,7 @@ class SystemCenter private constructor() {
             }
         }
         // ExchangeInfo gets the unfiltered list, including closed symbols and other exchanges.
-        ExchangeInfo.getInstance().symbolCacheBean = list
+        ExchangeInfo.getInstance().setSymbolCacheBean(list)
     }
 
     /**
@@ -563,7 +563,7 @@ class SystemCenter private constructor() {
                     ExchangeInfo.getInstance().getMinNotional(exchange, symbol)
                 }
             }
-        }
+        } ?: ""
 
 
         // toPlainString keeps "100000" from appearing as "1E+5" after stripTrailingZeros. An empty
