@@ -45,7 +45,7 @@ public final class AppApi {
     private final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
     private final Map<String, JsonObject> answers = new HashMap<>(); // id -> question code -> answer
     private final Map<String, JsonObject> activations = new HashMap<>(); // id -> ActivateBean fields
-    private final Map<String, List<JsonObject>> apiKeys = new HashMap<>(); // id -> bound exchange keys
+    final Map<String, List<JsonObject>> apiKeys = new HashMap<>(); // id -> bound exchange keys
     private final Map<String, JsonObject> noticeConf = new HashMap<>(); // id -> price notice settings
     private final List<JsonObject> subscriptions = new ArrayList<>(); // price notices of every user
     private final Map<String, String> tokens = new HashMap<>(); // token -> id
@@ -292,7 +292,7 @@ public final class AppApi {
         return true;
     }
 
-    private boolean codePasses(String email, String code) {
+    boolean codePasses(String email, String code) {
         if (email == null || code == null || !code.equals(codes.get(email.toLowerCase()))) return false;
         codes.remove(email.toLowerCase());
         return true;

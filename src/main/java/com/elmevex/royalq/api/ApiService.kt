@@ -277,7 +277,7 @@ interface ApiService {
      */
     @GET("/fapi/v1/trade/set")
     fun getTradeSet(@Query("exchange")exchange: String,
-                    @Query("symbol")symbol: String,
+                    @Query("symbol")symbol: String?,
                     @Query("userId")userId: String?=null): Observable<BaseResponse<List<TradeSetBean>>>
 
     @POST("/fapi/v1/trade/set")

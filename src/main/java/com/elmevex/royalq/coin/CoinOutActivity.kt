@@ -12,6 +12,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.JsonObject
+import com.permissionx.guolindev.callback.RequestCallback
 import com.elmevex.royalq.R
 import com.elmevex.royalq.api.HttpManager
 import com.elmevex.royalq.api.observer.DefaultObserver
@@ -248,7 +249,7 @@ class CoinOutActivity : BaseSwipeActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             com.royalq.royalq.R.id.iv_scan -> {
-                PermissionUtil.requestPermission(this@CoinOutActivity, PermissionUtil.RequestPermissionCallBack { granted, acquired, denied ->
+                PermissionUtil.requestPermission(this@CoinOutActivity, RequestCallback { granted, acquired, denied ->
                     if (granted) {
                         val intent = Intent(this@CoinOutActivity, QrScanActivity::class.java)
                         intent.putExtra("extra_result", true)

@@ -104,7 +104,7 @@ class ExchangeInfo private constructor() {
             val json = SPUtils.getInstance().getString(it)
             var symbols: List<ExchangeSymbol>? = null
             if (!json.isNullOrEmpty()) {
-                symbols = Gson().fromJson(json, object : TypeToken<List<ExchangeSymbol>>() {}.type)
+                symbols = Gson().fromJson(json, ExchangeSymbolListToken().type)
             }
             when (exchange) {
                 BINANCE -> bianSymbols = symbols

@@ -1,13 +1,13 @@
 package com.elmevex.royalq.module
 
 /**
- * copy() is shallow, so copies share the same mutable pictures list.
+ * copy() is shallow, so copies share the same pictures list.
  */
 data class CircleRankBean(
     val data: String,
     val gid: String?,
     val name: String,
-    val pictures: MutableList<String>?,
+    val pictures: List<String>?,
     val userId: String,
     val status: String?
 )

@@ -17,12 +17,12 @@ import java.util.ArrayList
 
 class FirstAmountAdapter(val mContext: Context) : RecyclerView.Adapter<FirstAmountAdapter.ViewHolder>() {
     private val mInflater: LayoutInflater = LayoutInflater.from(mContext)
-    private var list: ArrayList<QuoteOptionBean>? = null
+    private var list: MutableList<QuoteOptionBean>? = null
     /**
      * Keeps the caller's list rather than a copy, so later changes to it show up only after a
      * notify call.
      */
-    fun setData(list: ArrayList<QuoteOptionBean>) {
+    fun setData(list: MutableList<QuoteOptionBean>) {
         this.list = list
         notifyDataSetChanged()
     }

@@ -71,7 +71,7 @@ class LeaderboardAdapter(val mContext: Context) :
         holder.itemView.findViewById<TextView>(R.id.tv_profit).text =
             "${mContext.getString(R.string.earnings_this_month)}: ${
                 OtherUtils.numberFormatLocal(
-                    bean.amount, decimals = 0,
+                    bean.amount, scale = 0,
                     roundingMode = RoundingMode.DOWN
                 )
             } USDT"

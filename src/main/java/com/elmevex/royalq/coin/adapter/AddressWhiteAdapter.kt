@@ -17,6 +17,7 @@ import java.util.Locale
 class AddressWhiteAdapter(val mContext: Context) : RecyclerView.Adapter<AddressWhiteAdapter.ViewHolder>() {
     var checkAll = false
         private set
+    @JvmName("checkAllOf") fun getCheckAll() = checkAll
     private var list: List<AddressBean>? = null
     private var onCheckClickListener: OnCheckClickListener?=null
     private val mInflater: LayoutInflater = LayoutInflater.from(mContext)

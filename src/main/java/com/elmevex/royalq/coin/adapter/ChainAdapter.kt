@@ -25,6 +25,9 @@ class ChainAdapter(val mContext: Context) : RecyclerView.Adapter<ChainAdapter.Vi
         notifyDataSetChanged()
     }
 
+    val chain @JvmName("chain") get() = getChain()
+    val assetBean @JvmName("assetBean") get() = getAssetBean()
+
     fun getChain(): String? {
         if (list == null) {
             return null;

@@ -222,7 +222,7 @@ class CoinbaseApiActivity : BaseSwipeActivity() {
             if (userInfo != null && userInfo.isMembershipExpired) {
                 ExpiredDialog(
                     this@CoinbaseApiActivity,
-                    onClickConfirm = {
+                    callback = {
                         if (SystemCenter.getInstance().activeFee.isNullOrEmpty()) {
                             checkBalanceForActivateWithFee()
                         } else {

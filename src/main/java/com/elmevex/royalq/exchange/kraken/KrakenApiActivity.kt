@@ -129,7 +129,7 @@ class KrakenApiActivity : BaseSwipeActivity() {
             }
         }
 
-        findViewById<TextView>(R.id.tv_protocol).movementMethod = CustomLinkMovementMethod(object: TextViewLinkClickListener() {
+        findViewById<TextView>(R.id.tv_protocol).movementMethod = CustomLinkMovementMethod(object: TextViewLinkClickListener {
             override fun onLinkClicked(link: String) {
                 val intent = Intent(mContext, WebActivity::class.java)
                 intent.putExtra("extra_url", link)

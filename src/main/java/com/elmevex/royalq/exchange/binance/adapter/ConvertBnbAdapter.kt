@@ -29,6 +29,7 @@ class ConvertBnbAdapter(val mContext: Context) :
     private val checkList = mutableListOf<Int>()
     var checkAll = false
         private set
+    @JvmName("checkAllOf") fun getCheckAll() = checkAll
 
 
     fun setData(list: List<BinanceAccount.Balance>?) {
@@ -93,13 +94,13 @@ class ConvertBnbAdapter(val mContext: Context) :
             OtherUtils.numberFormatLocalMax(
                 item.free,
                 8,
-                mode = RoundingMode.DOWN
+                roundingMode = RoundingMode.DOWN
             )
 
         holder.itemView.findViewById<TextView>(R.id.tv_qty).text = "≈" + OtherUtils.numberFormatLocalMax(
             item.transferAmount,
             8,
-            mode = RoundingMode.DOWN
+            roundingMode = RoundingMode.DOWN
         )
 
         if (checkList.contains(position)) {
