@@ -44,7 +44,7 @@ public final class AppApi {
     private final Map<String, String> passwords = new HashMap<>(); // id -> password
     private final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
     private final Map<String, JsonObject> answers = new HashMap<>(); // id -> question code -> answer
-    private final Map<String, JsonObject> activations = new HashMap<>(); // id -> ActivateBean fields
+    final Map<String, JsonObject> activations = new HashMap<>(); // id -> ActivateBean fields
     final Map<String, List<JsonObject>> apiKeys = new HashMap<>(); // id -> bound exchange keys
     private final Map<String, JsonObject> noticeConf = new HashMap<>(); // id -> price notice settings
     private final List<JsonObject> subscriptions = new ArrayList<>(); // price notices of every user
