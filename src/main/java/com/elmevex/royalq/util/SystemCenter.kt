@@ -572,7 +572,7 @@ class SystemCenter private constructor() {
                     ExchangeInfo.getInstance().getMinNotional(exchange, symbol) ?: ""
                 }
             }
-        }
+        } ?: ""
 
 
         // toPlainString keeps "100000" from appearing as "1E+5" after stripTrailingZeros. An empty

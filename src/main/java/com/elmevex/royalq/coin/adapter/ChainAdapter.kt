@@ -26,6 +26,7 @@ class ChainAdapter(val mContext: Context) : RecyclerView.Adapter<ChainAdapter.Vi
     }
 
     val chain @JvmName("chain") get() = getChain()
+    val assetBean @JvmName("assetBean") get() = getAssetBean()
 
     fun getChain(): String? {
         if (list == null) {
