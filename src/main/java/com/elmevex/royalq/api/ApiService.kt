@@ -236,7 +236,7 @@ interface ApiService {
                @Query("symbol")symbol: String?,
                @Query("side")side: String?,
                @Query("status")status: String,
-               @Query("profitStatus")profitStatus: String,
+               @Query("profitStatus")profitStatus: String?,
                @Query("limit")limit: Int? = null,
                @Query("offset")offset: Int? = null,
                @Query("date")date: String? = null,
@@ -523,14 +523,15 @@ interface ApiService {
     fun groupQua(): Observable<BaseResponse<GroupQuaBean>>
 
     /**
-     * gid is required, while status and userId are optional filters.
+     * gid is required, while role (the member status, sent as status) and userId are optional
+     * filters.
      */
     @GET("/fapi/v1/group/mem")
     fun groupMember(
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
         @Query("gid") gid: String?,
-        @Query("status") status: String? = null,
+        @Query("status") role: String? = null,
         @Query("userId") userId: String? = null,
     ): Observable<BaseListResponse<List<CircleMemberBean>>>
 

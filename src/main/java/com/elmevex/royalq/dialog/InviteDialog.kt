@@ -34,7 +34,7 @@ class InviteDialog(mContext: Context, callback: Callback) : Dialog(mContext, R.s
         recyclerView.adapter = adapter
         // Item taps go straight to the caller.
         adapter!!.setOnItemClickListener(object : InviteImageAdapter.OnItemClickListener {
-            override fun onItemClick(bean: BannerBean) {
+            override fun onItemClick(bean: BannerBean?) {
                 callback.onItemClick(bean)
             }
         })
