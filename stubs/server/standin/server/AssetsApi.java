@@ -22,9 +22,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 final class AssetsApi extends Area {
-    // Seeded setting of the service: the host of the invite page that invite links and QR codes name.
-    final String inviteHost = "https://invite.quantapp.example/s";
-    private final Map<String, String> warnLimits = new HashMap<>(); // id -> balance warning limit (USDT)
     private final Map<String, JsonObject> instructors = new HashMap<>(); // id -> instructor record (InstructorBean fields)
     private final List<JsonObject> comments = new ArrayList<>(); // students' comments on instructors (InstructorComment fields)
     private final List<JsonObject> reports = new ArrayList<>(); // reported comments: cmtId, reason, reporter
@@ -33,22 +30,11 @@ final class AssetsApi extends Area {
     @Override
     MockResponse dispatch(RecordedRequest r, String route, String uid, JsonObject user, JsonObject b) {
         switch (route) {
-            // The ledger: every balance movement of the caller, newest first.
+            // The ledger: the caller's balance movements, newest first. Deposits and withdrawals
+            // (transfer_dw) are the coin area's, the sync profit shares SyncApi's; the balance
+            // warning is HomeApi's and the invite host TradeApi's.
             case "GET /fapi/v1/transfer":
-            case "GET /fapi/v1/transfer_dw":
-                return transfers(r, uid);
-            case "GET /fapi/v1/user/warnLimit":
-                return ok(warnLimits.getOrDefault(uid, ""));
-            case "POST /fapi/v1/user/warnLimit": {
-                JsonElement limit = b.get("limit");
-                if (limit == null || !limit.isJsonPrimitive() || new BigDecimal(limit.getAsString()).signum() <= 0) {
-                    return fail(400, "api.context.invalid_body_param.app_error", "Invalid limit");
-                }
-                warnLimits.put(uid, new BigDecimal(limit.getAsString()).toPlainString());
-                return ok(null);
-            }
-            case "GET /sso/host":
-                return ok(inviteHost);
+                return "sync_star".equals(query(r, "type")) ? null : transfers(r, uid);
             // Price alerts: the symbols a user collects to set alerts on (read through
             // GET /papi/v1/price/symbols/support?isColl=1).
             case "POST /papi/v1/price/symbols/coll":
