@@ -28,8 +28,6 @@ final class HomeApi extends Area {
     final Map<String, Map<String, JsonObject>> strategies = new HashMap<>();
     /** Fills of every user, newest last: exchange, symbol, quote, amount (in quote), time. */
     final List<JsonObject> fills = new ArrayList<>();
-    /** user id -> the balance below which the app warns (set from the member area). */
-    private final Map<String, String> warnLimits = new HashMap<>();
     /** The docs service's menus: id -> {menuid, fatherid, level, content, createtime, sort, popup, title, body}. */
     private final Map<Integer, JsonObject> docs = new LinkedHashMap<>();
     private long nextStrategy = 1;
@@ -70,11 +68,6 @@ final class HomeApi extends Area {
                 return ranking(r, false);
             case "GET /fapi/v1/trade/24hAmount":
                 return ranking(r, true);
-            case "GET /fapi/v1/user/warnLimit":
-                return ok(warnLimits.getOrDefault(uid, "0"));
-            case "POST /fapi/v1/user/warnLimit":
-                warnLimits.put(uid, str(b, "limit"));
-                return ok(null);
             case "GET /api/doc/getdocsmenu":
                 return menu(r);
             case "GET /api/doc/getdocsdetails":
