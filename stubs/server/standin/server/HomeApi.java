@@ -26,8 +26,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 final class HomeApi extends Area {
     /** user id -> "exchange:SYMBOL" -> the user's strategy on that pair (SymbolsBean fields). */
     final Map<String, Map<String, JsonObject>> strategies = new HashMap<>();
-    /** Fills of every user, newest last: exchange, symbol, quote, amount (in quote), time. */
-    final List<JsonObject> fills = new ArrayList<>();
     /** The docs service's menus: id -> {menuid, fatherid, level, content, createtime, sort, popup, title, body}. */
     private final Map<Integer, JsonObject> docs = new LinkedHashMap<>();
     private long nextStrategy = 1;
@@ -43,23 +41,31 @@ final class HomeApi extends Area {
         switch (route) {
             case "GET /fapi/v1/symbols":
                 return symbols(r, uid);
+            // The batch actions are the trade area's actions on one pair, taken for each pair in turn.
             case "POST /fapi/v1/trade/start/batch":
-                return startBatch(r, uid);
+                return each(r, "POST /fapi/v1/trade/start", uid, user, array(r), null, null);
             case "POST /fapi/v1/trade/stop/batch":
-                for (JsonObject s : pairs(r, uid)) s.addProperty("setStatus", "stop");
-                return ok(null);
+                return each(r, "POST /fapi/v1/trade/stop", uid, user, array(r), null, null);
             case "POST /fapi/v1/trade/mProfit/batch":
-                return sellBatch(r, uid);
-            case "POST /fapi/v1/trade/changeLoop/batch":
-                for (JsonObject s : pairs(uid, b.getAsJsonArray("symbols"))) s.add("loop", b.get("loop"));
-                return ok(null);
+                return each(r, "POST /fapi/v1/trade/mProfit", uid, user, array(r), null, null);
             case "POST /fapi/v1/trade/coverStatus/batch":
-                for (JsonObject s : pairs(uid, b.getAsJsonArray("symbols"))) s.add("coverStatus", b.get("coverStatus"));
+                return each(r, "POST /fapi/v1/trade/coverStatus", uid, user, b.getAsJsonArray("symbols"), "coverStatus", b.get("coverStatus"));
+            case "POST /fapi/v1/trade/changeLoop/batch":
+                for (JsonElement e : b.getAsJsonArray("symbols")) {
+                    JsonObject s = strategy(uid, str(e.getAsJsonObject(), "exchange"), str(e.getAsJsonObject(), "symbol"));
+                    if (s == null) return fail(400, "api.trade.symbol.invalid", "Unknown trading pair");
+                    s.add("loop", b.get("loop"));
+                    JsonObject set = tradeSet(uid, s);
+                    if (set != null) set.add("loop", b.get("loop"));
+                }
                 return ok(null);
             case "POST /fapi/v1/trade/changeFirstPrice/batch":
                 for (JsonElement e : array(r)) {
                     JsonObject s = strategy(uid, str(e.getAsJsonObject(), "exchange"), str(e.getAsJsonObject(), "symbol"));
-                    if (s != null) s.add("firstPrice", e.getAsJsonObject().get("firstPrice"));
+                    if (s == null) return fail(400, "api.trade.symbol.invalid", "Unknown trading pair");
+                    JsonObject set = tradeSet(uid, s);
+                    if (set == null) return fail(400, "api.trade.set.missing", "Complete the trade settings of " + str(s, "symbol"));
+                    set.addProperty("firstPrice", new BigDecimal(str(e.getAsJsonObject(), "firstPrice")).stripTrailingZeros().toPlainString());
                 }
                 return ok(null);
             case "GET /fapi/v1/trade/balance/free":
@@ -88,6 +94,7 @@ final class HomeApi extends Area {
     }
 
     /** The user's strategy on a pair the exchange lists, made (stopped, no trade settings yet) on first use; null for unknown pairs. */
+    @Override
     JsonObject strategy(String uid, String exchange, String symbol) {
         Exchanges.Ticker t = ticker(exchange, symbol);
         if (t == null) return null;
@@ -125,67 +132,39 @@ final class HomeApi extends Area {
         return page(out);
     }
 
+    private TradeApi trade() {
+        for (Area area : app.areas) if (area instanceof TradeApi) return (TradeApi) area;
+        throw new IllegalStateException("no trade area");
+    }
+
+    /** The trade settings the trade area keeps for the user's pair, or null. */
+    private JsonObject tradeSet(String uid, JsonObject s) {
+        Map<String, JsonObject> sets = trade().sets.get(uid);
+        return sets == null ? null : sets.get(str(s, "exchange") + ":" + str(s, "symbol").toUpperCase());
+    }
+
+    /** Takes the trade area's route for each pair ({exchange, symbol, ...}, with key/value added when given); stops at the first refusal. */
+    private MockResponse each(RecordedRequest r, String route, String uid, JsonObject user, JsonArray list, String key, JsonElement value) {
+        if (list == null) return fail(400, "api.context.invalid_body_param.app_error", "No trading pairs");
+        for (JsonElement e : list) {
+            JsonObject one = e.getAsJsonObject().deepCopy();
+            if (key != null) one.add(key, value);
+            MockResponse res = trade().dispatch(r, route, uid, user, one);
+            JsonElement code = JsonParser.parseString(res.getBody().clone().readUtf8()).getAsJsonObject().get("code");
+            if (code == null || code.getAsInt() != 200) return res;
+        }
+        return ok(null);
+    }
+
     private JsonArray array(RecordedRequest r) {
         String s = r.getBody().clone().readUtf8();
         JsonElement e = s.isEmpty() ? null : JsonParser.parseString(s);
         return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
     }
 
-    private List<JsonObject> pairs(RecordedRequest r, String uid) {
-        return pairs(uid, array(r));
-    }
-
-    private List<JsonObject> pairs(String uid, JsonArray list) {
-        List<JsonObject> out = new ArrayList<>();
-        if (list == null) return out;
-        for (JsonElement e : list) {
-            JsonObject s = strategy(uid, str(e.getAsJsonObject(), "exchange"), str(e.getAsJsonObject(), "symbol"));
-            if (s != null) out.add(s);
-        }
-        return out;
-    }
-
-    /** Starting trades needs a valid membership, a key bound for the exchange and each pair's trade settings. */
-    private MockResponse startBatch(RecordedRequest r, String uid) {
-        JsonObject a = app.activations.get(uid);
-        if (a.get("level").getAsInt() <= 0 || a.get("expireAt").getAsLong() <= System.currentTimeMillis()) {
-            return fail(400, "api.user.member.required", "Membership required");
-        }
-        List<JsonObject> list = pairs(r, uid);
-        for (JsonObject s : list) {
-            if (!hasKey(uid, str(s, "exchange"))) return fail(400, "api.user.api.missing", "Bind an API key for " + str(s, "exchange"));
-            if (str(s, "setStatus") == null) return fail(400, "api.trade.set.missing", "Complete the trade settings of " + str(s, "symbol"));
-        }
-        for (JsonObject s : list) {
-            s.addProperty("setStatus", "start");
-            s.addProperty("updatedAt", System.currentTimeMillis());
-        }
-        return ok(null);
-    }
-
     private boolean hasKey(String uid, String exchange) {
         for (JsonObject k : app.apiKeys.getOrDefault(uid, new ArrayList<>())) if (exchange.equals(str(k, "exchange"))) return true;
         return false;
-    }
-
-    /** Sells the quantity asked (at most the position) at the last price; the fill counts in the rankings. */
-    private MockResponse sellBatch(RecordedRequest r, String uid) {
-        for (JsonElement e : array(r)) {
-            JsonObject o = e.getAsJsonObject();
-            JsonObject s = strategy(uid, str(o, "exchange"), str(o, "symbol"));
-            if (s == null) continue;
-            if (!hasKey(uid, str(s, "exchange"))) return fail(400, "api.user.api.missing", "Bind an API key for " + str(s, "exchange"));
-            BigDecimal held = new BigDecimal(str(s, "tradeQty")), qty = str(o, "qty") == null ? held : new BigDecimal(str(o, "qty")).min(held);
-            if (qty.signum() <= 0) continue;
-            Exchanges.Ticker t = ticker(str(s, "exchange"), str(s, "symbol"));
-            BigDecimal left = held.subtract(qty);
-            s.addProperty("tradeQty", left.toPlainString());
-            if (left.signum() == 0) s.addProperty("avgPrice", "0");
-            s.addProperty("updatedAt", System.currentTimeMillis());
-            fills.add(obj("exchange", t.exchange, "symbol", t.symbol, "quote", t.quote,
-                    "amount", qty.multiply(BigDecimal.valueOf(t.last())).toPlainString(), "time", System.currentTimeMillis()));
-        }
-        return ok(null);
     }
 
     /** The free balance on the exchange account: the positions the user's strategies hold there; no deposits exist here. */
@@ -206,26 +185,29 @@ final class HomeApi extends Area {
         return ok(obj("all", all, "free", free.toPlainString()));
     }
 
-    /** Pairs ranked by the last 24 hours' fills of every user: by amount (volume) or by share of fills (hot). */
+    /** Pairs ranked by the last 24 hours' filled orders of every user: by amount (volume) or by share of the orders (hot). */
     private MockResponse ranking(RecordedRequest r, boolean byAmount) {
         String exchange = query(r, "exchange"), quote = query(r, "quote");
         long since = System.currentTimeMillis() - 24 * 3600 * 1000L;
         Map<String, BigDecimal> amount = new LinkedHashMap<>();
         Map<String, Integer> count = new LinkedHashMap<>();
         int total = 0;
-        for (JsonObject f : fills) {
-            if (f.get("time").getAsLong() < since || !str(f, "exchange").equals(exchange)) continue;
-            if (quote != null && !"all".equalsIgnoreCase(quote) && !quote.equalsIgnoreCase(str(f, "quote"))) continue;
-            amount.merge(str(f, "symbol"), new BigDecimal(str(f, "amount")), BigDecimal::add);
-            count.merge(str(f, "symbol"), 1, Integer::sum);
-            total++;
+        for (List<JsonObject> orders : trade().orders.values()) {
+            for (JsonObject o : orders) {
+                if (o.get("createdAt").getAsLong() < since || !str(o, "exchange").equals(exchange)) continue;
+                Exchanges.Ticker t = ticker(exchange, str(o, "symbol"));
+                if (t == null || quote != null && !"all".equalsIgnoreCase(quote) && !quote.equalsIgnoreCase(t.quote)) continue;
+                amount.merge(t.symbol, new BigDecimal(str(o, "avgPrice")).multiply(new BigDecimal(str(o, "executedQty"))), BigDecimal::add);
+                count.merge(t.symbol, 1, Integer::sum);
+                total++;
+            }
         }
         List<String> order = new ArrayList<>(amount.keySet());
         if (byAmount) order.sort((x, y) -> amount.get(y).compareTo(amount.get(x)));
         else order.sort((x, y) -> count.get(y) - count.get(x));
         JsonArray out = new JsonArray();
         for (String symbol : order) {
-            out.add(byAmount ? obj("symbol", symbol, "amount", amount.get(symbol).toPlainString())
+            out.add(byAmount ? obj("symbol", symbol, "amount", amount.get(symbol).stripTrailingZeros().toPlainString())
                     : obj("symbol", symbol, "rate", BigDecimal.valueOf(count.get(symbol)).divide(BigDecimal.valueOf(total), 4, RoundingMode.DOWN).toPlainString()));
         }
         return page(out);

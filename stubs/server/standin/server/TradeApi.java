@@ -33,7 +33,7 @@ final class TradeApi extends Area {
     /** The host of invite links, a setting of the service. */
     private static final String INVITE_HOST = "https://www.invite.example/s";
     /** user id -> "exchange:SYMBOL" -> the pair's trade settings (TradeSetBean fields). */
-    private final Map<String, Map<String, JsonObject>> sets = new HashMap<>();
+    final Map<String, Map<String, JsonObject>> sets = new HashMap<>();
     /** user id -> "exchange:SYMBOL" -> the strategy's run: filled layers, watch prices, manual orders. */
     private final Map<String, Map<String, JsonObject>> runs = new HashMap<>();
     /** user id -> the user's own templates (TradeSetBean fields with type and remark). */
@@ -41,7 +41,7 @@ final class TradeApi extends Area {
     /** The service's three risk templates, seeded; no request changes them. */
     private final List<JsonObject> systemTemplates = new ArrayList<>();
     /** user id -> orders (OrderBean fields), profits (OrderProfitBean fields) and log (LogV2Bean fields), oldest first. */
-    private final Map<String, List<JsonObject>> orders = new HashMap<>(), profits = new HashMap<>(), logs = new HashMap<>();
+    final Map<String, List<JsonObject>> orders = new HashMap<>(), profits = new HashMap<>(), logs = new HashMap<>();
     private long nextId = 1;
 
     TradeApi() {
