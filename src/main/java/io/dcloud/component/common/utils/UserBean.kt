@@ -64,6 +64,7 @@ data class UserBean(
     ) : Serializable
 
     @JvmName("idOf") fun getId() = id
+    @JvmName("verifyQuestionOf") fun is_verify_question() = is_verify_question
     @JvmName("propsOf") fun getProps() = props
 
     val isMembershipValid @JvmName("membershipValid") get() = isMembershipValid()

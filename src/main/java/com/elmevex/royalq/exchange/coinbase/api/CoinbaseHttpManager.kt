@@ -20,7 +20,8 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 object CoinbaseHttpManager {
     private var cachedApiService: CoinbaseApiService? = null
 
-    private var baseUrl = "https://api.exchange.coinbase.com/"
+    @get:JvmName("baseUrl") var baseUrl = "https://api.exchange.coinbase.com/"
+        private set
 
     private var wsUrl = "wss://ws-feed.exchange.coinbase.com"
 
@@ -39,6 +40,8 @@ object CoinbaseHttpManager {
      * The unlocked read skips locking once set; the second read under the lock stops two threads
      * from each creating a service.
      */
+    val apiService @JvmName("apiService") get() = getApiService()
+
     fun getApiService() = cachedApiService ?: synchronized(CoinbaseApiService::class) {
         cachedApiService ?: retrofit.create(CoinbaseApiService::class.java).also { cachedApiService = it }
     }
