@@ -55,8 +55,9 @@ final class AccountApi extends Area {
     }
 
     /** Routes open before sign-in: the second login step and pictures that image loaders fetch without a token. */
-    MockResponse open(RecordedRequest r, String route) {
-        if (route.equals("POST /sso/users/login/codeCheck")) return codeCheck(r, StandInServer.body(r));
+    @Override
+    MockResponse open(RecordedRequest r, String route, JsonObject b) {
+        if (route.equals("POST /sso/users/login/codeCheck")) return codeCheck(r, b);
         if (route.startsWith("GET /sso/image/")) return picture(images.get(route.substring("GET /sso/image/".length())));
         if (route.equals("GET /sso/users/image")) return picture(avatars.get(String.valueOf(query(r, "user_id"))));
         return null;
@@ -79,7 +80,7 @@ final class AccountApi extends Area {
                 return ok(obj("SendSmsCount", smsCounts.getOrDefault(uid, 0)));
             case "GET /sso/users/moblie/suppore/area": {
                 JsonArray areas = new JsonArray();
-                for (JsonElement e : app.countries) {
+                for (JsonElement e : app.countries()) {
                     JsonObject c = e.getAsJsonObject();
                     if ("-1".equals(str(c, "area_code"))) continue;
                     areas.add(obj("ab", str(c, "name_ab"), "country_code", str(c, "area_code"), "country_name_en", str(c, "name_en"),
@@ -129,15 +130,15 @@ final class AccountApi extends Area {
             }
             // Passwords
             case "POST /sso/users/pwd/update": {
-                if (!String.valueOf(str(b, "old_password")).equals(app.passwords.get(uid))) {
+                if (!String.valueOf(str(b, "old_password")).equals(app.password(uid))) {
                     return fail(400, "api.user.login.blank_pwd.error", "The current password is not correct");
                 }
                 MockResponse refused = codesRefused(uid, user, str(b, "email_code"), str(b, "google_code"));
                 if (refused != null) return refused;
                 String password = str(b, "new_password");
                 if (password == null || password.length() < 6) return fail(400, "api.user.password.invalid", "Password too short");
-                app.passwords.put(uid, password);
-                app.tokens.values().removeIf(uid::equals); // every session signs in again
+                app.setPassword(uid, password);
+                app.endSessions(uid); // every session signs in again
                 log(uid, "changePwd", null);
                 return ok(null);
             }
@@ -170,7 +171,7 @@ final class AccountApi extends Area {
             }
             case "DELETE /sso/users/device/trust":
                 logins.removeIf(l -> uid.equals(str(l, "userId")));
-                app.tokens.values().removeIf(uid::equals); // no device stays trusted, this one included
+                app.endSessions(uid); // no device stays trusted, this one included
                 return ok(null);
             case "GET /sso/log/action": {
                 List<JsonObject> list = new ArrayList<>(logs.getOrDefault(uid, new ArrayList<>()));
@@ -268,7 +269,7 @@ final class AccountApi extends Area {
         if (!googlePasses(uid, str(b, "google_code"))) return fail(400, "api.user.verified_google_code.error", "Google verification code error");
         loginCodes.remove(str(b, "login_code"));
         loggedIn(r, uid);
-        if (!app.users.get(uid).get("is_verify_question").getAsBoolean()) app.secrets.put(uid, UUID.randomUUID().toString());
+        if (!app.users.get(uid).get("is_verify_question").getAsBoolean()) app.newSecret(uid);
         return ok(app.view(uid, app.issueToken(uid)));
     }
 
@@ -330,7 +331,7 @@ final class AccountApi extends Area {
 
     /** The security questions' answers, when the user has set them; every one must match. */
     private boolean answersPass(String uid, JsonElement given) {
-        JsonObject mine = app.answers.get(uid);
+        JsonObject mine = app.answersOf(uid);
         if (mine == null) return true;
         if (given == null || !given.isJsonObject()) return false;
         for (Map.Entry<String, JsonElement> e : mine.entrySet()) {

@@ -41,14 +41,14 @@ public final class AppApi {
     private final SecureRandom random = new SecureRandom();
     final Map<String, JsonObject> users = new HashMap<>(); // id -> user record (UserBean fields)
     private final Map<String, String> logins = new HashMap<>(); // email / username -> id
-    final Map<String, String> passwords = new HashMap<>(); // id -> password
-    final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
-    final Map<String, JsonObject> answers = new HashMap<>(); // id -> question code -> answer
+    private final Map<String, String> passwords = new HashMap<>(); // id -> password
+    private final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
+    private final Map<String, JsonObject> answers = new HashMap<>(); // id -> question code -> answer
     private final Map<String, JsonObject> activations = new HashMap<>(); // id -> ActivateBean fields
     private final Map<String, List<JsonObject>> apiKeys = new HashMap<>(); // id -> bound exchange keys
     private final Map<String, JsonObject> noticeConf = new HashMap<>(); // id -> price notice settings
     private final List<JsonObject> subscriptions = new ArrayList<>(); // price notices of every user
-    final Map<String, String> tokens = new HashMap<>(); // token -> id
+    private final Map<String, String> tokens = new HashMap<>(); // token -> id
     private final Map<String, Integer> captchas = new HashMap<>(); // key -> piece offset x (dp)
     private final Map<String, String> codes = new HashMap<>(); // email -> verification code sent
     private final Map<String, String> fcmTokens = new HashMap<>(); // id -> FCM token
@@ -58,16 +58,15 @@ public final class AppApi {
     public final JsonObject config = obj("activate_cost", "120", "customConfig", "{}");
     public final JsonObject questions = obj("q1", "What was the name of your first school?", "q2", "What is your favourite food?",
             "q3", "In which city were you born?", "q4", "What was the name of your first pet?", "q5", "What is your mother's maiden name?");
-    final JsonArray countries = new JsonArray();
+    private final JsonArray countries = new JsonArray();
     private final JsonArray ads = new JsonArray();
     private int nextId = 100001, nextSub = 1;
     // The rest of the API, a file an area of the app; each answers the routes it serves.
     private final List<Area> areas = new ArrayList<>();
-    final AccountApi account = new AccountApi(); // also asked at login and when a price notice fires
 
     AppApi(StandInServer server) {
         this.server = server;
-        for (Area area : new Area[] {new LoginApi(), new HomeApi(), new TradeApi(), account, new AssetsApi(), new CircleApi(), new SyncApi(), new CoinApi()}) {
+        for (Area area : new Area[] {new LoginApi(), new HomeApi(), new TradeApi(), new AccountApi(), new AssetsApi(), new CircleApi(), new SyncApi(), new CoinApi()}) {
             area.app = this;
             areas.add(area);
         }
@@ -134,15 +133,16 @@ public final class AppApi {
                 rates.add(obj("name", "USDC", "price_usd", 1.0));
                 rates.add(obj("name", "IDR", "price_usd", idr.last() / usd.last()));
                 rates.add(obj("name", "IDRW", "price_usd", idr.last() / usd.last()));
-                // Other screens read the rates as a map beside the list: units of each currency (AccountApi's list) per USD.
-                return StandInServer.json(200, obj("code", 200, "msg", "success", "data", rates, "rates", obj("USD", 1.0, "IDR", idr.last() / usd.last())));
+                return ok(rates);
             case "GET /stream/v1/market_change":
                 return pushSocket();
             default:
+                for (Area area : areas) {
+                    MockResponse res = area.open(r, route, b);
+                    if (res != null) return res;
+                }
                 break;
         }
-        MockResponse open = account.open(r, route);
-        if (open != null) return open;
         if (uid == null) return fail(600, "api.context.session_expired.app_error", "Please log in again");
         JsonObject user = users.get(uid);
         switch (route) {
@@ -287,6 +287,36 @@ public final class AppApi {
         return token;
     }
 
+    // For the account area (AccountApi): passwords, sessions, security answers and secrets, dialling codes.
+    String password(String id) {
+        return passwords.get(id);
+    }
+
+    void setPassword(String id, String password) {
+        passwords.put(id, password);
+    }
+
+    void endSessions(String id) {
+        tokens.values().removeIf(id::equals);
+    }
+
+    JsonObject answersOf(String id) {
+        return answers.get(id);
+    }
+
+    void newSecret(String id) {
+        secrets.put(id, UUID.randomUUID().toString());
+    }
+
+    JsonArray countries() {
+        return countries;
+    }
+
+    AccountApi account() {
+        for (Area area : areas) if (area instanceof AccountApi) return (AccountApi) area;
+        throw new IllegalStateException("no AccountApi");
+    }
+
     /** Checks and uses up a captcha: the piece must land within 6 dp of the gap. */
     private boolean captchaPasses(JsonObject b) {
         Integer x = captchas.get(str(b, "captcha_key"));
@@ -337,7 +367,7 @@ public final class AppApi {
         if (id == null || !passwords.get(id).equals(str(b, "password"))) {
             return fail(400, "api.user.login.invalid_credentials.app_error", "Incorrect account or password");
         }
-        MockResponse secondStep = account.loginStep(r, id); // a bound Google Authenticator asks for its code first
+        MockResponse secondStep = account().loginStep(r, id); // a bound Google Authenticator asks for its code first
         if (secondStep != null) return secondStep;
         if (!users.get(id).get("is_verify_question").getAsBoolean()) secrets.put(id, UUID.randomUUID().toString());
         return ok(view(id, issueToken(id)));
@@ -457,7 +487,7 @@ public final class AppApi {
             s.getAsJsonObject("process").addProperty("LastA", now);
             push(str(s, "userId"), obj("type", "priceLine", "cType", str(c, "type"), "id", s.get("id"), "exchange", t.exchange,
                     "symbol", t.symbol, "price", t.last, "triVal", Double.parseDouble(t.p(target)), "diff", percent ? diff : t.last - base, "created", now));
-            account.noticeFired(s, str(c, "type"), t, base, percent ? diff : t.last - base, now);
+            account().noticeFired(s, str(c, "type"), t, base, percent ? diff : t.last - base, now);
         }
     }
 

@@ -11,4 +11,9 @@ abstract class Area {
 
     /** The answer to route ("GET /fapi/v1/..."), or null when this area does not serve it. */
     abstract MockResponse dispatch(RecordedRequest r, String route, String uid, JsonObject user, JsonObject b);
+
+    /** The answer to a route open to callers not signed in, or null when this area has none. */
+    MockResponse open(RecordedRequest r, String route, JsonObject b) {
+        return null;
+    }
 }

@@ -110,7 +110,8 @@ public final class StandInServer extends Dispatcher {
     }
 
     static JsonObject body(RecordedRequest r) {
-        if (String.valueOf(r.getHeader("Content-Type")).startsWith("multipart/")) return new JsonObject(); // uploads: read by part
+        // Multipart uploads (pictures) carry no JSON body.
+        if (String.valueOf(r.getHeader("Content-Type")).startsWith("multipart/")) return new JsonObject();
         String s = r.getBody().clone().readUtf8();
         JsonElement e = s.isEmpty() ? null : JsonParser.parseString(s);
         return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();

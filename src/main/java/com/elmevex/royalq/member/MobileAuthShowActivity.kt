@@ -111,8 +111,8 @@ class MobileAuthShowActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : ResponseObserver<MutableList<com.elmevex.royalq.module.AreaBean>>() {
-                override fun onSuccess(response: MutableList<com.elmevex.royalq.module.AreaBean>?) {
+            .subscribe(object : ResponseObserver<List<com.elmevex.royalq.module.AreaBean>>() {
+                override fun onSuccess(response: List<com.elmevex.royalq.module.AreaBean>?) {
                     SystemCenter.getInstance().mobileAreaList = response
                 }
             })

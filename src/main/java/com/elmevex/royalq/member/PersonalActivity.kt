@@ -239,7 +239,7 @@ class PersonalActivity : BaseSwipeActivity() {
             .doFinally {
                 dismissLoadingDialog()
             }
-            .subscribe(object : ResponseListObserver3<LocationBean>(this) {
+            .subscribe(object : ResponseListObserver3<LocationBean>() {
                 override fun onSuccess(t: List<LocationBean>?, total: Int) {
                     // The list is stored before the empty check, so an empty result also replaces
                     // the cached list. Only a non-empty list is saved as JSON under
@@ -263,7 +263,7 @@ class PersonalActivity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
-            .subscribe(object : DefaultObserver<JsonObject>(this) {
+            .subscribe(object : DefaultObserver<JsonObject>() {
                 // The nickname is updated in order: the label, the stored user bean, then the IM
                 // profile name, so chat shows the new name.
                 override fun onSuccess(t: JsonObject) {
@@ -426,7 +426,7 @@ class PersonalActivity : BaseSwipeActivity() {
                 dismissLoadingDialog()
                 file.takeIf { it.exists() }?.delete()
             }
-            .subscribe(object : DefaultObserver<JsonObject>(this) {
+            .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
                     // The head image is reloaded by user id, so the new avatar shows without
                     // leaving the screen.
@@ -456,7 +456,7 @@ class PersonalActivity : BaseSwipeActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.bindToLifecycle())
                 .doFinally { dismissLoadingDialog() }
-                .subscribe(object : DefaultObserver<JsonObject>(this) {
+                .subscribe(object : DefaultObserver<JsonObject>() {
                     override fun onSuccess(t: JsonObject) {
                         // These steps mirror onResume's lock, so the country row cannot be changed
                         // again in this visit.
@@ -481,7 +481,7 @@ class PersonalActivity : BaseSwipeActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle())
-            .subscribe(object : ResponseObserver<UserBean>(this) {
+            .subscribe(object : ResponseObserver<UserBean>() {
                 override fun onSuccess(t: UserBean?) {
                     t?.let {
                         UserInfo.getInstance().userBean?.invite_imusername = it.im_username
