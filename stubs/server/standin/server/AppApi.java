@@ -36,21 +36,21 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public final class AppApi {
-    private static final String EMAIL = "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$";
-    private final StandInServer server;
+    static final String EMAIL = "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$";
+    final StandInServer server;
     private final SecureRandom random = new SecureRandom();
     final Map<String, JsonObject> users = new HashMap<>(); // id -> user record (UserBean fields)
-    private final Map<String, String> logins = new HashMap<>(); // email / username -> id
-    private final Map<String, String> passwords = new HashMap<>(); // id -> password
-    private final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
-    private final Map<String, JsonObject> answers = new HashMap<>(); // id -> question code -> answer
-    private final Map<String, JsonObject> activations = new HashMap<>(); // id -> ActivateBean fields
-    private final Map<String, List<JsonObject>> apiKeys = new HashMap<>(); // id -> bound exchange keys
+    final Map<String, String> logins = new HashMap<>(); // email / username -> id
+    final Map<String, String> passwords = new HashMap<>(); // id -> password
+    final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
+    final Map<String, JsonObject> answers = new HashMap<>(); // id -> question code -> answer
+    final Map<String, JsonObject> activations = new HashMap<>(); // id -> ActivateBean fields
+    final Map<String, List<JsonObject>> apiKeys = new HashMap<>(); // id -> bound exchange keys
     private final Map<String, JsonObject> noticeConf = new HashMap<>(); // id -> price notice settings
     private final List<JsonObject> subscriptions = new ArrayList<>(); // price notices of every user
     private final Map<String, String> tokens = new HashMap<>(); // token -> id
     private final Map<String, Integer> captchas = new HashMap<>(); // key -> piece offset x (dp)
-    private final Map<String, String> codes = new HashMap<>(); // email -> verification code sent
+    final Map<String, String> codes = new HashMap<>(); // email -> verification code sent
     private final Map<String, String> fcmTokens = new HashMap<>(); // id -> FCM token
     private final Map<WebSocket, String> pushSockets = new ConcurrentHashMap<>(); // push socket -> id
     // Seeded settings of the service, changed only by the requests that own them.
@@ -62,7 +62,7 @@ public final class AppApi {
     private final JsonArray ads = new JsonArray();
     private int nextId = 100001, nextSub = 1;
     // The rest of the API, a file an area of the app; each answers the routes it serves.
-    private final List<Area> areas = new ArrayList<>();
+    final List<Area> areas = new ArrayList<>();
 
     AppApi(StandInServer server) {
         this.server = server;
@@ -126,14 +126,11 @@ public final class AppApi {
                             "created", 0, "updated", 0, "priceBtn", "open"));
                 }
                 return page(exchanges);
-            case "GET /oapi/v1/currency/rate":
-                JsonArray rates = new JsonArray();
+            case "GET /oapi/v1/currency/rate": {
+                // Each currency's units per US dollar (CurrencyRateObserver keeps the map).
                 Exchanges.Ticker idr = server.exchanges.ticker("indodax", "BTCIDR"), usd = server.exchanges.ticker("binance", "BTCUSDT");
-                rates.add(obj("name", "USDT", "price_usd", 1.0));
-                rates.add(obj("name", "USDC", "price_usd", 1.0));
-                rates.add(obj("name", "IDR", "price_usd", idr.last() / usd.last()));
-                rates.add(obj("name", "IDRW", "price_usd", idr.last() / usd.last()));
-                return ok(rates);
+                return StandInServer.json(200, obj("code", 200, "rates", obj("USD", 1.0, "USDT", 1.0, "USDC", 1.0, "IDR", idr.last() / usd.last())));
+            }
             case "GET /stream/v1/market_change":
                 return pushSocket();
             default:
@@ -186,6 +183,10 @@ public final class AppApi {
                 return ok(new JsonArray()); // no deposits exist here, so no balances
             case "GET /papi/v1/price/symbols/support": {
                 JsonArray out = new JsonArray();
+                if ("1".equals(query(r, "isColl"))) { // the symbols the caller collected for price alerts (AssetsApi)
+                    for (JsonObject c : collected.getOrDefault(uid, new ArrayList<>())) if (matches(c, "exchange", query(r, "exchange"))) out.add(c);
+                    return page(out);
+                }
                 int id = 0;
                 for (Map<String, Exchanges.Ticker> m : server.exchanges.book.values()) {
                     for (Exchanges.Ticker t : m.values()) {
@@ -462,8 +463,9 @@ public final class AppApi {
             subscriptions.add(s);
         }
         if (c != null) {
-            s.add("config", obj("type", str(c, "type"), "price", str(c, "price"), "priceDiff", str(c, "priceDiff"), "priceTrigConf", "",
-                    "rapidClose", false, "wideChangeClose", false, "lowHigh48hClose", false));
+            s.add("config", obj("type", str(c, "type"), "price", str(c, "price"), "priceDiff", str(c, "priceDiff"),
+                    "priceTrigConf", c.has("priceTrigConf") ? str(c, "priceTrigConf") : "", "rapidClose", flag(c, "rapidClose"),
+                    "wideChangeClose", flag(c, "wideChangeClose"), "lowHigh48hClose", flag(c, "lowHigh48hClose")));
         }
         s.addProperty("status", str(b, "status"));
         s.addProperty("updated", now);
@@ -472,9 +474,11 @@ public final class AppApi {
 
     /** Called on each price move: open price lines that the move reaches are pushed once, then closed. */
     void onPrice(Exchanges.Ticker t, double prev) {
+        for (Area area : areas) area.onPrice(t, prev);
         for (JsonObject s : subscriptions) {
             JsonObject c = s.getAsJsonObject("config");
-            if (c == null || !"open".equals(str(s, "status")) || !t.exchange.equals(str(s, "exchange")) || !t.symbol.equalsIgnoreCase(str(s, "symbol"))) continue;
+            if (c == null || !"priceLine".equals(str(s, "type")) || !"open".equals(str(s, "status")) || !t.exchange.equals(str(s, "exchange"))
+                    || !t.symbol.equalsIgnoreCase(str(s, "symbol"))) continue;
             double base = Double.parseDouble(str(c, "price")), diff = Double.parseDouble(str(c, "priceDiff"));
             boolean percent = "diffPercent".equals(str(c, "type"));
             double target = percent ? base * (1 + Math.signum(t.last - base) * Math.abs(diff)) : base + diff;
@@ -530,5 +534,23 @@ public final class AppApi {
                 pushSockets.remove(ws);
             }
         });
+    }
+
+    // Shared with the areas (AssetsApi): the collected price-alert symbols, the ledger, activations
+    // and the exchanges' symbols.
+    final Map<String, List<JsonObject>> collected = new HashMap<>(); // id -> collected symbols (SupportSymbolBean fields, cid), highest sort first
+    final List<JsonObject> transfers = new ArrayList<>(); // ledger: balance movements of every user (TransferBean fields)
+
+    JsonObject activation(String uid) {
+        return activations.get(uid);
+    }
+
+    Exchanges exchanges() {
+        return server.exchanges;
+    }
+
+    private static boolean flag(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e != null && e.isJsonPrimitive() && e.getAsBoolean();
     }
 }
