@@ -342,7 +342,7 @@ final class TradeApi extends Area {
             run.remove("mProfit");
         }
         if (!"start".equals(str(s, "setStatus"))) return;
-        JsonArray layers = run.getAsJsonArray("layers");
+        JsonArray layers = layersOf(uid, s);
         JsonArray covers = list(set, "cover");
         held = new BigDecimal(str(s, "tradeQty"));
         if (held.signum() == 0) {
@@ -395,8 +395,11 @@ final class TradeApi extends Area {
         }
     }
 
+    /** The filled layers; none once the position is gone, whoever sold it. */
     private JsonArray layersOf(String uid, JsonObject s) {
-        return run(uid, key(str(s, "exchange"), str(s, "symbol"))).getAsJsonArray("layers");
+        JsonArray layers = run(uid, key(str(s, "exchange"), str(s, "symbol"))).getAsJsonArray("layers");
+        if (new BigDecimal(str(s, "tradeQty")).signum() == 0) while (layers.size() > 0) layers.remove(0);
+        return layers;
     }
 
     /** Buys for an amount of the quote asset at the last price; the position's average moves with it. */
@@ -421,11 +424,7 @@ final class TradeApi extends Area {
         BigDecimal price = BigDecimal.valueOf(t.last()), avg = new BigDecimal(str(s, "avgPrice"));
         BigDecimal left = held.subtract(qty), profit = price.subtract(avg).multiply(qty).setScale(8, RoundingMode.HALF_UP);
         s.addProperty("tradeQty", left.stripTrailingZeros().toPlainString());
-        if (left.signum() == 0) {
-            s.addProperty("avgPrice", "0");
-            JsonArray layers = layersOf(uid, s);
-            while (layers.size() > 0) layers.remove(0);
-        }
+        if (left.signum() == 0) s.addProperty("avgPrice", "0");
         s.addProperty("updatedAt", System.currentTimeMillis());
         JsonObject order = fill(uid, s, "SELL", price, qty, profit, layer);
         long now = System.currentTimeMillis();
@@ -485,7 +484,7 @@ final class TradeApi extends Area {
         JsonObject s = pair(uid, exchange, symbol), set = set(uid, exchange, symbol);
         if (s == null) return fail(400, "api.trade.symbol.invalid", "Unknown trading pair");
         JsonObject run = run(uid, key(str(s, "exchange"), str(s, "symbol")));
-        JsonArray layers = run.getAsJsonArray("layers");
+        JsonArray layers = layersOf(uid, s);
         String profitPrice = null, profitBack = null, coverPrice = null, coverBack = null, status;
         if (set == null || !"start".equals(str(s, "setStatus"))) {
             status = "finish";
