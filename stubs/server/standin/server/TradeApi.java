@@ -30,8 +30,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 final class TradeApi extends Area {
-    /** The host of invite links, a setting of the service. */
-    private static final String INVITE_HOST = "https://www.invite.example/s";
     /** user id -> "exchange:SYMBOL" -> the pair's trade settings (TradeSetBean fields). */
     private final Map<String, Map<String, JsonObject>> sets = new HashMap<>();
     /** user id -> "exchange:SYMBOL" -> the strategy's run: filled layers, watch prices, manual orders. */
@@ -127,8 +125,6 @@ final class TradeApi extends Area {
                 return log(r, uid);
             case "GET /fapi/v1/transfer/count":
                 return team(uid);
-            case "GET /sso/host":
-                return ok(INVITE_HOST);
             default:
                 return null;
         }
