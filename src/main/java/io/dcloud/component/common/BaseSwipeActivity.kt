@@ -42,6 +42,7 @@ import me.imid.swipebacklayout.lib.app.SwipeBackActivity
  */
 abstract class BaseSwipeActivity : SwipeBackActivity(), LifecycleProvider<ActivityEvent> {
     lateinit var mContext: Context
+    @JvmName("mContextOf") fun getMContext() = mContext
     var mTitleBar: TitleBar? = null
     private val lifecycleSubject = BehaviorSubject.create<ActivityEvent>()
     private var isAdd = false

@@ -414,7 +414,7 @@ class WebActivity : BaseActivity() {
         @JavascriptInterface
         fun toSupport(str: String) {
             runOnUiThread {
-                var account: String = UserInfo.instance.getImAccount("support")
+                var account: String? = UserInfo.instance.getImAccount("support")
                 var messageStr: String? = null
                 try {
                     var jsonObject = JSONObject(str)

@@ -67,6 +67,7 @@ data class UserBean(
     @JvmName("propsOf") fun getProps() = props
 
     val isMembershipValid @JvmName("membershipValid") get() = isMembershipValid()
+    @JvmName("verifyQuestionSet") fun is_verify_question() = is_verify_question
     val isMembershipExpired @JvmName("membershipExpired") get() = isMembershipExpired()
 
     fun isMembershipValid(): Boolean {
