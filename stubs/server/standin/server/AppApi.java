@@ -37,18 +37,18 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 public final class AppApi {
     static final String EMAIL = "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$";
-    private final StandInServer server;
+    final StandInServer server;
     private final SecureRandom random = new SecureRandom();
     final Map<String, JsonObject> users = new HashMap<>(); // id -> user record (UserBean fields)
     final Map<String, String> logins = new HashMap<>(); // email / username -> id
-    private final Map<String, String> passwords = new HashMap<>(); // id -> password
-    private final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
+    final Map<String, String> passwords = new HashMap<>(); // id -> password
+    final Map<String, String> secrets = new HashMap<>(); // id -> pending security-question secret
     final Map<String, JsonObject> answers = new HashMap<>(); // id -> question code -> answer
-    private final Map<String, JsonObject> activations = new HashMap<>(); // id -> ActivateBean fields
-    private final Map<String, List<JsonObject>> apiKeys = new HashMap<>(); // id -> bound exchange keys
+    final Map<String, JsonObject> activations = new HashMap<>(); // id -> ActivateBean fields
+    final Map<String, List<JsonObject>> apiKeys = new HashMap<>(); // id -> bound exchange keys
     private final Map<String, JsonObject> noticeConf = new HashMap<>(); // id -> price notice settings
     private final List<JsonObject> subscriptions = new ArrayList<>(); // price notices of every user
-    private final Map<String, String> tokens = new HashMap<>(); // token -> id
+    final Map<String, String> tokens = new HashMap<>(); // token -> id
     private final Map<String, Integer> captchas = new HashMap<>(); // key -> piece offset x (dp)
     final Map<String, String> codes = new HashMap<>(); // email -> verification code sent
     private final Map<String, String> fcmTokens = new HashMap<>(); // id -> FCM token
@@ -58,15 +58,16 @@ public final class AppApi {
     public final JsonObject config = obj("activate_cost", "120", "customConfig", "{}");
     public final JsonObject questions = obj("q1", "What was the name of your first school?", "q2", "What is your favourite food?",
             "q3", "In which city were you born?", "q4", "What was the name of your first pet?", "q5", "What is your mother's maiden name?");
-    private final JsonArray countries = new JsonArray();
+    final JsonArray countries = new JsonArray();
     private final JsonArray ads = new JsonArray();
     private int nextId = 100001, nextSub = 1;
     // The rest of the API, a file an area of the app; each answers the routes it serves.
-    private final List<Area> areas = new ArrayList<>();
+    final List<Area> areas = new ArrayList<>();
+    final AccountApi account = new AccountApi(); // also asked at login and when a price notice fires
 
     AppApi(StandInServer server) {
         this.server = server;
-        for (Area area : new Area[] {new LoginApi(), new HomeApi(), new TradeApi(), new AccountApi(), new AssetsApi(), new CircleApi(), new SyncApi(), new CoinApi()}) {
+        for (Area area : new Area[] {new LoginApi(), new HomeApi(), new TradeApi(), account, new AssetsApi(), new CircleApi(), new SyncApi(), new CoinApi()}) {
             area.app = this;
             areas.add(area);
         }
@@ -107,7 +108,7 @@ public final class AppApi {
             case "POST /sso/users/signup":
                 return signup(b);
             case "POST /sso/users/login":
-                return login(b);
+                return login(r, b);
             case "GET /sso/users/problem/all":
                 return ok(obj("problems", questions));
             case "GET /sso/country":
@@ -126,14 +127,11 @@ public final class AppApi {
                             "created", 0, "updated", 0, "priceBtn", "open"));
                 }
                 return page(exchanges);
-            case "GET /oapi/v1/currency/rate":
-                JsonArray rates = new JsonArray();
+            case "GET /oapi/v1/currency/rate": {
+                // Each currency's units per US dollar (CurrencyRateObserver keeps the map).
                 Exchanges.Ticker idr = server.exchanges.ticker("indodax", "BTCIDR"), usd = server.exchanges.ticker("binance", "BTCUSDT");
-                rates.add(obj("name", "USDT", "price_usd", 1.0));
-                rates.add(obj("name", "USDC", "price_usd", 1.0));
-                rates.add(obj("name", "IDR", "price_usd", idr.last() / usd.last()));
-                rates.add(obj("name", "IDRW", "price_usd", idr.last() / usd.last()));
-                return ok(rates);
+                return StandInServer.json(200, obj("code", 200, "rates", obj("USD", 1.0, "USDT", 1.0, "USDC", 1.0, "IDR", idr.last() / usd.last())));
+            }
             case "GET /stream/v1/market_change":
                 return pushSocket();
             default:
@@ -143,6 +141,8 @@ public final class AppApi {
                 }
                 break;
         }
+        MockResponse open = account.open(r, route);
+        if (open != null) return open;
         if (uid == null) return fail(600, "api.context.session_expired.app_error", "Please log in again");
         JsonObject user = users.get(uid);
         switch (route) {
@@ -186,6 +186,10 @@ public final class AppApi {
                 return ok(new JsonArray()); // no deposits exist here, so no balances
             case "GET /papi/v1/price/symbols/support": {
                 JsonArray out = new JsonArray();
+                if ("1".equals(query(r, "isColl"))) { // the symbols the caller collected for price alerts (AssetsApi)
+                    for (JsonObject c : collected.getOrDefault(uid, new ArrayList<>())) if (matches(c, "exchange", query(r, "exchange"))) out.add(c);
+                    return page(out);
+                }
                 int id = 0;
                 for (Map<String, Exchanges.Ticker> m : server.exchanges.book.values()) {
                     for (Exchanges.Ticker t : m.values()) {
@@ -271,7 +275,7 @@ public final class AppApi {
     }
 
     /** The user as the app reads it (UserBean), with a token and a secret when given. */
-    private JsonObject view(String id, String token) {
+    JsonObject view(String id, String token) {
         JsonObject v = users.get(id).deepCopy();
         v.addProperty("token", token);
         if (secrets.containsKey(id)) {
@@ -281,7 +285,7 @@ public final class AppApi {
         return v;
     }
 
-    private String issueToken(String id) {
+    String issueToken(String id) {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, id);
         return token;
@@ -296,7 +300,7 @@ public final class AppApi {
         return true;
     }
 
-    private boolean codePasses(String email, String code) {
+    boolean codePasses(String email, String code) {
         if (email == null || code == null || !code.equals(codes.get(email.toLowerCase()))) return false;
         codes.remove(email.toLowerCase());
         return true;
@@ -331,12 +335,14 @@ public final class AppApi {
         return null;
     }
 
-    private MockResponse login(JsonObject b) {
+    private MockResponse login(RecordedRequest r, JsonObject b) {
         if (!captchaPasses(b)) return fail(400, "captcha.error", "captcha.error");
         String id = logins.get(String.valueOf(str(b, "login_id")).toLowerCase());
         if (id == null || !passwords.get(id).equals(str(b, "password"))) {
             return fail(400, "api.user.login.invalid_credentials.app_error", "Incorrect account or password");
         }
+        MockResponse secondStep = account.loginStep(r, id); // a bound Google Authenticator asks for its code first
+        if (secondStep != null) return secondStep;
         if (!users.get(id).get("is_verify_question").getAsBoolean()) secrets.put(id, UUID.randomUUID().toString());
         return ok(view(id, issueToken(id)));
     }
@@ -430,8 +436,9 @@ public final class AppApi {
             subscriptions.add(s);
         }
         if (c != null) {
-            s.add("config", obj("type", str(c, "type"), "price", str(c, "price"), "priceDiff", str(c, "priceDiff"), "priceTrigConf", "",
-                    "rapidClose", false, "wideChangeClose", false, "lowHigh48hClose", false));
+            s.add("config", obj("type", str(c, "type"), "price", str(c, "price"), "priceDiff", str(c, "priceDiff"),
+                    "priceTrigConf", c.has("priceTrigConf") ? str(c, "priceTrigConf") : "", "rapidClose", flag(c, "rapidClose"),
+                    "wideChangeClose", flag(c, "wideChangeClose"), "lowHigh48hClose", flag(c, "lowHigh48hClose")));
         }
         s.addProperty("status", str(b, "status"));
         s.addProperty("updated", now);
@@ -440,9 +447,11 @@ public final class AppApi {
 
     /** Called on each price move: open price lines that the move reaches are pushed once, then closed. */
     void onPrice(Exchanges.Ticker t, double prev) {
+        for (Area area : areas) area.onPrice(t, prev);
         for (JsonObject s : subscriptions) {
             JsonObject c = s.getAsJsonObject("config");
-            if (c == null || !"open".equals(str(s, "status")) || !t.exchange.equals(str(s, "exchange")) || !t.symbol.equalsIgnoreCase(str(s, "symbol"))) continue;
+            if (c == null || !"priceLine".equals(str(s, "type")) || !"open".equals(str(s, "status")) || !t.exchange.equals(str(s, "exchange"))
+                    || !t.symbol.equalsIgnoreCase(str(s, "symbol"))) continue;
             double base = Double.parseDouble(str(c, "price")), diff = Double.parseDouble(str(c, "priceDiff"));
             boolean percent = "diffPercent".equals(str(c, "type"));
             double target = percent ? base * (1 + Math.signum(t.last - base) * Math.abs(diff)) : base + diff;
@@ -455,6 +464,7 @@ public final class AppApi {
             s.getAsJsonObject("process").addProperty("LastA", now);
             push(str(s, "userId"), obj("type", "priceLine", "cType", str(c, "type"), "id", s.get("id"), "exchange", t.exchange,
                     "symbol", t.symbol, "price", t.last, "triVal", Double.parseDouble(t.p(target)), "diff", percent ? diff : t.last - base, "created", now));
+            account.noticeFired(s, str(c, "type"), t, base, percent ? diff : t.last - base, now);
         }
     }
 
@@ -497,5 +507,23 @@ public final class AppApi {
                 pushSockets.remove(ws);
             }
         });
+    }
+
+    // Shared with the areas (AssetsApi): the collected price-alert symbols, the ledger, activations
+    // and the exchanges' symbols.
+    final Map<String, List<JsonObject>> collected = new HashMap<>(); // id -> collected symbols (SupportSymbolBean fields, cid), highest sort first
+    final List<JsonObject> transfers = new ArrayList<>(); // ledger: balance movements of every user (TransferBean fields)
+
+    JsonObject activation(String uid) {
+        return activations.get(uid);
+    }
+
+    Exchanges exchanges() {
+        return server.exchanges;
+    }
+
+    private static boolean flag(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e != null && e.isJsonPrimitive() && e.getAsBoolean();
     }
 }
