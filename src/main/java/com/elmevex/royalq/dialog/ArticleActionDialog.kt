@@ -35,6 +35,10 @@ class ArticleActionDialog : Dialog {
         fun onItemClick(type: String)
     }
 
+    // The form the circle feed calls, naming fromImgDetail where the others pass isAdmin; the flag is
+    // not read, and the caller's admin rights count as none unless given.
+    constructor(mContext: Context, isOwner: Boolean, fromImgDetail: Boolean, isAuthor: Boolean, highlight: Boolean, callback: Callback, isAdmin: Boolean = false) : this(mContext, isOwner, isAdmin, isAuthor, highlight, callback)
+
     constructor(
         mContext: Context,
         isOwner: Boolean,
