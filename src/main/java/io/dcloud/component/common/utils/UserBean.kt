@@ -64,10 +64,10 @@ data class UserBean(
     ) : Serializable
 
     @JvmName("idOf") fun getId() = id
+    @JvmName("verifyQuestionOf") fun is_verify_question() = is_verify_question
     @JvmName("propsOf") fun getProps() = props
 
     val isMembershipValid @JvmName("membershipValid") get() = isMembershipValid()
-    @JvmName("verifyQuestionSet") fun is_verify_question() = is_verify_question
     val isMembershipExpired @JvmName("membershipExpired") get() = isMembershipExpired()
 
     fun isMembershipValid(): Boolean {
