@@ -432,6 +432,7 @@ public final class AppApi {
         g.fillRect(x, y, size, size);
         String key = UUID.randomUUID().toString();
         captchas.put(key, x);
+        System.out.println("stand-in captcha " + key + ": gap at x=" + x);
         return StandInServer.json(200, obj("key", key, "offsetY", String.valueOf(y), "wall", png(wall), "piece", png(piece)));
     }
 

@@ -17,6 +17,8 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.net.ssl.KeyManagerFactory;
@@ -32,6 +34,7 @@ public final class StandInServer extends Dispatcher {
     private static final char[] PASS = "standin".toCharArray();
     private static final String RUNNING = "stand-in server running";
     private static Process process;
+    private static final List<String> SAID = new ArrayList<>();
 
     public final AppApi app = new AppApi(this);
     public final Exchanges exchanges = new Exchanges(this);
@@ -51,9 +54,31 @@ public final class StandInServer extends Dispatcher {
         String line;
         while ((line = out.readLine()) != null && !line.startsWith(RUNNING)) System.out.println(line);
         if (line == null) throw new IllegalStateException("stand-in server did not start");
-        Thread drain = new Thread(() -> out.lines().forEach(System.out::println));
+        Thread drain = new Thread(() -> out.lines().forEach(l -> {
+            System.out.println(l);
+            synchronized (SAID) {
+                SAID.add(l);
+                SAID.notifyAll();
+            }
+        }));
         drain.setDaemon(true);
         drain.start();
+    }
+
+    /**
+     * What the server has said since it started (mails, SMS, captcha gaps), read by tests and the
+     * start example in place of a mailbox: the newest line holding text, waited for up to 10 s.
+     */
+    public static String said(String text) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10000;
+        synchronized (SAID) {
+            while (true) {
+                for (int i = SAID.size() - 1; i >= 0; i--) if (SAID.get(i).contains(text)) return SAID.get(i);
+                long left = until - System.currentTimeMillis();
+                if (left <= 0) throw new IllegalStateException("the stand-in never said " + text);
+                SAID.wait(left);
+            }
+        }
     }
 
     public static void main(String[] args) throws Exception {
