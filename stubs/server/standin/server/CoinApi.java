@@ -155,7 +155,7 @@ final class CoinApi extends Area {
 
     private MockResponse addAddress(String uid, JsonObject user, JsonObject b) {
         if (codeFails(user, b)) return fail(400, "api.user.verified_email_code.error", "Verification code error");
-        String asset = str(b, "asset"), chain = str(b, "chain") != null ? str(b, "chain") : str(b, "protocol"), address = str(b, "address");
+        String asset = str(b, "asset"), chain = str(b, "chain"), address = str(b, "address");
         if (asset(asset, chain) == null || address == null || address.isEmpty()) {
             return fail(400, "api.context.invalid_body_param.app_error", "Invalid address");
         }

@@ -61,7 +61,7 @@ class SyncProfitActivity: BaseSwipeActivity() {
         })
     }
 
-    fun setTotalProfit(amount: String) {
+    fun setTotalProfit(amount: String?) {
         tv_total_profit?.let {
             // Shows at most 8 fractional digits with a "USDT" suffix. The safe call skips the
             // update when the view is unavailable.

@@ -154,15 +154,15 @@ class AddWithdrawalAddressActivity : BaseSwipeActivity() {
                     // A new address is always submitted as USDT. The verification screen performs
                     // the actual add.
                     VerifyActivity.start(
-                        activity = this@AddWithdrawalAddressActivity,
+                        context = this@AddWithdrawalAddressActivity,
                         scene = VerifyScene.ADD_ADDRESS,
-                        param = AddAddressRequest(
+                        request = AddAddressRequest(
                             asset = "USDT",
-                            protocol = protocol,
+                            chain = protocol,
                             address = address,
                             tag = tag,
                             white = white,
-                            nosms = false
+                            mark = false
                         )
                     )
                 } else {
@@ -171,8 +171,8 @@ class AddWithdrawalAddressActivity : BaseSwipeActivity() {
                     VerifyActivity.start(
                         activity = this@AddWithdrawalAddressActivity,
                         scene = VerifyScene.EDIT_ADDRESS,
-                        param = EditAddressBean(
-                            ids = listOf(addressBean!!.id),
+                        request = EditAddressBean(
+                            ids = mutableListOf(addressBean!!.id),
                             white = white,
                             tag = tag,
                             address = address,

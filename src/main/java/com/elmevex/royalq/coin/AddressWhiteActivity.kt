@@ -282,7 +282,7 @@ class AddressWhiteActivity : BaseSwipeActivity() {
         if (ids.isEmpty()) {
             return
         }
-        val request = DelAddressRequest(ids)
+        val request = DelAddressRequest(ids.toMutableList())
         // Blocks repeat deletes while the request runs. It is enabled again on error, and on
         // success refreshBtnEnable recomputes it from the cleared selection.
         iv_del.isEnabled = false

@@ -165,7 +165,7 @@ class TransferActivity : BaseSwipeActivity(), View.OnClickListener {
             .account(UserInfo.getInstance().userBean?.id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle<List<AccountBean?>?>())
+            .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
             }
@@ -399,7 +399,7 @@ class TransferActivity : BaseSwipeActivity(), View.OnClickListener {
         HttpManager.getApiService().getAddressList()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle<List<AddressBean>?>())
+            .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
             }
@@ -458,7 +458,7 @@ class TransferActivity : BaseSwipeActivity(), View.OnClickListener {
             .assets()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle<List<AssetBean>?>())
+            .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
             }

@@ -182,7 +182,7 @@ class BinanceConvertActivity : BaseSwipeActivity() {
             .symbols("binance", null, "all", true, "all")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(this.bindToLifecycle<List<SymbolsBean>>())
+            .compose(this.bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
             .subscribe(object : ResponseListObserver2<SymbolsBean>() {
                 override fun onSuccess(t: List<SymbolsBean>?, total: Int) {
@@ -221,7 +221,7 @@ class BinanceConvertActivity : BaseSwipeActivity() {
             .exchangeBalance("binance", symbols, fetchMode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle<ExchangeBalanceBean>())
+            .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
                 // The timestamp is set in doFinally, so a network request that failed still delays

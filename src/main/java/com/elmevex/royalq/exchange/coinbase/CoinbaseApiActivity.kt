@@ -342,7 +342,7 @@ class CoinbaseApiActivity : BaseSwipeActivity() {
         // null.
         data.addProperty("account", account)
         MemberHttpManager.getApiService().sendVerifyCode(data).subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle<Any>())
+            .observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
             }.subscribe(object : DefaultObserver<JsonObject>() {
@@ -474,7 +474,7 @@ class CoinbaseApiActivity : BaseSwipeActivity() {
             )
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle<Any>())
+            .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
             }.subscribe(object : ResponseObserver<List<AccountBean>>() {
@@ -510,7 +510,7 @@ class CoinbaseApiActivity : BaseSwipeActivity() {
             UserInfo.getInstance().userBean?.id
         ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle<Any>())
+            .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
             }.subscribe(object : ResponseObserver<List<AccountBean>>() {

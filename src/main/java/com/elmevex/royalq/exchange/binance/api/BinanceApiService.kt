@@ -30,7 +30,7 @@ interface BinanceApiService {
      */
     @Headers("CONNECT_TIMEOUT:30000", "READ_TIMEOUT:30000", "WRITE_TIMEOUT:30000")
     @GET("https://api.binance.com/api/v3/ticker/price")
-    fun ping(@Query("symbol") symbol: String): Observable<JsonObject?>
+    fun ping(@Query("symbol") symbol: String): Observable<JsonObject>
 
     /**
      * 最新价格

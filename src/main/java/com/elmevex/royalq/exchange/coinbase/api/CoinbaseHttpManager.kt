@@ -43,6 +43,8 @@ object CoinbaseHttpManager {
         cachedApiService ?: retrofit.create(CoinbaseApiService::class.java).also { cachedApiService = it }
     }
 
+    val apiService @JvmName("apiService") get() = getApiService()
+
     fun getBaseUrl() = baseUrl
 
     val wsMarketUrl @JvmName("wsMarketUrl") get() = getWsMarketUrl()

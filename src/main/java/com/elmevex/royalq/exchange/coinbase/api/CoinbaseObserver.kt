@@ -23,5 +23,5 @@ abstract class CoinbaseObserver<T> : Observer<T> {
     override fun onError(e: Throwable) {
         CoinbaseErrorCode.showErrorCode(e)
     }
-    abstract fun onSuccess(t: T)
+    abstract fun onSuccess(t: T?)
 }

@@ -28,20 +28,21 @@ object KrakenHttpManager {
      * Built on first access to this object, so MyApp.context must already be set by then.
      */
     private var retrofit: Retrofit = getRetrofit(baseUrl)
-    private var apiService: KrakenApiService? = null
+    private var service: KrakenApiService? = null
+    val apiService @JvmName("apiService") get() = getApiService()
 
 
     fun getApiService(): KrakenApiService {
         // Created once; the second check inside the lock stops two threads from both creating it.
-        if (apiService == null) {
+        if (service == null) {
             synchronized(KrakenApiService::class) {
-                if (apiService == null) {
-                    apiService = retrofit.create(KrakenApiService::class.java)
+                if (service == null) {
+                    service = retrofit.create(KrakenApiService::class.java)
                 }
             }
         }
 
-        return apiService!!
+        return service!!
     }
     val wsMarketUrl @JvmName("wsMarketUrl") get() = getWsMarketUrl()
 

@@ -24,5 +24,5 @@ abstract class KrakenObserver<T> : Observer<T> {
     override fun onComplete() {
     }
 
-    abstract fun onSuccess(t: T)
+    abstract fun onSuccess(t: T?)
 }
