@@ -187,8 +187,8 @@ interface ApiService {
             ): Observable<BaseListResponse<List<TransferBean>>>
 
     /**
-     * The parameters are the same as transfer_dw, but the path is /fapi/v1/transfer. userId is the
-     * only required query; every other one is left out when null.
+     * The parameters are the same as transfer_dw, but the path is /fapi/v1/transfer. Every query,
+     * userId too, is left out when null.
      */
     @GET("/fapi/v1/transfer")
     fun transfer(@Query("offset") offset: Int? = null,
@@ -206,7 +206,7 @@ interface ApiService {
 
 
     /**
-     * userId is required. When asset is null, the asset filter is not sent.
+     * The screens pass the signed-in user's id. When asset is null, the asset filter is not sent.
      */
     @GET("/fapi/v1/account")
     fun account(@Query("userId") userId: String?,
@@ -236,7 +236,7 @@ interface ApiService {
                @Query("symbol")symbol: String?,
                @Query("side")side: String?,
                @Query("status")status: String,
-               @Query("profitStatus")profitStatus: String,
+               @Query("profitStatus")profitStatus: String?,
                @Query("limit")limit: Int? = null,
                @Query("offset")offset: Int? = null,
                @Query("date")date: String? = null,
@@ -523,14 +523,15 @@ interface ApiService {
     fun groupQua(): Observable<BaseResponse<GroupQuaBean>>
 
     /**
-     * gid is required, while status and userId are optional filters.
+     * gid is required, while role (the member status, sent as status) and userId are optional
+     * filters.
      */
     @GET("/fapi/v1/group/mem")
     fun groupMember(
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
         @Query("gid") gid: String?,
-        @Query("status") status: String? = null,
+        @Query("status") role: String? = null,
         @Query("userId") userId: String? = null,
     ): Observable<BaseListResponse<List<CircleMemberBean>>>
 
@@ -793,7 +794,7 @@ interface ApiService {
     ): Observable<BaseListResponse<List<InstructorBean>>>
 
     /**
-     * userId is required. Details may be cached for up to 5 seconds.
+     * userId names the instructor. Details may be cached for up to 5 seconds.
      */
     @GET("/fapi/v1/instructor/detail")
     @Headers("Cache-Control: public, max-age=5")
