@@ -382,6 +382,8 @@ public final class AppApi {
         if (!Exchanges.NAMES.contains(exchange) || str(b, "apiKey") == null || str(b, "secretKey") == null) {
             return fail(400, "api.context.invalid_body_param.app_error", "Invalid API key");
         }
+        String refused = server.exchanges.checkKey(exchange, str(b, "apiKey"), str(b, "secretKey"), str(b, "passphrase"));
+        if (refused != null) return fail(400, "api.user.api.invalid", "API binding error: " + refused);
         List<JsonObject> keys = apiKeys.computeIfAbsent(uid, k -> new ArrayList<>());
         keys.removeIf(k -> str(k, "exchange").equals(exchange));
         JsonObject key = obj("id", UUID.randomUUID().toString(), "userId", uid, "exchange", exchange, "apiKey", str(b, "apiKey"),

@@ -12,20 +12,29 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -154,6 +163,7 @@ public final class Exchanges {
     /** Answers requests meant for an exchange, or null when the request is the app's own. */
     MockResponse dispatch(RecordedRequest r, String host, String path) {
         if (host.contains("binance") || host.contains("proxy-mirror") || host.contains("yshyqxx") || path.startsWith("/bianceapi/")) {
+            if (path.equals(ACCOUNT_PATHS.get("binance"))) return account("binance", call(r, host, path));
             return binance(r, path.replaceFirst("^/bianceapi/coin", ""));
         }
         for (String ex : NAMES.subList(1, NAMES.size())) {
@@ -161,6 +171,7 @@ public final class Exchanges {
             if (!host.contains(ex.replace("pro", "")) && !path.startsWith(proxy)) continue;
             if ("websocket".equalsIgnoreCase(r.getHeader("Upgrade"))) return feed(ex);
             String p = path.startsWith(proxy) ? path.substring(proxy.length() - 1) : path;
+            if (p.equals(ACCOUNT_PATHS.get(ex))) return account(ex, call(r, host, p));
             return ex.equals("huobi") ? huobi(p) : ex.equals("kraken") ? kraken(r, p) : ex.equals("indodax") ? indodax(p) : coinbase(p);
         }
         return null;
@@ -498,5 +509,279 @@ public final class Exchanges {
                 onClosed(ws, 0, null);
             }
         });
+    }
+
+    // Accounts, by API key: each exchange's signed account call, in its own format
+
+    /** Where each exchange answers its account call. */
+    static final Map<String, String> ACCOUNT_PATHS = new LinkedHashMap<>();
+
+    static {
+        ACCOUNT_PATHS.put("binance", "/api/v3/account");
+        ACCOUNT_PATHS.put("huobi", "/v1/account/accounts");
+        ACCOUNT_PATHS.put("coinbasepro", "/accounts");
+        ACCOUNT_PATHS.put("kraken", "/0/private/Balance");
+        ACCOUNT_PATHS.put("indodax", "/tapi");
+    }
+
+    /** exchange -> API key -> the secret (and Coinbase's passphrase) the key signs with, and balances by asset (none deposited here). */
+    final Map<String, Map<String, JsonObject>> accounts = new LinkedHashMap<>();
+
+    /** One account call as it reaches the exchange: method, host, path, headers, query and form parameters, body. */
+    static final class Call {
+        String method, host, path, body = "";
+        final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        final Map<String, String> params = new TreeMap<>();
+    }
+
+    private static Call call(RecordedRequest r, String host, String path) {
+        Call c = new Call();
+        c.method = r.getMethod();
+        c.host = host;
+        c.path = path;
+        for (String name : r.getHeaders().names()) c.headers.put(name, r.getHeader(name));
+        for (String name : r.getRequestUrl().queryParameterNames()) c.params.put(name, r.getRequestUrl().queryParameter(name));
+        c.body = r.getBody().clone().readUtf8();
+        if (c.method.equals("POST")) c.params.putAll(form(c.body));
+        return c;
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> m = new TreeMap<>();
+        for (String kv : body.split("&")) {
+            if (kv.isEmpty()) continue;
+            String[] p = kv.split("=", 2);
+            m.put(decode(p[0]), p.length > 1 ? decode(p[1]) : "");
+        }
+        return m;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] hmac(String algorithm, byte[] key, byte[]... parts) {
+        try {
+            Mac mac = Mac.getInstance(algorithm);
+            mac.init(new SecretKeySpec(key, algorithm));
+            for (byte[] p : parts) mac.update(p);
+            return mac.doFinal();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    private static byte[] utf8(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Coinbase's and Kraken's secrets are base64; null when the secret is not. */
+    private static byte[] base64(String s) {
+        try {
+            return Base64.getDecoder().decode(s);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** The key the call names, in the header or parameter the exchange reads it from. */
+    private static String keyOf(String ex, Call c) {
+        switch (ex) {
+            case "binance": return c.headers.get("X-MBX-APIKEY");
+            case "huobi": return c.params.get("AccessKeyId");
+            case "coinbasepro": return c.headers.get("CB-ACCESS-KEY");
+            case "kraken": return c.headers.get("API-Key");
+            default: return c.headers.get("Key");
+        }
+    }
+
+    /** The signature each exchange expects of this call under secret, or null when the secret cannot sign (not base64 where it must be). */
+    private static String signature(String ex, Call c, String secret) {
+        switch (ex) {
+            case "binance": {
+                StringBuilder q = new StringBuilder();
+                for (Map.Entry<String, String> e : c.params.entrySet()) {
+                    if (e.getKey().equals("signature")) continue;
+                    q.append(q.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(encode(e.getValue()));
+                }
+                return hex(hmac("HmacSHA256", utf8(secret), utf8(q.toString())));
+            }
+            case "huobi": {
+                StringBuilder q = new StringBuilder();
+                for (Map.Entry<String, String> e : c.params.entrySet()) {
+                    if (e.getKey().equals("Signature")) continue;
+                    q.append(q.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(encode(e.getValue()));
+                }
+                String payload = c.method + "\n" + c.host + "\n" + c.path + "\n" + q;
+                return Base64.getEncoder().encodeToString(hmac("HmacSHA256", utf8(secret), utf8(payload)));
+            }
+            case "coinbasepro": {
+                byte[] key = base64(secret);
+                if (key == null) return null;
+                String what = c.headers.get("CB-ACCESS-TIMESTAMP") + c.method + c.path + c.body;
+                return Base64.getEncoder().encodeToString(hmac("HmacSHA256", key, utf8(what)));
+            }
+            case "kraken": {
+                byte[] key = base64(secret);
+                if (key == null) return null;
+                byte[] digest;
+                try {
+                    digest = MessageDigest.getInstance("SHA-256").digest(utf8(c.params.get("nonce") + c.body));
+                } catch (GeneralSecurityException e) {
+                    throw new IllegalStateException(e);
+                }
+                return Base64.getEncoder().encodeToString(hmac("HmacSHA512", key, utf8(c.path), digest));
+            }
+            default:
+                return hex(hmac("HmacSHA512", utf8(secret), utf8(c.body)));
+        }
+    }
+
+    private static String signatureOf(String ex, Call c) {
+        switch (ex) {
+            case "binance": return c.params.get("signature");
+            case "huobi": return c.params.get("Signature");
+            case "coinbasepro": return c.headers.get("CB-ACCESS-SIGN");
+            case "kraken": return c.headers.get("API-Sign");
+            default: return c.headers.get("Sign");
+        }
+    }
+
+    /** Answers an account call: the key must be known, the signature made with its secret (and Coinbase's passphrase the one set). */
+    MockResponse account(String ex, Call c) {
+        JsonObject a = accounts.getOrDefault(ex, new LinkedHashMap<>()).get(String.valueOf(keyOf(ex, c)));
+        String expected = a == null ? null : signature(ex, c, a.get("secret").getAsString());
+        String refused = a == null ? "key" : expected == null || !expected.equals(signatureOf(ex, c)) ? "signature"
+                : ex.equals("coinbasepro") && !a.get("passphrase").getAsString().equals(c.headers.get("CB-ACCESS-PASSPHRASE")) ? "passphrase" : null;
+        JsonObject balances = a == null ? new JsonObject() : a.getAsJsonObject("balances");
+        switch (ex) {
+            case "binance": {
+                if (refused != null) return json(refused.equals("key") ? 401 : 400, refused.equals("key")
+                        ? obj("code", -2015, "msg", "Invalid API-key, IP, or permissions for action.") : obj("code", -1022, "msg", "Signature for this request is not valid."));
+                JsonArray list = new JsonArray();
+                for (String asset : balances.keySet()) list.add(obj("asset", asset, "free", balances.get(asset).getAsString(), "locked", "0.00000000"));
+                return json(200, obj("makerCommission", 10, "takerCommission", 10, "buyerCommission", 0, "sellerCommission", 0, "canTrade", true,
+                        "canWithdraw", false, "canDeposit", true, "updateTime", System.currentTimeMillis(), "accountType", "SPOT", "balances", list,
+                        "permissions", Arrays.asList("SPOT")));
+            }
+            case "huobi": {
+                if (refused != null) return json(200, obj("status", "error", "err-code", refused.equals("key") ? "api-signature-check-failed" : "api-signature-not-valid",
+                        "err-msg", refused.equals("key") ? "Signature not valid: Incorrect Access key" : "Signature not valid: Verification failure", "data", null));
+                JsonArray list = new JsonArray();
+                list.add(obj("id", a.get("id").getAsLong(), "type", "spot", "subtype", "", "state", "working"));
+                return json(200, obj("status", "ok", "data", list));
+            }
+            case "coinbasepro": {
+                if (refused != null) return json(401, obj("message", refused.equals("key") ? "Invalid API Key" : refused.equals("passphrase") ? "Invalid Passphrase" : "invalid signature"));
+                JsonArray list = new JsonArray();
+                for (String asset : balances.keySet()) {
+                    String v = balances.get(asset).getAsString();
+                    list.add(obj("id", asset.toLowerCase() + "-" + a.get("id").getAsLong(), "currency", asset, "balance", v, "hold", "0", "available", v,
+                            "profile_id", String.valueOf(a.get("id").getAsLong()), "trading_enabled", true));
+                }
+                return json(200, list);
+            }
+            case "kraken": {
+                if (refused != null) return json(200, obj("error", Arrays.asList(refused.equals("key") ? "EAPI:Invalid key" : "EAPI:Invalid signature")));
+                JsonObject result = new JsonObject();
+                for (String asset : balances.keySet()) result.addProperty(asset, balances.get(asset).getAsString());
+                return json(200, obj("error", new JsonArray(), "result", result));
+            }
+            default: {
+                if (refused != null || !"getInfo".equals(c.params.get("method"))) {
+                    return json(200, obj("success", 0, "error", refused == null ? "Invalid method" : "Invalid credentials. API not found or session has expired.",
+                            "error_code", refused == null ? "invalid_method" : "invalid_credentials"));
+                }
+                JsonObject balance = new JsonObject(), hold = new JsonObject();
+                for (String asset : balances.keySet()) {
+                    balance.addProperty(asset.toLowerCase(), balances.get(asset).getAsString());
+                    hold.addProperty(asset.toLowerCase(), "0");
+                }
+                return json(200, obj("success", 1, "return", obj("server_time", System.currentTimeMillis() / 1000, "balance", balance,
+                        "balance_hold", hold, "user_id", String.valueOf(a.get("id").getAsLong()), "name", "", "email", "", "verification_status", "verified")));
+            }
+        }
+    }
+
+    /**
+     * What the service does before it keeps a user's key: it signs the exchange's account call with the key and secret it was given and
+     * reads the answer. A key the exchange has not seen is opened with that secret (and passphrase); a known key must sign with its own.
+     * Returns the exchange's refusal, or null when the account answered.
+     */
+    String checkKey(String ex, String apiKey, String secret, String passphrase) {
+        if (apiKey.trim().isEmpty() || !apiKey.equals(apiKey.trim()) || secret.trim().isEmpty()) return "Invalid API key";
+        if (ex.equals("coinbasepro") && (passphrase == null || passphrase.isEmpty())) return "Invalid Passphrase";
+        Map<String, JsonObject> keys = accounts.computeIfAbsent(ex, k -> new LinkedHashMap<>());
+        boolean base64Secret = ex.equals("coinbasepro") || ex.equals("kraken");
+        if (!keys.containsKey(apiKey) && (!base64Secret || base64(secret) != null)) {
+            keys.put(apiKey, obj("id", 10000 + keys.size(), "secret", secret, "passphrase", passphrase == null ? "" : passphrase, "balances", new JsonObject()));
+        }
+        Call c = new Call();
+        long now = System.currentTimeMillis();
+        c.path = ACCOUNT_PATHS.get(ex);
+        switch (ex) {
+            case "binance":
+                c.method = "GET";
+                c.headers.put("X-MBX-APIKEY", apiKey);
+                c.params.put("timestamp", String.valueOf(now));
+                c.params.put("signature", signature(ex, c, secret));
+                break;
+            case "huobi":
+                c.method = "GET";
+                c.host = "api.huobi.pro";
+                c.params.put("AccessKeyId", apiKey);
+                c.params.put("SignatureMethod", "HmacSHA256");
+                c.params.put("SignatureVersion", "2");
+                c.params.put("Timestamp", java.time.Instant.ofEpochMilli(now).toString().substring(0, 19));
+                c.params.put("Signature", signature(ex, c, secret));
+                break;
+            case "coinbasepro":
+                c.method = "GET";
+                c.headers.put("CB-ACCESS-KEY", apiKey);
+                c.headers.put("CB-ACCESS-TIMESTAMP", String.valueOf(now / 1000));
+                c.headers.put("CB-ACCESS-PASSPHRASE", passphrase);
+                c.headers.put("CB-ACCESS-SIGN", String.valueOf(signature(ex, c, secret)));
+                break;
+            case "kraken":
+                c.method = "POST";
+                c.body = "nonce=" + now;
+                c.params.put("nonce", String.valueOf(now));
+                c.headers.put("API-Key", apiKey);
+                c.headers.put("API-Sign", String.valueOf(signature(ex, c, secret)));
+                break;
+            default:
+                c.method = "POST";
+                c.body = "method=getInfo&nonce=" + now;
+                c.params.putAll(form(c.body));
+                c.headers.put("Key", apiKey);
+                c.headers.put("Sign", signature(ex, c, secret));
+        }
+        com.google.gson.JsonElement reply = JsonParser.parseString(account(ex, c).getBody().readUtf8());
+        if (!reply.isJsonObject()) return null; // Coinbase answers its list of accounts
+        JsonObject answer = reply.getAsJsonObject();
+        if (answer.has("msg")) return answer.get("msg").getAsString();
+        if (answer.has("err-msg")) return answer.get("err-msg").getAsString();
+        if (answer.has("message")) return answer.get("message").getAsString();
+        if (answer.has("error") && answer.get("error").isJsonArray() && answer.getAsJsonArray("error").size() > 0) return answer.getAsJsonArray("error").get(0).getAsString();
+        if (answer.has("success") && answer.get("success").getAsInt() == 0) return answer.get("error").getAsString();
+        return null;
     }
 }
