@@ -20,7 +20,8 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 object CoinbaseHttpManager {
     private var cachedApiService: CoinbaseApiService? = null
 
-    private var baseUrl = "https://api.exchange.coinbase.com/"
+    var baseUrl = "https://api.exchange.coinbase.com/"
+        private set
 
     private var wsUrl = "wss://ws-feed.exchange.coinbase.com"
 
@@ -45,7 +46,7 @@ object CoinbaseHttpManager {
 
     val apiService @JvmName("apiService") get() = getApiService()
 
-    fun getBaseUrl() = baseUrl
+    @JvmName("baseUrlOf") fun getBaseUrl() = baseUrl
 
     val wsMarketUrl @JvmName("wsMarketUrl") get() = getWsMarketUrl()
 

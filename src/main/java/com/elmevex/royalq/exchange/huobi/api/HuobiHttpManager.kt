@@ -27,7 +27,8 @@ object HuobiHttpManager {
      * 1024 * 1024 * 20 = 20,971,520 bytes.
      */
     private val MAX_CACHE_SIZE: Long = (1024 * 1024 * 20).toLong()
-    private var baseUrl = "https://api.huobi.pro/"
+    var baseUrl = "https://api.huobi.pro/"
+        private set
     private var wsUrl: String = "wss://api.huobi.pro"
     /**
      * This is built once with the default host. setUrl only changes baseUrl, which
@@ -51,7 +52,7 @@ object HuobiHttpManager {
         return service!!
     }
 
-    fun getBaseUrl(): String {
+    @JvmName("baseUrlOf") fun getBaseUrl(): String {
         return baseUrl
     }
 
