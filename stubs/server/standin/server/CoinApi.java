@@ -34,9 +34,8 @@ final class CoinApi extends Area {
     private final JsonArray assets = new JsonArray();
     private final Map<String, Map<String, JsonObject>> depositAddresses = new HashMap<>(); // user id -> chain -> CoinAddressBean
     private final Map<String, List<JsonObject>> addressBooks = new HashMap<>(); // user id -> AddressBean
-    private final List<JsonObject> records = new ArrayList<>(); // deposits and withdrawals of every user (TransferBean)
     private final Map<String, Long> dustAt = new HashMap<>(); // user id + exchange -> time of the last small-balance conversion
-    private long nextAddressId = 1, nextRecordId = 1;
+    private long nextAddressId = 1;
 
     CoinApi() {
         Object[][] seed = {{1, "tron", "1", "0", "10", "1000"}, {2, "eth", "5", "0", "20", "1000"}};
@@ -69,8 +68,6 @@ final class CoinApi extends Area {
             }
             case "POST /fapi/v1/withdraw3":
                 return withdraw(uid, user, b);
-            case "GET /fapi/v1/transfer_dw":
-                return records(r, uid);
             case "GET /fapi/v1/user/proxyip":
                 return proxyIp(r);
             case "POST /fapi/v1/asset/dust":
@@ -193,14 +190,14 @@ final class CoinApi extends Area {
 
     // Withdrawals and transfers
 
-    /** What the user holds: finished deposits less withdrawals, their fees included. */
+    /** What the user holds: the sum of their movements in the ledger (withdrawals negative), fees of withdrawals not refused taken off. */
     private BigDecimal balance(String uid, String asset) {
         BigDecimal sum = BigDecimal.ZERO;
-        for (JsonObject t : records) {
-            if (!str(t, "userId").equals(uid) || !str(t, "asset").equals(asset)) continue;
-            BigDecimal amount = new BigDecimal(str(t, "amount")), fee = new BigDecimal(str(t, "fee"));
-            if (str(t, "type").equals("w") && !Arrays.asList("reject", "refuse").contains(str(t, "status"))) sum = sum.subtract(amount).subtract(fee);
-            if (!str(t, "type").equals("w") && str(t, "status").equals("finish")) sum = sum.add(amount);
+        for (JsonObject t : app.transfers) {
+            if (!uid.equals(str(t, "userId")) || !asset.equalsIgnoreCase(str(t, "asset")) || str(t, "amount") == null) continue;
+            boolean refused = Arrays.asList("reject", "refuse").contains(str(t, "status"));
+            if (str(t, "type").equals("w") ? !refused : "finish".equals(str(t, "status"))) sum = sum.add(new BigDecimal(str(t, "amount")));
+            if (str(t, "type").equals("w") && !refused && str(t, "fee") != null) sum = sum.subtract(new BigDecimal(str(t, "fee")));
         }
         return sum;
     }
@@ -234,13 +231,13 @@ final class CoinApi extends Area {
         long now = System.currentTimeMillis();
         String tranId = str(b, "tranId") != null ? str(b, "tranId") : String.valueOf(now);
         BigDecimal received = amount.subtract(fee);
-        records.add(record(uid, "w", receiver != null ? "finish" : "pending", assetName, str(asset, "chain"), received, fee, tranId,
+        app.transfers.add(record(uid, "w", receiver != null ? "finish" : "pending", assetName, str(asset, "chain"), received.negate(), fee, tranId,
                 null, to, receiver == null ? null : str(receiver, "nickname")));
         if (receiver != null) {
             JsonObject in = record(str(receiver, "id"), "d", "finish", assetName, str(asset, "chain"), received, BigDecimal.ZERO, tranId,
                     str(user, "email"), null, null);
             in.addProperty("fromUserName", str(user, "nickname"));
-            records.add(in);
+            app.transfers.add(in);
         }
         return ok(null);
     }
@@ -249,37 +246,11 @@ final class CoinApi extends Area {
                               String tranId, String from, String to, String toName) {
         long now = System.currentTimeMillis();
         boolean account = type.equals("d") ? from != null : to != null && to.toLowerCase().matches(EMAIL);
-        return obj("id", String.valueOf(nextRecordId++), "userId", uid, "type", type, "kind", account ? "account" : "chain", "status", status,
-                "asset", asset, "chain", chain, "amount", amount.toPlainString(), "fee", fee.toPlainString(), "oriAmount", amount.add(fee).toPlainString(),
+        return obj("id", UUID.randomUUID().toString(), "userId", uid, "type", type, "kind", "account", "status", status,
+                "asset", asset, "chain", chain, "amount", amount.toPlainString(), "fee", fee.toPlainString(), "oriAmount", amount.abs().add(fee).toPlainString(),
                 "tranId", tranId, "orderId", tranId, "fromAddress", from == null ? "" : from, "toAddress", account || to == null ? "" : to,
                 "to", account ? to : null, "toUserName", toName, "fromUserName", null, "txHash", "", "exchange", "", "account", "",
                 "createdAt", now, "updatedAt", now);
-    }
-
-    /** The user's deposits and withdrawals, newest first, filtered as asked (type and status may list several, comma-separated). */
-    private MockResponse records(RecordedRequest r, String uid) {
-        List<String> types = list(query(r, "type")), statuses = list(query(r, "status")), kinds = list(query(r, "kind"));
-        List<JsonObject> mine = new ArrayList<>();
-        for (JsonObject t : records) {
-            if (!str(t, "userId").equals(uid)) continue;
-            if (types != null && !types.contains(str(t, "type")) || statuses != null && !statuses.contains(str(t, "status"))) continue;
-            if (kinds != null && !kinds.contains(str(t, "kind"))) continue;
-            if (query(r, "asset") != null && !query(r, "asset").equalsIgnoreCase(str(t, "asset"))) continue;
-            mine.add(0, t);
-        }
-        int offset = query(r, "offset") == null ? 0 : Integer.parseInt(query(r, "offset"));
-        int limit = query(r, "limit") == null ? mine.size() : Integer.parseInt(query(r, "limit"));
-        JsonArray out = new JsonArray();
-        for (int i = offset; i < Math.min(mine.size(), offset + limit); i++) out.add(mine.get(i));
-        MockResponse res = page(out);
-        JsonObject body = com.google.gson.JsonParser.parseString(res.getBody().clone().readUtf8()).getAsJsonObject();
-        body.getAsJsonObject("data").addProperty("total", mine.size());
-        body.addProperty("total", mine.size());
-        return StandInServer.json(200, body);
-    }
-
-    private static List<String> list(String csv) {
-        return csv == null || csv.isEmpty() ? null : Arrays.asList(csv.split(","));
     }
 
     // Exchange keys: the address the exchanges see calls from, and small balances

@@ -26,8 +26,6 @@ final class SyncApi extends Area {
     private static final BigDecimal POOL_SHARE = new BigDecimal("0.1");
     /** Sync settings (SyncSetBean): a circle owner's ("star": profit share rate) and each follower's ("fan": what it copies from whom). */
     private final List<JsonObject> sets = new ArrayList<>();
-    /** Profit shares paid to stars by their followers' synced strategies (TransferBean, type "sync_star"). */
-    final List<JsonObject> shares = new ArrayList<>();
     private long nextId = 1;
 
     @Override
@@ -48,9 +46,6 @@ final class SyncApi extends Area {
                 return fans(r);
             case "GET /fapi/v1/sync/fan_count":
                 return fanCount(query(r, "star"));
-            case "GET /fapi/v1/transfer":
-                // Only the profit shares are kept here; the rest of the ledger is the assets area's.
-                return "sync_star".equals(query(r, "type")) ? shares(r) : null;
             case "GET /fapi/v1/transfer/sync_profit_rank":
                 return rank(byStar(monthStart(0), Long.MAX_VALUE), false);
             case "GET /fapi/v1/transfer/order_profit_rank":
@@ -78,6 +73,13 @@ final class SyncApi extends Area {
             default:
                 return null;
         }
+    }
+
+    /** Profit shares paid to stars by their followers' synced strategies: the ledger's "sync_star" movements (TransferBean). */
+    private List<JsonObject> shares() {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject t : app.transfers) if ("sync_star".equals(str(t, "type")) && "finish".equals(str(t, "status"))) out.add(t);
+        return out;
     }
 
     private JsonObject find(String uid, String role, String exchange) {
@@ -180,7 +182,7 @@ final class SyncApi extends Area {
     /** The star's total profit share and, per exchange, how many follow now and how many joined today. */
     private MockResponse fanCount(String star) {
         BigDecimal amount = BigDecimal.ZERO;
-        for (JsonObject t : shares) if (str(t, "userId").equals(star)) amount = amount.add(new BigDecimal(str(t, "amount")));
+        for (JsonObject t : shares()) if (str(t, "userId").equals(star)) amount = amount.add(new BigDecimal(str(t, "amount")));
         long today = dayStart();
         JsonArray counts = new JsonArray();
         for (String ex : Exchanges.NAMES) {
@@ -195,21 +197,6 @@ final class SyncApi extends Area {
         return ok(obj("amount", amount.toPlainString(), "fans_count", counts));
     }
 
-    /** The caller's profit shares received, newest first, by exchange and time range (min and max in milliseconds). */
-    private MockResponse shares(RecordedRequest r) {
-        List<JsonObject> list = new ArrayList<>();
-        long min = query(r, "min") == null ? 0 : Long.parseLong(query(r, "min"));
-        long max = query(r, "max") == null ? Long.MAX_VALUE : Long.parseLong(query(r, "max"));
-        for (JsonObject t : shares) {
-            if (!str(t, "userId").equals(query(r, "userId"))) continue;
-            if (query(r, "status") != null && !query(r, "status").equals(str(t, "status"))) continue;
-            if (query(r, "exchange") != null && !query(r, "exchange").equals(str(t, "exchange"))) continue;
-            long at = t.get("createdAt").getAsLong();
-            if (at >= min && at <= max) list.add(0, t);
-        }
-        return slice(list, query(r, "offset"), query(r, "limit"));
-    }
-
     private static MockResponse slice(List<JsonObject> list, String offset, String limit) {
         int from = offset == null ? 0 : Integer.parseInt(offset), n = limit == null ? list.size() : Integer.parseInt(limit);
         JsonArray out = new JsonArray();
@@ -222,7 +209,7 @@ final class SyncApi extends Area {
 
     private Map<String, BigDecimal> byStar(long from, long to) {
         Map<String, BigDecimal> m = new LinkedHashMap<>();
-        for (JsonObject t : shares) {
+        for (JsonObject t : shares()) {
             long at = t.get("createdAt").getAsLong();
             if (at >= from && at < to) m.merge(str(t, "userId"), new BigDecimal(str(t, "amount")), BigDecimal::add);
         }
@@ -231,7 +218,7 @@ final class SyncApi extends Area {
 
     private Map<String, BigDecimal> byFan(long from, long to) {
         Map<String, BigDecimal> m = new LinkedHashMap<>();
-        for (JsonObject t : shares) {
+        for (JsonObject t : shares()) {
             long at = t.get("createdAt").getAsLong();
             if (at >= from && at < to) m.merge(str(t, "memUid"), new BigDecimal(str(t, "memAmount")), BigDecimal::add);
         }
@@ -279,7 +266,7 @@ final class SyncApi extends Area {
                 m.merge(str(s, "star"), BigDecimal.ONE, BigDecimal::add);
             }
         }
-        for (JsonObject t : shares) {
+        for (JsonObject t : shares()) {
             if (t.get("createdAt").getAsLong() < since) continue;
             if (type.equals("1")) m.merge(str(t, "userId"), new BigDecimal(str(t, "amount")), BigDecimal::add);
             if (type.equals("3") || type.equals("group_sync_rank") || type.equals("sync_num")) {
