@@ -30,10 +30,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 final class TradeApi extends Area {
-    /** The host of invite links, a setting of the service. */
-    private static final String INVITE_HOST = "https://www.invite.example/s";
     /** user id -> "exchange:SYMBOL" -> the pair's trade settings (TradeSetBean fields). */
-    private final Map<String, Map<String, JsonObject>> sets = new HashMap<>();
+    final Map<String, Map<String, JsonObject>> sets = new HashMap<>();
     /** user id -> "exchange:SYMBOL" -> the strategy's run: filled layers, watch prices, manual orders. */
     private final Map<String, Map<String, JsonObject>> runs = new HashMap<>();
     /** user id -> the user's own templates (TradeSetBean fields with type and remark). */
@@ -41,7 +39,7 @@ final class TradeApi extends Area {
     /** The service's three risk templates, seeded; no request changes them. */
     private final List<JsonObject> systemTemplates = new ArrayList<>();
     /** user id -> orders (OrderBean fields), profits (OrderProfitBean fields) and log (LogV2Bean fields), oldest first. */
-    private final Map<String, List<JsonObject>> orders = new HashMap<>(), profits = new HashMap<>(), logs = new HashMap<>();
+    final Map<String, List<JsonObject>> orders = new HashMap<>(), profits = new HashMap<>(), logs = new HashMap<>();
     private long nextId = 1;
 
     TradeApi() {
@@ -127,8 +125,6 @@ final class TradeApi extends Area {
                 return log(r, uid);
             case "GET /fapi/v1/transfer/count":
                 return team(uid);
-            case "GET /sso/host":
-                return ok(INVITE_HOST);
             default:
                 return null;
         }
@@ -342,7 +338,7 @@ final class TradeApi extends Area {
             run.remove("mProfit");
         }
         if (!"start".equals(str(s, "setStatus"))) return;
-        JsonArray layers = run.getAsJsonArray("layers");
+        JsonArray layers = layersOf(uid, s);
         JsonArray covers = list(set, "cover");
         held = new BigDecimal(str(s, "tradeQty"));
         if (held.signum() == 0) {
@@ -395,8 +391,11 @@ final class TradeApi extends Area {
         }
     }
 
+    /** The filled layers; none once the position is gone, whoever sold it. */
     private JsonArray layersOf(String uid, JsonObject s) {
-        return run(uid, key(str(s, "exchange"), str(s, "symbol"))).getAsJsonArray("layers");
+        JsonArray layers = run(uid, key(str(s, "exchange"), str(s, "symbol"))).getAsJsonArray("layers");
+        if (new BigDecimal(str(s, "tradeQty")).signum() == 0) while (layers.size() > 0) layers.remove(0);
+        return layers;
     }
 
     /** Buys for an amount of the quote asset at the last price; the position's average moves with it. */
@@ -421,11 +420,7 @@ final class TradeApi extends Area {
         BigDecimal price = BigDecimal.valueOf(t.last()), avg = new BigDecimal(str(s, "avgPrice"));
         BigDecimal left = held.subtract(qty), profit = price.subtract(avg).multiply(qty).setScale(8, RoundingMode.HALF_UP);
         s.addProperty("tradeQty", left.stripTrailingZeros().toPlainString());
-        if (left.signum() == 0) {
-            s.addProperty("avgPrice", "0");
-            JsonArray layers = layersOf(uid, s);
-            while (layers.size() > 0) layers.remove(0);
-        }
+        if (left.signum() == 0) s.addProperty("avgPrice", "0");
         s.addProperty("updatedAt", System.currentTimeMillis());
         JsonObject order = fill(uid, s, "SELL", price, qty, profit, layer);
         long now = System.currentTimeMillis();
@@ -485,7 +480,7 @@ final class TradeApi extends Area {
         JsonObject s = pair(uid, exchange, symbol), set = set(uid, exchange, symbol);
         if (s == null) return fail(400, "api.trade.symbol.invalid", "Unknown trading pair");
         JsonObject run = run(uid, key(str(s, "exchange"), str(s, "symbol")));
-        JsonArray layers = run.getAsJsonArray("layers");
+        JsonArray layers = layersOf(uid, s);
         String profitPrice = null, profitBack = null, coverPrice = null, coverBack = null, status;
         if (set == null || !"start".equals(str(s, "setStatus"))) {
             status = "finish";

@@ -27,7 +27,7 @@ object HuobiHttpManager {
      * 1024 * 1024 * 20 = 20,971,520 bytes.
      */
     private val MAX_CACHE_SIZE: Long = (1024 * 1024 * 20).toLong()
-    var baseUrl = "https://api.huobi.pro/"
+    @get:JvmName("baseUrl") var baseUrl = "https://api.huobi.pro/"
         private set
     private var wsUrl: String = "wss://api.huobi.pro"
     /**
@@ -52,7 +52,7 @@ object HuobiHttpManager {
         return service!!
     }
 
-    @JvmName("baseUrlOf") fun getBaseUrl(): String {
+    fun getBaseUrl(): String {
         return baseUrl
     }
 
