@@ -707,8 +707,8 @@ class CircleHomeActivity : BaseSwipeActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
-                .subscribe(object : ResponseObserver<MutableList<APIBean?>?>() {
-                    override fun onSuccess(data: MutableList<APIBean?>?) {
+                .subscribe(object : ResponseObserver<MutableList<APIBean>?>() {
+                    override fun onSuccess(data: MutableList<APIBean>?) {
                         if (!data.isNullOrEmpty()) {
                             // The total is rebuilt only for a non-empty result. An empty or null
                             // one keeps the previous value. Empty or null rates count as 0, e.g.
@@ -916,8 +916,8 @@ class CircleHomeActivity : BaseSwipeActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .doFinally { dismissLoadingDialog() }
-                .subscribe(object : ResponseObserver<MutableList<AccountBean?>?>() {
-                    override fun onSuccess(data: MutableList<AccountBean?>?) {
+                .subscribe(object : ResponseObserver<MutableList<AccountBean>?>() {
+                    override fun onSuccess(data: MutableList<AccountBean>?) {
                         var balance = "0"
                         // Uses the balance of the last "USDT" entry. Without one, the balance
                         // stays "0".
@@ -943,8 +943,8 @@ class CircleHomeActivity : BaseSwipeActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .doFinally { dismissLoadingDialog() }
-                .subscribe(object : ResponseObserver<MutableList<AccountBean?>?>() {
-                    override fun onSuccess(data: MutableList<AccountBean?>?) {
+                .subscribe(object : ResponseObserver<MutableList<AccountBean>?>() {
+                    override fun onSuccess(data: MutableList<AccountBean>?) {
                         var balance = "0"
                         data?.forEach {
                             if (it?.asset == "USDT") {

@@ -295,7 +295,7 @@ class CircleMemberActivity : BaseSwipeActivity() {
                             item.imUsername.let {
                                 if (!it.isNullOrEmpty()) {
                                     var member = ArrayList<String>()
-                                    member.add(item.imUsername)
+                                    member.add(it)
                                     NIMClient.getService(TeamService::class.java).removeMembers(groupBean!!.chatId, member)
                                 }
                             }

@@ -116,7 +116,7 @@ abstract class BaseSwipeActivity : SwipeBackActivity(), LifecycleProvider<Activi
      * 通过使布局延伸到状态栏后面的方式实现沉浸式
      * @param needOffsetView 内容需要偏移状态栏高度的 View
      */
-    fun setStatusBarTranslucent(needOffsetView: View?) {
+    fun setStatusBarTranslucent(needOffsetView: View? = null) {
         StatusBarUtils.setTranslucentForImageView(this, needOffsetView)
     }
 
@@ -146,6 +146,8 @@ abstract class BaseSwipeActivity : SwipeBackActivity(), LifecycleProvider<Activi
             decorView.systemUiVisibility = systemUiVisibility
         }
     }
+
+    fun setStatusBarMode(bDark: Boolean) = setStatusBarMode(this, bDark)
 
     override fun onStart() {
         super.onStart()
