@@ -21,7 +21,9 @@ class TitleBar @JvmOverloads constructor(
     private var rightText:String?=null
     private var rightDrawable:Int = 0
     private var leftDrawable:Int = 0
-    private var title:String? = null
+    var title:String? = null
+        @JvmName("title") get
+        @JvmName("title") set(value) { field = value; tv_title?.text = value }
     private var titleColor:Int = 0
     private var leftTextColor:Int = 0
     private var rightTextColor:Int = 0
