@@ -201,7 +201,7 @@ final class AccountApi extends Area {
             case "POST /sso/image": {
                 byte[] picture = part(r, "file");
                 if (picture == null) return fail(400, "api.context.invalid_body_param.app_error", "Picture missing");
-                String id = UUID.randomUUID().toString().replace("-", "");
+                String id = String.valueOf(nextId++); // a number: the circle screens read image_id as a long
                 images.put(id, picture);
                 return json(200, obj("code", 200, "msg", "success", "image_id", id));
             }

@@ -9,8 +9,8 @@ import static standin.server.StandInServer.query;
 import static standin.server.StandInServer.str;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -23,8 +23,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * Circles (owner, members, join requests, roles, mutes, chat group), their articles, comments and
- * replies, likes, highlights and reports, and uploaded pictures, all kept in memory. Each answer is
- * built for the caller: their join status, their likes, what was said to them.
+ * replies, likes, highlights and reports, all kept in memory; pictures are the account area's
+ * uploads. Each answer is built for the caller: their join status, their likes, what was said to them.
  */
 final class CircleApi extends Area {
     // Seeded settings of the service: what a user needs to create a circle (either one).
@@ -39,14 +39,11 @@ final class CircleApi extends Area {
     private final List<JsonObject> comments = new ArrayList<>(); // comments and replies (cid = top-level comment, 0 for one)
     private final List<JsonObject> likes = new ArrayList<>(); // likes of articles and comments
     private final List<JsonObject> complaints = new ArrayList<>(); // reports received
-    private final Map<Long, byte[]> images = new LinkedHashMap<>(); // uploaded pictures by image_id
-    private long nextGroup = 1, nextMember = 1, nextArticle = 1, nextComment = 1, nextLike = 1, nextImage = 1;
+    private long nextGroup = 1, nextMember = 1, nextArticle = 1, nextComment = 1, nextLike = 1;
 
     @Override
     MockResponse dispatch(RecordedRequest r, String route, String uid, JsonObject user, JsonObject b) {
         switch (route) {
-            case "POST /sso/image":
-                return imageUp(r);
             case "GET /fapi/v1/group":
                 return groupList(r, uid);
             case "POST /fapi/v1/group":
@@ -142,52 +139,6 @@ final class CircleApi extends Area {
         }
     }
 
-    // Pictures
-
-    /** A picture from the multipart part "file"; answered bare ({"image_id": n}), as the app reads it. */
-    private MockResponse imageUp(RecordedRequest r) {
-        byte[] body = r.getBody().clone().readByteArray();
-        String type = String.valueOf(r.getHeader("Content-Type"));
-        int at = type.indexOf("boundary=");
-        if (at < 0) return fail(400, "api.image.invalid", "No picture sent");
-        String boundary = "--" + type.substring(at + "boundary=".length()).replace("\"", "");
-        // The part's bytes run from the blank line after its headers to the next boundary.
-        int start = indexOf(body, "\r\n\r\n".getBytes(), indexOf(body, boundary.getBytes(), 0));
-        int end = start < 0 ? -1 : indexOf(body, ("\r\n" + boundary).getBytes(), start + 4);
-        if (end <= start + 4) return fail(400, "api.image.invalid", "No picture sent");
-        byte[] picture = new byte[end - start - 4];
-        System.arraycopy(body, start + 4, picture, 0, picture.length);
-        long id = nextImage++;
-        images.put(id, picture);
-        return json(200, obj("image_id", id));
-    }
-
-    private static int indexOf(byte[] data, byte[] part, int from) {
-        if (from < 0) return -1;
-        outer:
-        for (int i = from; i <= data.length - part.length; i++) {
-            for (int j = 0; j < part.length; j++) if (data[i + j] != part[j]) continue outer;
-            return i;
-        }
-        return -1;
-    }
-
-    /** Pictures are fetched by the image loader, which sends no token. */
-    @Override
-    MockResponse open(RecordedRequest r, String route, JsonObject b) {
-        if (!route.startsWith("GET /sso/image/")) return null;
-        byte[] picture;
-        try {
-            picture = images.get(Long.parseLong(route.substring("GET /sso/image/".length())));
-        } catch (NumberFormatException e) {
-            picture = null;
-        }
-        if (picture == null) return json(404, obj("code", 404, "data", "api.image.not_found", "msg", "Picture not found"));
-        boolean png = picture.length > 3 && picture[1] == 'P' && picture[2] == 'N' && picture[3] == 'G';
-        return new MockResponse().setResponseCode(200).setHeader("Content-Type", png ? "image/png" : "image/jpeg")
-                .setBody(new okio.Buffer().write(picture));
-    }
-
     // Circles
 
     private MockResponse groupList(RecordedRequest r, String uid) {
@@ -221,7 +172,15 @@ final class CircleApi extends Area {
         v.addProperty("joinStatus", joinStatus(g, uid));
         v.addProperty("memberNum", String.valueOf(joined.size() + 1));
         v.addProperty("articleNum", String.valueOf(articles.values().stream().filter(a -> str(a, "gid").equals(id)).count()));
-        v.addProperty("star", false); // strategy sync is kept by the sync area's stand-in, not here
+        // The owner shares strategies: an open "star" sync setting, kept by the sync area.
+        boolean star = false;
+        for (Area area : app.areas) {
+            if (!(area instanceof SyncApi)) continue;
+            for (JsonObject set : ((SyncApi) area).sets) {
+                star |= str(g, "userId").equals(str(set, "userId")) && "star".equals(str(set, "role")) && "open".equals(str(set, "status"));
+            }
+        }
+        v.addProperty("star", star);
         if (memShow) {
             JsonArray shown = new JsonArray();
             for (JsonObject m : joined.subList(0, Math.min(SHOWN_MEMBERS, joined.size()))) shown.add(obj("userId", str(m, "userId")));
@@ -247,14 +206,15 @@ final class CircleApi extends Area {
         return m == null ? "" : str(m, "status");
     }
 
+    /** The user's completed orders (the strategies' sells, each with its realised profit) against the seeded minimums. */
     private JsonObject qualification(String uid) {
-        // Trading needs an active membership, which the stand-in never grants, so no one has
-        // completed orders or profit here.
-        int myOrders = 0;
-        String myProfit = "0";
-        boolean qualified = myOrders >= CREATE_MIN_ORDERS || new java.math.BigDecimal(myProfit).compareTo(new java.math.BigDecimal(CREATE_MIN_PROFIT)) >= 0;
-        return obj("myOrderCount", String.valueOf(myOrders), "myProfit", myProfit, "orderCount", String.valueOf(CREATE_MIN_ORDERS),
-                "profit", CREATE_MIN_PROFIT, "qualification", qualified);
+        List<JsonObject> sells = new ArrayList<>();
+        for (Area area : app.areas) if (area instanceof TradeApi) sells = ((TradeApi) area).profits.getOrDefault(uid, sells);
+        BigDecimal myProfit = BigDecimal.ZERO;
+        for (JsonObject p : sells) myProfit = myProfit.add(new BigDecimal(str(p, "profit")));
+        boolean qualified = sells.size() >= CREATE_MIN_ORDERS || myProfit.compareTo(new BigDecimal(CREATE_MIN_PROFIT)) >= 0;
+        return obj("myOrderCount", String.valueOf(sells.size()), "myProfit", myProfit.stripTrailingZeros().toPlainString(),
+                "orderCount", String.valueOf(CREATE_MIN_ORDERS), "profit", CREATE_MIN_PROFIT, "qualification", qualified);
     }
 
     /** Creates a circle (no id) for a qualified user, or changes one (id) for its owner; answers the circle's id. */
@@ -263,9 +223,6 @@ final class CircleApi extends Area {
         JsonArray pictures = b.has("pictures") && b.get("pictures").isJsonArray() ? b.getAsJsonArray("pictures") : new JsonArray();
         if (name == null || name.trim().isEmpty() || pictures.size() == 0) {
             return fail(400, "api.context.invalid_body_param.app_error", "A circle needs a name and a picture");
-        }
-        for (JsonElement p : pictures) {
-            if (!images.containsKey(p.getAsLong())) return fail(400, "api.image.not_found", "Picture not found");
         }
         long now = System.currentTimeMillis();
         JsonObject g;
@@ -461,9 +418,6 @@ final class CircleApi extends Area {
         String content = String.valueOf(str(b, "content") == null ? "" : str(b, "content"));
         JsonArray pictures = b.has("pictures") && b.get("pictures").isJsonArray() ? b.getAsJsonArray("pictures") : new JsonArray();
         if (content.trim().isEmpty() && pictures.size() == 0) return fail(400, "api.context.invalid_body_param.app_error", "The article is empty");
-        for (JsonElement p : pictures) {
-            if (!images.containsKey(p.getAsLong())) return fail(400, "api.image.not_found", "Picture not found");
-        }
         long now = System.currentTimeMillis();
         JsonObject a;
         if (str(b, "id") != null) {

@@ -25,7 +25,7 @@ final class SyncApi extends Area {
     /** Share of the month's profit shares set aside for the monthly leaderboard rewards. */
     private static final BigDecimal POOL_SHARE = new BigDecimal("0.1");
     /** Sync settings (SyncSetBean): a circle owner's ("star": profit share rate) and each follower's ("fan": what it copies from whom). */
-    private final List<JsonObject> sets = new ArrayList<>();
+    final List<JsonObject> sets = new ArrayList<>();
     /** Profit shares paid to stars by their followers' synced strategies (TransferBean, type "sync_star"). */
     final List<JsonObject> shares = new ArrayList<>();
     private long nextId = 1;

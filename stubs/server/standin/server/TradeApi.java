@@ -39,7 +39,7 @@ final class TradeApi extends Area {
     /** The service's three risk templates, seeded; no request changes them. */
     private final List<JsonObject> systemTemplates = new ArrayList<>();
     /** user id -> orders (OrderBean fields), profits (OrderProfitBean fields) and log (LogV2Bean fields), oldest first. */
-    private final Map<String, List<JsonObject>> orders = new HashMap<>(), profits = new HashMap<>(), logs = new HashMap<>();
+    final Map<String, List<JsonObject>> orders = new HashMap<>(), profits = new HashMap<>(), logs = new HashMap<>();
     private long nextId = 1;
 
     TradeApi() {

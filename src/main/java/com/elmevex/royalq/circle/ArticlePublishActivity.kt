@@ -74,7 +74,7 @@ class ArticlePublishActivity : BaseSwipeActivity() {
         imageAdapter = ArticleImageAddAdapter(this)
         gv_image.adapter = imageAdapter
         gv_image.setOnItemClickListener { parent, view, position, id ->
-            PermissionUtil.requestPermission(this, result = {
+            PermissionUtil.requestPermission(this, {
                     resBoolean, grantedPermissions, deniedPermissions ->
                 if (resBoolean){
                     try {

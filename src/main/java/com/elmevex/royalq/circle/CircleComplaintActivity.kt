@@ -97,7 +97,7 @@ class CircleComplaintActivity : BaseSwipeActivity() {
                         e.printStackTrace()
                     }
                 }
-            }, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE))
+            }, *arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE))
         }
 
         tv_confirm.setOnClickListener {

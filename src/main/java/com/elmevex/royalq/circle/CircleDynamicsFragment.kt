@@ -112,7 +112,7 @@ class CircleDynamicsFragment : BaseFragment() {
                 ArticleActionDialog(
                     requireContext(),
                     isOwner = bean.groupOwner == UserInfo.getInstance().getUserBean()?.id,
-                    fromImgDetail = false,
+                    isAdmin = false,
                     isAuthor = bean.userId == UserInfo.getInstance().getUserBean()?.id,
                     highlight = bean.highlight,
                     callback = object : ArticleActionDialog.Callback {
