@@ -31,7 +31,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 final class TradeApi extends Area {
     /** user id -> "exchange:SYMBOL" -> the pair's trade settings (TradeSetBean fields). */
-    private final Map<String, Map<String, JsonObject>> sets = new HashMap<>();
+    final Map<String, Map<String, JsonObject>> sets = new HashMap<>();
     /** user id -> "exchange:SYMBOL" -> the strategy's run: filled layers, watch prices, manual orders. */
     private final Map<String, Map<String, JsonObject>> runs = new HashMap<>();
     /** user id -> the user's own templates (TradeSetBean fields with type and remark). */
