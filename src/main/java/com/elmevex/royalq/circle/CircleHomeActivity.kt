@@ -193,7 +193,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
             articleList(false)
         }
         headerHolder?.tv_join_group?.setOnClickListener {
-            // chatId is checked as non-empty here, which is what makes the !! below hold.
+            // chatId is checked as non-empty here, which is what makes ApplyJoinGroupAction's !! hold.
             if (!OtherUtils.isFastClick() && !groupBean?.chatId.isNullOrEmpty()) {
                 membershipValid(ApplyJoinGroupAction(this))
             }
