@@ -149,6 +149,8 @@ abstract class BaseSwipeActivity : SwipeBackActivity(), LifecycleProvider<Activi
         }
     }
 
+    fun setStatusBarMode(bDark: Boolean) = setStatusBarMode(this, bDark)
+
     override fun onStart() {
         super.onStart()
         lifecycleSubject.onNext(ActivityEvent.START)
