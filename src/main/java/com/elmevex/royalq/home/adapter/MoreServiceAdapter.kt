@@ -17,7 +17,7 @@ import com.elmevex.royalq.util.AppUtil
 class MoreServiceAdapter(val mContext: Context) : RecyclerView.Adapter<MoreServiceAdapter.ViewHolder>() {
     private var onItemClickListener: OnItemClickListener? = null
     private val mInflater = LayoutInflater.from(mContext)
-    val usedList = mutableListOf<String>()
+    @get:JvmName("usedList") val usedList = mutableListOf<String>()
     private val noUsedList = mutableListOf<String>()
     private val allServiceList = AppUtil.getAllServiceList()
     private var isEdit = false
