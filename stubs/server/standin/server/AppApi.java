@@ -76,8 +76,13 @@ public final class AppApi {
             countries.add(obj("id", x[0], "area_code", x[1], "name_ab", x[2], "name_en", x[3], "name_cn", x[3], "sort", x[1],
                     "status", x[4], "picture", "", "certification", 0));
         }
+        // The stand-in's own account, ready to sign in with: its password is new at each start.
         JsonObject root = newUser("root@quantapp.example", "RQ0001", null, 1);
-        passwords.put(str(root, "id"), UUID.randomUUID().toString());
+        String password = UUID.randomUUID().toString().substring(0, 12);
+        passwords.put(str(root, "id"), password);
+        answers.put(str(root, "id"), obj("q1", "Riverside", "q2", "Rice", "q3", "Surabaya"));
+        root.addProperty("is_verify_question", true);
+        System.out.println("stand-in account root@quantapp.example: password " + password);
     }
 
     MockResponse dispatch(RecordedRequest r, String path) {

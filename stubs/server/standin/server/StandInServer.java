@@ -52,7 +52,10 @@ public final class StandInServer extends Dispatcher {
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
-        while ((line = out.readLine()) != null && !line.startsWith(RUNNING)) System.out.println(line);
+        while ((line = out.readLine()) != null && !line.startsWith(RUNNING)) {
+            System.out.println(line);
+            SAID.add(line);
+        }
         if (line == null) throw new IllegalStateException("stand-in server did not start");
         Thread drain = new Thread(() -> out.lines().forEach(l -> {
             System.out.println(l);

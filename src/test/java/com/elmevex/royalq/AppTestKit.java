@@ -1,0 +1,178 @@
+package com.elmevex.royalq;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.elmevex.royalq.login.api.MemberHttpManager;
+import com.elmevex.royalq.module.CaptchaBean;
+import com.google.gson.JsonObject;
+
+import io.dcloud.component.common.utils.UserBean;
+import io.dcloud.component.common.utils.UserInfo;
+
+import standin.server.StandInServer;
+
+/**
+ * Shared steps of the app's job tests, doing what the host and the user do: starting screens the
+ * way the system starts them, letting time pass, and waiting for the stand-in server's answers.
+ */
+public final class AppTestKit {
+    private AppTestKit() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The stand-in server, in a JVM of its own. */
+    public static void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    /**
+     * The app as just installed: Robolectric clears stored preferences between tests, and the
+     * singletons that read them at first use are dropped too, so they read them again.
+     */
+    public static void freshInstall() {
+        for (Class<?> type : new Class<?>[] {UserInfo.class, com.elmevex.royalq.util.SystemCenter.class,
+                com.elmevex.royalq.exchange.ExchangeInfo.class}) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField("mInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        try {
+            java.lang.reflect.Field field = io.dcloud.baselib.util.SPUtils.class.getDeclaredField("instances");
+            field.setAccessible(true);
+            ((java.util.Map<?, ?>) field.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The stand-in's own account and the password it said at its start. */
+    public static final String ACCOUNT = "root@quantapp.example";
+
+    public static String password() throws InterruptedException {
+        return StandInServer.said("stand-in account " + ACCOUNT).replaceFirst(".*password ", "");
+    }
+
+    /** Where the gap of the captcha with this key lies, as the user sees it (dp). */
+    public static int captchaGap(String key) throws InterruptedException {
+        return Integer.parseInt(StandInServer.said("stand-in captcha " + key).replaceFirst(".*x=", ""));
+    }
+
+    /** Signs the stand-in's account in as the login screen does on success, and returns its user. */
+    public static UserBean signIn() throws Exception {
+        CaptchaBean captcha = MemberHttpManager.INSTANCE.getApiService().captcha().blockingFirst();
+        JsonObject body = new JsonObject();
+        body.addProperty("login_id", ACCOUNT);
+        body.addProperty("password", password());
+        body.addProperty("captcha_key", captcha.getKey());
+        body.addProperty("captcha_x", captchaGap(captcha.getKey()));
+        UserBean user = MemberHttpManager.INSTANCE.getApiService().login(body).blockingFirst().getData();
+        UserInfo.Companion.getInstance().setLoginAccount(ACCOUNT);
+        UserInfo.Companion.getInstance().setUserInfo(user);
+        return user;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main thread: posted and delayed work up to ms runs. */
+    public static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main thread until done holds, while background work (network) goes on; 20 s at most. */
+    public static void waitFor(String what, BooleanSupplier done) {
+        long until = System.currentTimeMillis() + 20000;
+        while (true) {
+            pass(20); // the app's own time goes on as the real time does
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > until) throw new AssertionError("waited in vain for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the activity the intent names, as the system would, and shows it. */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> A open(Intent intent) {
+        try {
+            // the providers the manifest declares, which Android starts with the app (Robolectric does not)
+            if (com.google.firebase.FirebaseApp.getApps(app()).isEmpty()) {
+                Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                        app().getPackageName() + ".firebaseinitprovider");
+            }
+            // the permissions a user allows when the screen asks
+            shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                    "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
+            Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static <A extends Activity> A open(Class<A> type) {
+        return open(new Intent(app(), type));
+    }
+
+    /** The screen that from started last, opened; fails when it started none. */
+    public static <A extends Activity> A next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+        return open(intent);
+    }
+
+    /** The screen that the app started last (from any screen or the application), opened. */
+    public static <A extends Activity> A nextOfApp() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null) throw new AssertionError("no screen was started");
+        return open(intent);
+    }
+
+    /** The texts a user sees under root, in layout order. */
+    public static List<String> visibleTexts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return out;
+        if (root instanceof TextView) {
+            CharSequence text = ((TextView) root).getText();
+            if (text != null && text.toString().trim().length() > 0) out.add(text.toString().trim());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(visibleTexts(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+    public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+}
