@@ -242,7 +242,7 @@ final class CoinApi extends Area {
         return ok(null);
     }
 
-    private JsonObject record(String uid, String type, String status, String asset, String chain, BigDecimal amount, BigDecimal fee,
+    JsonObject record(String uid, String type, String status, String asset, String chain, BigDecimal amount, BigDecimal fee,
                               String tranId, String from, String to, String toName) {
         long now = System.currentTimeMillis();
         boolean account = type.equals("d") ? from != null : to != null && to.toLowerCase().matches(EMAIL);

@@ -47,6 +47,7 @@ public final class StandInServer extends Dispatcher {
         if (process != null) return;
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-Dstandin.areas=" + System.getProperty("standin.areas", ""),
                 "-cp", System.getProperty("java.class.path"), StandInServer.class.getName())
                 .redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
@@ -85,7 +86,15 @@ public final class StandInServer extends Dispatcher {
     }
 
     public static void main(String[] args) throws Exception {
-        new StandInServer().listen();
+        StandInServer server = new StandInServer();
+        // More areas of routes, named by class (-Dstandin.areas=a.B,c.D), asked after the others.
+        for (String name : System.getProperty("standin.areas", "").split(",")) {
+            if (name.trim().isEmpty()) continue;
+            Area area = (Area) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+            area.app = server.app;
+            server.app.areas.add(area);
+        }
+        server.listen();
         System.out.println(RUNNING + "; Ctrl-C stops it");
         Thread.currentThread().join();
     }

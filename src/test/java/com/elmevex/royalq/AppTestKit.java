@@ -40,9 +40,29 @@ public final class AppTestKit {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The stand-in server, in a JVM of its own. */
+    /** The stand-in server, in a JVM of its own, with what tests may add to it (standin.server.TestWorld). */
     public static void startServer() throws Exception {
+        System.setProperty("standin.areas", "standin.server.TestWorld");
         StandInServer.start();
+    }
+
+    /** Tests only: the account's membership paid for, outside the app (level 1 or 2, a year). */
+    public static void payMembership(String email, int level) throws Exception {
+        world("paid", "{\"email\":\"" + email + "\",\"level\":" + level + "}");
+    }
+
+    /** Tests only: coins arriving from the chain at the account's deposit address. */
+    public static void deposit(String email, String asset, String chain, String amount) throws Exception {
+        world("deposit", "{\"email\":\"" + email + "\",\"asset\":\"" + asset + "\",\"chain\":\"" + chain
+                + "\",\"amount\":\"" + amount + "\"}");
+    }
+
+    private static void world(String what, String json) throws Exception {
+        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("https://api.trading.example/standin/test/" + what)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json)).build()).execute();
+        String body = response.body().string();
+        if (!body.contains("\"code\":200")) throw new AssertionError(what + ": " + body);
     }
 
     /**

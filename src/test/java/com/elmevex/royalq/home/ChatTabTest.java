@@ -35,6 +35,7 @@ public class ChatTabTest {
         login("ann9");
         send(me, SessionTypeEnum.P2P, "hello");
         send(me, SessionTypeEnum.P2P, "are you there?");
+        Thread.sleep(5); // the IM stand-in stamps messages with the real time
         login("bob9");
         send(me, SessionTypeEnum.P2P, "lunch?");
         login(me);

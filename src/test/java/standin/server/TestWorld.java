@@ -1,0 +1,52 @@
+package standin.server;
+
+import static standin.server.StandInServer.obj;
+import static standin.server.StandInServer.ok;
+import static standin.server.StandInServer.str;
+
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.util.UUID;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Tests only: what happens outside the app that the tests need, added to the stand-in through
+ * -Dstandin.areas. A membership paid for (the stand-in answers the app unpaid: only a test may set
+ * it to paid), and coins arriving at a user's deposit address from the chain.
+ */
+final class TestWorld extends Area {
+    @Override
+    MockResponse dispatch(RecordedRequest r, String route, String uid, JsonObject user, JsonObject b) {
+        return null;
+    }
+
+    @Override
+    MockResponse open(RecordedRequest r, String route, JsonObject b) {
+        String uid = app.logins.get(String.valueOf(str(b, "email")).toLowerCase());
+        switch (route) {
+            case "POST /standin/test/paid": {
+                long expireAt = System.currentTimeMillis() + 365L * 24 * 3600 * 1000;
+                int level = b.has("level") ? b.get("level").getAsInt() : 1;
+                JsonObject activation = app.activations.get(uid);
+                activation.addProperty("level", level);
+                activation.addProperty("expireAt", expireAt);
+                app.users.get(uid).addProperty("userLevel", level);
+                app.users.get(uid).addProperty("expireAt", expireAt);
+                return ok(activation);
+            }
+            case "POST /standin/test/deposit": {
+                CoinApi coin = null;
+                for (Area area : app.areas) if (area instanceof CoinApi) coin = (CoinApi) area;
+                JsonObject in = coin.record(uid, "d", "finish", str(b, "asset"), str(b, "chain"), new BigDecimal(str(b, "amount")),
+                        BigDecimal.ZERO, UUID.randomUUID().toString(), "outside", null, null);
+                app.transfers.add(in);
+                return ok(in);
+            }
+            default:
+                return null;
+        }
+    }
+}
