@@ -244,15 +244,24 @@ final class HomeApi extends Area {
         return p == null ? null : str(p, "title");
     }
 
-    /** The children of a menu, each with its own children down to the level asked. */
+    /** The menu itself with its children, each with its own children down to the level asked (the screens look the menu up by its id). */
     private MockResponse menu(RecordedRequest r) {
         JsonObject d = docs.get(Integer.parseInt(String.valueOf(query(r, "menuid"))));
         JsonArray data = new JsonArray();
         int depth = query(r, "level") == null ? 1 : Math.max(1, Integer.parseInt(query(r, "level")) - 1);
-        if (d != null) {
-            for (JsonObject c : docs.values()) if (c.get("fatherid").getAsInt() == d.get("menuid").getAsInt()) data.add(node(c, depth));
-        }
+        if (d != null) data.add(node(d, depth));
         return json(200, obj("result", "ok", "data", data));
+    }
+
+    /** A document the operator publishes under a menu (outside the app). */
+    JsonObject publish(int fatherid, String title, String body, int popup) {
+        int menuid = docs.keySet().stream().max(Integer::compare).orElse(0) + 1;
+        JsonObject d = doc(menuid, fatherid, docs.get(fatherid).get("level").getAsInt() + 1, title);
+        d.addProperty("body", body);
+        d.addProperty("popup", popup);
+        d.addProperty("createtime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        docs.put(menuid, d);
+        return d;
     }
 
     private MockResponse details(RecordedRequest r) {

@@ -15,7 +15,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * Tests only: what happens outside the app that the tests need, added to the stand-in through
  * -Dstandin.areas. A membership paid for (the stand-in answers the app unpaid: only a test may set
- * it to paid), and coins arriving at a user's deposit address from the chain.
+ * it to paid), coins arriving at a user's deposit address from the chain, and documents the
+ * operator publishes in the docs service (announcements, help).
  */
 final class TestWorld extends Area {
     @Override
@@ -44,6 +45,12 @@ final class TestWorld extends Area {
                         BigDecimal.ZERO, UUID.randomUUID().toString(), "outside", null, null);
                 app.transfers.add(in);
                 return ok(in);
+            }
+            case "POST /standin/test/doc": { // a document the operator publishes in the docs service
+                for (Area area : app.areas) {
+                    if (area instanceof HomeApi) return ok(((HomeApi) area).publish(b.get("fatherid").getAsInt(), str(b, "title"), str(b, "body"), 0));
+                }
+                return null;
             }
             default:
                 return null;

@@ -1,0 +1,217 @@
+package com.elmevex.royalq.home;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elmevex.royalq.AppTestKit;
+import com.elmevex.royalq.MainActivity;
+import com.elmevex.royalq.R;
+import com.elmevex.royalq.api.HttpManager;
+import com.elmevex.royalq.login.api.MemberHttpManager;
+import com.elmevex.royalq.module.CaptchaBean;
+import com.elmevex.royalq.module.SymbolsBean;
+import com.elmevex.royalq.module.TradeSetRequest;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import io.dcloud.component.common.utils.UserBean;
+import io.dcloud.component.common.utils.UserInfo;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
+
+/** Steps the home-tab tests share: a member of their own, a bound key, trade settings, taps and dialogs. */
+final class HomeKit {
+    private HomeKit() {
+    }
+
+    /** A tap as a user makes it, after the app's guard against double taps (500 ms) has passed. */
+    static void tap(View view) {
+        pause();
+        if (!view.performClick()) throw new AssertionError("nothing listens to " + view);
+        AppTestKit.idle();
+    }
+
+    /** The user's pause between taps. */
+    static void pause() {
+        AppTestKit.pass(600);
+        try { // the guard reads the real clock: the user's pause since the last tap
+            java.lang.reflect.Field last = io.dcloud.baselib.util.OtherUtils.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(io.dcloud.baselib.util.OtherUtils.INSTANCE, System.currentTimeMillis() - 600);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The newest code the stand-in mailed to email after send ran. */
+    static String mailedCode(String email, Runnable send) throws InterruptedException {
+        String said = "stand-in mail to " + email + ": verification code ";
+        send.run();
+        return StandInServer.said(said).substring(StandInServer.said(said).indexOf(said) + said.length());
+    }
+
+    /**
+     * A new user of their own, invited by the stand-in's account and registered as the register
+     * screen does, then signed in as the login screen does; paid for when paid (test-only), with a
+     * Binance key bound when bound.
+     */
+    static UserBean member(boolean paid, boolean bound) throws Exception {
+        AppTestKit.freshInstall();
+        String invite = AppTestKit.signIn().getInvite_code();
+        String email = "home" + System.nanoTime() % 100000000 + "@quantapp.example";
+        JsonObject send = new JsonObject();
+        send.addProperty("type", 1);
+        send.addProperty("account", email);
+        String code = mailedCode(email, () -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst());
+        JsonObject args = new JsonObject();
+        args.addProperty("email", email);
+        args.addProperty("verification_code", code);
+        args.addProperty("password", "member-pass-1");
+        args.addProperty("invite_code", invite);
+        captcha(args);
+        MemberHttpManager.INSTANCE.getApiService().signup(args).blockingFirst();
+        if (paid) AppTestKit.payMembership(email, 1);
+        AppTestKit.freshInstall();
+        JsonObject login = new JsonObject();
+        login.addProperty("login_id", email);
+        login.addProperty("password", "member-pass-1");
+        captcha(login);
+        UserBean user = MemberHttpManager.INSTANCE.getApiService().login(login).blockingFirst().getData();
+        UserInfo.Companion.getInstance().setLoginAccount(email);
+        UserInfo.Companion.getInstance().setUserInfo(user);
+        if (bound) {
+            JsonObject again = new JsonObject();
+            again.addProperty("type", 1);
+            String keyCode = mailedCode(email, () -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(again).blockingFirst());
+            JsonObject key = new JsonObject();
+            key.addProperty("exchange", "binance");
+            key.addProperty("apiKey", "key-" + email);
+            key.addProperty("secretKey", "secret-" + email);
+            key.addProperty("emailCode", keyCode);
+            HttpManager.INSTANCE.getApiService().bindApi(key).blockingFirst();
+            UserInfo.Companion.getInstance().refreshExchangeApi(HttpManager.INSTANCE.getApiService().getApi(null, null).blockingFirst().getData());
+        }
+        return user;
+    }
+
+    private static void captcha(JsonObject args) throws InterruptedException {
+        CaptchaBean captcha = MemberHttpManager.INSTANCE.getApiService().captcha().blockingFirst();
+        args.addProperty("captcha_key", captcha.getKey());
+        args.addProperty("captcha_x", AppTestKit.captchaGap(captcha.getKey()));
+    }
+
+    /** Trade settings saved on Binance pairs as the strategy settings screen saves them: 15 USDT first, one cover. */
+    static void tradeSettings(String... symbols) {
+        for (String symbol : symbols) {
+            TradeSetRequest.Cover cover = new TradeSetRequest.Cover(15.0, 0.003, 0.03, 1.0, null, null);
+            HttpManager.INSTANCE.getApiService().tradeSet(new TradeSetRequest(Arrays.asList(cover), "binance", null, 15, 0, symbol,
+                    0.003, 0.013, 0, null, null, null, null, null)).blockingFirst();
+        }
+    }
+
+    /** The user's Binance pairs as the stand-in holds them now, read through the app's API service. */
+    static List<SymbolsBean> pairs(String setStatus) {
+        io.dcloud.baselib.net.request.bean.BaseListResponse.DataBean<List<SymbolsBean>> all =
+                HttpManager.INSTANCE.getApiService().symbols("binance", null, "all", true, "all", setStatus).blockingFirst().getData();
+        return all == null ? new ArrayList<>() : all.getList();
+    }
+
+    /** The main screen, its trade tab tapped, and the Binance page once its pairs are listed. */
+    static SymbolFragment tradeTab(MainActivity main) {
+        tap(main.findViewById(R.id.ll_transaction));
+        TransactionFragment trade = (TransactionFragment) main.getSupportFragmentManager().findFragmentByTag("TransactionFragment");
+        SymbolFragment page = (SymbolFragment) trade.getMFragments().get(0);
+        AppTestKit.waitFor("the Binance pairs", () -> rows(page).size() == 6);
+        return page;
+    }
+
+    static com.elmevex.royalq.home.adapter.MartinStrategyAdapter adapter(SymbolFragment page) {
+        return (com.elmevex.royalq.home.adapter.MartinStrategyAdapter) ((RecyclerView) page.requireView().findViewById(R.id.recycler_view)).getAdapter();
+    }
+
+    /** The pairs the list shows, in order. */
+    static List<String> rows(SymbolFragment page) {
+        List<String> out = new ArrayList<>();
+        if (adapter(page) == null) return out;
+        for (SymbolsBean s : adapter(page).getDataList()) out.add(s.getSymbol());
+        return out;
+    }
+
+    /** The last price the app holds for the Binance pair (0 before any). */
+    static double lastPrice(String symbol) {
+        com.elmevex.royalq.exchange.module.ExchangeMarket market = com.elmevex.royalq.exchange.ExchangeInfo.Companion.getInstance().getMarketBean("binance", symbol);
+        return market == null || market.getLastPrice() == null ? 0 : Double.parseDouble(market.getLastPrice());
+    }
+
+    /** The row's check box of the pair, tapped in batch mode. */
+    static void check(SymbolFragment page, String symbol) {
+        RecyclerView list = page.requireView().findViewById(R.id.recycler_view);
+        int at = rows(page).indexOf(symbol);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        tap(list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.iv_check));
+    }
+
+    /** The batch action of that name (as its cell shows it) on the first page of the batch panel. */
+    static void batch(SymbolFragment page, String name) {
+        RecyclerView pages = (RecyclerView) ((ViewGroup) page.requireView().findViewById(R.id.pager_batch)).getChildAt(0);
+        GridView grid = pages.getChildAt(0).findViewById(R.id.grid_view);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (AppTestKit.visibleTexts(cell).contains(name)) {
+                pause();
+                grid.performItemClick(cell, i, i);
+                AppTestKit.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no batch action " + name);
+    }
+
+    /** The message of the next alert shown (after the network answers), then its confirming button tapped. */
+    static String confirm() {
+        AppTestKit.waitFor("an alert", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && !confirmed.contains(ShadowDialog.getLatestDialog()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        confirmed.add(dialog);
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestKit.idle();
+        return message;
+    }
+
+    /** A document the operator publishes in the docs service under the menu (outside the app). */
+    static void publish(int menu, String title, String body) throws Exception {
+        JsonObject doc = new JsonObject();
+        doc.addProperty("fatherid", menu);
+        doc.addProperty("title", title);
+        doc.addProperty("body", body);
+        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("https://api.trading.example/standin/test/doc")
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), doc.toString())).build()).execute();
+        if (!response.body().string().contains("\"code\":200")) throw new AssertionError("not published: " + title);
+        // the app keeps the docs' answers for an hour (their Cache-Control): that hour has passed
+        java.lang.reflect.Field field = HttpManager.class.getDeclaredField("retrofit");
+        field.setAccessible(true);
+        okhttp3.Cache cache = ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) field.get(HttpManager.INSTANCE)).callFactory()).cache();
+        if (cache != null) cache.evictAll();
+    }
+
+    private static final List<Dialog> confirmed = new ArrayList<>();
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,95 @@
+package com.elmevex.royalq.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elmevex.royalq.AppTestKit;
+import com.elmevex.royalq.MainActivity;
+import com.elmevex.royalq.R;
+import com.elmevex.royalq.module.SymbolsBean;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job: the trade tab's batch actions start, sell out and stop the checked strategies, each after its confirmation. */
+@RunWith(RobolectricTestRunner.class)
+public class StrategyBatchTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestKit.startServer();
+    }
+
+    private static List<String> names(List<SymbolsBean> pairs) {
+        List<String> out = new ArrayList<>();
+        for (SymbolsBean s : pairs) out.add(s.getSymbol());
+        out.sort(null);
+        return out;
+    }
+
+    private static double held(String symbol) {
+        for (SymbolsBean s : HomeKit.pairs(null)) if (s.getSymbol().equals(symbol)) return Double.parseDouble(s.getTradeQty());
+        throw new AssertionError(symbol);
+    }
+
+    @Test
+    public void startsSellsOutAndStopsCheckedStrategies() throws Exception {
+        HomeKit.member(true, true);
+        HomeKit.tradeSettings("BTCUSDT", "ETHUSDT");
+        MainActivity main = AppTestKit.open(MainActivity.class);
+        SymbolFragment page = HomeKit.tradeTab(main);
+        HomeKit.tap(page.requireView().findViewById(R.id.tv_batch));
+
+        HomeKit.check(page, "BTCUSDT");
+        HomeKit.check(page, "ETHUSDT");
+        HomeKit.batch(page, main.getString(R.string.start));
+        assertEquals(main.getString(R.string.strategy_strat_tip), HomeKit.confirm());
+        AppTestKit.waitFor("both started", () -> names(HomeKit.pairs("start")).equals(Arrays.asList("BTCUSDT", "ETHUSDT")));
+        // the started strategies buy their first order on the next price
+        AppTestKit.waitFor("the first orders", () -> held("BTCUSDT") > 0 && held("ETHUSDT") > 0);
+        HomeKit.tap(main.findViewById(R.id.ll_home)); // the user looks at the home tab and comes back: the list reloads
+        HomeKit.tap(main.findViewById(R.id.ll_transaction));
+        AppTestKit.waitFor("the positions listed", () -> HomeKit.adapter(page).getDataList().stream()
+                .filter(s -> Double.parseDouble(s.getTradeQty()) > 0).count() == 2);
+
+        HomeKit.tap(page.requireView().findViewById(R.id.tv_check_all));
+        HomeKit.batch(page, main.getString(R.string.sell_position));
+        assertEquals(main.getString(R.string.sell_all_tips), HomeKit.confirm());
+        AppTestKit.waitFor("both sold out", () -> held("BTCUSDT") == 0 && held("ETHUSDT") == 0);
+
+        HomeKit.batch(page, main.getString(R.string.pause));
+        assertEquals(main.getString(R.string.strategy_stop_tip), HomeKit.confirm());
+        AppTestKit.waitFor("both stopped", () -> HomeKit.pairs("start").isEmpty());
+        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT"), names(HomeKit.pairs("stop")));
+    }
+
+    @Test
+    public void startRefusesPairsWithoutSettingsAndUsersWithoutMembership() throws Exception {
+        HomeKit.member(true, true);
+        HomeKit.tradeSettings("BTCUSDT");
+        MainActivity main = AppTestKit.open(MainActivity.class);
+        SymbolFragment page = HomeKit.tradeTab(main);
+        HomeKit.tap(page.requireView().findViewById(R.id.tv_batch));
+        HomeKit.batch(page, main.getString(R.string.start)); // nothing checked
+        assertEquals(main.getString(R.string.plz_select_coin), ShadowToast.getTextOfLatestToast());
+        HomeKit.check(page, "BTCUSDT");
+        HomeKit.check(page, "SOLUSDT"); // no trade settings: the whole batch is refused
+        HomeKit.batch(page, main.getString(R.string.start));
+        assertEquals(main.getString(R.string.trade_set_tips), ShadowToast.getTextOfLatestToast());
+        assertTrue(HomeKit.pairs("start").isEmpty());
+
+        HomeKit.member(false, true); // not a member: the required steps open instead
+        main = AppTestKit.open(MainActivity.class);
+        page = HomeKit.tradeTab(main);
+        HomeKit.tap(page.requireView().findViewById(R.id.tv_batch));
+        HomeKit.batch(page, main.getString(R.string.start));
+        assertEquals(RequiredLoadingActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
