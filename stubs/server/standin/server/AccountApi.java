@@ -35,7 +35,7 @@ final class AccountApi extends Area {
     private final Map<String, String> pendingSecrets = new HashMap<>(); // id -> Google secret handed out, not yet bound
     private final Map<String, String> googleSecrets = new HashMap<>(); // id -> bound Google secret
     private final Map<String, String> loginCodes = new HashMap<>(); // login code -> id, waiting for the second login step
-    private final Map<String, String> fundPasswords = new HashMap<>(); // id -> fund password
+    final Map<String, String> fundPasswords = new HashMap<>(); // id -> fund password (CoinApi checks withdrawals against it)
     private final List<JsonObject> logins = new ArrayList<>(); // every granted login (TrustDeviceBean fields), oldest first
     private final Map<String, List<JsonObject>> logs = new HashMap<>(); // id -> security log (SecurityLogBean fields), oldest first
     private final Map<String, List<JsonObject>> certifications = new HashMap<>(); // id -> identity checks (CertificationBean fields)

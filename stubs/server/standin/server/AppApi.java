@@ -184,8 +184,6 @@ public final class AppApi {
             case "POST /fapi/v1/user":
                 apiKeys.getOrDefault(uid, new ArrayList<>()).removeIf(k -> str(k, "exchange").equals(str(b, "exchange")));
                 return ok(null);
-            case "GET /fapi/v1/account":
-                return ok(new JsonArray()); // no deposits exist here, so no balances
             case "GET /papi/v1/price/symbols/support": {
                 JsonArray out = new JsonArray();
                 if ("1".equals(query(r, "isColl"))) { // the symbols the caller collected for price alerts (AssetsApi)
@@ -398,6 +396,9 @@ public final class AppApi {
 
     private MockResponse settings(JsonObject user, JsonObject b) {
         JsonObject props = user.getAsJsonObject("props");
+        if (b.has("info") && b.getAsJsonObject("info").has("white") && !codePasses(str(user, "email"), str(b, "email_code"))) {
+            return fail(400, "api.user.verified_email_code.error", "Verification code error"); // the withdrawal whitelist switches with a mailed code
+        }
         for (String key : new String[] {"lang", "currency", "country"}) if (b.has(key)) props.add(key, b.get(key));
         if (b.has("info")) {
             for (Map.Entry<String, JsonElement> e : b.getAsJsonObject("info").entrySet()) props.getAsJsonObject("info").add(e.getKey(), e.getValue());

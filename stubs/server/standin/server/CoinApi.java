@@ -50,6 +50,19 @@ final class CoinApi extends Area {
         switch (route) {
             case "GET /fapi/v1/assets":
                 return page(assets);
+            case "GET /fapi/v1/account":
+                return account(uid, query(r, "asset"));
+            case "GET /fapi/v1/transfer_dw":
+                return records(r, uid);
+            case "POST /sso/users/search": { // the members a transfer may go to: the one whose email is the term
+                JsonArray found = new JsonArray();
+                for (JsonObject u : app.users.values()) {
+                    if (String.valueOf(str(b, "term")).equalsIgnoreCase(str(u, "email"))) {
+                        found.add(obj("id", str(u, "id"), "nickname", str(u, "nickname"), "email", str(u, "email"), "avatar", str(u, "avatar")));
+                    }
+                }
+                return ok(found);
+            }
             case "GET /fapi/v1/address":
                 return depositAddress(uid, query(r, "asset"), query(r, "chain"));
             case "GET /fapi/v1/address_book": {
@@ -202,9 +215,45 @@ final class CoinApi extends Area {
         return sum;
     }
 
+    /** The user's balances (AccountBean): one per asset that has moved in the ledger, or the asked asset. */
+    private MockResponse account(String uid, String only) {
+        java.util.Set<String> names = new java.util.TreeSet<>();
+        for (JsonObject t : app.transfers) if (uid.equals(str(t, "userId")) && str(t, "asset") != null) names.add(str(t, "asset").toUpperCase());
+        if (only != null) names.retainAll(java.util.Collections.singleton(only.toUpperCase()));
+        JsonArray out = new JsonArray();
+        long now = System.currentTimeMillis();
+        for (String asset : names) {
+            out.add(obj("id", out.size() + 1, "asset", asset, "balance", balance(uid, asset).toPlainString(), "createdAt", String.valueOf(now),
+                    "updatedAt", String.valueOf(now), "userId", uid, "exchange", ""));
+        }
+        return ok(out);
+    }
+
+    /** The user's deposits and withdrawals (TransferBean), of the asked type and status, newest first, a page at a time. */
+    private MockResponse records(RecordedRequest r, String uid) {
+        List<JsonObject> all = new ArrayList<>();
+        List<String> types = Arrays.asList(query(r, "type") == null ? new String[] {"d", "w"} : query(r, "type").split(","));
+        for (JsonObject t : app.transfers) {
+            if (uid.equals(str(t, "userId")) && Arrays.asList("d", "w").contains(str(t, "type")) && types.contains(str(t, "type"))
+                    && (query(r, "status") == null || query(r, "status").equalsIgnoreCase(str(t, "status")))
+                    && (query(r, "kind") == null || query(r, "kind").equalsIgnoreCase(str(t, "kind")))
+                    && (query(r, "asset") == null || query(r, "asset").equalsIgnoreCase(str(t, "asset")))) all.add(0, t);
+        }
+        int offset = query(r, "offset") == null ? 0 : Integer.parseInt(query(r, "offset"));
+        int limit = query(r, "limit") == null ? all.size() : Integer.parseInt(query(r, "limit"));
+        JsonArray list = new JsonArray();
+        for (JsonObject t : all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size()))) list.add(t);
+        return StandInServer.json(200, obj("code", 200, "msg", "success", "data", obj("list", list, "total", all.size()), "total", all.size()));
+    }
+
     private MockResponse withdraw(String uid, JsonObject user, JsonObject b) {
-        if (codeFails(user, b)) return fail(400, "api.user.verified_email_code.error", "Verification code error");
         if (!user.get("fund_pwd_set").getAsBoolean()) return fail(400, "api.user.fund_pwd.not_set", "Please set a fund password first");
+        for (Area area : app.areas) {
+            if (area instanceof AccountApi && !String.valueOf(((AccountApi) area).fundPasswords.get(uid)).equals(str(b, "fundCode"))) {
+                return fail(400, "api.user.login.blank_pwd.error", "Fund password error");
+            }
+        }
+        if (codeFails(user, b)) return fail(400, "api.user.verified_email_code.error", "Verification code error");
         String assetName = String.valueOf(str(b, "asset")), to = str(b, "to");
         JsonObject asset = asset(assetName, str(b, "chain"));
         if (asset == null || to == null || str(b, "amount") == null) return fail(400, "api.context.invalid_body_param.app_error", "Invalid withdrawal");

@@ -1,0 +1,81 @@
+package com.elmevex.royalq.coin;
+
+import static com.elmevex.royalq.coin.CoinKit.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elmevex.royalq.AppTestKit;
+import com.elmevex.royalq.R;
+import com.elmevex.royalq.api.HttpManager;
+import com.elmevex.royalq.member.AssetsActivity;
+import com.elmevex.royalq.member.AssetsDetailActivity;
+import com.elmevex.royalq.login.api.MemberHttpManager;
+import com.google.gson.JsonObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job: the deposit and withdrawal records of the assets screen, each opening to its details. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestKit.startServer();
+    }
+
+    private static View row(AssetsDetailActivity detail, String tag, int index) {
+        RecyclerView list = detail.getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(R.id.recycler_view);
+        CoinKit.waitFor("the " + tag + " rows (" + list.getAdapter().getItemCount() + " items, " + list.getChildCount() + " shown)", list,
+                () -> list.getChildCount() > index + 1); // below the list's header
+        return list.getChildAt(index + 1);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsDepositsAndWithdrawalsWithTheirDetails() throws Exception {
+        AppTestKit.freshInstall();
+        AppTestKit.signIn();
+        AppTestKit.deposit(AppTestKit.ACCOUNT, "USDT", "tron", "30");
+        AppTestKit.deposit(AppTestKit.ACCOUNT, "USDT", "eth", "12.5");
+        CoinKit.setFundPassword("fund-1234");
+        JsonObject send = new JsonObject();
+        send.addProperty("type", 1);
+        send.addProperty("account", AppTestKit.ACCOUNT);
+        JsonObject withdraw = new JsonObject();
+        withdraw.addProperty("asset", "USDT");
+        withdraw.addProperty("chain", "tron");
+        withdraw.addProperty("amount", "11");
+        withdraw.addProperty("to", CoinKit.TRON_ADDRESS);
+        withdraw.addProperty("fundCode", "fund-1234");
+        withdraw.addProperty("emailCode", CoinKit.mailedCode(() -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst()));
+        HttpManager.INSTANCE.getApiService().withdraw(withdraw).blockingFirst();
+
+        AssetsActivity assets = CoinKit.assets();
+        tap(assets, R.id.iv_assets_detail);
+        AssetsDetailActivity detail = AppTestKit.next(assets);
+        View eth = row(detail, "DepositDetailFragment", 0), tron = row(detail, "DepositDetailFragment", 1);
+        assertEquals("12.5 USDT ERC20", text(eth, R.id.tv_amount) + " " + text(eth, R.id.tv_chain));
+        assertEquals("30 USDT TRC20", text(tron, R.id.tv_amount) + " " + text(tron, R.id.tv_chain));
+        tap(tron);
+        assertEquals(View.VISIBLE, tron.findViewById(R.id.ll_expand).getVisibility());
+
+        ((RadioButton) detail.findViewById(R.id.rb_withdraw)).setChecked(true);
+        AppTestKit.idle();
+        View out = row(detail, "WithdrawDetailFragment", 0);
+        tap(out);
+        assertEquals(detail.getString(R.string.under_review), text(out, R.id.tv_status));
+        assertEquals(CoinKit.TRON_ADDRESS, text(out, R.id.tv_address));
+        assertEquals("1 USDT / 10 USDT", text(out, R.id.tv_fee) + " / " + text(out, R.id.tv_arrival_quantity));
+    }
+}

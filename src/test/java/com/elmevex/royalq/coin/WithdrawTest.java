@@ -1,0 +1,81 @@
+package com.elmevex.royalq.coin;
+
+import static com.elmevex.royalq.coin.CoinKit.tap;
+import static com.elmevex.royalq.coin.CoinKit.text;
+import static com.elmevex.royalq.coin.CoinKit.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.elmevex.royalq.AppTestKit;
+import com.elmevex.royalq.R;
+import com.elmevex.royalq.api.HttpManager;
+import com.elmevex.royalq.member.AssetsActivity;
+import com.elmevex.royalq.member.VerifyActivity;
+import com.elmevex.royalq.module.AccountBean;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job: withdrawing USDT to an address, confirmed with the fund password and a mailed code. */
+@RunWith(RobolectricTestRunner.class)
+public class WithdrawTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestKit.startServer();
+    }
+
+    static BigDecimal balance() {
+        BigDecimal sum = BigDecimal.ZERO;
+        List<AccountBean> list = HttpManager.INSTANCE.getApiService().account(null, "USDT").blockingFirst().getData();
+        for (AccountBean a : list) sum = sum.add(new BigDecimal(a.getBalance()));
+        return sum;
+    }
+
+    @Test
+    public void withdrawsAfterAWrongCodeThenTheRightOne() throws Exception {
+        AppTestKit.freshInstall();
+        AppTestKit.signIn();
+        AppTestKit.deposit(AppTestKit.ACCOUNT, "USDT", "tron", "60");
+        CoinKit.setFundPassword("fund-1234");
+        BigDecimal before = balance();
+
+        AssetsActivity assets = CoinKit.assets();
+        tap(assets, R.id.ll_coin_out);
+        CoinOutActivity out = AppTestKit.next(assets);
+        CoinKit.waitFor("the balance and the chains", out.findViewById(R.id.tv_available), () -> !text(out, R.id.tv_available).equals("0.00 USDT")
+                && text(out, R.id.tv_fee).equals("1 USDT"));
+        assertEquals(before.setScale(8).toPlainString() + " USDT", text(out, R.id.tv_available).replace(",", ""));
+        type(out, R.id.edt_address, CoinKit.TRON_ADDRESS);
+        tap(out, R.id.tv_confirm); // no amount
+        assertEquals(out.getString(R.string.coin_out_fee_tips), ShadowToast.getTextOfLatestToast());
+        type(out, R.id.edt_quantity, "25");
+        assertEquals("24 USDT", text(out, R.id.tv_arrival_quantity));
+        tap(out, R.id.tv_confirm);
+
+        CoinOutConfirmActivity confirm = AppTestKit.next(out);
+        assertEquals(CoinKit.TRON_ADDRESS, text(confirm, R.id.tv_address));
+        ((CheckBox) confirm.findViewById(R.id.cb_agreement)).setChecked(true);
+        tap(confirm, R.id.tv_confirm);
+
+        VerifyActivity verify = AppTestKit.next(confirm);
+        type(verify, R.id.edt_trade_pwd, "fund-1234");
+        String code = CoinKit.mailedCode(() -> tap(verify, R.id.tv_send_email_code));
+        type(verify, R.id.edt_email_code, code.equals("000000") ? "111111" : "000000");
+        tap(verify, R.id.tv_confirm);
+        AppTestKit.waitFor("the wrong code refused", () -> verify.findViewById(R.id.tv_email_code_error).getVisibility() == View.VISIBLE);
+        type(verify, R.id.edt_email_code, code);
+        tap(verify, R.id.tv_confirm);
+        AppTestKit.waitFor("the withdrawal", verify::isFinishing);
+
+        assertEquals(0, before.subtract(new BigDecimal("25")).compareTo(balance()));
+    }
+}
