@@ -272,7 +272,7 @@ public final class AppApi {
         logins.put(email.toLowerCase(), id);
         logins.put("u" + id, id);
         activations.put(id, obj("id", Long.parseLong(id), "userId", id, "code", "", "level", 0, "expireAt", 0L, "createAt", now, "updateAt", now,
-                "inviter", str(u, "inviter"), "team", "", "autoRenew", false, "missReward", 0.0, "instructor", "", "studentTime", 0L, "canJoinCount", 0));
+                "inviter", str(u, "inviter"), "team", "", "autoRenew", false, "missReward", 0.0, "instructor", "", "studentTime", 0L, "canJoinCount", 3));
         return u;
     }
 

@@ -25,16 +25,28 @@ final class AssetsApi extends Area {
     private final Map<String, JsonObject> instructors = new HashMap<>(); // id -> instructor record (InstructorBean fields)
     private final List<JsonObject> comments = new ArrayList<>(); // students' comments on instructors (InstructorComment fields)
     private final List<JsonObject> reports = new ArrayList<>(); // reported comments: cmtId, reason, reporter
+    private final Map<String, Long> warnLimits = new HashMap<>(); // id -> balance below which the user is warned (USDT)
     private long nextInstructor = 1, nextComment = 1, nextCollection = 1;
 
     @Override
     MockResponse dispatch(RecordedRequest r, String route, String uid, JsonObject user, JsonObject b) {
         switch (route) {
             // The ledger: the caller's balance movements, newest first. Deposits and withdrawals
-            // (transfer_dw) are the coin area's, the sync profit shares SyncApi's; the balance
-            // warning is HomeApi's and the invite host TradeApi's.
+            // (transfer_dw) are the coin area's, the sync profit shares SyncApi's; the invite host
+            // TradeApi's.
             case "GET /fapi/v1/transfer":
                 return "sync_star".equals(query(r, "type")) ? null : transfers(r, uid);
+            // The balance reminder: the limit is a whole number above zero; unset, none is stored.
+            case "GET /fapi/v1/user/warnLimit":
+                return ok(warnLimits.containsKey(uid) ? String.valueOf(warnLimits.get(uid)) : "");
+            case "POST /fapi/v1/user/warnLimit": {
+                JsonElement limit = b.get("limit");
+                if (limit == null || !limit.isJsonPrimitive() || limit.getAsLong() <= 0) {
+                    return fail(400, "api.context.invalid_body_param.app_error", "Invalid limit");
+                }
+                warnLimits.put(uid, limit.getAsLong());
+                return ok(null);
+            }
             // Price alerts: the symbols a user collects to set alerts on (read through
             // GET /papi/v1/price/symbols/support?isColl=1).
             case "POST /papi/v1/price/symbols/coll":

@@ -311,9 +311,6 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.rl_assets -> {
-                if (OtherUtils.isFastClick()) {
-                    return
-                }
                 AppUtil.startActivityWithLogin(requireContext(), AssetsActivity::class.java)
             }
 
