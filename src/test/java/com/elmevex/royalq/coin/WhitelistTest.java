@@ -79,6 +79,15 @@ public class WhitelistTest {
         tap(assets, R.id.ll_coin_out);
         CoinOutActivity out = AppTestKit.next(assets);
         AppTestKit.waitFor("the balance", () -> !text(out, R.id.tv_available).equals("0.00 USDT"));
+        java.lang.reflect.Field book0 = CoinOutActivity.class.getDeclaredField("addressBookList");
+        book0.setAccessible(true);
+        AppTestKit.waitFor("the address book", () -> {
+            try {
+                return book0.get(out) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         tap(out, R.id.view_address_book);
         Dialog book = ShadowDialog.getLatestDialog();
         RecyclerView rows = book.findViewById(R.id.recycler_view);
