@@ -32,6 +32,7 @@ final class CircleApi extends Area {
     private static final String CREATE_MIN_PROFIT = "100";
     private static final int SHOWN_MEMBERS = 12; // members listed with a circle (memShow)
     private static final int SHOWN_REPLIES = 3; // replies listed under a top-level comment
+    private static final String INVITE_HOST = "https://invite.trading.example/s"; // where shared cards and invitations link
 
     private final Map<String, JsonObject> groups = new LinkedHashMap<>(); // id -> circle (GroupBean fields it owns)
     private final List<JsonObject> members = new ArrayList<>(); // memberships (CircleMemberBean fields), owners excluded
@@ -44,6 +45,8 @@ final class CircleApi extends Area {
     @Override
     MockResponse dispatch(RecordedRequest r, String route, String uid, JsonObject user, JsonObject b) {
         switch (route) {
+            case "GET /sso/host":
+                return ok(INVITE_HOST);
             case "GET /fapi/v1/group":
                 return groupList(r, uid);
             case "POST /fapi/v1/group":

@@ -46,6 +46,8 @@ final class SyncApi extends Area {
                 return fans(r);
             case "GET /fapi/v1/sync/fan_count":
                 return fanCount(query(r, "star"));
+            case "GET /fapi/v1/transfer": // the ledger's profit shares (the other movements are AssetsApi's)
+                return "sync_star".equals(query(r, "type")) ? shareList(r, uid) : null;
             case "GET /fapi/v1/transfer/sync_profit_rank":
                 return rank(byStar(monthStart(0), Long.MAX_VALUE), false);
             case "GET /fapi/v1/transfer/order_profit_rank":
@@ -80,6 +82,20 @@ final class SyncApi extends Area {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject t : app.transfers) if ("sync_star".equals(str(t, "type")) && "finish".equals(str(t, "status"))) out.add(t);
         return out;
+    }
+
+    /** The caller's profit shares, newest first, by exchange and time (min, max) when asked. */
+    private MockResponse shareList(RecordedRequest r, String uid) {
+        long min = query(r, "min") == null ? Long.MIN_VALUE : Long.parseLong(query(r, "min"));
+        long max = query(r, "max") == null ? Long.MAX_VALUE : Long.parseLong(query(r, "max"));
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject t : shares()) {
+            long at = t.get("createdAt").getAsLong();
+            if (uid.equals(str(t, "userId")) && at >= min && at <= max
+                    && (query(r, "exchange") == null || query(r, "exchange").equalsIgnoreCase(str(t, "exchange")))) out.add(t);
+        }
+        out.sort((x, y) -> Long.compare(y.get("createdAt").getAsLong(), x.get("createdAt").getAsLong()));
+        return slice(out, query(r, "offset"), query(r, "limit"));
     }
 
     private JsonObject find(String uid, String role, String exchange) {

@@ -724,7 +724,9 @@ class ArticleDetailActivity : BaseSwipeActivity() {
      */
     fun refreshArticleZan() {
         val likeNum: Long = if (articleBean?.likeNum == null) 0 else articleBean!!.likeNum
-        findViewById<TextView>(R.id.tv_zan).text =
+        // The bar's own view: the comment rows listed above it carry views of the same id.
+        val zan = (findViewById<View>(R.id.tv_comment_edit).parent as View).findViewById<TextView>(R.id.tv_zan)
+        zan.text =
             if (likeNum > 1000) {
                 "${OtherUtils.numberFormatLocal(
                     BigDecimal(likeNum.toString())
@@ -736,7 +738,7 @@ class ArticleDetailActivity : BaseSwipeActivity() {
             } else {
                 ""
             }
-        findViewById<TextView>(R.id.tv_zan).isSelected = articleBean?.liked == true
+        zan.isSelected = articleBean?.liked == true
     }
 
     private fun contentLike(aid: Long?, id: Long?, type: String, isLike: Boolean) {
