@@ -107,12 +107,13 @@ final class AccountApi extends Area {
                 return ok(secret.toString());
             }
             case "POST /sso/users/google/bind2": {
-                if (!app.codePasses(str(user, "email"), str(b, "email_code"))) {
-                    return fail(400, "api.user.verified_email_code.error", "Verification code error");
-                }
+                // The Google code first: a wrong one leaves the mailed code for the user's next try.
                 String secret = str(b, "secret");
                 if (secret == null || !secret.equals(pendingSecrets.get(uid)) || !totpPasses(secret, str(b, "code"))) {
                     return fail(400, "api.user.verified_google_code.error", "Google verification code error");
+                }
+                if (!app.codePasses(str(user, "email"), str(b, "email_code"))) {
+                    return fail(400, "api.user.verified_email_code.error", "Verification code error");
                 }
                 pendingSecrets.remove(uid);
                 googleSecrets.put(uid, secret);

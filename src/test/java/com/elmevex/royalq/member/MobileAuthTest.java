@@ -1,0 +1,95 @@
+package com.elmevex.royalq.member;
+
+import static com.elmevex.royalq.AppTestKit.waitFor;
+import static com.elmevex.royalq.member.AccountKit.click;
+import static com.elmevex.royalq.member.AccountKit.dialog;
+import static com.elmevex.royalq.member.AccountKit.me;
+import static com.elmevex.royalq.member.AccountKit.tap;
+import static com.elmevex.royalq.member.AccountKit.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.elmevex.royalq.AppTestKit;
+import com.elmevex.royalq.R;
+import com.elmevex.royalq.coin.DepositActivity;
+import com.elmevex.royalq.dialog.NewAlertDialog;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job: SMS verification from the security center, behind the membership gate for an unpaid account. */
+@RunWith(RobolectricTestRunner.class)
+public class MobileAuthTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestKit.startServer();
+    }
+
+    @Test
+    public void bindingAsksAnUnpaidMemberToDeposit() throws Exception {
+        SafetyActivity safety = tap(me(), R.id.rl_security_center);
+        MobileAuthShowActivity sms = tap(safety, R.id.ll_sms_verification);
+        click(sms, R.id.iv_sms_verification);
+        waitFor("the membership prompt", () -> dialog() instanceof NewAlertDialog && dialog().isShowing());
+        Dialog prompt = dialog();
+        assertEquals(sms.getString(R.string.insufficient_balance_deposit), text(prompt.findViewById(android.R.id.content), R.id.tv_message));
+        click(prompt.findViewById(R.id.tv_confirm));
+        assertEquals(DepositActivity.class.getName(), org.robolectric.Shadows.shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A paid member binds a mobile number: area code picked, SMS code (refused once when wrong), then the mailed code. */
+    @Test
+    public void paidMemberBindsAMobileNumber() throws Exception {
+        AccountKit.fresh();
+        String email = "mia.mobile@example.com";
+        AccountKit.register(email, 62);
+        AppTestKit.payMembership(email, 1);
+        com.elmevex.royalq.MainActivity main = AppTestKit.open(com.elmevex.royalq.MainActivity.class);
+        click(main, R.id.ll_mine);
+        waitFor("the membership", () -> io.dcloud.component.common.utils.UserInfo.Companion.getInstance().getUserBean().isMembershipValid());
+        SafetyActivity safety = tap(main, R.id.rl_security_center);
+        MobileAuthShowActivity sms = tap(safety, R.id.ll_sms_verification);
+        MobileBindActivity bind = tap(sms, R.id.iv_sms_verification);
+        waitFor("the user's area code", () -> "+62".equals(text(bind, R.id.tv_area_code)));
+
+        AreaCodeActivity areas = tap(bind, R.id.tv_area_code);
+        androidx.recyclerview.widget.RecyclerView list = areas.findViewById(R.id.recycler_view);
+        waitFor("the area codes", () -> list.getAdapter().getItemCount() > 1);
+        AccountKit.type(areas, R.id.edt_search, "japan");
+        AppTestKit.idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        click(list.findViewHolderForAdapterPosition(0).itemView);
+        org.robolectric.Shadows.shadowOf(bind).receiveResult(new android.content.Intent(bind, AreaCodeActivity.class),
+                org.robolectric.Shadows.shadowOf(areas).getResultCode(), org.robolectric.Shadows.shadowOf(areas).getResultIntent());
+        assertEquals("+81", text(bind, R.id.tv_area_code));
+
+        AccountKit.type(bind, R.id.edt_phone, "5551234");
+        click(bind, R.id.tv_send_sms_code);
+        String code = standin.server.StandInServer.said("stand-in SMS to 81_5551234").replaceFirst(".*code ", "");
+        AccountKit.type(bind, R.id.edt_sms_code, code.equals("000000") ? "111111" : "000000");
+        VerifyActivity verify = tap(bind, R.id.tv_confirm);
+        click(verify, R.id.tv_send_email_code);
+        waitFor("the mail", () -> !verify.findViewById(R.id.tv_send_email_code).isEnabled());
+        String mailed = standin.server.StandInServer.said("stand-in mail to " + email).replaceFirst(".*code ", "");
+        AccountKit.type(verify, R.id.edt_email_code, mailed);
+        click(verify, R.id.tv_confirm);
+        waitFor("the wrong SMS code refused", verify::isFinishing);
+        org.robolectric.Shadows.shadowOf(bind).receiveResult(new android.content.Intent(bind, VerifyActivity.class),
+                org.robolectric.Shadows.shadowOf(verify).getResultCode(), org.robolectric.Shadows.shadowOf(verify).getResultIntent());
+        assertEquals(android.view.View.VISIBLE, bind.findViewById(R.id.tv_email_code_error).getVisibility());
+
+        AccountKit.type(bind, R.id.edt_sms_code, code);
+        VerifyActivity again = tap(bind, R.id.tv_confirm);
+        click(again, R.id.tv_send_email_code);
+        waitFor("the mail", () -> !again.findViewById(R.id.tv_send_email_code).isEnabled());
+        AccountKit.type(again, R.id.edt_email_code, standin.server.StandInServer.said("stand-in mail to " + email).replaceFirst(".*code ", ""));
+        click(again, R.id.tv_confirm);
+        waitFor("the bind", again::isFinishing);
+        assertTrue(bind.isFinishing());
+        assertEquals("81_5551234", com.elmevex.royalq.login.api.MemberHttpManager.INSTANCE.getApiService().userInfo().blockingFirst().getData().getMobile());
+    }
+}
