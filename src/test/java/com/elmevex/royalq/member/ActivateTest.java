@@ -14,10 +14,15 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.elmevex.royalq.AppTestKit;
+import com.elmevex.royalq.MainActivity;
 import com.elmevex.royalq.R;
 import com.elmevex.royalq.api.HttpManager;
 import com.elmevex.royalq.coin.DepositActivity;
 import com.elmevex.royalq.dialog.ActivateCodeDialog;
+import com.elmevex.royalq.login.api.MemberHttpManager;
+import com.google.gson.JsonObject;
+
+import io.dcloud.component.common.utils.UserInfo;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +41,7 @@ public class ActivateTest {
 
     @Test
     public void activationCodeIsAskedForAndRefused() throws Exception {
-        AppTestKit.freshInstall();
+        MemberKit.freshInstall();
         AppTestKit.signIn();
         SettingActivity setting = MemberKit.fromMine(R.id.rl_setting);
         tap(setting, R.id.ll_activation);
@@ -62,17 +67,34 @@ public class ActivateTest {
     }
 
     @Test
-    public void activationByFeeAsksForADepositFirst() throws Exception {
-        MemberKit.newMember("fee"); // no coins yet
-        com.elmevex.royalq.MainActivity main = AppTestKit.open(com.elmevex.royalq.MainActivity.class);
+    public void activationByFeeAsksForADepositFirstThenIsRefused() throws Exception {
+        String email = MemberKit.newMember("fee"); // no coins yet
+        JsonObject country = new JsonObject();
+        country.addProperty("country", 1); // set as the location screen sets it
+        MemberHttpManager.INSTANCE.getApiService().usersSetting(country).blockingFirst();
+        UserInfo.Companion.getInstance().getUserBean().getProps().setCountry(1);
+        Activity deposit = fromActivate();
+        assertTrue(deposit instanceof DepositActivity);
+        assertTrue(AppTestKit.visibleTexts(deposit).toString(),
+                AppTestKit.visibleTexts(deposit).contains(deposit.getString(R.string.deposit_activate_tips, "120")));
+
+        AppTestKit.deposit(email, "USDT", "tron", "130");
+        Activity activate = fromActivate();
+        assertTrue(activate instanceof ActivateActivity);
+        tap(activate, R.id.tv_confirm);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)); // the inviter is confirmed
+        AppTestKit.waitFor("the refusal", () -> "This activation code is not valid".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activate.isFinishing());
+        assertEquals(0, HttpManager.INSTANCE.getApiService().getActivate().blockingFirst().getData().getLevel());
+    }
+
+    /** The mine tab's activate button: the screen its balance check starts. */
+    private static Activity fromActivate() {
+        MainActivity main = AppTestKit.open(MainActivity.class);
         tap(main, com.royalq.royalq.R.id.ll_mine);
         AppTestKit.pass(1000);
         tap(main, R.id.tv_activate);
         AppTestKit.waitFor("the balance check", () -> org.robolectric.Shadows.shadowOf(main).peekNextStartedActivity() != null);
-        Activity deposit = AppTestKit.next(main);
-        assertTrue(deposit instanceof DepositActivity);
-        assertTrue(AppTestKit.visibleTexts(deposit).toString(),
-                AppTestKit.visibleTexts(deposit).contains(deposit.getString(R.string.deposit_activate_tips, "120")));
-        assertFalse(HttpManager.INSTANCE.getApiService().getActivate().blockingFirst().getData().getLevel() > 0);
+        return AppTestKit.next(main);
     }
 }

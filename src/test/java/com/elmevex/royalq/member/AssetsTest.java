@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs: the assets screen's ledger, reached from the mine tab, and its balance reminder. */
+/** Jobs: the assets screen's balance and ledger, reached from the mine tab, and its balance reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {
     @BeforeClass
@@ -30,13 +30,14 @@ public class AssetsTest {
     }
 
     @Test
-    public void ledgerListsArrivedCoinsNewestFirst() throws Exception {
+    public void balanceAndLedgerOfArrivedCoinsNewestFirst() throws Exception {
         String email = MemberKit.newMember("ledger");
         AppTestKit.deposit(email, "USDT", "tron", "150");
         AppTestKit.deposit(email, "USDT", "eth", "25.5");
 
         AssetsActivity assets = MemberKit.fromMine(R.id.rl_assets); // one tap opens it
         AppTestKit.waitFor("the ledger", () -> texts(assets).contains("150 USDT"));
+        assertEquals("175.5", ((android.widget.TextView) assets.findViewById(R.id.tv_balance)).getText().toString());
         List<String> shown = texts(assets);
         assertTrue(shown.toString(), shown.indexOf("25.5 USDT") >= 0 && shown.indexOf("25.5 USDT") < shown.indexOf("150 USDT"));
     }

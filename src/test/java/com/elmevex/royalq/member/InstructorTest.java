@@ -43,7 +43,7 @@ public class InstructorTest {
 
     /** Members of the stand-in's account's team, the first ones made instructors (membership level 2, then applied). */
     private static String[] members(String... names) throws Exception {
-        AppTestKit.freshInstall();
+        MemberKit.freshInstall();
         AppTestKit.signIn();
         String[] emails = new String[names.length];
         for (int i = 0; i < names.length; i++) emails[i] = register(names[i]);
