@@ -17,9 +17,27 @@ import okhttp3.mockwebserver.RecordedRequest;
 final class LoginApi extends Area {
     private final Map<String, String> resetTokens = new HashMap<>(); // email -> password reset token mailed
     private final Map<String, String> scanLogins = new HashMap<>(); // QR login txId -> id of the user who confirmed it
+    final Map<String, byte[]> packages = new HashMap<>(); // download path -> the app's package published there
+
+    /** Publishes a release: the version check (VersionBean fields) names it, and its package is served at apkUrl. */
+    JsonObject release(String version, String min, boolean force, String notes, byte[] apk) {
+        String path = "/download/quantapp-" + version + ".apk";
+        packages.put(path, apk);
+        JsonObject v = app.version;
+        v.addProperty("version", version);
+        v.addProperty("min", min);
+        v.addProperty("force", force);
+        v.addProperty("en-US", notes);
+        v.addProperty("apkUrl", "https://api.trading.example" + path);
+        return v;
+    }
 
     @Override
     MockResponse open(RecordedRequest r, String route, JsonObject b) {
+        if (route.startsWith("GET /download/") && packages.containsKey(route.substring(4))) {
+            return new MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
+                    .setBody(new okio.Buffer().write(packages.get(route.substring(4))));
+        }
         switch (route) {
             case "POST /sso/users/pwd/reset/to_email": {
                 String email = String.valueOf(str(b, "email")).toLowerCase();

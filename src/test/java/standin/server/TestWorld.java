@@ -15,7 +15,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * Tests only: what happens outside the app that the tests need, added to the stand-in through
  * -Dstandin.areas. A membership paid for (the stand-in answers the app unpaid: only a test may set
- * it to paid), and coins arriving at a user's deposit address from the chain.
+ * it to paid), coins arriving at a user's deposit address from the chain, and a new version of the
+ * app published.
  */
 final class TestWorld extends Area {
     @Override
@@ -44,6 +45,13 @@ final class TestWorld extends Area {
                         BigDecimal.ZERO, UUID.randomUUID().toString(), "outside", null, null);
                 app.transfers.add(in);
                 return ok(in);
+            }
+            case "POST /standin/test/release": { // a new version of the app published, its package of size bytes
+                LoginApi login = null;
+                for (Area area : app.areas) if (area instanceof LoginApi) login = (LoginApi) area;
+                byte[] apk = new byte[b.get("size").getAsInt()];
+                new java.util.Random().nextBytes(apk);
+                return ok(login.release(str(b, "version"), str(b, "min"), b.get("force").getAsBoolean(), str(b, "notes"), apk));
             }
             default:
                 return null;

@@ -1,0 +1,119 @@
+package com.elmevex.royalq.login.activity;
+
+import static com.elmevex.royalq.AppTestKit.pass;
+import static com.elmevex.royalq.AppTestKit.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.elmevex.royalq.AppTestKit;
+import com.elmevex.royalq.R;
+import com.elmevex.royalq.dialog.CaptchaDialog;
+
+import io.dcloud.baselib.util.SizeUtils;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import com.elmevex.royalq.login.api.MemberApiService;
+import com.elmevex.royalq.login.api.MemberHttpManager;
+import com.elmevex.royalq.module.CaptchaBean;
+import com.google.gson.JsonObject;
+
+import io.dcloud.component.common.utils.UserBean;
+import io.dcloud.component.common.utils.UserInfo;
+
+import standin.server.StandInServer;
+
+/** Steps of the login area's tests: the user's slide of the captcha's piece. */
+final class LoginKit {
+    private LoginKit() {
+    }
+
+    /** The captcha dialog the screen opened, once its picture is in. */
+    static CaptchaDialog captcha() {
+        waitFor("the captcha", () -> ShadowDialog.getLatestDialog() instanceof CaptchaDialog
+                && ((CaptchaDialog) ShadowDialog.getLatestDialog()).getCaptchaBean() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.iv_captcha_thumb).getMeasuredWidth() > 0);
+        return (CaptchaDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Slides the piece off its gap by missBy dp and lets go. */
+    static void slide(CaptchaDialog captcha, int missBy) throws InterruptedException {
+        SeekBar slider = captcha.findViewById(R.id.sb_captcha);
+        pass(100);
+        int gap = SizeUtils.INSTANCE.dp2px(AppTestKit.captchaGap(captcha.getCaptchaBean().getKey()) + missBy);
+        int room = captcha.findViewById(R.id.iv_captcha_bg).getMeasuredWidth() - captcha.findViewById(R.id.iv_captcha_thumb).getMeasuredWidth();
+        slider.setProgress(Math.round(gap * (float) slider.getMax() / room));
+        pass(100);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+    }
+
+    static void slide(CaptchaDialog captcha) throws InterruptedException {
+        slide(captcha, 0);
+    }
+
+    /** A user registered as RegisterActivity does (mailed code, captcha, the stand-in's invite code), signed in. */
+    static UserBean newUser(String email, String password) throws Exception {
+        MemberApiService api = MemberHttpManager.INSTANCE.getApiService();
+        JsonObject send = new JsonObject();
+        send.addProperty("type", 1);
+        send.addProperty("account", email);
+        api.sendVerifyCode(send).blockingFirst();
+        CaptchaBean captcha = api.captcha().blockingFirst();
+        JsonObject body = new JsonObject();
+        body.addProperty("email", email);
+        body.addProperty("verification_code", code(email));
+        body.addProperty("password", password);
+        body.addProperty("invite_code", "RQ0001");
+        body.addProperty("captcha_key", captcha.getKey());
+        body.addProperty("captcha_x", AppTestKit.captchaGap(captcha.getKey()));
+        UserBean user = api.signup(body).blockingFirst().getData();
+        UserInfo.Companion.getInstance().setLoginAccount(email);
+        UserInfo.Companion.getInstance().setUserInfo(user);
+        return user;
+    }
+
+    /** Signs a user in as the login screen does on success, and returns it. */
+    static UserBean signIn(String email, String password) throws Exception {
+        MemberApiService api = MemberHttpManager.INSTANCE.getApiService();
+        CaptchaBean captcha = api.captcha().blockingFirst();
+        JsonObject body = new JsonObject();
+        body.addProperty("login_id", email);
+        body.addProperty("password", password);
+        body.addProperty("captcha_key", captcha.getKey());
+        body.addProperty("captcha_x", AppTestKit.captchaGap(captcha.getKey()));
+        UserBean user = api.login(body).blockingFirst().getData();
+        UserInfo.Companion.getInstance().setLoginAccount(email);
+        UserInfo.Companion.getInstance().setUserInfo(user);
+        return user;
+    }
+
+    /** The newest code the stand-in mailed to email. */
+    static String code(String email) throws InterruptedException {
+        return StandInServer.said("stand-in mail to " + email + ": verification code").replaceFirst(".*code ", "");
+    }
+
+    /** A tap after a pause: screens drop taps that come within 500 ms (real time) of the last one. */
+    static void tap(View v) throws InterruptedException {
+        Thread.sleep(510);
+        v.performClick();
+        AppTestKit.idle();
+    }
+
+    /**
+     * The user leaves these screens: they are destroyed, which stops their resend countdowns (timers
+     * on threads of their own that would otherwise reach into the next test's main thread).
+     */
+    static void leave(android.app.Activity... screens) {
+        for (android.app.Activity screen : screens) {
+            if (!screen.isDestroyed()) org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, screen, "performDestroy");
+        }
+        AppTestKit.idle();
+    }
+
+    static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE;
+    }
+}
