@@ -15,8 +15,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * Tests only: what happens outside the app that the tests need, added to the stand-in through
  * -Dstandin.areas. A membership paid for (the stand-in answers the app unpaid: only a test may set
- * it to paid), coins arriving at a user's deposit address from the chain, and documents the
- * operator publishes in the docs service (announcements, help).
+ * it to paid), coins arriving at a user's deposit address from the chain, documents the
+ * operator publishes in the docs service (announcements, help), and a new version of the app
+ * published.
  */
 final class TestWorld extends Area {
     @Override
@@ -51,6 +52,13 @@ final class TestWorld extends Area {
                     if (area instanceof HomeApi) return ok(((HomeApi) area).publish(b.get("fatherid").getAsInt(), str(b, "title"), str(b, "body"), 0));
                 }
                 return null;
+            }
+            case "POST /standin/test/release": { // a new version of the app published, its package of size bytes
+                LoginApi login = null;
+                for (Area area : app.areas) if (area instanceof LoginApi) login = (LoginApi) area;
+                byte[] apk = new byte[b.get("size").getAsInt()];
+                new java.util.Random().nextBytes(apk);
+                return ok(login.release(str(b, "version"), str(b, "min"), b.get("force").getAsBoolean(), str(b, "notes"), apk));
             }
             default:
                 return null;
