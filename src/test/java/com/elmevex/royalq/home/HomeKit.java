@@ -143,9 +143,13 @@ final class HomeKit {
 
     /** The pairs the list shows, in order. */
     static List<String> rows(SymbolFragment page) {
+        return rows((RecyclerView) page.requireView().findViewById(R.id.recycler_view));
+    }
+
+    static List<String> rows(RecyclerView list) {
         List<String> out = new ArrayList<>();
-        if (adapter(page) == null) return out;
-        for (SymbolsBean s : adapter(page).getDataList()) out.add(s.getSymbol());
+        if (list.getAdapter() == null) return out;
+        for (SymbolsBean s : ((com.elmevex.royalq.home.adapter.MartinStrategyAdapter) list.getAdapter()).getDataList()) out.add(s.getSymbol());
         return out;
     }
 
@@ -164,17 +168,19 @@ final class HomeKit {
         tap(list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.iv_check));
     }
 
-    /** The batch action of that name (as its cell shows it) on the first page of the batch panel. */
+    /** The batch action of that name (as its cell shows it) on the shown page of the batch panel. */
     static void batch(SymbolFragment page, String name) {
         RecyclerView pages = (RecyclerView) ((ViewGroup) page.requireView().findViewById(R.id.pager_batch)).getChildAt(0);
-        GridView grid = pages.getChildAt(0).findViewById(R.id.grid_view);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (AppTestKit.visibleTexts(cell).contains(name)) {
-                pause();
-                grid.performItemClick(cell, i, i);
-                AppTestKit.idle();
-                return;
+        for (int p = 0; p < pages.getChildCount(); p++) {
+            GridView grid = pages.getChildAt(p).findViewById(R.id.grid_view);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                View cell = grid.getAdapter().getView(i, null, grid);
+                if (AppTestKit.visibleTexts(cell).contains(name)) {
+                    pause();
+                    grid.performItemClick(cell, i, i);
+                    AppTestKit.idle();
+                    return;
+                }
             }
         }
         throw new AssertionError("no batch action " + name);

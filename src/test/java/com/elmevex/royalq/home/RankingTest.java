@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: the home tab's hot list and 24h volume rank the pairs that the strategies traded. */
+/** Job: the home tab lists the running strategies; its hot list and 24h volume rank the pairs that the strategies traded. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest {
     @BeforeClass
@@ -59,6 +59,9 @@ public class RankingTest {
 
         MainActivity main = AppTestKit.open(MainActivity.class);
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("HomeFragment");
+        androidx.fragment.app.Fragment running = home.getChildFragmentManager().findFragmentByTag("f0");
+        AppTestKit.waitFor("the running strategies", () -> HomeKit.rows((RecyclerView) running.requireView().findViewById(R.id.recycler_view))
+                .containsAll(java.util.Arrays.asList("XRPUSDT", "DOGEUSDT")));
         ViewPager2 tabs = home.requireView().findViewById(R.id.vp_home);
         tabs.setCurrentItem(1, false);
         AppTestKit.idle();

@@ -45,12 +45,23 @@ public class RequiredStepsTest {
 
     @Test
     public void leadsEachUserToTheStepLeftOrToCompletion() throws Exception {
-        HomeKit.member(false, false); // nothing done: the deposit step
+        String email = HomeKit.member(false, false).getEmail(); // nothing done: the deposit step
         Activity required = steps(tapStart());
         assertTrue(required instanceof RequiredActivity);
-        assertEquals(0, ((ViewPager2) required.findViewById(R.id.viewpager)).getCurrentItem());
+        ViewPager2 pages = required.findViewById(R.id.viewpager);
+        assertEquals(0, pages.getCurrentItem());
         assertFalse(required.findViewById(R.id.iv_required_wallet).isSelected());
         assertFalse(required.findViewById(R.id.iv_required_activate).isSelected());
+        // the deposit dialog: checked before the coins arrive it stays open with its reminder, after they arrive the activation step follows
+        HomeKit.tap(((RequiredActivity) required).getSupportFragmentManager().findFragmentByTag("f0").requireView().findViewById(R.id.tv_deposit));
+        android.app.Dialog deposit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        HomeKit.tap(deposit.findViewById(R.id.tv_verify));
+        AppTestKit.waitFor("the reminder", () -> deposit.findViewById(R.id.tv_balance_remind).getVisibility() == android.view.View.VISIBLE);
+        AppTestKit.deposit(email, "USDT", "tron", "150");
+        HomeKit.tap(deposit.findViewById(R.id.tv_verify));
+        AppTestKit.waitFor("the activation step", () -> pages.getCurrentItem() == 1);
+        assertFalse(deposit.isShowing());
+        assertTrue(required.findViewById(R.id.iv_required_wallet).isSelected());
 
         HomeKit.member(true, false); // a member without an exchange: the API step
         required = steps(tapStart());

@@ -92,4 +92,24 @@ public class StrategyBatchTest {
         assertEquals(RequiredLoadingActivity.class.getName(),
                 org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void turnsCoverOffAndMakesStrategiesOneShot() throws Exception {
+        HomeKit.member(true, true);
+        HomeKit.tradeSettings("BTCUSDT", "ETHUSDT");
+        MainActivity main = AppTestKit.open(MainActivity.class);
+        SymbolFragment page = HomeKit.tradeTab(main);
+        HomeKit.tap(page.requireView().findViewById(R.id.tv_batch));
+        HomeKit.check(page, "BTCUSDT");
+        HomeKit.check(page, "ETHUSDT");
+        ((androidx.viewpager2.widget.ViewPager2) page.requireView().findViewById(R.id.pager_batch)).setCurrentItem(1, false); // the user swipes to the cover actions
+        AppTestKit.idle();
+
+        HomeKit.batch(page, main.getString(R.string.close_call));
+        assertEquals(main.getString(R.string.close_call_tips), HomeKit.confirm());
+        AppTestKit.waitFor("the cover off", () -> HomeKit.pairs(null).stream().filter(s -> "stop".equals(s.getCoverStatus())).count() == 2);
+        HomeKit.batch(page, main.getString(R.string.strategy_one));
+        AppTestKit.waitFor("one-shot", () -> HomeKit.pairs(null).stream().filter(s -> s.getLoop() == 1).count() == 2);
+        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT"), names(HomeKit.pairs("stop")));
+    }
 }
