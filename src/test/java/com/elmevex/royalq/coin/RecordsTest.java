@@ -31,11 +31,18 @@ public class RecordsTest {
         AppTestKit.startServer();
     }
 
-    private static View row(AssetsDetailActivity detail, String tag, int index) {
+    /** The first record row of the tab whose amount is as given (any, when null), newest first. */
+    private static View row(AssetsDetailActivity detail, String tag, String amount) {
         RecyclerView list = detail.getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(R.id.recycler_view);
-        CoinKit.waitFor("the " + tag + " rows (" + list.getAdapter().getItemCount() + " items, " + list.getChildCount() + " shown)", list,
-                () -> list.getChildCount() > index + 1); // below the list's header
-        return list.getChildAt(index + 1);
+        View[] found = {null};
+        CoinKit.waitFor("the " + tag + " row of " + amount, list, () -> {
+            for (int i = 0; i < list.getChildCount() && found[0] == null; i++) {
+                TextView shown = list.getChildAt(i).findViewById(R.id.tv_amount);
+                if (shown != null && (amount == null || shown.getText().toString().equals(amount))) found[0] = list.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static String text(View row, int id) {
@@ -64,15 +71,14 @@ public class RecordsTest {
         AssetsActivity assets = CoinKit.assets();
         tap(assets, R.id.iv_assets_detail);
         AssetsDetailActivity detail = AppTestKit.next(assets);
-        View eth = row(detail, "DepositDetailFragment", 0), tron = row(detail, "DepositDetailFragment", 1);
-        assertEquals("12.5 USDT ERC20", text(eth, R.id.tv_amount) + " " + text(eth, R.id.tv_chain));
-        assertEquals("30 USDT TRC20", text(tron, R.id.tv_amount) + " " + text(tron, R.id.tv_chain));
+        View eth = row(detail, "DepositDetailFragment", "12.5 USDT"), tron = row(detail, "DepositDetailFragment", "30 USDT");
+        assertEquals("ERC20 TRC20", text(eth, R.id.tv_chain) + " " + text(tron, R.id.tv_chain));
         tap(tron);
         assertEquals(View.VISIBLE, tron.findViewById(R.id.ll_expand).getVisibility());
 
         ((RadioButton) detail.findViewById(R.id.rb_withdraw)).setChecked(true);
         AppTestKit.idle();
-        View out = row(detail, "WithdrawDetailFragment", 0);
+        View out = row(detail, "WithdrawDetailFragment", null);
         tap(out);
         assertEquals(detail.getString(R.string.under_review), text(out, R.id.tv_status));
         assertEquals(CoinKit.TRON_ADDRESS, text(out, R.id.tv_address));

@@ -15,6 +15,7 @@ import com.elmevex.royalq.api.HttpManager;
 import com.elmevex.royalq.member.AssetsActivity;
 import com.elmevex.royalq.member.VerifyActivity;
 import com.elmevex.royalq.module.AccountBean;
+import com.elmevex.royalq.module.TransferBean;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -41,7 +42,7 @@ public class WithdrawTest {
     }
 
     @Test
-    public void withdrawsAfterAWrongCodeThenTheRightOne() throws Exception {
+    public void withdrawsAfterAWrongFundPasswordAndAWrongCode() throws Exception {
         AppTestKit.freshInstall();
         AppTestKit.signIn();
         AppTestKit.deposit(AppTestKit.ACCOUNT, "USDT", "tron", "60");
@@ -67,8 +68,12 @@ public class WithdrawTest {
         tap(confirm, R.id.tv_confirm);
 
         VerifyActivity verify = AppTestKit.next(confirm);
-        type(verify, R.id.edt_trade_pwd, "fund-1234");
+        type(verify, R.id.edt_trade_pwd, "fund-9999");
         String code = CoinKit.mailedCode(() -> tap(verify, R.id.tv_send_email_code));
+        type(verify, R.id.edt_email_code, code);
+        tap(verify, R.id.tv_confirm);
+        AppTestKit.waitFor("the wrong fund password refused", () -> verify.findViewById(R.id.tv_trade_pwd_error).getVisibility() == View.VISIBLE);
+        type(verify, R.id.edt_trade_pwd, "fund-1234");
         type(verify, R.id.edt_email_code, code.equals("000000") ? "111111" : "000000");
         tap(verify, R.id.tv_confirm);
         AppTestKit.waitFor("the wrong code refused", () -> verify.findViewById(R.id.tv_email_code_error).getVisibility() == View.VISIBLE);
@@ -77,5 +82,8 @@ public class WithdrawTest {
         AppTestKit.waitFor("the withdrawal", verify::isFinishing);
 
         assertEquals(0, before.subtract(new BigDecimal("25")).compareTo(balance()));
+        TransferBean record = HttpManager.INSTANCE.getApiService().transfer_dw(0, 1, null, "w", null, null, null, null, null, null)
+                .blockingFirst().getData().getList().get(0);
+        assertEquals(CoinKit.TRON_ADDRESS + " pending -24.0 1", record.getToAddress() + " " + record.getStatus() + " " + record.getAmount() + " " + record.getFee());
     }
 }
