@@ -54,7 +54,7 @@ public class CircleJoinTest {
         click(open.findViewById(R.id.tv_apply));
         waitFor("joined", open::isFinishing);
         CircleHomeActivity openHome = next(open);
-        assertEquals("Open " + n, ((android.widget.TextView) openHome.findViewById(R.id.tv_title)).getText().toString());
+        waitFor("the circle's home", () -> ("Open " + n).equals(((android.widget.TextView) openHome.findViewById(R.id.tv_title)).getText().toString()));
 
         // The owner finds the application under the circle's settings and approves it.
         use(ownerBean, owner);
