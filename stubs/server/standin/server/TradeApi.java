@@ -276,7 +276,7 @@ final class TradeApi extends Area {
         return false;
     }
 
-    /** Manual cover (buy for an amount) or take-profit (sell a quantity): price 0 fills now, zero amount cancels. */
+    /** Manual cover (buy for an amount) or take-profit (sell a quantity, the whole position when profitFull is 1): price 0 fills now, zero amount cancels. */
     private MockResponse manual(String uid, JsonObject b, boolean cover) {
         String exchange = str(b, "exchange");
         JsonObject s = pair(uid, exchange, str(b, "symbol"));
@@ -300,7 +300,7 @@ final class TradeApi extends Area {
         Exchanges.Ticker t = app.server.exchanges.ticker(exchange, str(s, "symbol"));
         if (new BigDecimal(price).signum() == 0) {
             if (cover) buy(uid, s, t, new BigDecimal(size), "sd", true);
-            else sell(uid, s, t, new BigDecimal(size), "sd");
+            else sell(uid, s, t, "1".equals(str(b, "profitFull")) ? new BigDecimal(str(s, "tradeQty")) : new BigDecimal(size), "sd");
         } else {
             run.add(cover ? "mCover" : "mProfit", order);
         }
@@ -334,7 +334,8 @@ final class TradeApi extends Area {
             run.remove("mCover");
         }
         if (run.has("mProfit") && held.signum() > 0 && reached(run.getAsJsonObject("mProfit"), last, prev, false)) {
-            sell(uid, s, t, new BigDecimal(str(run.getAsJsonObject("mProfit"), "size")), "sd");
+            JsonObject mp = run.getAsJsonObject("mProfit");
+            sell(uid, s, t, "1".equals(str(mp, "full")) ? held : new BigDecimal(str(mp, "size")), "sd");
             run.remove("mProfit");
         }
         if (!"start".equals(str(s, "setStatus"))) return;

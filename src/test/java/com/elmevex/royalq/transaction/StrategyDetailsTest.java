@@ -1,0 +1,85 @@
+package com.elmevex.royalq.transaction;
+
+import static com.elmevex.royalq.transaction.TradeKit.tap;
+import static com.elmevex.royalq.transaction.TradeKit.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.elmevex.royalq.AppTestKit;
+import com.elmevex.royalq.MainActivity;
+import com.elmevex.royalq.R;
+import com.elmevex.royalq.api.HttpManager;
+import com.elmevex.royalq.coin.DepositActivity;
+import com.elmevex.royalq.module.TradeSetBean;
+
+import java.math.BigDecimal;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs: a strategy's details with its live price, its trade settings saved and shown again, start (up to the balance it asks for). */
+@RunWith(RobolectricTestRunner.class)
+public class StrategyDetailsTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestKit.startServer();
+    }
+
+    @Test
+    public void livePriceAndSettingsSavedAndShownAgain() throws Exception {
+        TradeKit.member();
+        StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class));
+        assertEquals("SOL/USDT", text(details, R.id.tv_symbol));
+        String price = text(details, R.id.tv_last_price);
+        assertTrue(price, Double.parseDouble(price.replace(",", "")) > 0);
+        AppTestKit.waitFor("the next price", () -> !text(details, R.id.tv_last_price).equals(price));
+
+        tap(details.findViewById(R.id.tv_set));
+        StrategySetActivity set = AppTestKit.next(details);
+        if (text(set, R.id.tv_right).equals("Edit")) tap(set.findViewById(R.id.tv_right)); // settings saved before open read-only
+        ((EditText) set.findViewById(R.id.edt_first_amount)).setText("");
+        tap(set.findViewById(R.id.tv_right));
+        TradeKit.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("The first buy amount must be at least"));
+        assertFalse(set.isFinishing());
+
+        ((EditText) set.findViewById(R.id.edt_first_amount)).setText("25");
+        ((EditText) set.findViewById(R.id.edt_number)).setText("5");
+        ((EditText) set.findViewById(R.id.edt_profit_rate)).setText("2");
+        tap(set.findViewById(R.id.tv_right));
+        TradeKit.answer(DialogInterface.BUTTON_POSITIVE);
+        AppTestKit.waitFor("the settings saved", set::isFinishing);
+        TradeKit.comeBack(details);
+        AppTestKit.waitFor("the settings shown", () -> text(details, R.id.tv_first_amount).equals("25"));
+        assertEquals("5", text(details, R.id.tv_order_max));
+        assertEquals("2%", text(details, R.id.tv_take_profit_rate));
+        TradeSetBean saved = HttpManager.INSTANCE.getApiService().getTradeSet("binance", "SOLUSDT", null).blockingFirst().getData().get(0);
+        assertEquals(5, saved.getCover().size());
+        assertEquals(0, new BigDecimal("0.02").compareTo(new BigDecimal(saved.getTakeProfitRate())));
+    }
+
+    @Test
+    public void startWithoutBalanceLeadsToDeposit() throws Exception {
+        TradeKit.member();
+        TradeKit.settings("SOLUSDT", "20");
+        StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class));
+        tap(details.findViewById(R.id.tv_status));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm)); // the reminder before a start
+        AppTestKit.pass(2000);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(AppTestKit.visibleTexts(asked.getWindow().getDecorView()).contains("Your balance is insufficient. Deposit to continue."));
+        assertNotEquals("start", TradeKit.strategy("SOLUSDT").getSetStatus());
+        tap(asked.findViewById(R.id.tv_confirm));
+        assertTrue(AppTestKit.next(details) instanceof DepositActivity);
+    }
+}

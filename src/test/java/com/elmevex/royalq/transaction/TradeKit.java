@@ -1,0 +1,154 @@
+package com.elmevex.royalq.transaction;
+
+import com.elmevex.royalq.AppTestKit;
+import com.elmevex.royalq.api.HttpManager;
+import com.elmevex.royalq.login.api.MemberHttpManager;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import io.dcloud.component.common.utils.APIBean;
+import io.dcloud.component.common.utils.UserBean;
+import io.dcloud.component.common.utils.UserInfo;
+
+import standin.server.StandInServer;
+
+/** Steps the trade screens' tests share: a paid member of the stand-in with a Binance key bound as the key screen binds it. */
+final class TradeKit {
+    private TradeKit() {
+    }
+
+    /** The stand-in's account signed in, its membership paid (outside the app) and a Binance key bound. */
+    static UserBean member() throws Exception {
+        AppTestKit.freshInstall();
+        AppTestKit.payMembership(AppTestKit.ACCOUNT, 1);
+        UserBean user = AppTestKit.signIn();
+        JsonObject send = new JsonObject();
+        send.addProperty("type", 1);
+        send.addProperty("account", AppTestKit.ACCOUNT);
+        String mail = "stand-in mail to " + AppTestKit.ACCOUNT, before = saidYet(mail);
+        MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst();
+        String said = StandInServer.said(mail);
+        for (int i = 0; i < 100 && said.equals(before); i++) {
+            Thread.sleep(50);
+            said = StandInServer.said(mail);
+        }
+        String code = said.replaceFirst(".*code ", "");
+        String key = "key" + System.nanoTime();
+        JsonObject bind = new JsonObject();
+        bind.addProperty("exchange", "binance");
+        bind.addProperty("userId", user.getId());
+        bind.addProperty("apiKey", key);
+        bind.addProperty("secretKey", "secret" + key);
+        bind.addProperty("emailCode", code);
+        bind.addProperty("agentGroup", 1);
+        HttpManager.INSTANCE.getApiService().bindApi(bind).blockingFirst();
+        // what an earlier test left on its pair: the strategy stopped and its position sold
+        JsonObject pair = new JsonObject();
+        pair.addProperty("exchange", "binance");
+        pair.addProperty("symbol", "SOLUSDT");
+        HttpManager.INSTANCE.getApiService().tradeStop(pair).blockingFirst();
+        if (new java.math.BigDecimal(position("SOLUSDT")).signum() > 0) {
+            pair.addProperty("profitPrice", "0");
+            pair.addProperty("qty", position("SOLUSDT"));
+            pair.addProperty("profitFull", "1");
+            pair.addProperty("profitDirect", "0");
+            HttpManager.INSTANCE.getApiService().mProfit(pair).blockingFirst();
+        }
+        UserInfo.Companion.getInstance().setExchangeApi("binance", new Gson().fromJson("{\"id\":\"0\",\"apiKey\":\"" + key + "\"}", APIBean.class));
+        return user;
+    }
+
+    /** A user's tap after a pause: the app drops taps within 500 ms of the last one (its guard reads the real clock). */
+    static void tap(android.view.View view) throws InterruptedException {
+        AppTestKit.pass(600);
+        try {
+            java.lang.reflect.Field last = io.dcloud.baselib.util.OtherUtils.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(io.dcloud.baselib.util.OtherUtils.INSTANCE, System.currentTimeMillis() - 600);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        if (!view.performClick()) throw new AssertionError("nothing listens to taps on " + view);
+        AppTestKit.idle();
+    }
+
+    /** Taps the button of the dialog shown last (an AlertDialog's, by which). */
+    static void answer(int which) throws InterruptedException {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        tap(dialog.getButton(which));
+    }
+
+    /** The main screen's Trade tab, and the strategy details of the first pair its Binance list shows. */
+    static StrategyDetailsActivity details(com.elmevex.royalq.MainActivity main) throws InterruptedException {
+        main.findViewById(com.royalq.royalq.R.id.ll_transaction).performClick();
+        AppTestKit.pass(3000);
+        androidx.fragment.app.Fragment trade = main.getSupportFragmentManager().findFragmentByTag("TransactionFragment");
+        android.view.ViewGroup list = trade.getChildFragmentManager().getFragments().get(0).requireView().findViewById(com.elmevex.royalq.R.id.recycler_view);
+        tap(list.getChildAt(0));
+        StrategyDetailsActivity details = AppTestKit.next(main);
+        AppTestKit.pass(3000);
+        return details;
+    }
+
+    /** The user comes back to the screen (from another, or from the home screen). */
+    static void comeBack(android.app.Activity activity) {
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(activity);
+        in.callActivityOnResume(activity);
+        AppTestKit.pass(3000);
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The pair's trade settings as the settings screen saves them (first amount, covers of the stand-in's medium template), and the strategy started. */
+    static void settings(String symbol, String firstAmount) {
+        StringBuilder covers = new StringBuilder();
+        double[] rates = {0.035, 0.04, 0.045, 0.052, 0.08, 0.1, 0.12};
+        for (int i = 0; i < rates.length; i++) {
+            double mut = Math.pow(2, i + 1);
+            covers.append(i == 0 ? "" : ",").append("{\"amount\":").append(Double.parseDouble(firstAmount) * mut).append(",\"back\":0.005,\"rate\":")
+                    .append(rates[i]).append(",\"mut\":").append(mut).append(",\"takeProfitRate\":0.013,\"takeProfitBack\":0.003}");
+        }
+        com.elmevex.royalq.module.TradeSetRequest set = new Gson().fromJson("{\"cover\":[" + covers + "],\"exchange\":\"binance\",\"ext\":{\"openDouble\":\"0\"},"
+                + "\"firstAmount\":" + firstAmount + ",\"loop\":0,\"symbol\":\"" + symbol + "\",\"takeProfitBack\":0.003,\"takeProfitRate\":0.013,\"firstPrice\":0}",
+                com.elmevex.royalq.module.TradeSetRequest.class);
+        HttpManager.INSTANCE.getApiService().tradeSet(set).blockingFirst();
+    }
+
+    /**
+     * The strategy started through the app's API, as the home tab's batch start sends it, and its first buy waited for. (The
+     * details screen first asks for 2 USDT on the user's own account, which the stand-in reports only from another area.)
+     */
+    static void running(String symbol, String firstAmount) {
+        settings(symbol, firstAmount);
+        JsonObject start = new JsonObject();
+        start.addProperty("exchange", "binance");
+        start.addProperty("symbol", symbol);
+        start.addProperty("firstPrice", 0.0);
+        HttpManager.INSTANCE.getApiService().tradeStart(start).blockingFirst();
+        AppTestKit.waitFor("the first buy", () -> Double.parseDouble(position(symbol)) > 0);
+    }
+
+    /** What the stand-in holds of the pair's position (quantity), through the app's API. */
+    static String position(String symbol) {
+        return strategy(symbol).getTradeQty();
+    }
+
+    static com.elmevex.royalq.module.SymbolsBean strategy(String symbol) {
+        return HttpManager.INSTANCE.getApiService().symbols("binance", symbol, "all", true, "all", null).blockingFirst().getData().getList().get(0);
+    }
+
+    /** The newest line the stand-in said holding text so far, without waiting; null when none. */
+    @SuppressWarnings("unchecked")
+    private static String saidYet(String text) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = StandInServer.class.getDeclaredField("SAID");
+        field.setAccessible(true);
+        java.util.List<String> said = (java.util.List<String>) field.get(null);
+        synchronized (said) {
+            for (int i = said.size() - 1; i >= 0; i--) if (said.get(i).contains(text)) return said.get(i);
+        }
+        return null;
+    }
+}
