@@ -160,4 +160,13 @@ public final class CoinKit {
         set.addProperty("verification_code", code);
         MemberHttpManager.INSTANCE.getApiService().setFundPwd(set).blockingFirst();
     }
+
+    /** The signed-in user's USDT balance as the stand-in holds it. */
+    static java.math.BigDecimal balance() {
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (com.elmevex.royalq.module.AccountBean a : com.elmevex.royalq.api.HttpManager.INSTANCE.getApiService().account(null, "USDT").blockingFirst().getData()) {
+            sum = sum.add(new java.math.BigDecimal(a.getBalance()));
+        }
+        return sum;
+    }
 }

@@ -40,7 +40,7 @@ public class TransferTest {
         String friend = CoinKit.register("friend");
         AppTestKit.deposit(AppTestKit.ACCOUNT, "USDT", "tron", "40");
         CoinKit.setFundPassword("fund-1234");
-        BigDecimal before = WithdrawTest.balance();
+        BigDecimal before = CoinKit.balance();
 
         AssetsActivity assets = CoinKit.assets();
         tap(assets, R.id.ll_transfer);
@@ -68,7 +68,7 @@ public class TransferTest {
         AppTestKit.waitFor("the transfer", verify::isFinishing);
         AppTestKit.waitFor("the transfer screen closed", transfer::isFinishing);
 
-        assertEquals(0, before.subtract(new BigDecimal("15")).compareTo(WithdrawTest.balance()));
+        assertEquals(0, before.subtract(new BigDecimal("15")).compareTo(CoinKit.balance()));
         TransferBean sent = HttpManager.INSTANCE.getApiService().transfer_dw(0, 1, null, "w", null, null, null, null, null, null)
                 .blockingFirst().getData().getList().get(0);
         assertEquals(friend + " finish -15", sent.getTo() + " " + sent.getStatus() + " " + sent.getAmount());

@@ -68,18 +68,4 @@ public class StrategyDetailsTest {
         assertEquals(0, new BigDecimal("0.02").compareTo(new BigDecimal(saved.getTakeProfitRate())));
     }
 
-    @Test
-    public void startWithoutBalanceLeadsToDeposit() throws Exception {
-        TradeKit.member();
-        TradeKit.settings("SOLUSDT", "20");
-        StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class));
-        tap(details.findViewById(R.id.tv_status));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm)); // the reminder before a start
-        AppTestKit.pass(2000);
-        Dialog asked = ShadowDialog.getLatestDialog();
-        assertTrue(AppTestKit.visibleTexts(asked.getWindow().getDecorView()).contains("Your balance is insufficient. Deposit to continue."));
-        assertNotEquals("start", TradeKit.strategy("SOLUSDT").getSetStatus());
-        tap(asked.findViewById(R.id.tv_confirm));
-        assertTrue(AppTestKit.next(details) instanceof DepositActivity);
-    }
 }

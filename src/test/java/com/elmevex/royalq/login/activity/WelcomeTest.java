@@ -54,7 +54,11 @@ public class WelcomeTest {
         waitFor("the next screen", welcome::isFinishing);
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(RequiredActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("0", next.getStringExtra("EXTRA_BALANCE")); // nothing deposited yet
+        String held = "0"; // what the stand-in holds: other tests may have paid coins in
+        for (com.elmevex.royalq.module.AccountBean account : com.elmevex.royalq.api.HttpManager.INSTANCE.getApiService().account(null, "USDT").blockingFirst().getData()) {
+            held = account.getBalance();
+        }
+        assertEquals(held, next.getStringExtra("EXTRA_BALANCE"));
 
         WelcomeActivity again = open(WelcomeActivity.class);
         again.findViewById(R.id.iv_close).performClick(); // skipped
