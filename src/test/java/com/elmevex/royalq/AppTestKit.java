@@ -195,4 +195,16 @@ public final class AppTestKit {
     public static List<String> visibleTexts(Activity activity) {
         return visibleTexts(activity.getWindow().getDecorView());
     }
+
+    /** The user's pause between taps: the app's guard against double taps (500 ms) reads the real clock. */
+    public static void pause() {
+        pass(600);
+        try {
+            java.lang.reflect.Field last = io.dcloud.baselib.util.OtherUtils.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(io.dcloud.baselib.util.OtherUtils.INSTANCE, System.currentTimeMillis() - 600);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -41,14 +41,7 @@ public final class CoinKit {
 
     /** A tap as a user makes it, after the app's guard against double taps (500 ms) has passed. */
     public static void tap(View view) {
-        AppTestKit.pass(600);
-        try { // the guard reads the real clock: the user's pause since the last tap
-            java.lang.reflect.Field last = io.dcloud.baselib.util.OtherUtils.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(io.dcloud.baselib.util.OtherUtils.INSTANCE, System.currentTimeMillis() - 600);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        AppTestKit.pause();
         if (!view.performClick()) throw new AssertionError("nothing listens to " + view.getResources().getResourceEntryName(view.getId()));
         AppTestKit.idle();
     }

@@ -45,14 +45,7 @@ final class HomeKit {
 
     /** The user's pause between taps. */
     static void pause() {
-        AppTestKit.pass(600);
-        try { // the guard reads the real clock: the user's pause since the last tap
-            java.lang.reflect.Field last = io.dcloud.baselib.util.OtherUtils.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(io.dcloud.baselib.util.OtherUtils.INSTANCE, System.currentTimeMillis() - 600);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        AppTestKit.pause();
     }
 
     /** The newest code the stand-in mailed to email after send ran. */

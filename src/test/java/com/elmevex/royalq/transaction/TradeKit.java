@@ -60,14 +60,7 @@ final class TradeKit {
 
     /** A user's tap after a pause: the app drops taps within 500 ms of the last one (its guard reads the real clock). */
     static void tap(android.view.View view) throws InterruptedException {
-        AppTestKit.pass(600);
-        try {
-            java.lang.reflect.Field last = io.dcloud.baselib.util.OtherUtils.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(io.dcloud.baselib.util.OtherUtils.INSTANCE, System.currentTimeMillis() - 600);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        AppTestKit.pause();
         if (!view.performClick()) throw new AssertionError("nothing listens to taps on " + view);
         AppTestKit.idle();
     }
