@@ -34,6 +34,7 @@ public final class StandInServer extends Dispatcher {
     private static final char[] PASS = "standin".toCharArray();
     private static final String RUNNING = "stand-in server running";
     private static Process process;
+    private static Thread drain;
     private static final List<String> SAID = new ArrayList<>();
 
     public final AppApi app = new AppApi(this);
@@ -58,7 +59,7 @@ public final class StandInServer extends Dispatcher {
             SAID.add(line);
         }
         if (line == null) throw new IllegalStateException("stand-in server did not start");
-        Thread drain = new Thread(() -> out.lines().forEach(l -> {
+        drain = new Thread(() -> out.lines().forEach(l -> {
             System.out.println(l);
             synchronized (SAID) {
                 SAID.add(l);
@@ -67,6 +68,18 @@ public final class StandInServer extends Dispatcher {
         }));
         drain.setDaemon(true);
         drain.start();
+    }
+
+    /** Stops the server that start() began, forgetting what it said; the next start() begins afresh. */
+    public static synchronized void stop() throws InterruptedException {
+        if (process == null) return;
+        process.destroy();
+        process.waitFor();
+        drain.join();
+        process = null;
+        synchronized (SAID) {
+            SAID.clear();
+        }
     }
 
     /**

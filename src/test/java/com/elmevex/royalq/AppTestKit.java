@@ -40,9 +40,13 @@ public final class AppTestKit {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The stand-in server, in a JVM of its own, with what tests may add to it (standin.server.TestWorld). */
+    /**
+     * A stand-in server of its own for each test class (called in @BeforeClass), in a JVM of its own,
+     * with what tests may add to it (standin.server.TestWorld): no class sees what another left.
+     */
     public static void startServer() throws Exception {
         System.setProperty("standin.areas", "standin.server.TestWorld");
+        StandInServer.stop();
         StandInServer.start();
     }
 

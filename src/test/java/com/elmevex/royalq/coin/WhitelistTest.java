@@ -78,7 +78,7 @@ public class WhitelistTest {
         AssetsActivity assets = CoinKit.assets();
         tap(assets, R.id.ll_coin_out);
         CoinOutActivity out = AppTestKit.next(assets);
-        AppTestKit.waitFor("the balance and the limit", () -> !text(out, R.id.tv_available).equals("0.00 USDT") && text(out, R.id.tv_fee).endsWith(" USDT"));
+        AppTestKit.waitFor("the balance and the limit", () -> text(out, R.id.tv_available).matches("[1-9].* USDT") && text(out, R.id.tv_fee).endsWith(" USDT"));
         java.lang.reflect.Field book0 = CoinOutActivity.class.getDeclaredField("addressBookList");
         book0.setAccessible(true);
         AppTestKit.waitFor("the address book", () -> {

@@ -77,6 +77,7 @@ final class TradeKit {
         AppTestKit.pass(3000);
         androidx.fragment.app.Fragment trade = main.getSupportFragmentManager().findFragmentByTag("TransactionFragment");
         android.view.ViewGroup list = trade.getChildFragmentManager().getFragments().get(0).requireView().findViewById(com.elmevex.royalq.R.id.recycler_view);
+        AppTestKit.waitFor("the strategies", () -> list.getChildCount() > 0);
         tap(list.getChildAt(0));
         StrategyDetailsActivity details = AppTestKit.next(main);
         AppTestKit.pass(3000);

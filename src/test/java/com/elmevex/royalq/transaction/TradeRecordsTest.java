@@ -39,6 +39,29 @@ public class TradeRecordsTest {
     }
 
     @Test
+    public void recordsAndLogOfAPair() throws Exception {
+        TradeKit.member();
+        TradeKit.running("SOLUSDT", "20");
+        order("mCover", "coverPrice", "0", "coverAmount", "40", "coverDirect", "0"); // a manual cover at the market price
+        StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class));
+
+        tap(details.findViewById(R.id.tv_order));
+        Activity records = AppTestKit.next(details);
+        AppTestKit.waitFor("the records", () -> AppTestKit.visibleTexts(records).contains("Manual buy"));
+        List<String> texts = AppTestKit.visibleTexts(records);
+        int manual = texts.indexOf("Manual buy"), first = texts.indexOf("Buy");
+        assertTrue(texts.toString(), manual < first && texts.indexOf("Filled amount：39.99 USDT") < first);
+        assertTrue(texts.toString(), texts.indexOf("Filled amount：19.99 USDT") > first);
+
+        tap(details.findViewById(R.id.tv_log));
+        Activity log = AppTestKit.next(details);
+        AppTestKit.waitFor("the log", () -> AppTestKit.visibleTexts(log).size() > 3);
+        String entries = AppTestKit.visibleTexts(log).toString();
+        assertTrue(entries, entries.contains("SOL/USDT Manual cover - Buy filled"));
+        assertTrue(entries, entries.contains("SOL/USDT strategy started"));
+    }
+
+    @Test
     public void billsShowTheProfitOfASale() throws Exception {
         TradeKit.member();
         TradeKit.running("SOLUSDT", "20");

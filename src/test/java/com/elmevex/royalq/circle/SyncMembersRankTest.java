@@ -1,0 +1,80 @@
+package com.elmevex.royalq.circle;
+
+import static com.elmevex.royalq.AppTestKit.*;
+import static com.elmevex.royalq.circle.CircleKit.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+
+import com.elmevex.royalq.MainActivity;
+import com.elmevex.royalq.R;
+import com.elmevex.royalq.api.HttpManager;
+import com.elmevex.royalq.module.SyncRequest;
+import com.elmevex.royalq.module.SyncSetRequest;
+
+import io.dcloud.component.common.utils.UserBean;
+
+import java.util.List;
+
+import net.gardavex.nim.ImTestKit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A star's sync members and profit page, and the circle rankings from the circle tab, from the syncs the stand-in holds. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncMembersRankTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        startServer();
+    }
+
+    private static UserBean star(String email, double rate) throws Exception {
+        register(email);
+        tradeRecord(email);
+        UserBean me = reload(email);
+        HttpManager.INSTANCE.getApiService().syncSet(new SyncSetRequest("star", "open", "binance", rate)).blockingFirst();
+        return me;
+    }
+
+    private static void follow(String email, UserBean star) throws Exception {
+        register(email);
+        payMembership(email, 1);
+        reload(email);
+        HttpManager.INSTANCE.getApiService().syncSet(new SyncRequest(star.getId(), "fan", "open", "binance", 20, 3, false, null, null)).blockingFirst();
+    }
+
+    @Test
+    public void starSeesSyncMembersAndRankingsOrderStars() throws Exception {
+        fresh();
+        long n = System.nanoTime();
+        String a = "ra" + n + "@mail.example", b = "rb" + n + "@mail.example";
+        UserBean starA = star(a, 0.1);
+        UserBean starB = star(b, 0.2);
+        follow("f1" + n + "@mail.example", starA);
+        follow("f2" + n + "@mail.example", starA);
+        follow("f3" + n + "@mail.example", starB);
+
+        use(starA, a);
+        Activity profit = open(new android.content.Intent(app(), SyncProfitActivity.class));
+        waitFor("followers counted", () -> visibleTexts(profit).contains(profit.getString(R.string.current_sync, "2")));
+        click(ImTestKit.laidOut(profit.getWindow().getDecorView()).findViewById(R.id.ll_sync_member));
+        Activity members = next(profit);
+        waitFor("members", () -> visibleTexts(members).contains("f1" + n) && visibleTexts(members).contains("f2" + n));
+        assertFalse(visibleTexts(members).contains("f3" + n));
+
+        MainActivity main = circleTab();
+        click(tabView(main).findViewById(R.id.iv_rank));
+        Activity ranks = next(main);
+        // The hot ranking orders stars by their followers: A (2) before B (1).
+        waitFor("hot ranking", () -> visibleTexts(ranks).contains(a.substring(0, a.indexOf('@'))));
+        List<String> shown = visibleTexts(ImTestKit.laidOut(ranks.getWindow().getDecorView()));
+        int hot = shown.indexOf(ranks.getString(R.string.total_hot_rank_title));
+        assertTrue(shown.toString(), hot >= 0);
+        List<String> after = shown.subList(hot, shown.size());
+        assertTrue(shown.toString(), after.indexOf(a.substring(0, a.indexOf('@'))) < after.indexOf(b.substring(0, b.indexOf('@'))));
+        assertEquals(shown.toString(), "2 people", after.get(after.indexOf(a.substring(0, a.indexOf('@'))) + 1));
+    }
+}
