@@ -38,7 +38,7 @@ public class StrategyDetailsTest {
     @Test
     public void livePriceAndSettingsSavedAndShownAgain() throws Exception {
         TradeKit.member();
-        StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class));
+        StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class), "SOLUSDT");
         assertEquals("SOL/USDT", text(details, R.id.tv_symbol));
         String price = text(details, R.id.tv_last_price);
         assertTrue(price, Double.parseDouble(price.replace(",", "")) > 0);
@@ -68,4 +68,40 @@ public class StrategyDetailsTest {
         assertEquals(0, new BigDecimal("0.02").compareTo(new BigDecimal(saved.getTakeProfitRate())));
     }
 
+    @Test
+    public void startWithoutBalanceLeadsToDeposit() throws Exception {
+        TradeKit.member();
+        TradeKit.settings("SOLUSDT", "20");
+        StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class), "SOLUSDT");
+        tap(details.findViewById(R.id.tv_status));
+        tap(TradeKit.shown(com.elmevex.royalq.dialog.NoMoreReminderDialog.class).findViewById(R.id.tv_confirm)); // the reminder before a start
+        AppTestKit.waitFor("the balance asked", () -> TradeKit.showing(com.elmevex.royalq.dialog.NewAlertDialog.class) != null);
+        Dialog asked = TradeKit.shown(com.elmevex.royalq.dialog.NewAlertDialog.class);
+        assertTrue(AppTestKit.visibleTexts(asked.getWindow().getDecorView()).contains("Your balance is insufficient. Deposit to continue."));
+        assertNotEquals("start", TradeKit.strategy("SOLUSDT").getSetStatus());
+        tap(asked.findViewById(R.id.tv_confirm));
+        assertTrue(AppTestKit.next(details) instanceof DepositActivity);
+    }
+
+    @Test
+    public void manualCoverAndStop() throws Exception {
+        TradeKit.member();
+        TradeKit.running("SOLUSDT", "20");
+        BigDecimal held = new BigDecimal(TradeKit.position("SOLUSDT"));
+        StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class), "SOLUSDT");
+
+        tap(details.findViewById(R.id.ll_cover_up));
+        Dialog cover = TradeKit.shown(com.elmevex.royalq.dialog.CoverDialog.class);
+        tap(cover.findViewById(R.id.tv_type_market));
+        tap(cover.findViewById(R.id.tv_confirm));
+        assertEquals("Please enter the buy quantity", ShadowToast.getTextOfLatestToast());
+        ((EditText) cover.findViewById(R.id.edt_buy_amount)).setText("30");
+        tap(cover.findViewById(R.id.tv_confirm));
+        AppTestKit.waitFor("the cover bought", () -> new BigDecimal(TradeKit.position("SOLUSDT")).compareTo(held) > 0);
+        TradeKit.comeBack(details);
+
+        tap(details.findViewById(R.id.tv_status));
+        TradeKit.answer(DialogInterface.BUTTON_POSITIVE); // Stop this strategy?
+        AppTestKit.waitFor("the strategy stopped", () -> "stop".equals(TradeKit.strategy("SOLUSDT").getSetStatus()));
+    }
 }

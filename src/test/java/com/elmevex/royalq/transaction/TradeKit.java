@@ -42,20 +42,24 @@ final class TradeKit {
         bind.addProperty("emailCode", code);
         bind.addProperty("agentGroup", 1);
         HttpManager.INSTANCE.getApiService().bindApi(bind).blockingFirst();
-        // what an earlier test left on its pair: the strategy stopped and its position sold
+        closed("SOLUSDT"); // what an earlier test of the class left on its pair
+        UserInfo.Companion.getInstance().setExchangeApi("binance", new Gson().fromJson("{\"id\":\"0\",\"apiKey\":\"" + key + "\"}", APIBean.class));
+        return user;
+    }
+
+    /** The pair's strategy stopped and its position sold at the market price, through the app's API. */
+    static void closed(String symbol) {
         JsonObject pair = new JsonObject();
         pair.addProperty("exchange", "binance");
-        pair.addProperty("symbol", "SOLUSDT");
+        pair.addProperty("symbol", symbol);
         HttpManager.INSTANCE.getApiService().tradeStop(pair).blockingFirst();
-        if (new java.math.BigDecimal(position("SOLUSDT")).signum() > 0) {
+        if (new java.math.BigDecimal(position(symbol)).signum() > 0) {
             pair.addProperty("profitPrice", "0");
-            pair.addProperty("qty", position("SOLUSDT"));
+            pair.addProperty("qty", position(symbol));
             pair.addProperty("profitFull", "1");
             pair.addProperty("profitDirect", "0");
             HttpManager.INSTANCE.getApiService().mProfit(pair).blockingFirst();
         }
-        UserInfo.Companion.getInstance().setExchangeApi("binance", new Gson().fromJson("{\"id\":\"0\",\"apiKey\":\"" + key + "\"}", APIBean.class));
-        return user;
     }
 
     /** A user's tap after a pause: the app drops taps within 500 ms of the last one (its guard reads the real clock). */
@@ -67,21 +71,51 @@ final class TradeKit {
 
     /** Taps the button of the dialog shown last (an AlertDialog's, by which). */
     static void answer(int which) throws InterruptedException {
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        tap(dialog.getButton(which));
+        tap(((androidx.appcompat.app.AlertDialog) shown(androidx.appcompat.app.AlertDialog.class)).getButton(which));
     }
 
-    /** The main screen's Trade tab, and the strategy details of the first pair its Binance list shows. */
-    static StrategyDetailsActivity details(com.elmevex.royalq.MainActivity main) throws InterruptedException {
+    /** The main screen's Trade tab, and the strategy details of the pair (e.g. SOLUSDT) its Binance list shows. */
+    static StrategyDetailsActivity details(com.elmevex.royalq.MainActivity main, String symbol) throws InterruptedException {
         main.findViewById(com.royalq.royalq.R.id.ll_transaction).performClick();
         AppTestKit.pass(3000);
         androidx.fragment.app.Fragment trade = main.getSupportFragmentManager().findFragmentByTag("TransactionFragment");
-        android.view.ViewGroup list = trade.getChildFragmentManager().getFragments().get(0).requireView().findViewById(com.elmevex.royalq.R.id.recycler_view);
+        androidx.recyclerview.widget.RecyclerView list = trade.getChildFragmentManager().getFragments().get(0).requireView().findViewById(com.elmevex.royalq.R.id.recycler_view);
         AppTestKit.waitFor("the strategies", () -> list.getChildCount() > 0);
-        tap(list.getChildAt(0));
+        java.util.List<com.elmevex.royalq.module.SymbolsBean> rows = ((com.elmevex.royalq.home.adapter.MartinStrategyAdapter) list.getAdapter()).getDataList();
+        int at = 0;
+        while (at < rows.size() && !rows.get(at).getSymbol().equals(symbol)) at++;
+        if (at == rows.size()) throw new AssertionError(symbol + " not listed");
+        list.scrollToPosition(at);
+        AppTestKit.idle();
+        tap(list.findViewHolderForAdapterPosition(at).itemView);
         StrategyDetailsActivity details = AppTestKit.next(main);
         AppTestKit.pass(3000);
         return details;
+    }
+
+    /** The dialog of the type shown last (a loading dialog may come after it). */
+    static android.app.Dialog shown(Class<? extends android.app.Dialog> type) {
+        if (showing(type) != null) return showing(type);
+        throw new AssertionError("no " + type.getSimpleName() + " shown; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    static android.app.Dialog showing(Class<? extends android.app.Dialog> type) {
+        java.util.List<android.app.Dialog> all = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = all.size() - 1; i >= 0; i--) if (type.isInstance(all.get(i)) && all.get(i).isShowing()) return all.get(i);
+        return null;
+    }
+
+    /**
+     * The home tab's "Profit records" entry tapped, and the bills it opens. Its tap passes the app's double-tap guard twice (the
+     * entry's and the login check's): when the two checks fall in different milliseconds the second drops it, and the user taps again.
+     */
+    static BillActivity bills(com.elmevex.royalq.MainActivity main) throws InterruptedException {
+        android.view.ViewGroup services = main.getSupportFragmentManager().findFragmentByTag("HomeFragment").requireView().findViewById(com.elmevex.royalq.R.id.recycler_btn);
+        AppTestKit.waitFor("the services", () -> services.getChildCount() > 1);
+        int at = 0;
+        while (!AppTestKit.visibleTexts(services.getChildAt(at)).contains("Profit records")) at++;
+        for (int i = 0; i < 3 && org.robolectric.Shadows.shadowOf(main).peekNextStartedActivity() == null; i++) tap(services.getChildAt(at));
+        return AppTestKit.next(main);
     }
 
     /** The user comes back to the screen (from another, or from the home screen). */
@@ -94,6 +128,10 @@ final class TradeKit {
 
     static String text(android.app.Activity activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(android.view.View view, int id) {
+        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The pair's trade settings as the settings screen saves them (first amount, covers of the stand-in's medium template), and the strategy started. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.ViewGroup;
 
 import com.elmevex.royalq.AppTestKit;
 import com.elmevex.royalq.MainActivity;
@@ -43,7 +42,7 @@ public class TradeRecordsTest {
         TradeKit.member();
         TradeKit.running("SOLUSDT", "20");
         order("mCover", "coverPrice", "0", "coverAmount", "40", "coverDirect", "0"); // a manual cover at the market price
-        StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class));
+        StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class), "SOLUSDT");
 
         tap(details.findViewById(R.id.tv_order));
         Activity records = AppTestKit.next(details);
@@ -65,16 +64,13 @@ public class TradeRecordsTest {
     public void billsShowTheProfitOfASale() throws Exception {
         TradeKit.member();
         TradeKit.running("SOLUSDT", "20");
-        order("mProfit", "profitPrice", "0", "qty", TradeKit.position("SOLUSDT"), "profitFull", "1", "profitDirect", "0"); // sold at the market price
+        TradeKit.closed("SOLUSDT"); // stopped (else it buys again at the next price) and sold at the market price
         assertEquals(0, new BigDecimal(TradeKit.position("SOLUSDT")).signum());
         String today = HttpManager.INSTANCE.getApiService().countDay(1, 0, null).blockingFirst().getData().getData().getToday();
 
         MainActivity main = AppTestKit.open(MainActivity.class);
         AppTestKit.pass(2000);
-        ViewGroup services = main.getSupportFragmentManager().findFragmentByTag("HomeFragment").requireView().findViewById(R.id.recycler_btn);
-        assertEquals("[Profit records]", AppTestKit.visibleTexts(services.getChildAt(1)).toString());
-        tap(services.getChildAt(1));
-        BillActivity bills = AppTestKit.next(main);
+        BillActivity bills = TradeKit.bills(main);
         AppTestKit.waitFor("today's profit", () -> TradeKit.text(bills, R.id.tv_today_profit).matches("-?[0-9,.]+"));
         assertEquals(0, new BigDecimal(today).compareTo(new BigDecimal(TradeKit.text(bills, R.id.tv_today_profit).replace(",", ""))));
         AppTestKit.waitFor("the day's row", () -> AppTestKit.visibleTexts(bills).contains(new BigDecimal(today).stripTrailingZeros().toPlainString() + " USDT"));
