@@ -59,7 +59,7 @@ public final class AppApi {
     public final JsonObject questions = obj("q1", "What was the name of your first school?", "q2", "What is your favourite food?",
             "q3", "In which city were you born?", "q4", "What was the name of your first pet?", "q5", "What is your mother's maiden name?");
     private final JsonArray countries = new JsonArray();
-    private final JsonArray ads = new JsonArray();
+    final JsonArray ads = new JsonArray(); // the operator's ads (BannerBean fields and the place type they show in)
     private int nextId = 100001, nextSub = 1;
     // The rest of the API, a file an area of the app; each answers the routes it serves.
     final List<Area> areas = new ArrayList<>();

@@ -84,6 +84,31 @@ final class SyncApi extends Area {
         return out;
     }
 
+    /**
+     * A follower's sale on an exchange where they sync a star (their strategies there run under the sync): of a profit the star
+     * takes their rate, paid from the follower's balance to the star's in the ledger ("sync_fan" out, "sync_star" in).
+     */
+    void share(String uid, String exchange, BigDecimal profit, String orderId) {
+        JsonObject fan = find(uid, "fan", exchange);
+        if (fan == null || !"open".equals(str(fan, "status")) || profit.signum() <= 0) return;
+        JsonObject starSet = find(str(fan, "star"), "star", exchange), star = app.users.get(str(fan, "star")), me = app.users.get(uid);
+        if (starSet == null || star == null) return;
+        String rate = str(starSet, "rate");
+        BigDecimal amount = profit.multiply(new BigDecimal(rate)).setScale(8, RoundingMode.DOWN).stripTrailingZeros();
+        if (amount.signum() <= 0) return;
+        for (String[] side : new String[][] {{uid, "sync_fan", amount.negate().toPlainString()}, {str(fan, "star"), "sync_star", amount.toPlainString()}}) {
+            long now = System.currentTimeMillis();
+            app.transfers.add(obj("id", java.util.UUID.randomUUID().toString(), "userId", side[0], "type", side[1], "kind", "account", "status", "finish",
+                    "asset", "USDT", "amount", side[2], "oriAmount", amount.toPlainString(), "exchange", exchange, "orderId", orderId, "tranId", orderId,
+                    "rate", rate, "memUid", uid, "memNickName", str(me, "nickname"), "memAmount", profit.stripTrailingZeros().toPlainString(),
+                    "starUid", str(fan, "star"), "starNickName", str(star, "nickname"), "starAmount", amount.toPlainString(),
+                    "leaderUid", "", "leaderNickName", "", "leaderAmount", "0", "salesmanUid", "", "salesmanNickName", "", "salesmanAmount", "0",
+                    "sysAmount", "0", "opUid", "", "oppoNickName", "", "opposite", "", "name", "", "account", "", "balance", null, "preBalance", null,
+                    "extraMoney", null, "flowRate", null, "chain", "", "fromAddress", "", "toAddress", "", "txHash", "", "fee", "0",
+                    "fromUserName", null, "to", null, "toUserName", null, "createdAt", now, "updatedAt", now));
+        }
+    }
+
     /** The caller's profit shares, newest first, by exchange and time (min, max) when asked. */
     private MockResponse shareList(RecordedRequest r, String uid) {
         long min = query(r, "min") == null ? Long.MIN_VALUE : Long.parseLong(query(r, "min"));

@@ -429,6 +429,7 @@ final class TradeApi extends Area {
                 "exchange", str(s, "exchange"), "symbol", str(s, "symbol"), "userId", uid, "profit", profit.stripTrailingZeros().toPlainString(),
                 "profitRate", avg.signum() == 0 ? "0" : price.subtract(avg).divide(avg, 4, RoundingMode.DOWN).toPlainString(),
                 "createdAt", now, "orderUpdateAt", now));
+        for (Area a : app.areas) if (a instanceof SyncApi) ((SyncApi) a).share(uid, str(s, "exchange"), profit, str(order, "orderId"));
     }
 
     private JsonObject fill(String uid, JsonObject s, String side, BigDecimal price, BigDecimal qty, BigDecimal profit, String layer) {

@@ -16,7 +16,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Tests only: what happens outside the app that the tests need, added to the stand-in through
  * -Dstandin.areas. A membership paid for (the stand-in answers the app unpaid: only a test may set
  * it to paid), coins arriving at a user's deposit address from the chain, documents the
- * operator publishes in the docs service (announcements, help), and a new version of the app
+ * operator publishes in the docs service (announcements, help) and the ads it shows, and a new version of the app
  * published.
  */
 final class TestWorld extends Area {
@@ -59,6 +59,11 @@ final class TestWorld extends Area {
                 byte[] apk = new byte[b.get("size").getAsInt()];
                 new java.util.Random().nextBytes(apk);
                 return ok(login.release(str(b, "version"), str(b, "min"), b.get("force").getAsBoolean(), str(b, "notes"), apk));
+            }
+            case "POST /standin/test/ad": { // an ad the operator publishes where type names (image, link it jumps to)
+                JsonObject ad = obj("type", str(b, "type"), "image", str(b, "image"), "link", str(b, "link"), "mark", str(b, "mark"), "countries", null);
+                app.ads.add(ad);
+                return ok(ad);
             }
             default:
                 return null;

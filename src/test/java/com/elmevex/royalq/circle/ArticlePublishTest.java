@@ -84,4 +84,32 @@ public class ArticlePublishTest {
         assertEquals("BTC holds the line", articles.get(0).getContent());
         assertEquals(1, articles.get(0).getPictures().size());
     }
+
+    /** An article's pictures in the circle's feed open large in the picture browser, at the one tapped. */
+    @Test
+    public void feedPicturesOpenLargeAtTheTappedOne() throws Exception {
+        fresh();
+        long n = System.nanoTime();
+        String owner = "go" + n + "@mail.example";
+        register(owner);
+        tradeRecord(owner);
+        String gid = circle("Gallery " + n, false, 0);
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ids.add(com.elmevex.royalq.login.api.MemberHttpManager.INSTANCE.getApiService().imageUp(okhttp3.MultipartBody.Part.createFormData("file", "p.jpg",
+                    okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/*"), picture()))).blockingFirst().get("image_id").getAsLong());
+        }
+        HttpManager.INSTANCE.getApiService().articlePublish(new com.elmevex.royalq.module.ArticlePublishRequest(
+                Long.parseLong(gid), "", "Two charts", ids, "free")).blockingFirst();
+
+        CircleHomeActivity home = openCircle("Gallery " + n);
+        waitFor("article shown", () -> visibleTexts(ImTestKit.laidOut(home.getWindow().getDecorView())).contains("Two charts"));
+        GridView grid = ImTestKit.laidOut(home.getWindow().getDecorView()).findViewById(R.id.gv_picture);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(ImTestKit.laidOut(grid).getChildAt(1), 1, 1);
+        Activity browser = next(home);
+        assertTrue(visibleTexts(browser).toString(), visibleTexts(browser).contains("2/2"));
+        assertEquals("https://api.circle.example/sso/image/" + ids.get(1),
+                browser.getIntent().getStringArrayListExtra("mn_images").get(1));
+    }
 }

@@ -60,11 +60,14 @@ final class CircleKit {
         return use(user, email);
     }
 
+    /** A new code mailed to the registered user: the mail after the one they had (the server's output may come a little later). */
     static String mailCode(String email) throws Exception {
+        String before = StandInServer.said("stand-in mail to " + email), line;
         JsonObject send = new JsonObject();
         send.addProperty("account", email);
         MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst();
-        return StandInServer.said("stand-in mail to " + email).replaceFirst(".*code ", "").trim();
+        for (int tries = 0; (line = StandInServer.said("stand-in mail to " + email)) == before && tries < 200; tries++) Thread.sleep(50);
+        return line.replaceFirst(".*code ", "").trim();
     }
 
     /**
