@@ -91,10 +91,11 @@ final class AccountApi extends Area {
             case "POST /sso/users/mobile/update":
                 return updateMobile(uid, user, b);
             case "POST /sso/users/mobile/cancel": {
+                // the answers first: wrong answers leave the SMS code for the next try
+                if (str(user, "mobile") != null && !answersPass(uid, b.get("answer"))) return fail(400, "api.answer.verify.error", "The answers are not correct");
                 if (str(user, "mobile") == null || !smsPasses(str(user, "mobile"), str(b, "mobile_code"))) {
                     return fail(400, "api.user.verified_mobile_code.error", "SMS verification code error");
                 }
-                if (!answersPass(uid, b.get("answer"))) return fail(400, "api.answer.verify.error", "The answers are not correct");
                 user.add("mobile", null);
                 log(uid, "changeMobile", null);
                 return ok(null);

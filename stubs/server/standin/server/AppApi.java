@@ -70,11 +70,12 @@ public final class AppApi {
             area.app = this;
             areas.add(area);
         }
-        Object[][] c = {{1, "1", "US", "United States", "1"}, {44, "44", "GB", "United Kingdom", "1"}, {62, "62", "ID", "Indonesia", "1"},
-                {81, "81", "JP", "Japan", "1"}, {82, "82", "KR", "Korea", "0"}, {999, "-1", "OT", "Other", "1"}};
+        // the last column: whether the country asks for the identity check (real name)
+        Object[][] c = {{1, "1", "US", "United States", "1", 0}, {44, "44", "GB", "United Kingdom", "1", 0}, {62, "62", "ID", "Indonesia", "1", 0},
+                {81, "81", "JP", "Japan", "1", 1}, {82, "82", "KR", "Korea", "0", 0}, {999, "-1", "OT", "Other", "1", 0}};
         for (Object[] x : c) {
             countries.add(obj("id", x[0], "area_code", x[1], "name_ab", x[2], "name_en", x[3], "name_cn", x[3], "sort", x[1],
-                    "status", x[4], "picture", "", "certification", 0));
+                    "status", x[4], "picture", "", "certification", x[5]));
         }
         // The stand-in's own account, ready to sign in with: its password is new at each start.
         JsonObject root = newUser("root@quantapp.example", "RQ0001", null, 1);

@@ -397,7 +397,7 @@ class PersonalActivity : BaseSwipeActivity() {
                     setUserImage(file.absolutePath)
                     // The source is deleted only once a compressed copy exists. On error,
                     // setUserImage deletes the source itself after uploading it.
-                    File(mName).takeIf { it.exists() }?.delete()
+                    File(mName).takeIf { it.exists() && it != file }?.delete()
                 }
 
                 override fun onError(e: Throwable) {

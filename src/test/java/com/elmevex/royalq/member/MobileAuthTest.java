@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: SMS verification from the security center, behind the membership gate for an unpaid account. */
+/** Jobs: SMS verification from the security center, bound behind the membership gate, and cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileAuthTest {
     @BeforeClass
@@ -91,5 +91,64 @@ public class MobileAuthTest {
         waitFor("the bind", again::isFinishing);
         assertTrue(bind.isFinishing());
         assertEquals("81_5551234", com.elmevex.royalq.login.api.MemberHttpManager.INSTANCE.getApiService().userInfo().blockingFirst().getData().getMobile());
+    }
+
+    /** The bound number cancelled: limits accepted, SMS code, then the security questions (refused once when wrong). */
+    @Test
+    public void boundNumberIsCancelledAfterTheQuestions() throws Exception {
+        AccountKit.fresh();
+        AppTestKit.signIn();
+        bindByApi(AppTestKit.ACCOUNT, "62_8123456");
+        SafetyActivity safety = tap(me(), R.id.rl_security_center);
+        MobileAuthShowActivity sms = tap(safety, R.id.ll_sms_verification);
+        assertTrue(sms.findViewById(R.id.iv_sms_verification).isSelected());
+        MobileCancelActivity cancel = tap(sms, R.id.iv_sms_verification);
+        click(dialog().findViewById(R.id.tv_confirm)); // the limits accepted
+        assertEquals(false, cancel.findViewById(R.id.tv_confirm).isEnabled());
+        click(cancel, R.id.tv_send_sms_code);
+        waitFor("the SMS", () -> !cancel.findViewById(R.id.tv_send_sms_code).isEnabled());
+        AccountKit.type(cancel, R.id.edt_sms_code, standin.server.StandInServer.said("stand-in SMS to 62_8123456").replaceFirst(".*code ", ""));
+        QuestionAuthActivity questions = tap(cancel, R.id.tv_confirm);
+        waitFor("the questions", () -> !text(questions, R.id.tv_question_3).isEmpty());
+        java.util.Map<String, String> answers = new java.util.HashMap<>(); // the stand-in account's, by question
+        answers.put("What was the name of your first school?", "Riverside");
+        answers.put("What is your favourite food?", "Rice");
+        answers.put("In which city were you born?", "Surabaya");
+        int[] labels = {R.id.tv_question_1, R.id.tv_question_2, R.id.tv_question_3};
+        int[] fields = {R.id.edt_answer_1, R.id.edt_answer_2, R.id.edt_answer_3};
+        for (int i = 0; i < 3; i++) AccountKit.type(questions, fields[i], i == 0 ? "wrong" : answers.get(text(questions, labels[i])));
+        android.graphics.drawable.Drawable before = questions.findViewById(R.id.edt_answer_1).getBackground();
+        click(questions, R.id.tv_confirm);
+        waitFor("the answers refused", () -> questions.findViewById(R.id.edt_answer_1).getBackground() != before);
+        assertEquals("62_8123456", stored());
+
+        AccountKit.type(questions, R.id.edt_answer_1, answers.get(text(questions, R.id.tv_question_1)));
+        click(questions, R.id.tv_confirm);
+        waitFor("the cancel", questions::isFinishing);
+        assertTrue(cancel.isFinishing());
+        assertEquals(null, stored());
+        AppTestKit.pause();
+        assertEquals(false, AppTestKit.<MobileAuthShowActivity>open(MobileAuthShowActivity.class).findViewById(R.id.iv_sms_verification).isSelected());
+    }
+
+    private static String stored() {
+        return com.elmevex.royalq.login.api.MemberHttpManager.INSTANCE.getApiService().userInfo().blockingFirst().getData().getMobile();
+    }
+
+    /** A number bound for the signed-in account as the bind screen sends it (SMS and mailed codes). */
+    private static void bindByApi(String email, String mobile) throws Exception {
+        com.elmevex.royalq.login.api.MemberApiService api = com.elmevex.royalq.login.api.MemberHttpManager.INSTANCE.getApiService();
+        com.google.gson.JsonObject text = new com.google.gson.JsonObject();
+        text.addProperty("type", 2);
+        text.addProperty("account", mobile);
+        api.sendMobileCode(text).blockingFirst();
+        com.google.gson.JsonObject mail = new com.google.gson.JsonObject();
+        mail.addProperty("type", 1);
+        mail.addProperty("account", email);
+        api.sendVerifyCode(mail).blockingFirst();
+        com.elmevex.royalq.module.MobileUpdateRequest request = new com.elmevex.royalq.module.MobileUpdateRequest(mobile,
+                standin.server.StandInServer.said("stand-in SMS to " + mobile).replaceFirst(".*code ", ""),
+                standin.server.StandInServer.said("stand-in mail to " + email).replaceFirst(".*code ", ""), null, null);
+        api.mobileUpdate(request).blockingFirst();
     }
 }

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs: the profile from the Me tab, its nickname changed (and refused when too short), its location picked and shown. */
+/** Jobs: the profile from the Me tab, its avatar uploaded, its nickname changed (and refused when too short), its location picked and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalActivityTest {
     @BeforeClass
@@ -85,5 +85,39 @@ public class PersonalActivityTest {
         waitFor("the new location", () -> "GB".equals(text(personal, R.id.tv_location)));
         assertEquals(44, MemberHttpManager.INSTANCE.getApiService().userInfo().blockingFirst().getData().getProps().getCountry());
         org.junit.Assert.assertFalse(personal.findViewById(R.id.ll_location).isEnabled());
+    }
+
+    /** The avatar: a picture picked, cropped square and uploaded; the stand-in then serves it at the address the profile loads. */
+    @Test
+    public void avatarIsPickedCroppedAndUploaded() throws Exception {
+        PersonalActivity personal = tap(me(), R.id.ll_personal);
+        click(personal, R.id.ll_avatar);
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(personal).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_PICK, pick.getAction());
+        org.robolectric.Shadows.shadowOf(personal).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(picture(400, 300))));
+        android.content.Intent cropping = org.robolectric.Shadows.shadowOf(personal).peekNextStartedActivity();
+        android.app.Activity crop = AppTestKit.next(personal);
+        net.gardavex.nim.ImTestKit.laidOut(crop.getWindow().getDecorView());
+        net.gardavex.nim.ImTestKit.withText(crop.getWindow().getDecorView(), android.widget.Button.class, crop.getString(android.R.string.ok)).performClick();
+        org.robolectric.Shadows.shadowOf(personal).receiveResult(cropping, org.robolectric.Shadows.shadowOf(crop).getResultCode(),
+                org.robolectric.Shadows.shadowOf(crop).getResultIntent());
+        waitFor("the upload", () -> personal.getString(R.string.edit_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        String id = io.dcloud.component.common.utils.UserInfo.Companion.getInstance().getUserBean().getId();
+        byte[] held = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("https://api.app.example/sso/users/image?user_id=" + id).build()).execute().body().bytes();
+        android.graphics.Bitmap avatar = android.graphics.BitmapFactory.decodeByteArray(held, 0, held.length);
+        assertEquals(avatar.getWidth(), avatar.getHeight()); // the 400 x 300 picture cropped square
+    }
+
+    private static java.io.File picture(int width, int height) throws Exception {
+        java.io.File file = new java.io.File(AppTestKit.app().getCacheDir(), "pick-" + System.nanoTime() + ".jpg");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.rgb(200, 80, 40));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 }
