@@ -499,7 +499,7 @@ public final class AppApi {
             s.addProperty("status", "close");
             s.getAsJsonObject("process").addProperty("LastA", now);
             push(str(s, "userId"), obj("type", "priceLine", "cType", str(c, "type"), "id", s.get("id"), "exchange", t.exchange,
-                    "symbol", t.symbol, "price", t.last, "triVal", Double.parseDouble(t.p(target)), "diff", percent ? diff : t.last - base, "created", now));
+                    "symbol", t.symbol, "price", base, "triVal", t.last, "diff", percent ? diff : t.last - base, "created", now));
             account().noticeFired(s, str(c, "type"), t, base, percent ? diff : t.last - base, now);
         }
     }

@@ -29,8 +29,8 @@ final class TestWorld extends Area {
     MockResponse open(RecordedRequest r, String route, JsonObject b) {
         String uid = app.logins.get(String.valueOf(str(b, "email")).toLowerCase());
         switch (route) {
-            case "POST /standin/test/paid": {
-                long expireAt = System.currentTimeMillis() + 365L * 24 * 3600 * 1000;
+            case "POST /standin/test/paid": { // for a year, or the days given
+                long expireAt = System.currentTimeMillis() + (b.has("days") ? b.get("days").getAsLong() : 365L) * 24 * 3600 * 1000;
                 int level = b.has("level") ? b.get("level").getAsInt() : 1;
                 JsonObject activation = app.activations.get(uid);
                 activation.addProperty("level", level);
