@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs: the settings screen's language, currency and notice settings, each saved and shown again; about us. */
+/** Jobs: the settings screen's language, theme, currency and notice settings, each saved and shown again; about us. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     @BeforeClass
@@ -108,6 +108,34 @@ public class SettingActivityTest {
         click(off);
         waitFor("alerts on", off::isSelected);
         assertFalse(HttpManager.INSTANCE.getApiService().getPriceNoticeConfig().blockingFirst().getData().getNotifyClose());
+    }
+
+    /** Night mode chosen: the app starts again under it, and the settings and theme screens show the choice. */
+    @Test
+    public void themeIsAppliedSavedAndShownAgain() throws Exception {
+        // the screens earlier test classes left open are not this app's run: AppCompat would recreate them too
+        java.lang.reflect.Field open = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        open.setAccessible(true);
+        ((java.util.Collection<?>) open.get(null)).clear();
+        try {
+            SettingActivity setting = tap(me(), R.id.rl_setting);
+            assertEquals(setting.getString(R.string.follow_system), text(setting, R.id.tv_theme));
+            ThemeActivity theme = tap(setting, R.id.ll_theme);
+            assertEquals(View.VISIBLE, theme.findViewById(R.id.iv_check3).getVisibility());
+            click(theme, R.id.ll_theme_night);
+            assertTrue(theme.isFinishing());
+
+            SettingActivity shown = settingsAfterRestart();
+            assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES,
+                    shown.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK);
+            assertEquals(shown.getString(R.string.theme_night_mode), text(shown, R.id.tv_theme));
+            ThemeActivity again = tap(shown, R.id.ll_theme);
+            assertEquals(View.VISIBLE, again.findViewById(R.id.iv_check1).getVisibility());
+            assertEquals(View.INVISIBLE, again.findViewById(R.id.iv_check3).getVisibility());
+        } finally {
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+            io.dcloud.component.common.ActivityCollector.INSTANCE.finishAll(null);
+        }
     }
 
     /** About us opens the maker's community pages in the browser. */
