@@ -25,7 +25,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
@@ -206,8 +208,11 @@ public final class AppApi {
                 JsonArray out = new JsonArray();
                 for (String ex : Exchanges.NAMES) {
                     if (query(r, "exchange") != null && !query(r, "exchange").equals(ex)) continue;
-                    String quote = server.exchanges.book.get(ex).values().iterator().next().quote;
-                    out.add(obj("quote", quote, "exchange", ex, "firstAmountSgt", quote.equals("IDR") ? "200000" : "15", "icon", null));
+                    Set<String> quotes = new LinkedHashSet<>(); // each quote the exchange's pairs use, the first listed first
+                    for (Exchanges.Ticker t : server.exchanges.book.get(ex).values()) quotes.add(t.quote);
+                    for (String quote : quotes) {
+                        out.add(obj("quote", quote, "exchange", ex, "firstAmountSgt", quote.equals("IDR") ? "200000" : quote.equals("BTC") ? "0.0003" : "15", "icon", null));
+                    }
                 }
                 return page(out);
             }

@@ -105,6 +105,8 @@ public final class Exchanges {
                 Ticker t = new Ticker(ex, (String) s[0], idr ? "IDR" : "USDT", price, idr ? 0 : (Integer) s[2]);
                 m.put(t.symbol, t);
             }
+            // Binance also lists a pair quoted in another coin (ETH/BTC), whose assets cross those of the USDT pairs.
+            if (ex.equals("binance")) m.put("ETHBTC", new Ticker(ex, "ETH", "BTC", 0.05, 5));
             book.put(ex, m);
         }
     }

@@ -252,6 +252,9 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.ll_personal -> {
+                if (OtherUtils.isFastClick()) {
+                    return
+                }
                 AppUtil.startActivityWithLogin(requireContext(), PersonalActivity::class.java)
             }
 
@@ -308,6 +311,9 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.rl_assets -> {
+                if (OtherUtils.isFastClick()) {
+                    return
+                }
                 AppUtil.startActivityWithLogin(requireContext(), AssetsActivity::class.java)
             }
 
@@ -366,18 +372,30 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.rl_team_reward -> {
+                if (OtherUtils.isFastClick()) {
+                    return
+                }
                 AppUtil.startActivityWithLogin(requireContext(), TeamBillActivity::class.java)
             }
 
             R.id.rl_sync_profit -> {
+                if (OtherUtils.isFastClick()) {
+                    return
+                }
                 AppUtil.startActivityWithLogin(requireContext(), SyncProfitActivity::class.java)
             }
 
             R.id.rl_mine_sync -> {
+                if (OtherUtils.isFastClick()) {
+                    return
+                }
                 AppUtil.startActivityWithLogin(requireContext(), MineSyncActivity::class.java)
             }
 
             R.id.rl_mine_strategy -> {
+                if (OtherUtils.isFastClick()) {
+                    return
+                }
                 AppUtil.startActivityWithLogin(requireContext(), MineStrategySetActivity::class.java)
             }
 
@@ -404,6 +422,9 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.rl_security_center -> {
+                if (OtherUtils.isFastClick()) {
+                    return
+                }
                 AppUtil.startActivityWithLogin(requireContext(), SafetyActivity::class.java)
             }
 

@@ -47,8 +47,6 @@ object AppUtil {
     }
 
     fun startActivityWithLogin(context: Context, clazz: Class<*>) {
-        // Taps that arrive too quickly after the previous one are dropped.
-        if (OtherUtils.isFastClick()) return
         // Without a token the user is sent to LoginActivity instead, and clazz is not passed on.
         if (UserInfo.getInstance().isEmptyToken()) {
             context.startActivity(Intent(context, LoginActivity::class.java))

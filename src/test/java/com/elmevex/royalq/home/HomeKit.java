@@ -152,6 +152,20 @@ final class HomeKit {
         return market == null || market.getLastPrice() == null ? 0 : Double.parseDouble(market.getLastPrice());
     }
 
+    /** The quote tab above the list tapped (the list reloads with that quote's pairs). */
+    static void quote(SymbolFragment page, String quote) {
+        RecyclerView quotes = page.requireView().findViewById(R.id.recycler_quote);
+        quotes.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        quotes.layout(0, 0, 1080, 200);
+        for (int i = 0; i < quotes.getChildCount(); i++) {
+            if (AppTestKit.visibleTexts(quotes.getChildAt(i)).contains(quote)) {
+                tap(quotes.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no quote " + quote + " in " + AppTestKit.visibleTexts(quotes));
+    }
+
     /** The row's check box of the pair, tapped in batch mode. */
     static void check(SymbolFragment page, String symbol) {
         RecyclerView list = page.requireView().findViewById(R.id.recycler_view);
@@ -181,12 +195,17 @@ final class HomeKit {
 
     /** The message of the next alert shown (after the network answers), then its confirming button tapped. */
     static String confirm() {
+        return answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The message of the next alert shown (after the network answers), then the button tapped (DialogInterface.BUTTON_...). */
+    static String answer(int button) {
         AppTestKit.waitFor("an alert", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing() && !confirmed.contains(ShadowDialog.getLatestDialog()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         confirmed.add(dialog);
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
         AppTestKit.idle();
         return message;
     }

@@ -3,6 +3,8 @@ package com.elmevex.royalq.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+
 import com.elmevex.royalq.AppTestKit;
 import com.elmevex.royalq.MainActivity;
 import com.elmevex.royalq.R;
@@ -111,5 +113,85 @@ public class StrategyBatchTest {
         HomeKit.batch(page, main.getString(R.string.strategy_one));
         AppTestKit.waitFor("one-shot", () -> HomeKit.pairs(null).stream().filter(s -> s.getLoop() == 1).count() == 2);
         assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT"), names(HomeKit.pairs("stop")));
+    }
+
+    @Test
+    public void startAndSellOutAskToStopRunningStrategiesThatShareAnAsset() throws Exception {
+        HomeKit.member(true, true);
+        HomeKit.tradeSettings("BTCUSDT", "ETHBTC");
+        MainActivity main = AppTestKit.open(MainActivity.class);
+        SymbolFragment page = HomeKit.tradeTab(main);
+        HomeKit.tap(page.requireView().findViewById(R.id.tv_batch));
+        HomeKit.quote(page, "BTC");
+        AppTestKit.waitFor("the BTC pairs", () -> HomeKit.rows(page).equals(Arrays.asList("ETHBTC")));
+        HomeKit.check(page, "ETHBTC");
+        HomeKit.batch(page, main.getString(R.string.start));
+        assertEquals(main.getString(R.string.strategy_strat_tip), HomeKit.confirm()); // nothing else runs yet
+        AppTestKit.waitFor("ETH/BTC bought", () -> held("ETHBTC") > 0);
+
+        // starting BTC/USDT: the running ETH/BTC holds BTC too; the user stops it, then confirms the start
+        HomeKit.quote(page, "USDT");
+        AppTestKit.waitFor("the USDT pairs", () -> HomeKit.rows(page).size() == 6);
+        HomeKit.check(page, "BTCUSDT");
+        HomeKit.batch(page, main.getString(R.string.start));
+        assertEquals(main.getString(R.string.strategy_conflict_tips, "ETH/BTC", "ETH/BTC"), HomeKit.confirm());
+        assertEquals(main.getString(R.string.strategy_strat_tip), HomeKit.confirm());
+        AppTestKit.waitFor("BTC/USDT started, ETH/BTC stopped", () -> names(HomeKit.pairs("start")).equals(Arrays.asList("BTCUSDT")));
+
+        // starting ETH/BTC again names BTC/USDT; the user cancels and nothing changes
+        HomeKit.quote(page, "BTC");
+        AppTestKit.waitFor("the BTC pairs", () -> HomeKit.rows(page).equals(Arrays.asList("ETHBTC")));
+        HomeKit.check(page, "ETHBTC");
+        HomeKit.batch(page, main.getString(R.string.start));
+        assertEquals(main.getString(R.string.strategy_conflict_tips, "BTC/USDT", "BTC/USDT"), HomeKit.answer(DialogInterface.BUTTON_NEGATIVE));
+        AppTestKit.pass(1500);
+        assertEquals(Arrays.asList("BTCUSDT"), names(HomeKit.pairs("start")));
+
+        // selling out ETH/BTC asks to stop BTC/USDT first: stopped, then sold
+        HomeKit.batch(page, main.getString(R.string.sell_position));
+        assertEquals(main.getString(R.string.strategy_sell_conflict_tips, "BTC/USDT", "BTC/USDT"), HomeKit.confirm());
+        AppTestKit.waitFor("ETH/BTC sold out", () -> held("ETHBTC") == 0);
+        assertTrue(HomeKit.pairs("start").isEmpty());
+    }
+
+    private static double firstPrice(String symbol) {
+        return Double.parseDouble(com.elmevex.royalq.api.HttpManager.INSTANCE.getApiService().getTradeSet("binance", symbol, null)
+                .blockingFirst().getData().get(0).getFirstPrice());
+    }
+
+    /** The first-price action: the rate typed in its dialog, then confirmed. */
+    private static void firstPriceRate(SymbolFragment page, String rate) {
+        HomeKit.batch(page, page.getString(R.string.first_loss_rate));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.edt_input)).setText(rate);
+        HomeKit.tap(dialog.findViewById(R.id.tv_confirm));
+    }
+
+    @Test
+    public void setsTheFirstPriceThatFarBelowTheLastPrice() throws Exception {
+        HomeKit.member(true, true);
+        HomeKit.tradeSettings("BTCUSDT", "DOGEUSDT");
+        MainActivity main = AppTestKit.open(MainActivity.class);
+        SymbolFragment page = HomeKit.tradeTab(main);
+        AppTestKit.waitFor("live prices", () -> HomeKit.lastPrice("BTCUSDT") > 0 && HomeKit.lastPrice("DOGEUSDT") > 0);
+        HomeKit.tap(page.requireView().findViewById(R.id.tv_batch));
+        HomeKit.check(page, "BTCUSDT");
+        HomeKit.check(page, "DOGEUSDT");
+        ((androidx.viewpager2.widget.ViewPager2) page.requireView().findViewById(R.id.pager_batch)).setCurrentItem(2, false);
+        AppTestKit.idle();
+
+        double btc = HomeKit.lastPrice("BTCUSDT"), doge = HomeKit.lastPrice("DOGEUSDT");
+        firstPriceRate(page, "10"); // 10 % below the last price, cut to the pair's digits
+        AppTestKit.waitFor("the first prices", () -> firstPrice("BTCUSDT") > 0 && firstPrice("DOGEUSDT") > 0);
+        assertEquals(btc * 0.9, firstPrice("BTCUSDT"), btc * 0.02);
+        assertEquals(doge * 0.9, firstPrice("DOGEUSDT"), doge * 0.02);
+        assertTrue(String.valueOf(firstPrice("DOGEUSDT")).length() <= "0.12345".length());
+
+        firstPriceRate(page, "150"); // more than the whole price: no first price
+        AppTestKit.waitFor("cleared", () -> firstPrice("BTCUSDT") == 0 && firstPrice("DOGEUSDT") == 0);
+        firstPriceRate(page, "10");
+        AppTestKit.waitFor("set again", () -> firstPrice("BTCUSDT") > 0);
+        firstPriceRate(page, ""); // nothing typed: no first price
+        AppTestKit.waitFor("cleared again", () -> firstPrice("BTCUSDT") == 0 && firstPrice("DOGEUSDT") == 0);
     }
 }
