@@ -25,7 +25,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
@@ -59,7 +61,7 @@ public final class AppApi {
     public final JsonObject questions = obj("q1", "What was the name of your first school?", "q2", "What is your favourite food?",
             "q3", "In which city were you born?", "q4", "What was the name of your first pet?", "q5", "What is your mother's maiden name?");
     private final JsonArray countries = new JsonArray();
-    private final JsonArray ads = new JsonArray();
+    final JsonArray ads = new JsonArray(); // the operator's ads (BannerBean fields and the place type they show in)
     private int nextId = 100001, nextSub = 1;
     // The rest of the API, a file an area of the app; each answers the routes it serves.
     final List<Area> areas = new ArrayList<>();
@@ -70,11 +72,12 @@ public final class AppApi {
             area.app = this;
             areas.add(area);
         }
-        Object[][] c = {{1, "1", "US", "United States", "1"}, {44, "44", "GB", "United Kingdom", "1"}, {62, "62", "ID", "Indonesia", "1"},
-                {81, "81", "JP", "Japan", "1"}, {82, "82", "KR", "Korea", "0"}, {999, "-1", "OT", "Other", "1"}};
+        // the last column: whether the country asks for the identity check (real name)
+        Object[][] c = {{1, "1", "US", "United States", "1", 0}, {44, "44", "GB", "United Kingdom", "1", 0}, {62, "62", "ID", "Indonesia", "1", 0},
+                {81, "81", "JP", "Japan", "1", 1}, {82, "82", "KR", "Korea", "0", 0}, {999, "-1", "OT", "Other", "1", 0}};
         for (Object[] x : c) {
             countries.add(obj("id", x[0], "area_code", x[1], "name_ab", x[2], "name_en", x[3], "name_cn", x[3], "sort", x[1],
-                    "status", x[4], "picture", "", "certification", 0));
+                    "status", x[4], "picture", "", "certification", x[5]));
         }
         // The stand-in's own account, ready to sign in with: its password is new at each start.
         JsonObject root = newUser("root@quantapp.example", "RQ0001", null, 1);
@@ -206,8 +209,11 @@ public final class AppApi {
                 JsonArray out = new JsonArray();
                 for (String ex : Exchanges.NAMES) {
                     if (query(r, "exchange") != null && !query(r, "exchange").equals(ex)) continue;
-                    String quote = server.exchanges.book.get(ex).values().iterator().next().quote;
-                    out.add(obj("quote", quote, "exchange", ex, "firstAmountSgt", quote.equals("IDR") ? "200000" : "15", "icon", null));
+                    Set<String> quotes = new LinkedHashSet<>(); // each quote the exchange's pairs use, the first listed first
+                    for (Exchanges.Ticker t : server.exchanges.book.get(ex).values()) quotes.add(t.quote);
+                    for (String quote : quotes) {
+                        out.add(obj("quote", quote, "exchange", ex, "firstAmountSgt", quote.equals("IDR") ? "200000" : quote.equals("BTC") ? "0.0003" : "15", "icon", null));
+                    }
                 }
                 return page(out);
             }
@@ -499,7 +505,7 @@ public final class AppApi {
             s.addProperty("status", "close");
             s.getAsJsonObject("process").addProperty("LastA", now);
             push(str(s, "userId"), obj("type", "priceLine", "cType", str(c, "type"), "id", s.get("id"), "exchange", t.exchange,
-                    "symbol", t.symbol, "price", t.last, "triVal", Double.parseDouble(t.p(target)), "diff", percent ? diff : t.last - base, "created", now));
+                    "symbol", t.symbol, "price", base, "triVal", t.last, "diff", percent ? diff : t.last - base, "created", now));
             account().noticeFired(s, str(c, "type"), t, base, percent ? diff : t.last - base, now);
         }
     }
