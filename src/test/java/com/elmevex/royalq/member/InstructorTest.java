@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs: instructors applied for, listed, joined from their home and commented on; an instructor's students and comments. */
+/** Jobs: instructors applied for, listed, joined from their home and commented on; an instructor's students, comments and rewards. */
 @RunWith(RobolectricTestRunner.class)
 public class InstructorTest {
     @BeforeClass
@@ -147,5 +147,29 @@ public class InstructorTest {
         tap(personal, R.id.layout_comment_title);
         Activity comments = AppTestKit.next(personal);
         AppTestKit.waitFor("the comments", () -> texts(comments).contains("Great signals"));
+    }
+
+    /** Rewards come only from students' paid activations, which the stand-in refuses: the instructor's rewards stay empty. */
+    @Test
+    public void instructorRewardsShowWhatTheStandInBooked() throws Exception {
+        String[] m = members("gus", "hal");
+        String gus = makeInstructor(m[0]);
+        AppTestKit.payMembership(m[1], 1);
+        signInAs(m[1]);
+        JsonObject join = new JsonObject();
+        join.addProperty("instructor", gus);
+        api().studentJoinApply(join).blockingFirst();
+        signInAs(m[0]);
+
+        InstructorActivity list = MemberKit.fromHome(R.string.instructor);
+        tap(list.findViewById(R.id.title_bar).findViewById(R.id.iv_right));
+        InstructorPersonalActivity personal = AppTestKit.next(list);
+        TextView total = personal.findViewById(R.id.tv_total_reward);
+        AppTestKit.waitFor("the reward total", () -> total.getText().toString().endsWith("USDT"));
+        assertEquals("0 USDT", total.getText().toString());
+        tap(personal, R.id.layout_instructor_reward);
+        InstructorRewardActivity rewards = AppTestKit.next(personal);
+        AppTestKit.waitFor("the rewards", () -> rewards.findViewById(R.id.empty_view).getVisibility() == android.view.View.VISIBLE);
+        assertEquals("0.00", ((TextView) rewards.findViewById(R.id.tv_total_reward)).getText().toString());
     }
 }
