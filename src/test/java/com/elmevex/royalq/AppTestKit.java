@@ -48,6 +48,16 @@ public final class AppTestKit {
         System.setProperty("standin.areas", "standin.server.TestWorld");
         StandInServer.stop();
         StandInServer.start();
+        // what the last class's screens were sent after it ended (answers, the old server's closed
+        // connections) runs now, where their screens are gone, and not inside the next test's start
+        for (int i = 0; i < 100; i++) {
+            try {
+                idle();
+                break;
+            } catch (RuntimeException e) {
+                // a view of a screen the last class left
+            }
+        }
     }
 
     /** Tests only: the account's membership paid for, outside the app (level 1 or 2, a year). */

@@ -61,14 +61,15 @@ public class StrategyBatchTest {
                 .filter(s -> Double.parseDouble(s.getTradeQty()) > 0).count() == 2);
 
         HomeKit.tap(page.requireView().findViewById(R.id.tv_check_all));
-        HomeKit.batch(page, main.getString(R.string.sell_position));
-        assertEquals(main.getString(R.string.sell_all_tips), HomeKit.confirm());
-        AppTestKit.waitFor("both sold out", () -> held("BTCUSDT") == 0 && held("ETHUSDT") == 0);
-
+        // stopped first: a running strategy buys its first order again on the next price
         HomeKit.batch(page, main.getString(R.string.pause));
         assertEquals(main.getString(R.string.strategy_stop_tip), HomeKit.confirm());
         AppTestKit.waitFor("both stopped", () -> HomeKit.pairs("start").isEmpty());
         assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT"), names(HomeKit.pairs("stop")));
+
+        HomeKit.batch(page, main.getString(R.string.sell_position));
+        assertEquals(main.getString(R.string.sell_all_tips), HomeKit.confirm());
+        AppTestKit.waitFor("both sold out", () -> held("BTCUSDT") == 0 && held("ETHUSDT") == 0);
     }
 
     @Test

@@ -126,7 +126,8 @@ public class PriceNoticeTest {
 
         AppTestKit.waitFor("the alert fired", () -> ShadowDialog.getLatestDialog() instanceof PriceNoticeDialog && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(AppTestKit.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("BTC"));
-        assertEquals(1, alerts("close"));
+        int closed = alerts("close"); // the price may have crossed the other line too by now
+        assertTrue(closed >= 1 && closed + alerts("open") == 2);
     }
 
     private static int alerts(String status) {

@@ -46,7 +46,7 @@ public class PositionDialogsTest {
         TradeKit.member();
         TradeKit.running("SOLUSDT", "12");
         BigDecimal held = new BigDecimal(position("SOLUSDT"));
-        StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class));
+        StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class), "SOLUSDT");
 
         tap(details.findViewById(R.id.ll_cover_up));
         Dialog cover = opened(CoverDialog.class);
