@@ -74,8 +74,8 @@ public class PickersTest {
 
         tap(sync.findViewById(R.id.tv_add_quote));
         Activity quotes = AppTestKit.next(sync);
-        AppTestKit.waitFor("the quotes", () -> rows(quotes, R.id.tv_quote_asset).size() == 1);
-        assertEquals("[USDT]", rows(quotes, R.id.tv_quote_asset).toString());
+        AppTestKit.waitFor("the quotes", () -> rows(quotes, R.id.tv_quote_asset).size() == 2);
+        assertEquals("[USDT, BTC]", rows(quotes, R.id.tv_quote_asset).toString());
         assertEquals(true, checked(quotes, 0)); // the one the sync uses
         tap(((ViewGroup) quotes.findViewById(R.id.recycler_view)).getChildAt(0));
         assertEquals(true, checked(quotes, 0)); // one quote stays chosen
