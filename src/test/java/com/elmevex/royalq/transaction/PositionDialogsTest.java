@@ -21,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The cover and clearance dialogs of a strategy's details: the order each hands to the screen, which the stand-in then fills. */
@@ -34,11 +33,10 @@ public class PositionDialogsTest {
 
     /** The dialog the tap opened; a warning before it (a cover within a minute of the last) confirmed. */
     private static Dialog opened(Class<? extends Dialog> type) throws InterruptedException {
-        AppTestKit.waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && (type.isInstance(ShadowDialog.getLatestDialog()) || ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog));
-        if (!type.isInstance(ShadowDialog.getLatestDialog())) TradeKit.answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(type.isInstance(ShadowDialog.getLatestDialog()));
-        return ShadowDialog.getLatestDialog();
+        // by type: a loading dialog may show above it
+        AppTestKit.waitFor("the dialog", () -> TradeKit.showing(type) != null || TradeKit.showing(androidx.appcompat.app.AlertDialog.class) != null);
+        if (TradeKit.showing(type) == null) TradeKit.answer(DialogInterface.BUTTON_POSITIVE);
+        return TradeKit.shown(type);
     }
 
     @Test
