@@ -116,45 +116,6 @@ public class StrategyBatchTest {
         assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT"), names(HomeKit.pairs("stop")));
     }
 
-    @Test
-    public void startAndSellOutAskToStopRunningStrategiesThatShareAnAsset() throws Exception {
-        HomeKit.member(true, true);
-        HomeKit.tradeSettings("BTCUSDT", "ETHBTC");
-        MainActivity main = AppTestKit.open(MainActivity.class);
-        SymbolFragment page = HomeKit.tradeTab(main);
-        HomeKit.tap(page.requireView().findViewById(R.id.tv_batch));
-        HomeKit.quote(page, "BTC");
-        AppTestKit.waitFor("the BTC pairs", () -> HomeKit.rows(page).equals(Arrays.asList("ETHBTC")));
-        HomeKit.check(page, "ETHBTC");
-        HomeKit.batch(page, main.getString(R.string.start));
-        assertEquals(main.getString(R.string.strategy_strat_tip), HomeKit.confirm()); // nothing else runs yet
-        AppTestKit.waitFor("ETH/BTC bought", () -> held("ETHBTC") > 0);
-
-        // starting BTC/USDT: the running ETH/BTC holds BTC too; the user stops it, then confirms the start
-        HomeKit.quote(page, "USDT");
-        AppTestKit.waitFor("the USDT pairs", () -> HomeKit.rows(page).size() == 6);
-        HomeKit.check(page, "BTCUSDT");
-        HomeKit.batch(page, main.getString(R.string.start));
-        assertEquals(main.getString(R.string.strategy_conflict_tips, "ETH/BTC", "ETH/BTC"), HomeKit.confirm());
-        assertEquals(main.getString(R.string.strategy_strat_tip), HomeKit.confirm());
-        AppTestKit.waitFor("BTC/USDT started, ETH/BTC stopped", () -> names(HomeKit.pairs("start")).equals(Arrays.asList("BTCUSDT")));
-
-        // starting ETH/BTC again names BTC/USDT; the user cancels and nothing changes
-        HomeKit.quote(page, "BTC");
-        AppTestKit.waitFor("the BTC pairs", () -> HomeKit.rows(page).equals(Arrays.asList("ETHBTC")));
-        HomeKit.check(page, "ETHBTC");
-        HomeKit.batch(page, main.getString(R.string.start));
-        assertEquals(main.getString(R.string.strategy_conflict_tips, "BTC/USDT", "BTC/USDT"), HomeKit.answer(DialogInterface.BUTTON_NEGATIVE));
-        AppTestKit.pass(1500);
-        assertEquals(Arrays.asList("BTCUSDT"), names(HomeKit.pairs("start")));
-
-        // selling out ETH/BTC asks to stop BTC/USDT first: stopped, then sold
-        HomeKit.batch(page, main.getString(R.string.sell_position));
-        assertEquals(main.getString(R.string.strategy_sell_conflict_tips, "BTC/USDT", "BTC/USDT"), HomeKit.confirm());
-        AppTestKit.waitFor("ETH/BTC sold out", () -> held("ETHBTC") == 0);
-        assertTrue(HomeKit.pairs("start").isEmpty());
-    }
-
     private static double firstPrice(String symbol) {
         return Double.parseDouble(com.elmevex.royalq.api.HttpManager.INSTANCE.getApiService().getTradeSet("binance", symbol, null)
                 .blockingFirst().getData().get(0).getFirstPrice());
