@@ -46,6 +46,14 @@ public class SyncMembersRankTest {
         HttpManager.INSTANCE.getApiService().syncSet(new SyncRequest(star.getId(), "fan", "open", "binance", 20, 3, false, null, null)).blockingFirst();
     }
 
+    /** The texts between the hot ranking's title and the sync ranking's. */
+    private static List<String> hotRanking(Activity ranks) {
+        List<String> shown = visibleTexts(ImTestKit.laidOut(ranks.getWindow().getDecorView()));
+        int from = shown.indexOf(ranks.getString(R.string.total_hot_rank_title));
+        int to = shown.indexOf(ranks.getString(R.string.total_sync_rank));
+        return from < 0 || to < from ? List.of() : shown.subList(from, to);
+    }
+
     @Test
     public void starSeesSyncMembersAndRankingsOrderStars() throws Exception {
         fresh();
@@ -69,12 +77,10 @@ public class SyncMembersRankTest {
         click(tabView(main).findViewById(R.id.iv_rank));
         Activity ranks = next(main);
         // The hot ranking orders stars by their followers: A (2) before B (1).
-        waitFor("hot ranking", () -> visibleTexts(ranks).contains(a.substring(0, a.indexOf('@'))));
-        List<String> shown = visibleTexts(ImTestKit.laidOut(ranks.getWindow().getDecorView()));
-        int hot = shown.indexOf(ranks.getString(R.string.total_hot_rank_title));
-        assertTrue(shown.toString(), hot >= 0);
-        List<String> after = shown.subList(hot, shown.size());
-        assertTrue(shown.toString(), after.indexOf(a.substring(0, a.indexOf('@'))) < after.indexOf(b.substring(0, b.indexOf('@'))));
-        assertEquals(shown.toString(), "2 people", after.get(after.indexOf(a.substring(0, a.indexOf('@'))) + 1));
+        String nameA = a.substring(0, a.indexOf('@')), nameB = b.substring(0, b.indexOf('@'));
+        waitFor("hot ranking", () -> hotRanking(ranks).contains(nameA));
+        List<String> hot = hotRanking(ranks);
+        assertTrue(hot.toString(), hot.indexOf(nameA) < hot.indexOf(nameB));
+        assertEquals(hot.toString(), "2 people", hot.get(hot.indexOf(nameA) + 1));
     }
 }
