@@ -12,12 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.elmevex.royalq.AppTestKit;
 import com.elmevex.royalq.R;
 import com.elmevex.royalq.api.HttpManager;
-import com.elmevex.royalq.home.MoreServicesActivity;
 import com.elmevex.royalq.module.CollSymbolsRequest;
 import com.elmevex.royalq.module.FloatLocationBean;
 import com.elmevex.royalq.module.SupportSymbolBean;
@@ -71,14 +69,7 @@ public class FloatWindowTest {
         tap(settings, R.id.iv_window_lock); // locked, then free to move again
         assertTrue(!settings.findViewById(R.id.iv_window_lock).isSelected());
 
-        MoreServicesActivity more = MemberKit.fromHome(R.string.more);
-        MemberKit.tapText(more, more.getString(R.string.price_notice));
-        PriceNoticeActivity notices = AppTestKit.next(more);
-        RecyclerView list = notices.findViewById(R.id.recycler_view);
-        AppTestKit.waitFor("the alert list", () -> list.getAdapter().getItemCount() == 1);
-        MemberKit.laidOut(notices);
-        tap(list.getChildAt(0));
-        PriceNoticeSetActivity set = AppTestKit.next(notices);
+        PriceNoticeSetActivity set = MemberKit.alertOfTheOnlyPair();
         tap(set, R.id.iv_window_display); // this pair in the window
 
         // the system runs the service with what the screens asked of it

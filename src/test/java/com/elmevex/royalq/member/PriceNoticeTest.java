@@ -98,14 +98,7 @@ public class PriceNoticeTest {
             if (s.getSymbol().equals("BTCUSDT")) btc = s.getId();
         }
         HttpManager.INSTANCE.getApiService().collSymbols(new CollSymbolsRequest(new ArrayList<>(Arrays.asList(btc)))).blockingFirst();
-        MoreServicesActivity more = MemberKit.fromHome(R.string.more); // the main screen below opens the push socket
-        MemberKit.tapText(more, more.getString(R.string.price_notice));
-        PriceNoticeActivity notices = AppTestKit.next(more);
-        RecyclerView list = notices.findViewById(R.id.recycler_view);
-        AppTestKit.waitFor("the alert list", () -> list.getAdapter().getItemCount() == 1);
-        MemberKit.laidOut(notices);
-        tap(list.getChildAt(0));
-        PriceNoticeSetActivity set = AppTestKit.next(notices);
+        PriceNoticeSetActivity set = MemberKit.alertOfTheOnlyPair(); // the main screen below opens the push socket
         tap(set, R.id.iv_price_set);
         assertFalse(set.findViewById(R.id.tv_create_reminder).isEnabled()); // no price yet
         AppTestKit.waitFor("the ticker", () -> ExchangeInfo.Companion.getInstance().getMarketBean("binance", "BTCUSDT") != null

@@ -113,6 +113,10 @@ final class LoginKit {
         AppTestKit.idle();
     }
 
+    static void type(android.app.Activity a, int id, String text) {
+        ((android.widget.EditText) a.findViewById(id)).setText(text);
+    }
+
     static boolean shown(View v) {
         return v.getVisibility() == View.VISIBLE;
     }

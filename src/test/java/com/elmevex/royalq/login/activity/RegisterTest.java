@@ -1,5 +1,6 @@
 package com.elmevex.royalq.login.activity;
 
+import static com.elmevex.royalq.login.activity.LoginKit.type;
 import static com.elmevex.royalq.AppTestKit.next;
 import static com.elmevex.royalq.AppTestKit.open;
 import static com.elmevex.royalq.AppTestKit.pass;
@@ -9,9 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,10 +41,6 @@ public class RegisterTest {
     @Before
     public void freshInstall() {
         AppTestKit.freshInstall();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     @Test

@@ -1,14 +1,13 @@
 package com.elmevex.royalq.login.activity;
 
+import static com.elmevex.royalq.login.activity.LoginKit.type;
 import static com.elmevex.royalq.AppTestKit.next;
 import static com.elmevex.royalq.AppTestKit.open;
 import static com.elmevex.royalq.AppTestKit.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,10 +34,6 @@ public class ResetEmailTest {
     @Before
     public void freshInstall() {
         AppTestKit.freshInstall();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static void confirmChange(ResetEmailActivity reset) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.elmevex.royalq.login.activity;
 
+import static com.elmevex.royalq.login.activity.LoginKit.type;
 import static com.elmevex.royalq.AppTestKit.next;
 import static com.elmevex.royalq.AppTestKit.open;
 import static com.elmevex.royalq.AppTestKit.waitFor;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -39,10 +39,6 @@ public class ResetPwdTest {
     @Before
     public void freshInstall() {
         AppTestKit.freshInstall();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Sends the mailed code on the verify screen and types it. */
