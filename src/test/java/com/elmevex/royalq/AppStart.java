@@ -9,16 +9,12 @@ import static com.elmevex.royalq.AppTestKit.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.SeekBar;
 
-import io.dcloud.baselib.util.SizeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start, as its host does it here: the stand-in server up, then under Robolectric the
@@ -45,17 +41,7 @@ public class AppStart {
         ((EditText) login.findViewById(R.id.edt_account)).setText(AppTestKit.ACCOUNT);
         ((EditText) login.findViewById(R.id.edt_password)).setText(AppTestKit.password());
         login.findViewById(R.id.tv_confirm).performClick();
-        waitFor("the captcha", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.iv_captcha_thumb).getMeasuredWidth() > 0);
-        Dialog captcha = ShadowDialog.getLatestDialog();
-        SeekBar slider = captcha.findViewById(R.id.sb_captcha);
-        waitFor("the captcha's picture", () -> captcha.findViewById(R.id.tv_loading).getVisibility() != android.view.View.VISIBLE);
-        pass(100);
-        int gap = SizeUtils.INSTANCE.dp2px(AppTestKit.captchaGap(""));
-        int room = captcha.findViewById(R.id.iv_captcha_bg).getMeasuredWidth() - captcha.findViewById(R.id.iv_captcha_thumb).getMeasuredWidth();
-        slider.setProgress(Math.round(gap * (float) slider.getMax() / room));
-        pass(100);
-        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        AppTestKit.slide(AppTestKit.captcha(), 0);
 
         waitFor("the next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         Activity welcome = show(next(login));

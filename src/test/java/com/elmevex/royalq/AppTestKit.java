@@ -221,4 +221,23 @@ public final class AppTestKit {
             throw new AssertionError(e);
         }
     }
+
+    /** The captcha dialog the screen opened, once its picture is in. */
+    public static com.elmevex.royalq.dialog.CaptchaDialog captcha() {
+        waitFor("the captcha", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.elmevex.royalq.dialog.CaptchaDialog
+                && ((com.elmevex.royalq.dialog.CaptchaDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getCaptchaBean() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.iv_captcha_thumb).getMeasuredWidth() > 0);
+        return (com.elmevex.royalq.dialog.CaptchaDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** The user slides the captcha's piece missBy dp off its gap and lets go. */
+    public static void slide(com.elmevex.royalq.dialog.CaptchaDialog captcha, int missBy) throws InterruptedException {
+        android.widget.SeekBar slider = captcha.findViewById(R.id.sb_captcha);
+        pass(100);
+        int gap = io.dcloud.baselib.util.SizeUtils.INSTANCE.dp2px(captchaGap(captcha.getCaptchaBean().getKey()) + missBy);
+        int room = captcha.findViewById(R.id.iv_captcha_bg).getMeasuredWidth() - captcha.findViewById(R.id.iv_captcha_thumb).getMeasuredWidth();
+        slider.setProgress(Math.round(gap * (float) slider.getMax() / room));
+        pass(100);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+    }
 }

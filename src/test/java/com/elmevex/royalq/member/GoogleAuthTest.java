@@ -18,10 +18,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -32,7 +30,6 @@ import com.elmevex.royalq.login.activity.LoginActivity;
 import com.elmevex.royalq.login.api.MemberHttpManager;
 import com.elmevex.royalq.module.UnbindGoogleRequest;
 
-import io.dcloud.baselib.util.SizeUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -158,18 +155,7 @@ public class GoogleAuthTest {
         ((EditText) login.findViewById(R.id.edt_account)).setText(ACCOUNT);
         ((EditText) login.findViewById(R.id.edt_password)).setText(AppTestKit.password());
         click(login, R.id.tv_confirm);
-        waitFor("the captcha", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.iv_captcha_thumb) != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.iv_captcha_thumb).getMeasuredWidth() > 0);
-        Dialog captcha = ShadowDialog.getLatestDialog();
-        SeekBar slider = captcha.findViewById(R.id.sb_captcha);
-        waitFor("the captcha's picture", () -> captcha.findViewById(R.id.tv_loading).getVisibility() != View.VISIBLE);
-        pass(100);
-        int gap = SizeUtils.INSTANCE.dp2px(AppTestKit.captchaGap(""));
-        int room = captcha.findViewById(R.id.iv_captcha_bg).getMeasuredWidth() - captcha.findViewById(R.id.iv_captcha_thumb).getMeasuredWidth();
-        slider.setProgress(Math.round(gap * (float) slider.getMax() / room));
-        pass(100);
-        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        AppTestKit.slide(AppTestKit.captcha(), 0);
         waitFor("the next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
     }
 }

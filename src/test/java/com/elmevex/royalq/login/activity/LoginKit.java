@@ -1,20 +1,11 @@
 package com.elmevex.royalq.login.activity;
 
-import static com.elmevex.royalq.AppTestKit.pass;
-import static com.elmevex.royalq.AppTestKit.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.elmevex.royalq.AppTestKit;
-import com.elmevex.royalq.R;
-import com.elmevex.royalq.dialog.CaptchaDialog;
 
-import io.dcloud.baselib.util.SizeUtils;
 
-import org.robolectric.shadows.ShadowDialog;
 
 import com.elmevex.royalq.login.api.MemberApiService;
 import com.elmevex.royalq.login.api.MemberHttpManager;
@@ -26,32 +17,9 @@ import io.dcloud.component.common.utils.UserInfo;
 
 import standin.server.StandInServer;
 
-/** Steps of the login area's tests: the user's slide of the captcha's piece. */
+/** Steps of the login area's tests. */
 final class LoginKit {
     private LoginKit() {
-    }
-
-    /** The captcha dialog the screen opened, once its picture is in. */
-    static CaptchaDialog captcha() {
-        waitFor("the captcha", () -> ShadowDialog.getLatestDialog() instanceof CaptchaDialog
-                && ((CaptchaDialog) ShadowDialog.getLatestDialog()).getCaptchaBean() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.iv_captcha_thumb).getMeasuredWidth() > 0);
-        return (CaptchaDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Slides the piece off its gap by missBy dp and lets go. */
-    static void slide(CaptchaDialog captcha, int missBy) throws InterruptedException {
-        SeekBar slider = captcha.findViewById(R.id.sb_captcha);
-        pass(100);
-        int gap = SizeUtils.INSTANCE.dp2px(AppTestKit.captchaGap(captcha.getCaptchaBean().getKey()) + missBy);
-        int room = captcha.findViewById(R.id.iv_captcha_bg).getMeasuredWidth() - captcha.findViewById(R.id.iv_captcha_thumb).getMeasuredWidth();
-        slider.setProgress(Math.round(gap * (float) slider.getMax() / room));
-        pass(100);
-        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
-    }
-
-    static void slide(CaptchaDialog captcha) throws InterruptedException {
-        slide(captcha, 0);
     }
 
     /** A user registered as RegisterActivity does (mailed code, captcha, the stand-in's invite code), signed in. */

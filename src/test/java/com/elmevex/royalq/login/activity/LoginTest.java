@@ -50,11 +50,11 @@ public class LoginTest {
 
         password.setText("not-" + AppTestKit.password());
         login.findViewById(R.id.tv_confirm).performClick();
-        CaptchaDialog captcha = LoginKit.captcha();
-        LoginKit.slide(captcha, 40); // off the gap: the captcha is refused and stays open
+        CaptchaDialog captcha = AppTestKit.captcha();
+        AppTestKit.slide(captcha, 40); // off the gap: the captcha is refused and stays open
         waitFor("the captcha refused", () -> ((android.widget.SeekBar) captcha.findViewById(R.id.sb_captcha)).getProgress() == 0 && captcha.isShowing());
         assertEquals(null, ShadowToast.getTextOfLatestToast());
-        LoginKit.slide(captcha);
+        AppTestKit.slide(captcha, 0);
         waitFor("the wrong password's answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Incorrect account or password", ShadowToast.getTextOfLatestToast());
         pass(200);
@@ -63,7 +63,7 @@ public class LoginTest {
 
         password.setText(AppTestKit.password());
         login.findViewById(R.id.tv_confirm).performClick();
-        LoginKit.slide(LoginKit.captcha());
+        AppTestKit.slide(AppTestKit.captcha(), 0);
         waitFor("the next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         Activity welcome = next(login);
         assertTrue(welcome instanceof WelcomeActivity);

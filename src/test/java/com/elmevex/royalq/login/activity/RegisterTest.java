@@ -75,13 +75,13 @@ public class RegisterTest {
         assertFalse(register.findViewById(R.id.tv_confirm).isEnabled()); // the protocol box is not ticked
         ((android.widget.CheckBox) register.findViewById(R.id.cb_protocol)).setChecked(true);
         register.findViewById(R.id.tv_confirm).performClick();
-        LoginKit.slide(LoginKit.captcha());
+        AppTestKit.slide(AppTestKit.captcha(), 0);
         waitFor("the wrong code marked", () -> LoginKit.shown(register.findViewById(R.id.tv_email_code_error)));
         assertEquals("Verification code error", ((TextView) register.findViewById(R.id.tv_email_code_error)).getText().toString());
 
         type(register, R.id.edt_email_code, code);
         register.findViewById(R.id.tv_confirm).performClick();
-        LoginKit.slide(LoginKit.captcha());
+        AppTestKit.slide(AppTestKit.captcha(), 0);
         waitFor("the security questions", () -> shadowOf(register).peekNextStartedActivity() != null);
         assertEquals(QuestionSafeActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         // the stand-in now holds the address as registered
