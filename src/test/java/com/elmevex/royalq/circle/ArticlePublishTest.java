@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.elmevex.royalq.MainActivity;
 import com.elmevex.royalq.R;
 import com.elmevex.royalq.api.HttpManager;
 import com.elmevex.royalq.module.CircleArticleBean;
@@ -32,15 +31,6 @@ public class ArticlePublishTest {
     @BeforeClass
     public static void server() throws Exception {
         startServer();
-    }
-
-    private static CircleHomeActivity openCircle(String name) {
-        MainActivity main = circleTab();
-        click(row(tabView(main), name));
-        CircleHomeActivity home = next(main);
-        waitFor("circle loaded", () -> visibleTexts(home).contains(name));
-        pass(1000);
-        return home;
     }
 
     @Test

@@ -44,16 +44,6 @@ public class CircleGroupChatTest {
         click(ok);
     }
 
-    private static CircleHomeActivity openCircle(String name) {
-        com.elmevex.royalq.MainActivity main = circleTab();
-        click(row(tabView(main), name));
-        CircleHomeActivity home = next(main);
-        waitFor("circle loaded", () -> visibleTexts(home).contains(name));
-        pass(1000);
-        ImTestKit.laidOut(home.getWindow().getDecorView());
-        return home;
-    }
-
     @Test
     public void ownerCreatesGroupChatAndMemberJoinsIt() throws Exception {
         fresh();

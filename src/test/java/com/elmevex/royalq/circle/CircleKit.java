@@ -210,4 +210,15 @@ final class CircleKit {
             }
         }
     }
+
+    /** The circle's home page, opened from its row in the circle tab, once its name shows. */
+    static CircleHomeActivity openCircle(String name) {
+        com.elmevex.royalq.MainActivity main = circleTab();
+        click(row(tabView(main), name));
+        CircleHomeActivity home = AppTestKit.next(main);
+        AppTestKit.waitFor("circle loaded", () -> AppTestKit.visibleTexts(home).contains(name));
+        AppTestKit.pass(1000);
+        net.gardavex.nim.ImTestKit.laidOut(home.getWindow().getDecorView());
+        return home;
+    }
 }

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-import com.elmevex.royalq.MainActivity;
 import com.elmevex.royalq.R;
 import com.elmevex.royalq.api.HttpManager;
 import com.elmevex.royalq.module.SyncSetBean;
@@ -39,14 +38,6 @@ public class StrategySyncTest {
     @BeforeClass
     public static void server() throws Exception {
         startServer();
-    }
-
-    private static CircleHomeActivity openCircle(String name) {
-        MainActivity main = circleTab();
-        click(row(tabView(main), name));
-        CircleHomeActivity home = next(main);
-        waitFor("circle loaded", () -> visibleTexts(home).contains(name));
-        return home;
     }
 
     @Test
