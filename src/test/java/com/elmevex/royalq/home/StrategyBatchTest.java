@@ -116,6 +116,76 @@ public class StrategyBatchTest {
         assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT"), names(HomeKit.pairs("stop")));
     }
 
+    /** The quote tab tapped and the pair's row checked once the list holds that quote's pairs. */
+    private static void checkOn(SymbolFragment page, String quote, String symbol) {
+        HomeKit.quote(page, quote);
+        AppTestKit.waitFor("the " + quote + " pairs", () -> HomeKit.rows(page).contains(symbol)
+                && HomeKit.rows(page).stream().allMatch(s -> s.endsWith(quote)));
+        HomeKit.check(page, symbol);
+    }
+
+    /** Whether the list shows the pair's row as given. */
+    private static boolean listed(SymbolFragment page, String symbol, java.util.function.Predicate<SymbolsBean> as) {
+        return HomeKit.adapter(page).getDataList().stream().anyMatch(s -> s.getSymbol().equals(symbol) && as.test(s));
+    }
+
+    /** The showing alert with this message, once there, answered with the button (DialogInterface.BUTTON_...). */
+    private static void answer(String message, int button) {
+        java.util.function.Supplier<androidx.appcompat.app.AlertDialog> alert = () -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing()
+                        && message.equals(((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString())) {
+                    return (androidx.appcompat.app.AlertDialog) d;
+                }
+            }
+            return null;
+        };
+        AppTestKit.waitFor("the alert \"" + message + "\"", () -> alert.get() != null);
+        alert.get().getButton(button).performClick();
+        AppTestKit.idle();
+    }
+
+    @Test
+    public void startAndSellOutAskToStopRunningStrategiesThatShareAnAsset() throws Exception {
+        HomeKit.member(true, true);
+        HomeKit.tradeSettings("BTCUSDT");
+        // ETH/BTC takes its profit only at +50 %: its position stays, whatever the prices do, until sold out
+        com.elmevex.royalq.api.HttpManager.INSTANCE.getApiService().tradeSet(new com.elmevex.royalq.module.TradeSetRequest(
+                Arrays.asList(new com.elmevex.royalq.module.TradeSetRequest.Cover(15.0, 0.003, 0.03, 1.0, null, null)),
+                "binance", null, 15, 0, "ETHBTC", 0.003, 0.5, 0, null, null, null, null, null)).blockingFirst();
+        MainActivity main = AppTestKit.open(MainActivity.class);
+        SymbolFragment page = HomeKit.tradeTab(main);
+        HomeKit.tap(page.requireView().findViewById(R.id.tv_batch));
+        checkOn(page, "BTC", "ETHBTC");
+        HomeKit.batch(page, main.getString(R.string.start));
+        answer(main.getString(R.string.strategy_strat_tip), DialogInterface.BUTTON_POSITIVE); // nothing else runs yet
+        // a second after the start the list reloads (its loading dialog would cover a later alert)
+        AppTestKit.waitFor("ETH/BTC listed as running", () -> listed(page, "ETHBTC", s -> "start".equals(s.getSetStatus())));
+        AppTestKit.waitFor("ETH/BTC bought", () -> held("ETHBTC") > 0);
+
+        // starting BTC/USDT: the running ETH/BTC holds BTC too; the user stops it, then confirms the start
+        checkOn(page, "USDT", "BTCUSDT");
+        HomeKit.batch(page, main.getString(R.string.start));
+        answer(main.getString(R.string.strategy_conflict_tips, "ETH/BTC", "ETH/BTC"), DialogInterface.BUTTON_POSITIVE);
+        answer(main.getString(R.string.strategy_strat_tip), DialogInterface.BUTTON_POSITIVE);
+        AppTestKit.waitFor("BTC/USDT listed as running", () -> listed(page, "BTCUSDT", s -> "start".equals(s.getSetStatus())));
+        assertEquals(Arrays.asList("BTCUSDT"), names(HomeKit.pairs("start")));
+
+        // starting ETH/BTC again names BTC/USDT; the user cancels and nothing changes
+        checkOn(page, "BTC", "ETHBTC");
+        HomeKit.batch(page, main.getString(R.string.start));
+        answer(main.getString(R.string.strategy_conflict_tips, "BTC/USDT", "BTC/USDT"), DialogInterface.BUTTON_NEGATIVE);
+        AppTestKit.pass(1500);
+        assertEquals(Arrays.asList("BTCUSDT"), names(HomeKit.pairs("start")));
+
+        // selling out ETH/BTC asks to stop BTC/USDT first: stopped, then sold, and the list shows it
+        HomeKit.batch(page, main.getString(R.string.sell_position));
+        answer(main.getString(R.string.strategy_sell_conflict_tips, "BTC/USDT", "BTC/USDT"), DialogInterface.BUTTON_POSITIVE);
+        AppTestKit.waitFor("ETH/BTC listed as sold out", () -> listed(page, "ETHBTC", s -> Double.parseDouble(s.getTradeQty()) == 0));
+        assertEquals(0, held("ETHBTC"), 0);
+        assertTrue(HomeKit.pairs("start").isEmpty());
+    }
+
     private static double firstPrice(String symbol) {
         return Double.parseDouble(com.elmevex.royalq.api.HttpManager.INSTANCE.getApiService().getTradeSet("binance", symbol, null)
                 .blockingFirst().getData().get(0).getFirstPrice());
