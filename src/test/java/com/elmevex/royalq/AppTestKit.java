@@ -49,10 +49,12 @@ public final class AppTestKit {
         StandInServer.stop();
         StandInServer.start();
         // what the last class's screens were sent after it ended (answers, the old server's closed
-        // connections) runs now, where their screens are gone, and not inside the next test's start
+        // connections, their next frames) runs now, where their screens are gone, and not inside the
+        // next test's start
         for (int i = 0; i < 100; i++) {
             try {
                 idle();
+                shadowOf(Looper.getMainLooper()).runToEndOfTasks();
                 break;
             } catch (RuntimeException e) {
                 // a view of a screen the last class left

@@ -36,7 +36,8 @@ public class AssetsTest {
         AppTestKit.deposit(email, "USDT", "eth", "25.5");
 
         AssetsActivity assets = MemberKit.fromMine(R.id.rl_assets); // one tap opens it
-        AppTestKit.waitFor("the ledger", () -> texts(assets).contains("150 USDT"));
+        AppTestKit.waitFor("the ledger and the balance", () -> texts(assets).contains("150 USDT")
+                && ((android.widget.TextView) assets.findViewById(R.id.tv_balance)).getText().length() > 0);
         assertEquals("175.5", ((android.widget.TextView) assets.findViewById(R.id.tv_balance)).getText().toString());
         List<String> shown = texts(assets);
         assertTrue(shown.toString(), shown.indexOf("25.5 USDT") >= 0 && shown.indexOf("25.5 USDT") < shown.indexOf("150 USDT"));
