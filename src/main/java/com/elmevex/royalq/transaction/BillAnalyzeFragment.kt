@@ -375,9 +375,9 @@ class BillAnalyzeFragment : BaseFragment() {
         entries.forEach {
             var profit = 0f
             // Takes the first record on the same date. A record with no time is treated as time 0,
-            // which never falls on a day in the window.
+            // which never falls on a day in the window. The record's date is parsed in the device zone, as the bars' days are.
             getList?.firstOrNull { dayIncomeBean ->
-                val time = if (!dayIncomeBean.time.isNullOrEmpty()) sdf.parse(dayIncomeBean.time!!)?.time ?: 0L else 0L
+                val time = if (!dayIncomeBean.time.isNullOrEmpty()) SimpleDateFormat("yyyy/MM/dd").parse(dayIncomeBean.time!!)?.time ?: 0L else 0L
                 TimeUtil.isSameDate(it.data as Long, time)
             }?.apply {
                 profit = if (!total.isNullOrEmpty()) total!!.toFloat() else 0f
