@@ -103,6 +103,26 @@ public final class AppTestKit {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        evictHttpCache();
+    }
+
+    /**
+     * An empty HTTP cache: the API clients live as long as the test JVM and would hand one test's
+     * cached answers (some are kept a minute) to the next.
+     */
+    public static void evictHttpCache() {
+        for (Class<?> manager : new Class<?>[] {com.elmevex.royalq.api.HttpManager.class, com.elmevex.royalq.login.api.MemberHttpManager.class}) {
+            for (java.lang.reflect.Field field : manager.getDeclaredFields()) {
+                if (field.getType() != retrofit2.Retrofit.class) continue;
+                try {
+                    field.setAccessible(true);
+                    okhttp3.Cache cache = ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) field.get(null)).callFactory()).cache();
+                    if (cache != null) cache.evictAll();
+                } catch (ReflectiveOperationException | java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     /** The stand-in's own account and the password it said at its start. */

@@ -46,7 +46,7 @@ final class CircleKit {
 
     /** Makes user the one signed in, as on a device of their own (no answers kept from another user). */
     static UserBean use(UserBean user, String email) {
-        evictHttpCache();
+        AppTestKit.evictHttpCache();
         UserInfo.Companion.getInstance().setLoginAccount(email);
         UserInfo.Companion.getInstance().setUserInfo(user);
         return user;
@@ -187,28 +187,9 @@ final class CircleKit {
                 Long.parseLong(gid), "", content, Collections.emptyList(), "free")).blockingFirst();
     }
 
-    /**
-     * The app as just installed (AppTestKit.freshInstall), with an empty HTTP cache too: the API
-     * clients live as long as the test JVM and would hand one test's cached answers to the next.
-     */
+    /** The app as just installed (AppTestKit.freshInstall). */
     static void fresh() {
         AppTestKit.freshInstall();
-        evictHttpCache();
-    }
-
-    private static void evictHttpCache() {
-        for (Class<?> manager : new Class<?>[] {HttpManager.class, MemberHttpManager.class}) {
-            for (java.lang.reflect.Field field : manager.getDeclaredFields()) {
-                if (field.getType() != retrofit2.Retrofit.class) continue;
-                try {
-                    field.setAccessible(true);
-                    okhttp3.Cache cache = ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) field.get(null)).callFactory()).cache();
-                    if (cache != null) cache.evictAll();
-                } catch (ReflectiveOperationException | java.io.IOException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
     }
 
     /** The circle's home page, opened from its row in the circle tab, once its name shows. */

@@ -56,15 +56,7 @@ public class BillsTest {
     /** The bills' answers the app keeps a minute (their Cache-Control) are this class's server's: the next class's screens ask its own. */
     @AfterClass
     public static void leaveNoAnswers() throws Exception {
-        freshHttpCache();
-    }
-
-    /** The app keeps the days' profits a minute (their Cache-Control), here perhaps from an earlier class's server: a fresh install has none. */
-    private static void freshHttpCache() throws Exception {
-        java.lang.reflect.Field field = HttpManager.class.getDeclaredField("retrofit");
-        field.setAccessible(true);
-        okhttp3.Cache cache = ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) field.get(null)).callFactory()).cache();
-        if (cache != null) cache.evictAll();
+        AppTestKit.evictHttpCache();
     }
 
     @Test
@@ -79,7 +71,7 @@ public class BillsTest {
         sets.sort((a, b) -> new BigDecimal(b.getTotalProfit()).compareTo(new BigDecimal(a.getTotalProfit())));
         BigDecimal total = BigDecimal.ZERO, byDay = BigDecimal.ZERO;
         for (TradeSetBean set : sets) total = total.add(new BigDecimal(set.getTotalProfit()));
-        freshHttpCache();
+        AppTestKit.evictHttpCache();
         List<DayIncomeBean> days = HttpManager.INSTANCE.getApiService().countExchangeDay(30).blockingFirst().getData().getBinance().getList();
         for (DayIncomeBean day : days) byDay = byDay.add(new BigDecimal(day.getTotal()));
         assertEquals(0, total.compareTo(byDay));
