@@ -667,6 +667,15 @@ public final class Exchanges {
         }
     }
 
+    /** The balances by asset on the exchange account of a user's key bound for ex (keys as the service keeps them); null when none is bound. */
+    JsonObject balances(List<JsonObject> keys, String ex) {
+        for (JsonObject k : keys) {
+            JsonObject a = ex.equals(StandInServer.str(k, "exchange")) ? accounts.getOrDefault(ex, new LinkedHashMap<>()).get(StandInServer.str(k, "apiKey")) : null;
+            if (a != null) return a.getAsJsonObject("balances");
+        }
+        return null;
+    }
+
     /** Answers an account call: the key must be known, the signature made with its secret (and Coinbase's passphrase the one set). */
     MockResponse account(String ex, Call c) {
         JsonObject a = accounts.getOrDefault(ex, new LinkedHashMap<>()).get(String.valueOf(keyOf(ex, c)));

@@ -167,7 +167,7 @@ final class HomeApi extends Area {
         return false;
     }
 
-    /** The free balance on the exchange account: the positions the user's strategies hold there; no deposits exist here. */
+    /** The free balances on the exchange account (of the assets asked): the positions the user's strategies hold there and the coins the account holds besides. */
     private MockResponse balance(RecordedRequest r, String uid) {
         String exchange = query(r, "exchange"), asset = query(r, "asset");
         if (exchange == null || !hasKey(uid, exchange)) return fail(400, "api.user.api.missing", "Bind an API key for " + exchange);
@@ -177,9 +177,11 @@ final class HomeApi extends Area {
             Exchanges.Ticker t = ticker(exchange, str(s, "symbol"));
             held.merge(t.base, new BigDecimal(str(s, "tradeQty")), BigDecimal::add);
         }
+        JsonObject coins = app.server.exchanges.balances(app.apiKeys.get(uid), exchange); // what the user holds there besides
+        for (String coin : coins == null ? new ArrayList<String>() : coins.keySet()) held.merge(coin, coins.get(coin).getAsBigDecimal(), BigDecimal::add);
         JsonArray all = new JsonArray();
         for (Map.Entry<String, BigDecimal> e : held.entrySet()) {
-            if (e.getValue().signum() > 0) all.add(obj("Asset", e.getKey(), "Free", e.getValue().toPlainString(), "Locked", "0"));
+            if (e.getValue().signum() > 0 && (asset == null || java.util.Arrays.asList(asset.split(",")).contains(e.getKey()))) all.add(obj("Asset", e.getKey(), "Free", e.getValue().toPlainString(), "Locked", "0"));
         }
         BigDecimal free = asset == null ? BigDecimal.ZERO : held.getOrDefault(asset, BigDecimal.ZERO);
         return ok(obj("all", all, "free", free.toPlainString()));

@@ -509,14 +509,19 @@ final class TradeApi extends Area {
                 "status", status, "config", config));
     }
 
-    /** Sells the quantities asked of an exchange's assets (at most what the user's strategies hold) at the last price. */
+    /** Converts small balances: the quantities asked of the coins the exchange account holds (at most those) sold at the last price into the quote asset. */
     private MockResponse sellDust(String uid, JsonObject b) {
         String exchange = str(b, "exchange");
         if (!hasKey(uid, exchange)) return fail(400, "api.user.api.missing", "Bind an API key for " + exchange);
+        JsonObject coins = app.server.exchanges.balances(app.apiKeys.get(uid), exchange);
         for (JsonElement e : list(b, "data")) {
-            JsonObject s = pair(uid, exchange, str(e.getAsJsonObject(), "symbol"));
-            if (s == null) return fail(400, "api.trade.symbol.invalid", "Unknown trading pair");
-            sell(uid, s, app.server.exchanges.ticker(exchange, str(s, "symbol")), new BigDecimal(n(e.getAsJsonObject(), "qty")), "sd");
+            Exchanges.Ticker t = app.server.exchanges.ticker(exchange, String.valueOf(str(e.getAsJsonObject(), "symbol")));
+            if (t == null) return fail(400, "api.trade.symbol.invalid", "Unknown trading pair");
+            BigDecimal held = coins.has(t.base) ? coins.get(t.base).getAsBigDecimal() : BigDecimal.ZERO, qty = held.min(new BigDecimal(n(e.getAsJsonObject(), "qty")));
+            if (qty.signum() <= 0) continue;
+            coins.addProperty(t.base, held.subtract(qty).stripTrailingZeros().toPlainString());
+            BigDecimal quote = coins.has(t.quote) ? coins.get(t.quote).getAsBigDecimal() : BigDecimal.ZERO;
+            coins.addProperty(t.quote, quote.add(qty.multiply(BigDecimal.valueOf(t.last()))).setScale(8, RoundingMode.DOWN).stripTrailingZeros().toPlainString());
         }
         return ok(null);
     }

@@ -15,7 +15,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * Tests only: what happens outside the app that the tests need, added to the stand-in through
  * -Dstandin.areas. A membership paid for (the stand-in answers the app unpaid: only a test may set
- * it to paid), coins arriving at a user's deposit address from the chain, documents the
+ * it to paid), coins arriving at a user's deposit address from the chain, coins held on an exchange account, documents the
  * operator publishes in the docs service (announcements, help) and the ads it shows, and a new version of the app
  * published.
  */
@@ -46,6 +46,11 @@ final class TestWorld extends Area {
                         BigDecimal.ZERO, UUID.randomUUID().toString(), "outside", null, null);
                 app.transfers.add(in);
                 return ok(in);
+            }
+            case "POST /standin/test/exchange": { // coins the user holds on an exchange account (the key bound for it), bought there
+                JsonObject coins = app.server.exchanges.balances(app.apiKeys.get(uid), str(b, "exchange"));
+                coins.addProperty(str(b, "asset"), str(b, "amount"));
+                return ok(coins);
             }
             case "POST /standin/test/doc": { // a document the operator publishes in the docs service
                 for (Area area : app.areas) {
