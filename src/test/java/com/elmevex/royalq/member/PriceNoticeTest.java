@@ -117,8 +117,10 @@ public class PriceNoticeTest {
         }
         assertEquals(2, alerts("open"));
 
-        AppTestKit.waitFor("the alert fired", () -> ShadowDialog.getLatestDialog() instanceof PriceNoticeDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(AppTestKit.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("BTC"));
+        // among the dialogs shown: a loading dialog may show above it
+        AppTestKit.waitFor("the alert fired", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof PriceNoticeDialog && d.isShowing()));
+        android.app.Dialog fired = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PriceNoticeDialog).findFirst().get();
+        assertTrue(AppTestKit.visibleTexts(fired.getWindow().getDecorView()).toString().contains("BTC"));
         int closed = alerts("close"); // the price may have crossed the other line too by now
         assertTrue(closed >= 1 && closed + alerts("open") == 2);
     }

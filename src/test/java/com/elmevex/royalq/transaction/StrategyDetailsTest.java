@@ -40,8 +40,8 @@ public class StrategyDetailsTest {
         TradeKit.member();
         StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class), "SOLUSDT");
         assertEquals("SOL/USDT", text(details, R.id.tv_symbol));
+        AppTestKit.waitFor("the price", () -> Double.parseDouble(text(details, R.id.tv_last_price).replace(",", "")) > 0);
         String price = text(details, R.id.tv_last_price);
-        assertTrue(price, Double.parseDouble(price.replace(",", "")) > 0);
         AppTestKit.waitFor("the next price", () -> !text(details, R.id.tv_last_price).equals(price));
 
         tap(details.findViewById(R.id.tv_set));
