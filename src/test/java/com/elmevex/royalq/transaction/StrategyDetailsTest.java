@@ -69,7 +69,7 @@ public class StrategyDetailsTest {
     }
 
     @Test
-    public void startWithoutBalanceLeadsToDeposit() throws Exception {
+    public void startWithoutBalanceLeadsToDepositThenStarts() throws Exception {
         TradeKit.member();
         TradeKit.settings("SOLUSDT", "20");
         StrategyDetailsActivity details = TradeKit.details(AppTestKit.open(MainActivity.class), "SOLUSDT");
@@ -81,6 +81,14 @@ public class StrategyDetailsTest {
         assertNotEquals("start", TradeKit.strategy("SOLUSDT").getSetStatus());
         tap(asked.findViewById(R.id.tv_confirm));
         assertTrue(AppTestKit.next(details) instanceof DepositActivity);
+
+        // with 10 USDT arrived in the wallet, the start goes through
+        AppTestKit.deposit(AppTestKit.ACCOUNT, "USDT", "tron", "10");
+        tap(details.findViewById(R.id.tv_status));
+        tap(TradeKit.shown(com.elmevex.royalq.dialog.NoMoreReminderDialog.class).findViewById(R.id.tv_confirm));
+        AppTestKit.waitFor("the start asked", () -> TradeKit.showing(androidx.appcompat.app.AlertDialog.class) != null);
+        TradeKit.answer(DialogInterface.BUTTON_POSITIVE); // Start this strategy?
+        AppTestKit.waitFor("the strategy started", () -> "start".equals(TradeKit.strategy("SOLUSDT").getSetStatus()));
     }
 
     @Test
