@@ -99,7 +99,9 @@ public class InstructorTest {
         AppTestKit.waitFor("the instructor", () -> texts(home).contains(nickname(m[0])));
         tap(home, R.id.tv_instructor_add);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
-        AppTestKit.waitFor("the join", () -> ann.equals(api().getActivate().blockingFirst().getData().getInstructor()));
+        // held by the stand-in, and its answer back on the screen (which keeps the instructor for the personal page)
+        AppTestKit.waitFor("the join", () -> ann.equals(api().getActivate().blockingFirst().getData().getInstructor())
+                && home.findViewById(R.id.tv_instructor_add).getVisibility() == android.view.View.GONE);
 
         tap(list.findViewById(R.id.title_bar).findViewById(R.id.iv_right));
         InstructorPersonalActivity personal = AppTestKit.next(list);
