@@ -73,7 +73,8 @@ public final class AppTestKit {
                 + "\",\"amount\":\"" + amount + "\"}");
     }
 
-    private static void world(String what, String json) throws Exception {
+    /** Tests only: what happens outside the app, told to the stand-in (standin.server.TestWorld). */
+    public static void world(String what, String json) throws Exception {
         okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
                 .url("https://api.trading.example/standin/test/" + what)
                 .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json)).build()).execute();

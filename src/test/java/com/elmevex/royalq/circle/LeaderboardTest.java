@@ -94,11 +94,4 @@ public class LeaderboardTest {
         }
         assertEquals(shared.multiply(new BigDecimal("0.1")).setScale(0, java.math.RoundingMode.DOWN).longValue(), Long.parseLong(pool.toString()));
     }
-
-    private static void world(String what, String json) throws Exception {
-        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://api.trading.example/standin/test/" + what)
-                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json)).build()).execute();
-        assertTrue(response.body().string().contains("\"code\":200"));
-    }
 }

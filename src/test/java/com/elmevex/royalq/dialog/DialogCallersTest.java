@@ -45,11 +45,7 @@ public class DialogCallersTest {
 
     /** Tests only: the stand-in's account paid for (outside the app) until days from now. */
     private static void paidFor(int days) throws Exception {
-        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://api.trading.example/standin/test/paid")
-                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"),
-                        "{\"email\":\"" + AppTestKit.ACCOUNT + "\",\"level\":1,\"days\":" + days + "}")).build()).execute();
-        assertTrue(response.body().string().contains("\"code\":200"));
+        AppTestKit.world("paid", "{\"email\":\"" + AppTestKit.ACCOUNT + "\",\"level\":1,\"days\":" + days + "}");
     }
 
     private static void tap(View view) {

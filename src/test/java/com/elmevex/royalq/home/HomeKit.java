@@ -216,15 +216,8 @@ final class HomeKit {
         doc.addProperty("fatherid", menu);
         doc.addProperty("title", title);
         doc.addProperty("body", body);
-        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://api.trading.example/standin/test/doc")
-                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), doc.toString())).build()).execute();
-        if (!response.body().string().contains("\"code\":200")) throw new AssertionError("not published: " + title);
-        // the app keeps the docs' answers for an hour (their Cache-Control): that hour has passed
-        java.lang.reflect.Field field = HttpManager.class.getDeclaredField("retrofit");
-        field.setAccessible(true);
-        okhttp3.Cache cache = ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) field.get(HttpManager.INSTANCE)).callFactory()).cache();
-        if (cache != null) cache.evictAll();
+        AppTestKit.world("doc", doc.toString());
+        AppTestKit.evictHttpCache(); // the app keeps the docs' answers for an hour (their Cache-Control): that hour has passed
     }
 
     private static final List<Dialog> confirmed = new ArrayList<>();

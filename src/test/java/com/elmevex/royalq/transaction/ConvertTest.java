@@ -40,11 +40,8 @@ public class ConvertTest {
     }
 
     /** Tests only: coins the account holds on the exchange account of its bound Binance key (bought there, outside the app). */
-    private static void exchangeCoins(String asset, String amount) throws java.io.IOException {
-        String body = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url("https://api.trading.example/standin/test/exchange")
-                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), "{\"email\":\"" + AppTestKit.ACCOUNT
-                        + "\",\"exchange\":\"binance\",\"asset\":\"" + asset + "\",\"amount\":\"" + amount + "\"}")).build()).execute().body().string();
-        if (!body.contains("\"code\":200")) throw new AssertionError(body);
+    private static void exchangeCoins(String asset, String amount) throws Exception {
+        AppTestKit.world("exchange", "{\"email\":\"" + AppTestKit.ACCOUNT + "\",\"exchange\":\"binance\",\"asset\":\"" + asset + "\",\"amount\":\"" + amount + "\"}");
     }
 
     /** What the stand-in holds on the exchange account, read through the app's API. */

@@ -1,12 +1,8 @@
 package com.elmevex.royalq.login.activity;
 
-
 import android.view.View;
 
 import com.elmevex.royalq.AppTestKit;
-
-
-
 import com.elmevex.royalq.login.api.MemberApiService;
 import com.elmevex.royalq.login.api.MemberHttpManager;
 import com.elmevex.royalq.module.CaptchaBean;

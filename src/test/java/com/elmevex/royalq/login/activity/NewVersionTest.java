@@ -43,10 +43,7 @@ public class NewVersionTest {
     /** Tests only: a release published outside the app (standin.server.TestWorld). */
     private static void release(String version, int size) throws Exception {
         String json = "{\"version\":\"" + version + "\",\"min\":\"1.0\",\"force\":false,\"notes\":\"Faster charts\",\"size\":" + size + "}";
-        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://api.trading.example/standin/test/release")
-                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json)).build()).execute();
-        assertTrue(response.body().string().contains("\"code\":200"));
+        AppTestKit.world("release", json);
     }
 
     @After
