@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /**
  * The app's start, as its host does it here: the stand-in server up, then under Robolectric the
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  * stand-in's account. Each screen reached is printed with its visible texts. Not one of the tests:
  * run it with the README's start command.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStart {
     private static Activity show(Activity screen) {
         System.out.println("\n== " + screen.getClass().getSimpleName());

@@ -62,6 +62,35 @@ public final class AppTestKit {
         }
     }
 
+    private static final List<org.robolectric.android.controller.ComponentController<?, ?>> STARTED = new ArrayList<>();
+
+    /** A screen or service the test started, to be closed after it (closeAll). */
+    public static <C extends org.robolectric.android.controller.ComponentController<?, ?>> C started(C controller) {
+        STARTED.add(controller);
+        return controller;
+    }
+
+    /**
+     * Called after each test (AppTestRunner): its screens and services close as Android closes them
+     * with the app, so what they run in the background (countdowns, sockets) ends with them and
+     * does not post its next tick into the next test's start.
+     */
+    public static void closeAll() {
+        List<org.robolectric.android.controller.ComponentController<?, ?>> started = new ArrayList<>(STARTED);
+        STARTED.clear();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!(started.get(i) instanceof ActivityController)) ((org.robolectric.android.controller.ServiceController<?>) started.get(i)).destroy();
+            else if (!((ActivityController<?>) started.get(i)).get().isDestroyed()) {
+                try {
+                    ((ActivityController<?>) started.get(i)).close();
+                } catch (IllegalArgumentException e) {
+                    // destroyed; Robolectric's own removal of its window found it gone already
+                }
+            }
+        }
+        idle();
+    }
+
     /** Tests only: the account's membership paid for, outside the app (level 1 or 2, a year). */
     public static void payMembership(String email, int level) throws Exception {
         world("paid", "{\"email\":\"" + email + "\",\"level\":" + level + "}");
@@ -133,6 +162,44 @@ public final class AppTestKit {
         return StandInServer.said("stand-in account " + ACCOUNT).replaceFirst(".*password ", "");
     }
 
+    /** The code the stand-in mails to email after send runs. */
+    public static String mailedCode(String email, Runnable send) throws InterruptedException {
+        return sentCode("stand-in mail to " + email + ": verification code ", send);
+    }
+
+    /**
+     * The code in the stand-in's line starting with said after send runs: a line newer than any before
+     * it (the server's output reaches the test a little after its answer reaches the app).
+     */
+    public static String sentCode(String said, Runnable send) throws InterruptedException {
+        String before = lastSaid(said);
+        send.run();
+        long until = System.currentTimeMillis() + 10000;
+        while (true) {
+            pass(20);
+            String now = lastSaid(said);
+            if (now != null && !now.equals(before)) return now.substring(said.length()).trim();
+            if (System.currentTimeMillis() > until) throw new AssertionError("the stand-in never said " + said);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The newest line the stand-in has said holding text, or null; waits for nothing. */
+    @SuppressWarnings("unchecked")
+    private static String lastSaid(String text) {
+        try {
+            java.lang.reflect.Field field = StandInServer.class.getDeclaredField("SAID");
+            field.setAccessible(true);
+            List<String> said = (List<String>) field.get(null);
+            synchronized (said) {
+                for (int i = said.size() - 1; i >= 0; i--) if (said.get(i).contains(text)) return said.get(i);
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Where the gap of the captcha with this key lies, as the user sees it (dp). */
     public static int captchaGap(String key) throws InterruptedException {
         return Integer.parseInt(StandInServer.said("stand-in captcha " + key).replaceFirst(".*x=", ""));
@@ -189,7 +256,7 @@ public final class AppTestKit {
             shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
             Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<A> controller = started(Robolectric.buildActivity(type, intent).setup());
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {

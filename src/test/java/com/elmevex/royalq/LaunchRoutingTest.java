@@ -15,10 +15,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Job: the launcher's splash routes to the login screen on a fresh install and to the main screen once signed in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LaunchRoutingTest {
     @BeforeClass
     public static void startServer() throws Exception {

@@ -12,11 +12,11 @@ import net.gardavex.nim.config.preference.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job: at start the app logs in to IM with the account and token stored at the last login. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MyAppImLoginTest {
     @Test
     public void startLogsInWithStoredAccountAndToken() {

@@ -66,7 +66,7 @@ public final class ImTestKit {
     @SuppressWarnings("unchecked")
     public static <A extends Activity> A open(Intent intent) throws ClassNotFoundException {
         Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
-        A activity = Robolectric.buildActivity(type, intent).setup().get();
+        A activity = com.elmevex.royalq.AppTestKit.started(Robolectric.buildActivity(type, intent).setup()).get();
         idle();
         return activity;
     }

@@ -24,12 +24,12 @@ import net.gardavex.nim.ImTestKit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** An article's detail opened from its circle: comments, likes, report, forward and blacklist by a member; highlight by the owner. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ArticleDetailTest {
     @BeforeClass
     public static void server() throws Exception {

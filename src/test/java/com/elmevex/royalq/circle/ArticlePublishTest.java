@@ -22,11 +22,11 @@ import net.gardavex.nim.ImTestKit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** A member publishes an article with a picture where the circle lets members publish, and finds no publish button where it does not. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ArticlePublishTest {
     @BeforeClass
     public static void server() throws Exception {

@@ -27,11 +27,11 @@ import net.gardavex.nim.ImTestKit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Creating a circle from the circle tab's add menu: for a member with a trading record, and the conditions shown to one without. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CircleCreateTest {
     @BeforeClass
     public static void server() throws Exception {

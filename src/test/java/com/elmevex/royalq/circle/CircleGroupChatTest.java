@@ -26,11 +26,11 @@ import net.gardavex.nim.ImTestKit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A circle's group chat through the IM layer: the owner creates and binds it, a member joins it from the circle's home. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CircleGroupChatTest {
     @BeforeClass
     public static void server() throws Exception {

@@ -18,10 +18,10 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Joining circles from the list: a reviewed circle takes an application the owner approves; an open one lets the user in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CircleJoinTest {
     @BeforeClass
     public static void server() throws Exception {

@@ -62,12 +62,9 @@ final class CircleKit {
 
     /** A new code mailed to the registered user: the mail after the one they had (the server's output may come a little later). */
     static String mailCode(String email) throws Exception {
-        String before = StandInServer.said("stand-in mail to " + email), line;
         JsonObject send = new JsonObject();
         send.addProperty("account", email);
-        MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst();
-        for (int tries = 0; (line = StandInServer.said("stand-in mail to " + email)) == before && tries < 200; tries++) Thread.sleep(50);
-        return line.replaceFirst(".*code ", "").trim();
+        return AppTestKit.mailedCode(email, () -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst()).trim();
     }
 
     /**
@@ -151,7 +148,7 @@ final class CircleKit {
 
     /** The list row under root that shows text. */
     static android.view.View row(android.view.View root, String text) {
-        net.gardavex.nim.ImTestKit.laidOut(root);
+        AppTestKit.waitFor("a row reading " + text, () -> AppTestKit.visibleTexts(net.gardavex.nim.ImTestKit.laidOut(root)).contains(text));
         android.view.View v = net.gardavex.nim.ImTestKit.withText(root, android.widget.TextView.class, text);
         while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (android.view.View) v.getParent();
         return v;

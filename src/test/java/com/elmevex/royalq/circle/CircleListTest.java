@@ -15,10 +15,10 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** The circle tab's list and the circle search, filled from the circles the stand-in holds. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CircleListTest {
     @BeforeClass
     public static void server() throws Exception {
@@ -38,6 +38,7 @@ public class CircleListTest {
         join(beta);
 
         MainActivity main = circleTab();
+        waitFor("the circles", () -> visibleTexts(tabView(main)).contains("Beta Hall " + n));
         List<String> shown = visibleTexts(tabView(main));
         assertTrue(shown.toString(), shown.contains("Alpha Hall " + n) && shown.contains("Beta Hall " + n));
         // Beta has its owner and the new member; the new member is in Beta only.

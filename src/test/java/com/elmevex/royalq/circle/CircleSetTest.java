@@ -30,10 +30,10 @@ import net.gardavex.nim.ImTestKit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** The owner's circle settings: info renamed, publishing opened to members, the member list, and the circle card with its link. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CircleSetTest {
     @BeforeClass
     public static void server() throws Exception {

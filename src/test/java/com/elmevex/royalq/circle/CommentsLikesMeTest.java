@@ -22,10 +22,10 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** The author taps the notices of the comment and like service accounts and sees what others said and liked. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CommentsLikesMeTest {
     @BeforeClass
     public static void server() throws Exception {

@@ -25,13 +25,13 @@ import net.gardavex.nim.ImTestKit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /**
  * The month's leaderboards, reached from the circle tab's banner when the operator's ad jumps there: followers ranked by the
  * profit their synced strategies made, circle owners by the profit share they received, and the reward pool taken from those shares.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LeaderboardTest {
     @BeforeClass
     public static void server() throws Exception {

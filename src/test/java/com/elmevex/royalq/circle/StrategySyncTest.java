@@ -24,7 +24,7 @@ import net.gardavex.nim.ImTestKit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * goes from the circle to the owner's strategy home and syncs them with a first amount, then finds
  * the sync under their own syncs.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StrategySyncTest {
     @BeforeClass
     public static void server() throws Exception {

@@ -21,10 +21,10 @@ import net.gardavex.nim.ImTestKit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** A star's sync members and profit page, and the circle rankings from the circle tab, from the syncs the stand-in holds. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SyncMembersRankTest {
     @BeforeClass
     public static void server() throws Exception {

@@ -12,7 +12,6 @@ import com.elmevex.royalq.login.api.MemberHttpManager;
 import com.elmevex.royalq.member.AssetsActivity;
 import com.google.gson.JsonObject;
 
-import standin.server.StandInServer;
 
 /** Steps the coin tests share: the user's way to the assets screen, taps, and mailed codes. */
 public final class CoinKit {
@@ -90,37 +89,7 @@ public final class CoinKit {
     }
 
     public static String mailedCode(Runnable tap) throws InterruptedException {
-        return mailedCode(AppTestKit.ACCOUNT, tap);
-    }
-
-    /** The code the stand-in mails to email after the tap (a code line newer than any before it). */
-    public static String mailedCode(String email, Runnable tap) throws InterruptedException {
-        String said = "stand-in mail to " + email + ": verification code ";
-        String before = null;
-        for (String line : saidSoFar()) if (line.contains(said)) before = line;
-        tap.run();
-        long until = System.currentTimeMillis() + 10000;
-        while (true) {
-            AppTestKit.pass(20);
-            String now = StandInServer.said(said);
-            if (!now.equals(before)) return now.substring(said.length());
-            if (System.currentTimeMillis() > until) throw new AssertionError("no code was mailed");
-            Thread.sleep(20);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static java.util.List<String> saidSoFar() {
-        try {
-            java.lang.reflect.Field field = StandInServer.class.getDeclaredField("SAID");
-            field.setAccessible(true);
-            java.util.List<String> said = (java.util.List<String>) field.get(null);
-            synchronized (said) {
-                return new java.util.ArrayList<>(said);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return AppTestKit.mailedCode(AppTestKit.ACCOUNT, tap);
     }
 
     /** A new member invited by the signed-in user, registered as the register screen does; returns the email. */
@@ -129,7 +98,7 @@ public final class CoinKit {
         JsonObject send = new JsonObject();
         send.addProperty("type", 1);
         send.addProperty("account", email);
-        String code = mailedCode(email, () -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst());
+        String code = AppTestKit.mailedCode(email, () -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst());
         com.elmevex.royalq.module.CaptchaBean captcha = MemberHttpManager.INSTANCE.getApiService().captcha().blockingFirst();
         JsonObject args = new JsonObject();
         args.addProperty("email", email);

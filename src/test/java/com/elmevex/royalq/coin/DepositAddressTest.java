@@ -20,11 +20,11 @@ import com.elmevex.royalq.member.AssetsActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job: the deposit address of each chain, with its QR code, from the assets screen of the mine tab. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DepositAddressTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -61,7 +61,9 @@ public class DepositAddressTest {
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         try {
             return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
-                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(w, h, pixels)))).getText();
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(w, h, pixels))),
+                    // the picture is the code alone, as drawn (no camera's view to search)
+                    java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -21,10 +21,10 @@ import com.google.gson.JsonObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Job: the deposit and withdrawal records of the assets screen, each opening to its details. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RecordsTest {
     @BeforeClass
     public static void startServer() throws Exception {

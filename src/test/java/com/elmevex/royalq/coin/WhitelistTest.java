@@ -28,7 +28,7 @@ import java.util.Collections;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.dcloud.component.common.utils.UserInfo;
@@ -37,7 +37,7 @@ import io.dcloud.component.common.utils.UserInfo;
  * Job: the withdrawal whitelist switched on with a mailed code, an address added to it, and the
  * withdrawal screen's address book and limit that follow from it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WhitelistTest {
     @BeforeClass
     public static void startServer() throws Exception {

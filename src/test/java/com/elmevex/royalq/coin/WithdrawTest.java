@@ -21,11 +21,11 @@ import java.math.BigDecimal;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job: withdrawing USDT to an address, confirmed with the fund password and a mailed code. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WithdrawTest {
     @BeforeClass
     public static void startServer() throws Exception {

@@ -23,11 +23,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** The dialogs the areas open, each built as its caller builds it: what each hands back, and what it refuses. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DialogsTest {
     private final List<Object> answers = new ArrayList<>();
     private Activity caller;

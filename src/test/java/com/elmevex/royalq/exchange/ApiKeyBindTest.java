@@ -27,12 +27,12 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 
 /** Job: binding an API key on each of the five exchanges, from the mine tab's API entry, each confirmed by a mailed code. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ApiKeyBindTest {
     @BeforeClass
     public static void startServer() throws Exception {

@@ -12,12 +12,12 @@ import com.google.gson.JsonObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 import standin.server.StandInServer;
 
 /** Each exchange's tickers as the app's own services fetch and read them, from the stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ExchangeTickersTest {
     @BeforeClass
     public static void startServer() throws Exception {

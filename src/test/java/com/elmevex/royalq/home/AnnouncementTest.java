@@ -22,10 +22,10 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Job: the home tab's announcements: the newest in its header, the list behind its menu, each one's page. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AnnouncementTest {
     @BeforeClass
     public static void startServer() throws Exception {

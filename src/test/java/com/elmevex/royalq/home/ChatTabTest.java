@@ -18,10 +18,10 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Job: the chat tab of the main screen lists the recent sessions, newest first, with their unread counts. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ChatTabTest {
     @BeforeClass
     public static void startServer() throws Exception {

@@ -29,7 +29,6 @@ import io.dcloud.component.common.utils.UserInfo;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.server.StandInServer;
 
 /** Steps the home-tab tests share: a member of their own, a bound key, trade settings, taps and dialogs. */
 final class HomeKit {
@@ -48,13 +47,6 @@ final class HomeKit {
         AppTestKit.pause();
     }
 
-    /** The newest code the stand-in mailed to email after send ran. */
-    static String mailedCode(String email, Runnable send) throws InterruptedException {
-        String said = "stand-in mail to " + email + ": verification code ";
-        send.run();
-        return StandInServer.said(said).substring(StandInServer.said(said).indexOf(said) + said.length());
-    }
-
     /**
      * A new user of their own, invited by the stand-in's account and registered as the register
      * screen does, then signed in as the login screen does; paid for when paid (test-only), with a
@@ -67,7 +59,7 @@ final class HomeKit {
         JsonObject send = new JsonObject();
         send.addProperty("type", 1);
         send.addProperty("account", email);
-        String code = mailedCode(email, () -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst());
+        String code = AppTestKit.mailedCode(email, () -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst());
         JsonObject args = new JsonObject();
         args.addProperty("email", email);
         args.addProperty("verification_code", code);
@@ -87,7 +79,7 @@ final class HomeKit {
         if (bound) {
             JsonObject again = new JsonObject();
             again.addProperty("type", 1);
-            String keyCode = mailedCode(email, () -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(again).blockingFirst());
+            String keyCode = AppTestKit.mailedCode(email, () -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(again).blockingFirst());
             JsonObject key = new JsonObject();
             key.addProperty("exchange", "binance");
             key.addProperty("apiKey", "key-" + email);

@@ -18,10 +18,10 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Job: each entry of the mine tab opens its screen (web pages at their own address); activating without funds opens the deposit. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MineEntriesTest {
     @BeforeClass
     public static void startServer() throws Exception {

@@ -18,10 +18,10 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Job: the home tab lists the running strategies; its hot list and 24h volume rank the pairs that the strategies traded. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RankingTest {
     @BeforeClass
     public static void startServer() throws Exception {

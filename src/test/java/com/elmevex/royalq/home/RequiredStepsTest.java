@@ -17,10 +17,10 @@ import com.elmevex.royalq.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Job: the home tab's start button leads through the required steps (deposit, activate, bind API) to their completion. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RequiredStepsTest {
     @BeforeClass
     public static void startServer() throws Exception {

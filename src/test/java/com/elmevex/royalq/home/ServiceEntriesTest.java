@@ -20,10 +20,10 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Job: each service entry of the home tab and of the more-services screen opens its screen on one tap. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ServiceEntriesTest {
     @BeforeClass
     public static void startServer() throws Exception {

@@ -17,11 +17,11 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job: the trade tab's batch actions start, sell out and stop the checked strategies, each after its confirmation. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StrategyBatchTest {
     @BeforeClass
     public static void startServer() throws Exception {

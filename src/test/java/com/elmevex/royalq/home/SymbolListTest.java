@@ -15,10 +15,10 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Job: the trade tab lists the bound exchange's pairs with live tickers; search narrows it, the price column sorts it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SymbolListTest {
     @BeforeClass
     public static void startServer() throws Exception {

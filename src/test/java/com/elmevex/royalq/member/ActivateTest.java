@@ -27,12 +27,12 @@ import io.dcloud.component.common.utils.UserInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job: activation by code (settings) or by fee (mine tab); the stand-in refuses both, and the check stays. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ActivateTest {
     @BeforeClass
     public static void startServer() throws Exception {

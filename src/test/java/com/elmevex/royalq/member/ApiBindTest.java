@@ -22,11 +22,11 @@ import io.dcloud.component.common.utils.APIBean;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job: binding an exchange's API key from the member area, confirmed with a mailed code. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ApiBindTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -45,7 +45,7 @@ public class ApiBindTest {
         type(binance, R.id.edt_api_key, "k7Hq2pXw9Lm4");
         type(binance, R.id.edt_secret_key, "s3cRt8Vn1Zb6");
         ((CheckBox) binance.findViewById(R.id.cb_protocol)).setChecked(true);
-        String code = MemberKit.mailedCode(email, () -> tap(binance, R.id.tv_send_code));
+        String code = AppTestKit.mailedCode(email, () -> tap(binance, R.id.tv_send_code));
         type(binance, R.id.edt_code, code.equals("000000") ? "000001" : "000000");
         tap(binance, R.id.tv_confirm);
         AppTestKit.waitFor("the refusal", () -> "Verification code error".equals(ShadowToast.getTextOfLatestToast()));

@@ -18,11 +18,11 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs: the assets screen's balance and ledger, reached from the mine tab, and its balance reminder. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AssetsTest {
     @BeforeClass
     public static void startServer() throws Exception {

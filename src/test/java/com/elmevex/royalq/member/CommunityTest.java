@@ -20,10 +20,10 @@ import io.dcloud.component.common.utils.UserInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Job: the community entry of the Me tab: a member reaches the community page, others are asked to deposit first. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CommunityTest {
     @BeforeClass
     public static void startServer() throws Exception {

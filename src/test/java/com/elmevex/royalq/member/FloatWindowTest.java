@@ -31,11 +31,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Job: the floating market window switched on in its settings, fed a pair from the price alerts, shown, moved, and its place saved. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FloatWindowTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -73,7 +73,7 @@ public class FloatWindowTest {
         tap(set, R.id.iv_window_display); // this pair in the window
 
         // the system runs the service with what the screens asked of it
-        FloatMarketWindowService service = Robolectric.buildService(FloatMarketWindowService.class).create().get();
+        FloatMarketWindowService service = AppTestKit.started(Robolectric.buildService(FloatMarketWindowService.class).create()).get();
         Intent start;
         int id = 0;
         while ((start = shadowOf(AppTestKit.app()).getNextStartedService()) != null) {

@@ -38,16 +38,15 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.server.StandInServer;
 
 /**
  * Jobs: Google authenticator bound from the security center, asked for at the next login, and
  * cancelled again after the security questions.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GoogleAuthTest {
     /** The stand-in account's answers to its security questions, by question. */
     private static final Map<String, String> ANSWERS = new HashMap<>();
@@ -88,9 +87,7 @@ public class GoogleAuthTest {
         secret = text(show, R.id.tv_google_secret).replaceFirst(".*：", "");
 
         GoogleBindActivity bind = tap(show, R.id.tv_confirm);
-        click(bind, R.id.tv_send_email_code);
-        waitFor("the mail", () -> !bind.findViewById(R.id.tv_send_email_code).isEnabled());
-        type(bind, R.id.edt_email_code, StandInServer.said("stand-in mail to " + ACCOUNT).replaceFirst(".*code ", ""));
+        type(bind, R.id.edt_email_code, AppTestKit.mailedCode(ACCOUNT, () -> click(bind, R.id.tv_send_email_code)));
         type(bind, R.id.edt_google_code, totp(secret).equals("000000") ? "111111" : "000000");
         click(bind, R.id.tv_confirm);
         waitFor("the wrong code refused", () -> bind.findViewById(R.id.tv_google_code_error).getVisibility() == View.VISIBLE);

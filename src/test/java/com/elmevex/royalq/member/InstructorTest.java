@@ -26,11 +26,11 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs: instructors applied for, listed, joined from their home and commented on; an instructor's students, comments and rewards. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class InstructorTest {
     @BeforeClass
     public static void startServer() throws Exception {

@@ -17,14 +17,14 @@ import io.dcloud.component.common.utils.UserInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /**
  * Job: inviting friends. The mine tab's share entry opens the invite page (a web page of the
  * operator's, given the user's session); a member's main screen keeps the invite code, with which
  * a friend signs up into the member's team.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class InviteFriendsTest {
     @BeforeClass
     public static void startServer() throws Exception {

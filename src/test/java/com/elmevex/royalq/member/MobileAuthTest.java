@@ -19,10 +19,10 @@ import com.elmevex.royalq.dialog.NewAlertDialog;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Jobs: SMS verification from the security center, bound behind the membership gate, and cancelled. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MobileAuthTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -72,9 +72,7 @@ public class MobileAuthTest {
         String code = standin.server.StandInServer.said("stand-in SMS to 81_5551234").replaceFirst(".*code ", "");
         AccountKit.type(bind, R.id.edt_sms_code, code.equals("000000") ? "111111" : "000000");
         VerifyActivity verify = tap(bind, R.id.tv_confirm);
-        click(verify, R.id.tv_send_email_code);
-        waitFor("the mail", () -> !verify.findViewById(R.id.tv_send_email_code).isEnabled());
-        String mailed = standin.server.StandInServer.said("stand-in mail to " + email).replaceFirst(".*code ", "");
+        String mailed = AppTestKit.mailedCode(email, () -> click(verify, R.id.tv_send_email_code));
         AccountKit.type(verify, R.id.edt_email_code, mailed);
         click(verify, R.id.tv_confirm);
         waitFor("the wrong SMS code refused", verify::isFinishing);
@@ -84,9 +82,7 @@ public class MobileAuthTest {
 
         AccountKit.type(bind, R.id.edt_sms_code, code);
         VerifyActivity again = tap(bind, R.id.tv_confirm);
-        click(again, R.id.tv_send_email_code);
-        waitFor("the mail", () -> !again.findViewById(R.id.tv_send_email_code).isEnabled());
-        AccountKit.type(again, R.id.edt_email_code, standin.server.StandInServer.said("stand-in mail to " + email).replaceFirst(".*code ", ""));
+        AccountKit.type(again, R.id.edt_email_code, AppTestKit.mailedCode(email, () -> click(again, R.id.tv_send_email_code)));
         click(again, R.id.tv_confirm);
         waitFor("the bind", again::isFinishing);
         assertTrue(bind.isFinishing());
@@ -105,9 +101,8 @@ public class MobileAuthTest {
         MobileCancelActivity cancel = tap(sms, R.id.iv_sms_verification);
         click(dialog().findViewById(R.id.tv_confirm)); // the limits accepted
         assertEquals(false, cancel.findViewById(R.id.tv_confirm).isEnabled());
-        click(cancel, R.id.tv_send_sms_code);
-        waitFor("the SMS", () -> !cancel.findViewById(R.id.tv_send_sms_code).isEnabled());
-        AccountKit.type(cancel, R.id.edt_sms_code, standin.server.StandInServer.said("stand-in SMS to 62_8123456").replaceFirst(".*code ", ""));
+        AccountKit.type(cancel, R.id.edt_sms_code,
+                AppTestKit.sentCode("stand-in SMS to 62_8123456: verification code ", () -> click(cancel, R.id.tv_send_sms_code)));
         QuestionAuthActivity questions = tap(cancel, R.id.tv_confirm);
         waitFor("the questions", () -> !text(questions, R.id.tv_question_3).isEmpty());
         java.util.Map<String, String> answers = new java.util.HashMap<>(); // the stand-in account's, by question

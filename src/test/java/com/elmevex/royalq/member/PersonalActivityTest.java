@@ -21,11 +21,11 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs: the profile from the Me tab, its avatar uploaded, its nickname changed (and refused when too short), its location picked and shown. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PersonalActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {

@@ -22,11 +22,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job: the passcode lock turned on in the security center, then asked for when the app starts. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PinLockTest {
     @BeforeClass
     public static void startServer() throws Exception {

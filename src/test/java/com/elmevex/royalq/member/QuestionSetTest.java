@@ -26,13 +26,12 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.server.StandInServer;
 
 /** Job: a new user sets the security questions from the security center, with the mailed code. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class QuestionSetTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -93,9 +92,7 @@ public class QuestionSetTest {
         assertFalse(text(set, R.id.tv_question_1).equals(text(set, R.id.tv_question_2)));
 
         VerifyActivity verify = tap(set, R.id.tv_confirm);
-        click(verify, R.id.tv_send_email_code);
-        waitFor("the mail", () -> !verify.findViewById(R.id.tv_send_email_code).isEnabled());
-        type(verify, R.id.edt_email_code, StandInServer.said("stand-in mail to " + email).replaceFirst(".*code ", ""));
+        type(verify, R.id.edt_email_code, AppTestKit.mailedCode(email, () -> click(verify, R.id.tv_send_email_code)));
         click(verify, R.id.tv_confirm);
         waitFor("the questions set", verify::isFinishing);
         assertTrue(set.isFinishing());

@@ -27,10 +27,10 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Jobs: the trusted devices with each one's logins, and the security log with an entry's details. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SecurityRecordsTest {
     @BeforeClass
     public static void startServer() throws Exception {

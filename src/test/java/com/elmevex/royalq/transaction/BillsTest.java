@@ -34,14 +34,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
  * Jobs: the bills by symbol (each pair's total profit, highest first, on the exchange picked) and the analysis charts (each day's
  * profit by exchange under its date, the profitable pairs' shares), from what two pairs' trades made on the stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp") // a phone's screen: the tab's list has room below the bills' header
 public class BillsTest {
     @BeforeClass

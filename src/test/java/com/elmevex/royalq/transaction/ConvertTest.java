@@ -27,12 +27,12 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job: converting small balances, from the Trade tab: the coins on the bound Binance account worth more than 10 USDT listed, those checked sold into USDT. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ConvertTest {
     @BeforeClass
     public static void startServer() throws Exception {

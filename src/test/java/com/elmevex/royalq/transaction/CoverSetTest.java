@@ -22,11 +22,11 @@ import java.math.BigDecimal;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs: the covers (drop rate and multiple) and the take-profit of the covers from the fifth on, edited from the strategy settings, saved and shown again. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CoverSetTest {
     @BeforeClass
     public static void startServer() throws Exception {

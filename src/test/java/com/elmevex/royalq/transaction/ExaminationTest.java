@@ -15,12 +15,12 @@ import com.elmevex.royalq.login.api.MemberHttpManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job: the examination before the professional mode, from the mine tab: confirm shows only once every answer is right, and the stand-in keeps the result. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp") // a tall screen: all three questions laid out at once
 public class ExaminationTest {
     @BeforeClass

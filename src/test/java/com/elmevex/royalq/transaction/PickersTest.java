@@ -20,10 +20,10 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Jobs: the coin picker (the exchange's pairs of the chosen quotes, several checked) and the quote picker (one quote kept at least), from the strategy sync settings that use them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PickersTest {
     @BeforeClass
     public static void startServer() throws Exception {

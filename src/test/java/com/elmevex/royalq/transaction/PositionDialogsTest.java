@@ -23,11 +23,11 @@ import java.math.RoundingMode;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs: the cover and clearance dialogs of a strategy's details: the order each hands to the screen, which the stand-in then fills. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PositionDialogsTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -48,6 +48,8 @@ public class PositionDialogsTest {
         BigDecimal held = new BigDecimal(position("SOLUSDT"));
         AppTestKit.waitFor("the position " + held, () -> new BigDecimal(TradeKit.text(details, R.id.tv_qty).replace(",", ""))
                 .compareTo(held.setScale(5, RoundingMode.DOWN)) == 0);
+        // and the live price (the clearance dialog sells at market by the last price it was given)
+        AppTestKit.waitFor("the price", () -> Double.parseDouble(TradeKit.text(details, R.id.tv_last_price).replace(",", "")) > 0);
         return held;
     }
 

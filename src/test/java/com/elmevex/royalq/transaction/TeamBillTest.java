@@ -14,13 +14,13 @@ import com.elmevex.royalq.login.api.MemberHttpManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /**
  * Job: the team's bills from the mine tab: the reward totals of each filter (the stand-in books no reward: they come only from
  * paid activations, which it refuses), the amounts hidden and that choice kept, and a day's detail by kind of reward.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class TeamBillTest {
     @BeforeClass
     public static void startServer() throws Exception {

@@ -10,7 +10,6 @@ import io.dcloud.component.common.utils.APIBean;
 import io.dcloud.component.common.utils.UserBean;
 import io.dcloud.component.common.utils.UserInfo;
 
-import standin.server.StandInServer;
 
 /** Steps the trade screens' tests share: a paid member of the stand-in with a Binance key bound as the key screen binds it. */
 final class TradeKit {
@@ -25,14 +24,7 @@ final class TradeKit {
         JsonObject send = new JsonObject();
         send.addProperty("type", 1);
         send.addProperty("account", AppTestKit.ACCOUNT);
-        String mail = "stand-in mail to " + AppTestKit.ACCOUNT, before = saidYet(mail);
-        MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst();
-        String said = StandInServer.said(mail);
-        for (int i = 0; i < 100 && said.equals(before); i++) {
-            Thread.sleep(50);
-            said = StandInServer.said(mail);
-        }
-        String code = said.replaceFirst(".*code ", "");
+        String code = AppTestKit.mailedCode(AppTestKit.ACCOUNT, () -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst());
         String key = "key" + System.nanoTime();
         JsonObject bind = new JsonObject();
         bind.addProperty("exchange", "binance");
@@ -170,17 +162,5 @@ final class TradeKit {
 
     static com.elmevex.royalq.module.SymbolsBean strategy(String symbol) {
         return HttpManager.INSTANCE.getApiService().symbols("binance", symbol, "all", true, "all", null).blockingFirst().getData().getList().get(0);
-    }
-
-    /** The newest line the stand-in said holding text so far, without waiting; null when none. */
-    @SuppressWarnings("unchecked")
-    private static String saidYet(String text) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = StandInServer.class.getDeclaredField("SAID");
-        field.setAccessible(true);
-        java.util.List<String> said = (java.util.List<String>) field.get(null);
-        synchronized (said) {
-            for (int i = said.size() - 1; i >= 0; i--) if (said.get(i).contains(text)) return said.get(i);
-        }
-        return null;
     }
 }

@@ -18,10 +18,10 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Jobs: a pair's trade records and its log, from its details, filled from the orders the stand-in's strategy made; and the bills with the profit a sale made. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class TradeRecordsTest {
     @BeforeClass
     public static void startServer() throws Exception {

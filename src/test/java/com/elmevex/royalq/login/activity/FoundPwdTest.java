@@ -17,13 +17,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
 /** Job: the forgotten password, from the login screen: the stand-in mails a reset to a registered address only. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FoundPwdTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -59,6 +59,5 @@ public class FoundPwdTest {
         assertEquals(found.getString(R.string.send_reset_email_success), ShadowToast.getTextOfLatestToast());
         assertTrue(StandInServer.said("stand-in mail to " + AppTestKit.ACCOUNT + ": password reset token").length() > 0);
         assertFalse(found.isFinishing());
-        LoginKit.leave(found);
     }
 }

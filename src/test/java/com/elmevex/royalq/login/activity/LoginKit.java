@@ -66,17 +66,6 @@ final class LoginKit {
         AppTestKit.idle();
     }
 
-    /**
-     * The user leaves these screens: they are destroyed, which stops their resend countdowns (timers
-     * on threads of their own that would otherwise reach into the next test's main thread).
-     */
-    static void leave(android.app.Activity... screens) {
-        for (android.app.Activity screen : screens) {
-            if (!screen.isDestroyed()) org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, screen, "performDestroy");
-        }
-        AppTestKit.idle();
-    }
-
     static void type(android.app.Activity a, int id, String text) {
         ((android.widget.EditText) a.findViewById(id)).setText(text);
     }

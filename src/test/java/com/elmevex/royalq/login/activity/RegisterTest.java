@@ -25,13 +25,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.server.StandInServer;
 
 /** Job: register from the login screen with region, invite code, the mailed code and the protocol box. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RegisterTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -86,6 +86,5 @@ public class RegisterTest {
         assertEquals(QuestionSafeActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         // the stand-in now holds the address as registered
         assertEquals("true", MemberHttpManager.INSTANCE.getApiService().emailExit(email).blockingFirst().getData().get("status").getAsString());
-        LoginKit.leave(register);
     }
 }

@@ -20,11 +20,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job: the e-mail binding changed from the safety screen, with the codes mailed to the old and the new address. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ResetEmailTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -49,9 +49,8 @@ public class ResetEmailTest {
         LoginKit.tap(safety.findViewById(R.id.tv_reset_email));
         EmailAuthActivity auth = next(safety);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick(); // the withdrawal limit read
-        LoginKit.tap(auth.findViewById(R.id.tv_send_email_code));
-        waitFor("the code to the old address", () -> !auth.findViewById(R.id.tv_send_email_code).isEnabled());
-        type(auth, R.id.edt_email_code, LoginKit.code(old));
+        Thread.sleep(510); // the tap after a pause (LoginKit.tap)
+        type(auth, R.id.edt_email_code, AppTestKit.mailedCode(old, auth.findViewById(R.id.tv_send_email_code)::performClick));
         auth.findViewById(R.id.tv_confirm).performClick();
 
         ResetEmailActivity reset = next(auth);
@@ -68,6 +67,5 @@ public class ResetEmailTest {
         waitFor("the address changed", reset::isFinishing);
         assertTrue(auth.isFinishing());
         assertEquals(now, MemberHttpManager.INSTANCE.getApiService().userInfo().blockingFirst().getData().getEmail());
-        LoginKit.leave(reset, auth);
     }
 }

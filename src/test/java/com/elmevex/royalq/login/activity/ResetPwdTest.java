@@ -25,11 +25,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs: the login password changed, and the fund password set, from the safety screen through the mailed code. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ResetPwdTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -43,9 +43,7 @@ public class ResetPwdTest {
 
     /** Sends the mailed code on the verify screen and types it. */
     private static void verifyByMail(VerifyActivity verify, String email) throws Exception {
-        verify.findViewById(R.id.tv_send_email_code).performClick();
-        waitFor("the code mailed", () -> !verify.findViewById(R.id.tv_send_email_code).isEnabled());
-        type(verify, R.id.edt_email_code, LoginKit.code(email));
+        type(verify, R.id.edt_email_code, AppTestKit.mailedCode(email, verify.findViewById(R.id.tv_send_email_code)::performClick));
     }
 
     @Test
@@ -85,7 +83,6 @@ public class ResetPwdTest {
         body.addProperty("captcha_key", captcha.getKey());
         body.addProperty("captcha_x", AppTestKit.captchaGap(captcha.getKey()));
         assertEquals(email, MemberHttpManager.INSTANCE.getApiService().login(body).blockingFirst().getData().getEmail());
-        LoginKit.leave(verify, again);
     }
 
     @Test
@@ -117,6 +114,5 @@ public class ResetPwdTest {
         waitFor("the fund password set", verify::isFinishing);
         assertTrue(fund.isFinishing());
         assertTrue(MemberHttpManager.INSTANCE.getApiService().userInfo().blockingFirst().getData().getFund_pwd_set());
-        LoginKit.leave(verify);
     }
 }

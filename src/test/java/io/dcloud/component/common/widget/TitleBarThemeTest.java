@@ -17,11 +17,11 @@ import com.elmevex.royalq.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The app's theme, its styled attributes and formatted texts, as the title bar reads them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class TitleBarThemeTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

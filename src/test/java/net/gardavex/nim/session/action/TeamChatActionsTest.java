@@ -35,12 +35,12 @@ import net.gardavex.nim.session.SessionHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job: in a team chat, send a file (File action) and a message that asks for read receipts (Ack action). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class TeamChatActionsTest {
     /** Clicks the chat's action button, lets the test work the screen it opens, and hands that screen's result back. */
     private static Activity act(Activity chat, int title) throws Exception {

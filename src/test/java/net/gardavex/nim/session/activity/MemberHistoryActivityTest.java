@@ -22,11 +22,11 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job: one team member's messages, newest first, each opening the history from it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MemberHistoryActivityTest {
     @Test
     public void listsOnlyTheMembersMessages() throws Exception {

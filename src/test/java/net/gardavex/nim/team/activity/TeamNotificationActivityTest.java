@@ -23,10 +23,10 @@ import net.gardavex.nim.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Job: accept a team invitation (invite tab) and, as the team's owner, pass a request to join (apply tab). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class TeamNotificationActivityTest {
     private static TeamNotificationActivity open() {
         TeamNotificationActivity activity = Robolectric.setupActivity(TeamNotificationActivity.class);

@@ -22,7 +22,7 @@ import okhttp3.WebSocket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +33,7 @@ import standin.server.StandInServer;
  * over the app's socket client, and the exchange's errors, from the stand-in that the build's
  * settings point the hosts at.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BinanceMarketFeedTest {
     @BeforeClass
     public static void startServer() throws Exception {

@@ -23,11 +23,11 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job: a team's members listed in index-bar order, searched, and a found member's history opened. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GroupMemberActivityTest {
     @Test
     public void membersListedByIndexAndSearched() {

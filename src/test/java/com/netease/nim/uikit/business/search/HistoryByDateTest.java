@@ -30,11 +30,11 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job: a session's media grouped by period, and its history opened at a day picked in the calendar. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HistoryByDateTest {
     private static Intent of(Class<?> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("account", "pal5").putExtra("type", SessionTypeEnum.P2P);

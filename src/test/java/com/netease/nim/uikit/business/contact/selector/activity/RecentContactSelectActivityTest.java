@@ -26,10 +26,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.elmevex.royalq.AppTestRunner;
 
 /** Job: pick the recent contact to forward to; the app's own service accounts are left out. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RecentContactSelectActivityTest {
     @Test
     public void listsRecentContactsAndReturnsThePick() {
