@@ -87,6 +87,7 @@ public class LeaderboardTest {
         waitFor("owners ranked", () -> visibleTexts(ImTestKit.laidOut(board.getWindow().getDecorView())).contains(starName));
         assertEquals(shared.setScale(0, java.math.RoundingMode.DOWN).toPlainString() + " USDT",
                 ((TextView) board.findViewById(R.id.tv_profit_1)).getText().toString().replace(",", ""));
+        waitFor("the pool", () -> ((TextView) board.findViewById(R.id.tv_number_9)).length() > 0); // its own request
         StringBuilder pool = new StringBuilder();
         for (int id : new int[] {R.id.tv_number_1, R.id.tv_number_2, R.id.tv_number_3, R.id.tv_number_4, R.id.tv_number_5,
                 R.id.tv_number_6, R.id.tv_number_7, R.id.tv_number_8, R.id.tv_number_9}) {
