@@ -64,7 +64,7 @@ public class DialogCallersTest {
         AppTestKit.signIn();
         long expireAt = activation().getExpireAt();
         MainActivity main = open(MainActivity.class);
-        AppTestKit.pass(1000);
+        AppTestKit.waitFor("the expiry banner", () -> ((TextView) main.findViewById(R.id.tv_expire_title)).length() > 0);
         TextView more = main.findViewById(R.id.tv_more);
         assertEquals("Your membership expires in 3 days", ((TextView) main.findViewById(R.id.tv_expire_title)).getText().toString());
         assertEquals(View.VISIBLE, more.getVisibility());
