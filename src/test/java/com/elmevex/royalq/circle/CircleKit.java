@@ -64,7 +64,7 @@ final class CircleKit {
     static String mailCode(String email) throws Exception {
         JsonObject send = new JsonObject();
         send.addProperty("account", email);
-        return AppTestKit.mailedCode(email, () -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst()).trim();
+        return AppTestKit.mailedCode(email, () -> MemberHttpManager.INSTANCE.getApiService().sendVerifyCode(send).blockingFirst());
     }
 
     /**
