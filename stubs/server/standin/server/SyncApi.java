@@ -291,7 +291,7 @@ final class SyncApi extends Area {
         return page(out);
     }
 
-    // Star rankings: 1 total profit share, 2 followers, 3 followers' synced profit, 4 profit share rate
+    // Star rankings: 1 total profit share, 2 followers, 3 open syncers, 4 profit share rate
 
     private Map<String, BigDecimal> starValues(String type, long since) {
         Map<String, BigDecimal> m = new LinkedHashMap<>();
@@ -303,16 +303,14 @@ final class SyncApi extends Area {
         }
         for (JsonObject s : sets) {
             if (str(s, "role").equals("fan") && "open".equals(str(s, "status")) && s.get("joinAt").getAsLong() >= since
-                    && (type.equals("2") || type.equals("group_join") || type.equals("group_join_rank"))) {
+                    && (type.equals("2") || type.equals("group_join") || type.equals("group_join_rank")
+                    || type.equals("3") || type.equals("group_sync_rank") || type.equals("sync_num"))) {
                 m.merge(str(s, "star"), BigDecimal.ONE, BigDecimal::add);
             }
         }
         for (JsonObject t : shares()) {
             if (t.get("createdAt").getAsLong() < since) continue;
             if (type.equals("1")) m.merge(str(t, "userId"), new BigDecimal(str(t, "amount")), BigDecimal::add);
-            if (type.equals("3") || type.equals("group_sync_rank") || type.equals("sync_num")) {
-                m.merge(str(t, "userId"), new BigDecimal(str(t, "memAmount")), BigDecimal::add);
-            }
         }
         return m;
     }

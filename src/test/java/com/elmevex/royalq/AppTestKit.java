@@ -255,6 +255,11 @@ public final class AppTestKit {
             // the permissions a user allows when the screen asks
             shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
+            // the app's own task in the host's task list, the screen opened on its top, as a device lists it
+            android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+            task.topActivity = intent.getComponent();
+            shadowOf((android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                    .setTasks(java.util.Collections.singletonList(task));
             Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
             ActivityController<A> controller = started(Robolectric.buildActivity(type, intent).setup());
             idle();

@@ -11,13 +11,16 @@ import android.content.Intent;
 
 import com.elmevex.royalq.login.activity.LoginActivity;
 
+import io.dcloud.baselib.rx.RxBus;
+import io.dcloud.baselib.rx.RxBusBean;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.elmevex.royalq.AppTestRunner;
 
-/** Job: the launcher's splash routes to the login screen on a fresh install and to the main screen once signed in. */
+/** Job: the launcher's splash routes to the login screen on a fresh install and to the main screen once signed in; an ended session leads back to the login. */
 @RunWith(AppTestRunner.class)
 public class LaunchRoutingTest {
     @BeforeClass
@@ -46,5 +49,18 @@ public class LaunchRoutingTest {
     public void signedInGoesToMain() throws Exception {
         AppTestKit.signIn();
         assertEquals(MainActivity.class.getName(), routeFromLauncher());
+    }
+
+    @Test
+    public void expiredSessionLeadsToLoginAfterAnExchangeRefresh() throws Exception {
+        AppTestKit.signIn();
+        MainActivity main = open(MainActivity.class);
+        AppTestKit.pause();
+        main.findViewById(R.id.ll_transaction).performClick();
+        AppTestKit.idle();
+        RxBus.Companion.getInstance().post(new RxBusBean(111, null)); // the trade tab's Binance list refreshed, as a strategy's start asks
+        RxBus.Companion.getInstance().post(new RxBusBean(100, null)); // the session expired: the main screen still hears it
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
     }
 }

@@ -199,7 +199,7 @@ class TransactionFragment : BaseFragment() {
         }
         if (hidden.not()) {
             val indexOf = exchangeList.indexOf(exchange)
-            (mFragments[indexOf] as SymbolFragment).resume()
+            (mFragments[indexOf] as SymbolFragment).setVisible(true)
         }
     }
 

@@ -46,11 +46,11 @@ public class SyncMembersRankTest {
         HttpManager.INSTANCE.getApiService().syncSet(new SyncRequest(star.getId(), "fan", "open", "binance", 20, 3, false, null, null)).blockingFirst();
     }
 
-    /** The texts between the hot ranking's title and the sync ranking's. */
-    private static List<String> hotRanking(Activity ranks) {
+    /** The texts between the hot ranking's title and the sync ranking's (hot), or from the sync ranking's on. */
+    private static List<String> ranking(Activity ranks, boolean hot) {
         List<String> shown = visibleTexts(ImTestKit.laidOut(ranks.getWindow().getDecorView()));
-        int from = shown.indexOf(ranks.getString(R.string.total_hot_rank_title));
-        int to = shown.indexOf(ranks.getString(R.string.total_sync_rank));
+        int from = shown.indexOf(ranks.getString(hot ? R.string.total_hot_rank_title : R.string.total_sync_rank));
+        int to = hot ? shown.indexOf(ranks.getString(R.string.total_sync_rank)) : shown.size();
         return from < 0 || to < from ? List.of() : shown.subList(from, to);
     }
 
@@ -76,11 +76,13 @@ public class SyncMembersRankTest {
         MainActivity main = circleTab();
         click(tabView(main).findViewById(R.id.iv_rank));
         Activity ranks = next(main);
-        // The hot ranking orders stars by their followers: A (2) before B (1).
+        // The hot and the sync rankings order stars by their followers: A (2) before B (1).
         String nameA = a.substring(0, a.indexOf('@')), nameB = b.substring(0, b.indexOf('@'));
-        waitFor("hot ranking", () -> hotRanking(ranks).contains(nameA));
-        List<String> hot = hotRanking(ranks);
-        assertTrue(hot.toString(), hot.indexOf(nameA) < hot.indexOf(nameB));
-        assertEquals(hot.toString(), "2 people", hot.get(hot.indexOf(nameA) + 1));
+        for (boolean hot : new boolean[] {true, false}) {
+            waitFor("ranking", () -> ranking(ranks, hot).contains(nameA));
+            List<String> shown = ranking(ranks, hot);
+            assertTrue(shown.toString(), shown.indexOf(nameA) < shown.indexOf(nameB));
+            assertEquals(shown.toString(), "2 people", shown.get(shown.indexOf(nameA) + 1));
+        }
     }
 }

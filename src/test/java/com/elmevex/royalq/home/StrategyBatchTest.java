@@ -73,6 +73,24 @@ public class StrategyBatchTest {
     }
 
     @Test
+    public void actsOnTheCheckedPairAfterTheListReorders() throws Exception {
+        HomeKit.member(true, true);
+        HomeKit.tradeSettings("BTCUSDT", "ETHUSDT", "BNBUSDT", "SOLUSDT", "XRPUSDT", "DOGEUSDT");
+        MainActivity main = AppTestKit.open(MainActivity.class);
+        SymbolFragment page = HomeKit.tradeTab(main);
+        HomeKit.tap(page.requireView().findViewById(R.id.tv_batch));
+        String last = HomeKit.rows(page).get(5);
+        HomeKit.check(page, last);
+        HomeKit.batch(page, main.getString(R.string.start));
+        assertEquals(main.getString(R.string.strategy_strat_tip), HomeKit.confirm());
+        // the list reloads with the running pair on top, the check kept
+        AppTestKit.waitFor("the started pair on top", () -> HomeKit.rows(page).indexOf(last) == 0);
+        HomeKit.batch(page, main.getString(R.string.pause));
+        assertEquals(main.getString(R.string.strategy_stop_tip), HomeKit.confirm());
+        AppTestKit.waitFor("the checked pair stopped", () -> HomeKit.pairs("start").isEmpty());
+    }
+
+    @Test
     public void startRefusesPairsWithoutSettingsAndUsersWithoutMembership() throws Exception {
         HomeKit.member(true, true);
         HomeKit.tradeSettings("BTCUSDT");

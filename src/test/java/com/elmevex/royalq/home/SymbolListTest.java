@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.elmevex.royalq.AppTestRunner;
 
-/** Job: the trade tab lists the bound exchange's pairs with live tickers; search narrows it, the price column sorts it. */
+/** Job: the trade tab lists the bound exchange's pairs with live tickers (again after another tab); search narrows it, the price column sorts it. */
 @RunWith(AppTestRunner.class)
 public class SymbolListTest {
     @BeforeClass
@@ -48,5 +48,12 @@ public class SymbolListTest {
         assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT", "BNBUSDT", "SOLUSDT", "XRPUSDT", "DOGEUSDT"), HomeKit.rows(page));
         HomeKit.tap(page.requireView().findViewById(R.id.tv_sort_price));
         assertEquals(Arrays.asList("DOGEUSDT", "XRPUSDT", "SOLUSDT", "BNBUSDT", "ETHUSDT", "BTCUSDT"), HomeKit.rows(page));
+
+        // after a look at the home tab the trade tab's prices move again
+        HomeKit.tap(main.findViewById(R.id.ll_home));
+        HomeKit.tap(main.findViewById(R.id.ll_transaction));
+        AppTestKit.pass(1500); // the home tab's own ticker socket closes
+        double back = HomeKit.lastPrice("BTCUSDT");
+        AppTestKit.waitFor("prices moving again", () -> HomeKit.lastPrice("BTCUSDT") != back);
     }
 }

@@ -102,15 +102,9 @@ class MartinStrategyAdapter(val mContext: Context) : RecyclerView.Adapter<Martin
     }
 
     val checkList: List<SymbolsBean> get() {
-        val result: MutableList<SymbolsBean> = ArrayList<SymbolsBean>()
-        // Stored positions can outlive a setData call, so any position outside the current list is
-        // skipped rather than read.
-        for (i in checkMap.values) {
-            if (i >= 0 && i < (list?.size ?: 0)) {
-                result.add(list!![i])
-            }
-        }
-        return result
+        // Stored positions can outlive a setData call that reorders the list, so the rows are read
+        // by the checked symbols (the map's keys).
+        return list.orEmpty().filter { checkMap.containsKey(it.symbol.lowercase(Locale.getDefault())) }
     }
 
     fun updateLastPrice(recyclerView: RecyclerView, layoutManager: LinearLayoutManager) {
