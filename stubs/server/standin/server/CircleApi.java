@@ -5,6 +5,7 @@ import static standin.server.StandInServer.fail;
 import static standin.server.StandInServer.json;
 import static standin.server.StandInServer.obj;
 import static standin.server.StandInServer.ok;
+import static standin.server.StandInServer.page;
 import static standin.server.StandInServer.query;
 import static standin.server.StandInServer.str;
 
@@ -51,6 +52,10 @@ final class CircleApi extends Area {
                 return groupList(r, uid);
             case "POST /fapi/v1/group":
                 return saveGroup(uid, b);
+            case "GET /fapi/v1/group/star/rank":
+            case "GET /fapi/v1/group/star/rank/month":
+            case "GET /fapi/v1/group/star/rank/week":
+                return hotRank(route, query(r, "type"), uid);
             case "GET /fapi/v1/chat/group": {
                 String search = query(r, "search");
                 List<JsonObject> out = new ArrayList<>();
@@ -200,6 +205,32 @@ final class CircleApi extends Area {
             v.addProperty("newArticleNum", "0");
         }
         return v;
+    }
+
+    /**
+     * The hot ranking (type 2; group_join_rank and group_join by month and week): every circle by its participants, for a
+     * period by the members who joined in it. The other rankings are the sync area's.
+     */
+    private MockResponse hotRank(String route, String type, String uid) {
+        if (!"2".equals(type) && !"group_join_rank".equals(type) && !"group_join".equals(type)) return null;
+        long since = route.endsWith("/month") ? SyncApi.monthStart(0) : route.endsWith("/week") ? SyncApi.weekStart() : -1;
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject g : groups.values()) {
+            long count = since < 0 ? members(str(g, "id"), "join").size() + 1
+                    : members(str(g, "id"), "join").stream().filter(m -> m.get("createdAt").getAsLong() >= since).count();
+            JsonObject circle = groupView(g, uid, false, false);
+            circle.addProperty("status", joinStatus(g, uid));
+            JsonArray shown = new JsonArray();
+            shown.add(circle);
+            rows.add(since < 0 ? obj("data", String.valueOf(count), "gid", str(g, "id"), "name", str(g, "name"), "pictures", g.get("pictures"),
+                    "userId", str(g, "userId"), "status", joinStatus(g, uid))
+                    : obj("amount", String.valueOf(count), "groups", shown, "nickname", str(app.users.get(str(g, "userId")), "nickname"),
+                    "time", route.substring(route.lastIndexOf('/') + 1), "type", type, "updatedAt", System.currentTimeMillis(), "userId", str(g, "userId")));
+        }
+        rows.sort(Comparator.comparingLong((JsonObject x) -> Long.parseLong(str(x, since < 0 ? "data" : "amount"))).reversed());
+        JsonArray out = new JsonArray();
+        rows.forEach(out::add);
+        return since < 0 ? ok(out) : page(out);
     }
 
     /** "join", "apply" or "nopass" from the caller's membership, "" without one; the owner counts as joined. */

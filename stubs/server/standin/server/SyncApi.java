@@ -291,7 +291,7 @@ final class SyncApi extends Area {
         return page(out);
     }
 
-    // Star rankings: 1 total profit share, 2 followers, 3 open syncers, 4 profit share rate
+    // Star rankings: 1 total profit share, 3 open syncers, 4 profit share rate (2, the hot ranking, is the circle area's)
 
     private Map<String, BigDecimal> starValues(String type, long since) {
         Map<String, BigDecimal> m = new LinkedHashMap<>();
@@ -303,8 +303,7 @@ final class SyncApi extends Area {
         }
         for (JsonObject s : sets) {
             if (str(s, "role").equals("fan") && "open".equals(str(s, "status")) && s.get("joinAt").getAsLong() >= since
-                    && (type.equals("2") || type.equals("group_join") || type.equals("group_join_rank")
-                    || type.equals("3") || type.equals("group_sync_rank") || type.equals("sync_num"))) {
+                    && (type.equals("3") || type.equals("group_sync_rank") || type.equals("sync_num"))) {
                 m.merge(str(s, "star"), BigDecimal.ONE, BigDecimal::add);
             }
         }
@@ -343,14 +342,14 @@ final class SyncApi extends Area {
         return order;
     }
 
-    private static long monthStart(int add) {
+    static long monthStart(int add) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_MONTH, 1);
         c.add(Calendar.MONTH, add);
         return startOfDay(c);
     }
 
-    private static long weekStart() {
+    static long weekStart() {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
         return startOfDay(c);

@@ -39,11 +39,12 @@ public class SyncMembersRankTest {
         return me;
     }
 
-    private static void follow(String email, UserBean star) throws Exception {
+    private static UserBean follow(String email, UserBean star) throws Exception {
         register(email);
         payMembership(email, 1);
-        reload(email);
+        UserBean me = reload(email);
         HttpManager.INSTANCE.getApiService().syncSet(new SyncRequest(star.getId(), "fan", "open", "binance", 20, 3, false, null, null)).blockingFirst();
+        return me;
     }
 
     /** The texts between the hot ranking's title and the sync ranking's (hot), or from the sync ranking's on. */
@@ -60,10 +61,15 @@ public class SyncMembersRankTest {
         long n = System.nanoTime();
         String a = "ra" + n + "@mail.example", b = "rb" + n + "@mail.example";
         UserBean starA = star(a, 0.1);
+        String basalt = circle("Basalt Cove", false, 0);
         UserBean starB = star(b, 0.2);
-        follow("f1" + n + "@mail.example", starA);
+        String tin = circle("Tin Harbor", false, 0);
+        UserBean f1 = follow("f1" + n + "@mail.example", starA);
+        join(basalt);
         follow("f2" + n + "@mail.example", starA);
+        join(basalt);
         follow("f3" + n + "@mail.example", starB);
+        join(tin);
 
         use(starA, a);
         Activity profit = open(new android.content.Intent(app(), SyncProfitActivity.class));
@@ -73,16 +79,25 @@ public class SyncMembersRankTest {
         waitFor("members", () -> visibleTexts(members).contains("f1" + n) && visibleTexts(members).contains("f2" + n));
         assertFalse(visibleTexts(members).contains("f3" + n));
 
+        use(f1, "f1" + n + "@mail.example");
         MainActivity main = circleTab();
         click(tabView(main).findViewById(R.id.iv_rank));
         Activity ranks = next(main);
-        // The hot and the sync rankings order stars by their followers: A (2) before B (1).
+        // The hot ranking orders circles by participants (Basalt Cove 3, Tin Harbor 2), the sync ranking stars by syncers (A 2, B 1).
         String nameA = a.substring(0, a.indexOf('@')), nameB = b.substring(0, b.indexOf('@'));
         for (boolean hot : new boolean[] {true, false}) {
-            waitFor("ranking", () -> ranking(ranks, hot).contains(nameA));
+            String first = hot ? "Basalt Cove" : nameA, second = hot ? "Tin Harbor" : nameB;
+            waitFor("ranking", () -> ranking(ranks, hot).contains(first));
             List<String> shown = ranking(ranks, hot);
-            assertTrue(shown.toString(), shown.indexOf(nameA) < shown.indexOf(nameB));
-            assertEquals(shown.toString(), "2 people", shown.get(shown.indexOf(nameA) + 1));
+            assertTrue(shown.toString(), shown.indexOf(first) < shown.indexOf(second));
+            assertEquals(shown.toString(), hot ? "3 people" : "2 people", shown.get(shown.indexOf(first) + 1));
+            assertEquals(shown.toString(), hot ? "2 people" : "1 people", shown.get(shown.indexOf(second) + 1));
         }
+        android.view.View row = ImTestKit.withText(ranks.getWindow().getDecorView(), android.widget.TextView.class, "Basalt Cove");
+        while (row.getId() != R.id.ll_root) row = (android.view.View) row.getParent();
+        click(row);
+        Activity circle = next(ranks);
+        assertEquals(CircleHomeActivity.class, circle.getClass());
+        waitFor("the circle", () -> visibleTexts(circle).contains("Basalt Cove"));
     }
 }
