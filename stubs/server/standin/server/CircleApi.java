@@ -216,16 +216,20 @@ final class CircleApi extends Area {
         long since = route.endsWith("/month") ? SyncApi.monthStart(0) : route.endsWith("/week") ? SyncApi.weekStart() : -1;
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject g : groups.values()) {
-            long count = since < 0 ? members(str(g, "id"), "join").size() + 1
-                    : members(str(g, "id"), "join").stream().filter(m -> m.get("createdAt").getAsLong() >= since).count();
+            String id = str(g, "id"), owner = str(g, "userId"), status = joinStatus(g, uid);
+            List<JsonObject> joined = members(id, "join");
+            if (since < 0) {
+                rows.add(obj("data", String.valueOf(joined.size() + 1), "gid", id, "name", str(g, "name"), "pictures", g.get("pictures"),
+                        "userId", owner, "status", status));
+                continue;
+            }
             JsonObject circle = groupView(g, uid, false, false);
-            circle.addProperty("status", joinStatus(g, uid));
+            circle.addProperty("status", status);
             JsonArray shown = new JsonArray();
             shown.add(circle);
-            rows.add(since < 0 ? obj("data", String.valueOf(count), "gid", str(g, "id"), "name", str(g, "name"), "pictures", g.get("pictures"),
-                    "userId", str(g, "userId"), "status", joinStatus(g, uid))
-                    : obj("amount", String.valueOf(count), "groups", shown, "nickname", str(app.users.get(str(g, "userId")), "nickname"),
-                    "time", route.substring(route.lastIndexOf('/') + 1), "type", type, "updatedAt", System.currentTimeMillis(), "userId", str(g, "userId")));
+            rows.add(obj("amount", String.valueOf(joined.stream().filter(m -> m.get("createdAt").getAsLong() >= since).count()), "groups", shown,
+                    "nickname", str(app.users.get(owner), "nickname"), "time", route.substring(route.lastIndexOf('/') + 1), "type", type,
+                    "updatedAt", System.currentTimeMillis(), "userId", owner));
         }
         rows.sort(Comparator.comparingLong((JsonObject x) -> Long.parseLong(str(x, since < 0 ? "data" : "amount"))).reversed());
         JsonArray out = new JsonArray();

@@ -90,11 +90,20 @@ public final class StandInServer extends Dispatcher {
         long until = System.currentTimeMillis() + 10000;
         synchronized (SAID) {
             while (true) {
-                for (int i = SAID.size() - 1; i >= 0; i--) if (SAID.get(i).contains(text)) return SAID.get(i);
+                String line = lastSaid(text);
+                if (line != null) return line;
                 long left = until - System.currentTimeMillis();
                 if (left <= 0) throw new IllegalStateException("the stand-in never said " + text);
                 SAID.wait(left);
             }
+        }
+    }
+
+    /** The newest line said so far holding text, or null; waits for nothing. */
+    public static String lastSaid(String text) {
+        synchronized (SAID) {
+            for (int i = SAID.size() - 1; i >= 0; i--) if (SAID.get(i).contains(text)) return SAID.get(i);
+            return null;
         }
     }
 

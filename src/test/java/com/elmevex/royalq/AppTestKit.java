@@ -172,31 +172,15 @@ public final class AppTestKit {
      * it (the server's output reaches the test a little after its answer reaches the app).
      */
     public static String sentCode(String said, Runnable send) throws InterruptedException {
-        String before = lastSaid(said);
+        String before = StandInServer.lastSaid(said);
         send.run();
         long until = System.currentTimeMillis() + 10000;
         while (true) {
             pass(20);
-            String now = lastSaid(said);
+            String now = StandInServer.lastSaid(said);
             if (now != null && !now.equals(before)) return now.substring(said.length()).trim();
             if (System.currentTimeMillis() > until) throw new AssertionError("the stand-in never said " + said);
             Thread.sleep(20);
-        }
-    }
-
-    /** The newest line the stand-in has said holding text, or null; waits for nothing. */
-    @SuppressWarnings("unchecked")
-    private static String lastSaid(String text) {
-        try {
-            java.lang.reflect.Field field = StandInServer.class.getDeclaredField("SAID");
-            field.setAccessible(true);
-            List<String> said = (List<String>) field.get(null);
-            synchronized (said) {
-                for (int i = said.size() - 1; i >= 0; i--) if (said.get(i).contains(text)) return said.get(i);
-            }
-            return null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 
