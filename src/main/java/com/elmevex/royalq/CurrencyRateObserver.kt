@@ -7,6 +7,7 @@ import com.elmevex.royalq.api.observer.DefaultObserver
 import com.elmevex.royalq.util.SystemCenter
 
 import io.dcloud.baselib.util.SPUtils
+import java.util.Locale
 
 /**
  * Raw rates JSON is cached even when parsing fails to match; "{}" is stored if the response has no
@@ -14,10 +15,10 @@ import io.dcloud.baselib.util.SPUtils
  */
 class CurrencyRateObserver(private val currency: String) : DefaultObserver<JsonObject>(){
     override fun onSuccess(t: JsonObject) {
-        val map: Map<String, Any?> = JSONObject.parseObject(t["rates"]?.toString(),
+        val map: Map<String, Any?> = JSONObject.parseObject(t["rates"]?.toString() ?: "{}",
             object : TypeToken<Map<String, Any?>>() {}.type)
         SPUtils.getInstance().put("sp_currency_rate", t["rates"]?.toString() ?: "{}")
-        SystemCenter.getInstance().currencyRate = map[currency.toUpperCase()]?.toString()
+        SystemCenter.getInstance().currencyRate = map[currency.toUpperCase(Locale.ROOT)]?.toString()
     }
 
     override fun onError(e: Throwable) {
