@@ -292,6 +292,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
             RxBus.getInstance().unregister(RxBusBean::class.java, observable!!)
         }
         registerObservers(false)
+        mHandler.removeCallbacksAndMessages(null)
         // Code 1000 is the normal WebSocket closure.
         mNoticeSocket?.close(1000, null)
         super.onDestroy()
@@ -437,6 +438,9 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
             }
             if (mCircleHomeFragment != null) {
                 ft.hide(mCircleHomeFragment!!)
+            }
+            if (mChatFragment != null) {
+                ft.hide(mChatFragment!!)
             }
             if (mMineFragment != null) {
                 ft.hide(mMineFragment!!)
