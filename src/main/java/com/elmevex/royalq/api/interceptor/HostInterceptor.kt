@@ -41,7 +41,7 @@ class HostInterceptor : Interceptor {
                 .port(newBaseUrl.port())
                 .build()
             builder.url(newUrl)
-        } else if (scheme == "http://192.168.31.209:9801" &&
+        } else if ("$scheme:${url.port()}" == "http://192.168.31.209:9801" &&
             (url.encodedPath() == "/fapi/v1/user" ||
                     url.encodedPath() == "/fapi/v1/trade/count" ||
                     url.encodedPath() == "/fapi/v1/trade/count/day" ||
