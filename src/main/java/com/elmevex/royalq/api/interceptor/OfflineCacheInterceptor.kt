@@ -37,6 +37,7 @@ internal class OfflineCacheInterceptor : Interceptor {
                     )
                     .build()
             }
+            return response
         }
         return chain.proceed(request)
     }
