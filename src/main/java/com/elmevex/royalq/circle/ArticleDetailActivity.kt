@@ -149,15 +149,15 @@ class ArticleDetailActivity : BaseSwipeActivity() {
             }
 
             // Reply paging rule: with no replies loaded, fetch from 0. With 3 or fewer, fetch from
-            // the count already shown, e.g. 3 shown gives offset 3. Otherwise advance the running
-            // offset by childrenLimit, e.g. 5 becomes 10.
+            // the count already shown, e.g. 3 shown gives offset 3. Otherwise also fetch from the
+            // count already shown for that comment, e.g. 8 shown gives offset 8.
             override fun onExpandClick(position: Int, item: CommentBean) {
                 if (item.children == null || item.children.isNullOrEmpty()) {
                     childrenOffset = 0
                 } else if (item.children.size <= 3) {
                     childrenOffset = item.children.size
                 } else {
-                    childrenOffset = childrenOffset + childrenLimit
+                    childrenOffset = item.children.size
                 }
                 childrenComment(position, item.id.toString())
             }
@@ -411,6 +411,7 @@ class ArticleDetailActivity : BaseSwipeActivity() {
                 && data.pictures.size > 1
             ) {
                 headerHolder?.gv_picture?.visibility = View.VISIBLE
+                headerHolder?.iv_image?.visibility = View.GONE
                 headerHolder?.gv_picture?.adapter = ArticleImageAdapter(mContext, data.pictures)
                 val imagePaths = ArrayList<String>()
                 for (p in data.pictures) {
@@ -432,6 +433,7 @@ class ArticleDetailActivity : BaseSwipeActivity() {
                 }
             } else if (data.pictures != null && !data.pictures.isNullOrEmpty()) {
                 headerHolder?.iv_image?.visibility = View.VISIBLE
+                headerHolder?.gv_picture?.visibility = View.GONE
                 val picture = "https://api.example/sso/image/${data.pictures[0]}"
                 if (headerHolder?.iv_image != null) {
                     // The first load only reads the intrinsic size. The image is then loaded again
@@ -579,6 +581,9 @@ class ArticleDetailActivity : BaseSwipeActivity() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (offset > 0) {
+                        offset -= limit
+                    }
                     // Ends the refresh or load-more spinner even when the request fails.
                     findViewById<LxRecyclerView>(R.id.recycler_view).refreshComplete(0)
                 }
