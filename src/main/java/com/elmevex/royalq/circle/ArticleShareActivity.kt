@@ -83,6 +83,7 @@ class ArticleShareActivity : BaseSwipeActivity() {
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
+                showToast(this, e.localizedMessage ?: e.toString())
             }
         }
         findViewById<TextView>(R.id.tv_share).setOnClickListener {
@@ -98,7 +99,7 @@ class ArticleShareActivity : BaseSwipeActivity() {
                         "${System.currentTimeMillis()}.jpg"
                     )
                 )
-                // This is kept so onActivityResult can delete the gallery entry that was inserted
+                // This is kept so onDestroy can delete the gallery entry that was inserted
                 // only to hand to the chooser.
                 shareUri = uri
                 val share = Intent()
@@ -126,16 +127,8 @@ class ArticleShareActivity : BaseSwipeActivity() {
         // CODE_SHARE and REQUEST_CODE_FORWARD must stay distinct, since they decide which branch
         // handles the result.
         if (requestCode == CODE_SHARE) {
-            if (shareUri != null) {
-                try {
-                    // This delete runs for any result code of the chooser. shareUri is cleared
-                    // only after the delete returns without throwing.
-                    contentResolver.delete(shareUri!!, null, null)
-                    shareUri = null
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
-            }
+            // The chooser can return before the target app has read the image, so the gallery
+            // entry is removed in onDestroy instead.
         } else if (requestCode == REQUEST_CODE_FORWARD && resultCode == Activity.RESULT_OK && data != null) {
             // 获取选中的最近联系人列表
             val recentSessions =
@@ -164,6 +157,7 @@ class ArticleShareActivity : BaseSwipeActivity() {
         try {
             viewBitmap?.let {
                 Thread {
+                    try {
                     // The snapshot is first written under cacheDir. It is then copied to the image
                     // storage path so the message has a file it can reference.
                     val ms = UriUtils.getImageGalleryFile(cacheDir, it)!!
@@ -189,7 +183,10 @@ class ArticleShareActivity : BaseSwipeActivity() {
                         msgService.sendMessage(message, false)
                         showToast(this, getString(R.string.send_success))
                     }
-                }.run()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }.start()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -292,6 +289,19 @@ class ArticleShareActivity : BaseSwipeActivity() {
     }
 
 
+    override fun onDestroy() {
+        if (shareUri != null) {
+            try {
+                // shareUri is cleared only after the delete returns without throwing.
+                contentResolver.delete(shareUri!!, null, null)
+                shareUri = null
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        super.onDestroy()
+    }
+
     override fun getLayoutId(): Int {
         return R.layout.activity_article_share
     }
@@ -321,8 +331,10 @@ class ArticleShareActivity : BaseSwipeActivity() {
         if (url.endsWith("/s")) {
             url = url.substring(0, url.length - 2)
         }
-        val bitmap = CodeUtils.createImage("${url}/s/$inviteCode", width, width, null)
-        findViewById<ImageView>(R.id.iv_qrcode_share).setImageBitmap(bitmap)
+        if (!inviteCode.isNullOrEmpty()) {
+            val bitmap = CodeUtils.createImage("${url}/s/$inviteCode", width, width, null)
+            findViewById<ImageView>(R.id.iv_qrcode_share).setImageBitmap(bitmap)
+        }
 
         // This also draws the article QR code at 112dp. It overwrites any 100dp code that
         // refreshArticleQrcode set, because either path may finish last.
