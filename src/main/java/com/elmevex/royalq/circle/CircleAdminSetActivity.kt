@@ -83,7 +83,7 @@ class CircleAdminSetActivity : BaseSwipeActivity() {
                 return@setOnClickListener
             }
             // Allowed range is 0 to 50 percent, both inclusive.
-            if (rate.toDouble() < 0 || rate.toDouble() > 50) {
+            if (rate.toBigDecimalOrNull()?.let { it < BigDecimal.ZERO || it > BigDecimal("50") } != false) {
                 //未成交分润率限制在0 ~ 50%
                 showToast(resources.getString(R.string.profit_rate_limit))
                 return@setOnClickListener
