@@ -164,6 +164,9 @@ class CircleCreateActivity : BaseSwipeActivity(), View.OnClickListener {
                                 startActivityForResult(intent, REQUEST_CODE_CUT)
                             } catch (e: ActivityNotFoundException) {
                                 e.printStackTrace()
+                                if (uri != null) {
+                                    UCrop.of(uri, outUri).withAspectRatio(200f, 200f).start(this)
+                                }
                             }
                         }
                     }
@@ -220,10 +223,9 @@ class CircleCreateActivity : BaseSwipeActivity(), View.OnClickListener {
             override fun onStart() {
             }
 
-            // If compression fails, imagePath falls back to cutPath instead of the compressed
-            // file.
+            // If compression fails, imagePath falls back to the uncompressed crop file.
             override fun onError(e: Throwable?) {
-                CircleCreateActivity@ imagePath = cutPath
+                CircleCreateActivity@ imagePath = path
                 refreshBtnEnable()
             }
         }).launch()
