@@ -283,6 +283,9 @@ class CircleDynamicsFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (offset > 0) {
+                        offset -= limit
+                    }
                     recycler_view?.refreshComplete(0)
                 }
             })
