@@ -94,8 +94,8 @@ class CircleFragment : BaseFragment() {
             groupList(false)
         }
         getView()?.findViewById<LxRecyclerView>(R.id.recycler_view)?.setOnLoadMoreListener {
-            // Offsets step by whole pages (0, 20, 40 with limit 20). A failed page leaves offset
-            // advanced.
+            // Offsets step by whole pages (0, 20, 40 with limit 20). A failed page steps offset
+            // back.
             offset += limit
             groupList(false)
         }
@@ -247,6 +247,9 @@ class CircleFragment : BaseFragment() {
                     // refreshComplete is called even on error so the pull-to-refresh or load-more
                     // indicator stops.
                     getView()?.findViewById<LxRecyclerView>(R.id.recycler_view)?.refreshComplete(0)
+                    if (offset >= limit) {
+                        offset -= limit
+                    }
                 }
             })
     }
@@ -447,11 +450,12 @@ class CircleFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && data != null && requestCode == REQUEST_CODE_LANG) {
             val extraLang = data.getStringExtra("extra_lang")
-            // Only the label and the lang field change here. The list keeps its current rows until
-            // the next groupList call uses the new language.
+            // The label and the lang field change here, and the list is reloaded with the new
+            // language.
             if (lang != extraLang) {
                 lang = extraLang
                 headView?.findViewById<TextView>(R.id.tv_circle_lang)?.text = AppUtil.getLanguageStr(requireContext(), lang)
+                refresh()
             }
         }
     }
