@@ -152,7 +152,7 @@ class CircleInfoActivity : BaseSwipeActivity() {
                     info,
                     groupBean!!.type,
                     groupBean!!.lang,
-                    groupBean!!.pictures!!,
+                    groupBean!!.pictures ?: ArrayList(),
                     groupBean!!.memExamine,
                     groupBean!!.articlePower,
                     groupBean!!.id.toLong(),
