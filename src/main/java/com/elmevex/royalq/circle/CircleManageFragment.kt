@@ -180,6 +180,7 @@ class CircleManageFragment : BaseFragment() {
                     super.onError(e)
                     view?.findViewById<LinearLayout>(R.id.ll_manage)
                         ?.let { it.visibility = View.GONE }
+                    refreshEmptyView()
                 }
             })
     }
@@ -213,6 +214,7 @@ class CircleManageFragment : BaseFragment() {
                     super.onError(e)
                     view?.findViewById<LinearLayout>(R.id.ll_joined)
                         ?.let { it.visibility = View.GONE }
+                    refreshEmptyView()
                 }
             })
     }
