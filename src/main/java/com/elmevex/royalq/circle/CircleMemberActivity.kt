@@ -189,6 +189,10 @@ class CircleMemberActivity : BaseSwipeActivity() {
 
                 override fun onError(throwable: Throwable) {
                     super.onError(throwable)
+                    // A failed load-more steps back so the same page is requested again.
+                    if (offset > 0) {
+                        offset -= limit
+                    }
                     // Stops the refresh or load-more spinner after a failed request.
                     recycler_view.refreshComplete(0)
                 }
@@ -287,7 +291,10 @@ class CircleMemberActivity : BaseSwipeActivity() {
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
                     //从群聊里面移除
-                    mList?.remove(item)
+                    if (mList?.remove(item) == true) {
+                        // Later members shift up by one on the server.
+                        offset--
+                    }
                     adapter?.setData(mList)
 
                     groupBean?.chatId.let {
