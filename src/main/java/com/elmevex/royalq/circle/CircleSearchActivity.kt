@@ -138,6 +138,7 @@ class CircleSearchActivity : BaseSwipeActivity() {
                     // edited with a freshly parsed one.
                     refreshHistory()
                 }
+                offset = 0
                 circleSearch(true)
             }
         }
@@ -212,6 +213,9 @@ class CircleSearchActivity : BaseSwipeActivity() {
 
                 override fun onError(t: Throwable) {
                     super.onError(t)
+                    if (offset > 0) {
+                        offset -= limit
+                    }
                     // Ends the refresh or load indicator so the list can be pulled again after a
                     // failure.
                     findViewById<LxRecyclerView>(R.id.recycler_search).refreshComplete(0)
