@@ -66,6 +66,7 @@ class CircleSetActivity : BaseSwipeActivity() {
     private var groupBean: GroupBean? = null;
     private var isAdmin = false;
     private var memberRefresh = false;
+    private val headViews = ArrayList<View>();
     override fun init(savedInstanceState: Bundle?) {
         setStatusBarTranslucent(null)
         setStatusBarMode(this, true)
@@ -248,6 +249,7 @@ class CircleSetActivity : BaseSwipeActivity() {
                         if (isAdmin) {
                             findViewById<LinearLayout>(R.id.ll_apply).visibility = View.VISIBLE;
                             findViewById<LinearLayout>(R.id.ll_join_apply).visibility = View.GONE;
+                            groupMember();
                         }
                     }
                 })
@@ -369,6 +371,8 @@ class CircleSetActivity : BaseSwipeActivity() {
 
     private fun setImageCircle(members: List<String?>) {
         findViewById<RelativeLayout>(R.id.rl_head).post {
+            headViews.forEach { v -> findViewById<RelativeLayout>(R.id.rl_head).removeView(v) }
+            headViews.clear()
             // 头像沿圆周按 30° 等分排布，从顶部开始
             val r = (findViewById<RelativeLayout>(R.id.rl_head).width - SizeUtils.dp2px(42f)) / 2.0;
             val x = findViewById<RelativeLayout>(R.id.rl_head).x + r;
@@ -404,9 +408,10 @@ class CircleSetActivity : BaseSwipeActivity() {
                     } else {
                         AppUtil.loadHeadImage(this, members[i], civHead);
                     }
-                    // Views are added on every call and never removed, so each refresh adds
-                    // another ring on top.
+                    // Views from the previous call are removed first, so each refresh draws a
+                    // single ring.
                     findViewById<RelativeLayout>(R.id.rl_head).addView(view, params);
+                    headViews.add(view);
                 } else {
                     val params = RelativeLayout.LayoutParams(SizeUtils.dp2px(42f), SizeUtils.dp2px(42f));
                     params.marginStart = (mx - findViewById<RelativeLayout>(R.id.rl_head).x.toInt());
@@ -418,6 +423,7 @@ class CircleSetActivity : BaseSwipeActivity() {
                         AppUtil.loadHeadImage(this, members[i], imageView);
                     }
                     findViewById<RelativeLayout>(R.id.rl_head).addView(imageView, params);
+                    headViews.add(imageView);
                 }
             }
         }
