@@ -38,6 +38,8 @@ class CurrentMonthLeaderBoardFragment : BaseFragment() {
 
     private lateinit var headView: View
 
+    private var currentRankIsCircle = false
+
     private val leaderBoardAdapter by lazy { LeaderboardAdapter(requireContext()) }
 
     override fun init(bundle: Bundle?) {
@@ -82,6 +84,7 @@ class CurrentMonthLeaderBoardFragment : BaseFragment() {
     }
 
     private fun buildLeaderBoardByType(isCircle: Boolean) {
+        currentRankIsCircle = isCircle
         showLoadingDialog()
         if (isCircle) {
             HttpManager.apiService.syncProfitRank()
@@ -93,7 +96,7 @@ class CurrentMonthLeaderBoardFragment : BaseFragment() {
                 }
                 .subscribe(object :ResponseListObserver2<RankBean>(){
                     override fun onSuccess(t: List<RankBean>?, total: Int) {
-                        refreshRecycler(t)
+                        if (isCircle == currentRankIsCircle) refreshRecycler(t)
                     }
                 })
         } else {
@@ -106,7 +109,7 @@ class CurrentMonthLeaderBoardFragment : BaseFragment() {
                 }
                 .subscribe(object :ResponseListObserver2<RankBean>(){
                     override fun onSuccess(t: List<RankBean>?, total: Int) {
-                        refreshRecycler(t)
+                        if (isCircle == currentRankIsCircle) refreshRecycler(t)
                     }
                 })
         }
