@@ -185,6 +185,7 @@ class GroupListActivity : BaseSwipeActivity() {
             headerHolder?.ll_joined?.visibility = View.VISIBLE
         }
         // 未加入的群
+        mUnJoinList?.clear()
         if (!mList.isNullOrEmpty()) {
             if (mUnJoinList == null) {
                 mUnJoinList = mutableListOf()
@@ -192,9 +193,9 @@ class GroupListActivity : BaseSwipeActivity() {
             mUnJoinList!!.clear()
             for (i in mList!!) {
                 // A server group is offered for joining only if its chat_id is not among the
-                // joined teams, its lang equals the selected lang, and the user's level is at
+                // joined or managed teams, its lang equals the selected lang, and the user's level is at
                 // least the group's level. A missing user or level counts as 0.
-                if (mJoinedList!!.none { it.chat_id == i.chat_id }) {
+                if (mJoinedList!!.none { it.chat_id == i.chat_id } && mManageList!!.none { it.chat_id == i.chat_id }) {
                     if (i.lang == lang && (UserInfo.getInstance().userBean?.userLevel ?: 0) >= i.level) {
                         mUnJoinList!!.add(i)
                     }
