@@ -47,7 +47,7 @@ class LastMonthLeaderBoardFragment : BaseFragment() {
     /**
      * This needs the fragment view, so it is only read after init has run.
      */
-    private val digitsViews by lazy {
+    private val digitsViews get() = run {
         listOf<AppCompatTextView>(
             requireView().findViewById(R.id.tv_number_1),
             requireView().findViewById(R.id.tv_number_2),
@@ -64,7 +64,7 @@ class LastMonthLeaderBoardFragment : BaseFragment() {
     /**
      * headView must already be inflated in init before any of these lists is first read.
      */
-    private val layouts by lazy {
+    private val layouts get() = run {
         listOf<LinearLayout>(
             headView.findViewById(R.id.ll_rank_1),
             headView.findViewById(R.id.ll_rank_2),
@@ -72,7 +72,7 @@ class LastMonthLeaderBoardFragment : BaseFragment() {
         )
     }
 
-    private val avatars by lazy {
+    private val avatars get() = run {
         listOf<CircleImageView>(
             headView.findViewById(R.id.civ_rank_1),
             headView.findViewById(R.id.civ_rank_2),
@@ -80,7 +80,7 @@ class LastMonthLeaderBoardFragment : BaseFragment() {
         )
     }
 
-    private val names by lazy {
+    private val names get() = run {
         listOf<TextView>(
             headView.findViewById(R.id.tv_name_1),
             headView.findViewById(R.id.tv_name_2),
@@ -88,7 +88,7 @@ class LastMonthLeaderBoardFragment : BaseFragment() {
         )
     }
 
-    private val profits by lazy {
+    private val profits get() = run {
         listOf<TextView>(
             headView.findViewById(R.id.tv_profit_1),
             headView.findViewById(R.id.tv_profit_2),
@@ -96,7 +96,7 @@ class LastMonthLeaderBoardFragment : BaseFragment() {
         )
     }
 
-    private val prizes by lazy {
+    private val prizes get() = run {
         listOf<TextView>(
             headView.findViewById(R.id.tv_reward_1),
             headView.findViewById(R.id.tv_reward_2),
