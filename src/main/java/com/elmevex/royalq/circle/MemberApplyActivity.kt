@@ -116,6 +116,9 @@ class MemberApplyActivity : BaseSwipeActivity() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (offset > 0) {
+                        offset -= limit
+                    }
                     recycler_view.refreshComplete(0)
                 }
             })
