@@ -241,7 +241,7 @@ class MineSyncFragment : BaseFragment() {
                     "fan",
                     "close",
                     exchange,
-                    firstAmount.toDouble(),
+                    firstAmount.toDoubleOrNull() ?: 0.0,
                     strategyCount.toInt()
                 )
             )
