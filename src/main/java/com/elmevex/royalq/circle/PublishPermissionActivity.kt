@@ -36,15 +36,15 @@ class PublishPermissionActivity : BaseSwipeActivity() {
 
         refreshArticlePower()
         findViewById<RadioButton>(R.id.rb_owner).setOnClickListener {
-            if (OtherUtils.isFastClick()) return@setOnClickListener
+            if (OtherUtils.isFastClick()) { refreshArticlePower(); return@setOnClickListener }
             articlePower(0)
         }
         findViewById<RadioButton>(R.id.rb_admin).setOnClickListener {
-            if (OtherUtils.isFastClick()) return@setOnClickListener
+            if (OtherUtils.isFastClick()) { refreshArticlePower(); return@setOnClickListener }
             articlePower(1)
         }
         findViewById<RadioButton>(R.id.rb_all).setOnClickListener {
-            if (OtherUtils.isFastClick()) return@setOnClickListener
+            if (OtherUtils.isFastClick()) { refreshArticlePower(); return@setOnClickListener }
             articlePower(2)
         }
     }
@@ -59,7 +59,7 @@ class PublishPermissionActivity : BaseSwipeActivity() {
     }
 
     private fun articlePower(articlePower: Int) {
-        if (groupBean == null) return
+        if (groupBean == null) { refreshArticlePower(); return }
         showLoadingDialog()
         // All three choices stay disabled while a request is in flight, so a second change cannot
         // start. doFinally re-enables them after success or error.
@@ -67,14 +67,13 @@ class PublishPermissionActivity : BaseSwipeActivity() {
         findViewById<RadioButton>(R.id.rb_admin).isEnabled = false
         findViewById<RadioButton>(R.id.rb_all).isEnabled = false
         // Every other field is copied from groupBean, so the request differs from the stored group
-        // only in articlePower. Pictures must be non-null or this throws before any request is
-        // sent.
+        // only in articlePower. A group without pictures sends an empty list.
         HttpManager.apiService.createGroup(CreateGroupRequest(
             groupBean!!.name,
             groupBean!!.info,
             groupBean!!.type,
             groupBean!!.lang,
-            groupBean!!.pictures!!,
+            groupBean!!.pictures ?: ArrayList(),
             groupBean!!.memExamine,
             articlePower,
             groupBean!!.id.toLong(),
