@@ -60,6 +60,7 @@ class SyncMemberActivity: BaseSwipeActivity() {
         if (showLoading) {
             showLoadingDialog()
         }
+        val requestOffset = offset
         HttpManager.apiService.fanList(offset, limit, UserInfo.instance.userBean?.id, exchange)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -72,6 +73,9 @@ class SyncMemberActivity: BaseSwipeActivity() {
             .subscribe(object :
                 ResponseListObserver2<SyncMemberBean>() {
                 override fun onSuccess(t: List<SyncMemberBean>?, total: Int) {
+                    if (requestOffset != offset) {
+                        return
+                    }
                     if (mList == null) {
                         mList = ArrayList()
                     }
@@ -108,6 +112,9 @@ class SyncMemberActivity: BaseSwipeActivity() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (requestOffset > 0 && offset == requestOffset) {
+                        offset -= limit
+                    }
                     // Clears the refresh or load-more indicator so the list can be pulled again.
                     recycler_view.refreshComplete(0)
                 }
