@@ -33,6 +33,9 @@ class SyncProfitActivity: BaseSwipeActivity() {
                     titles.add(bean.exchange)
                 }
             }
+            if (titles.isEmpty()) {
+                titles.add("binance")
+            }
         }
 
         vp_profit.adapter = object : FragmentStateAdapter(supportFragmentManager, lifecycle) {
