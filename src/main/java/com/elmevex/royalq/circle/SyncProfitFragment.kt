@@ -223,6 +223,10 @@ class SyncProfitFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    // A failed load-more steps the offset back so the same block is asked for again.
+                    if (offset > 0) {
+                        offset -= limit
+                    }
                     // This ends the refresh or load-more indicator even when the request fails.
                     view?.findViewById<LxRecyclerView>(R.id.recycler_view)
                         ?.refreshComplete(0)
