@@ -2,6 +2,7 @@ package com.elmevex.royalq.circle.adapter
 
 import android.content.Context
 import android.text.Html
+import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -58,7 +59,7 @@ class ChildrenCommentAdapter(val mContext: Context, val author: String?, val use
         holder.itemView.findViewById<TextView>(R.id.tv_time).text = sdf.format(bean.createdAt)
         // Adds the reply prefix and shows the replied-to nickname in grey before the content.
         if (!bean.cNickname.isNullOrEmpty() && bean.cUserId != userId) {
-            holder.itemView.findViewById<TextView>(R.id.tv_content).text = Html.fromHtml("${mContext.getString(R.string.reply)} <font color='#898989'>${bean.cNickname}</font>：${bean.content}")
+            holder.itemView.findViewById<TextView>(R.id.tv_content).text = Html.fromHtml("${mContext.getString(R.string.reply)} <font color='#898989'>${TextUtils.htmlEncode(bean.cNickname)}</font>：${TextUtils.htmlEncode(bean.content)}")
         } else {
             holder.itemView.findViewById<TextView>(R.id.tv_content).text = bean.content
         }
