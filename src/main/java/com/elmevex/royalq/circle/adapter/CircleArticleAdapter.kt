@@ -189,8 +189,11 @@ class CircleArticleAdapter(val mContext: Context) : RecyclerView.Adapter<CircleA
             val pictures = bean.pictures
             if (!pictures.isNullOrEmpty()) {
                 val picture = "https://api.circle.example/sso/image/" + pictures[0]
+                holder.iv_image.setTag(R.id.iv_image, picture)
                 Glide.with(mContext).load(picture).into(object : SimpleTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, glideAnimation: Transition<in Drawable>?) {
+                        // The row may have been rebound to another article since this load began.
+                        if ((holder as ImageViewHolder).iv_image.getTag(R.id.iv_image) != picture) return
                         val intrinsicWidth = resource.intrinsicWidth
                         val intrinsicHeight = resource.intrinsicHeight
 
