@@ -190,6 +190,7 @@ class CircleDynamicsAdapter(val mContext:Context) : RecyclerView.Adapter<CircleD
         } else if(holder is ImageViewHolder) {
             if(!bean.pictures.isNullOrEmpty()) {
                 val picture = "https://api.circle-app.example/sso/image/${bean.pictures[0]}"
+                holder.iv_image.setTag(R.id.iv_image, picture)
 
 
                 // The first load only reads the image's natural size so the second load can
@@ -198,6 +199,9 @@ class CircleDynamicsAdapter(val mContext:Context) : RecyclerView.Adapter<CircleD
                     .load(picture)
                     .into(object : SimpleTarget<Drawable>() {
                         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+                            if (holder.iv_image.getTag(R.id.iv_image) != picture) {
+                                return
+                            }
                             val width = resource.intrinsicWidth
                             val height = resource.intrinsicHeight
 
