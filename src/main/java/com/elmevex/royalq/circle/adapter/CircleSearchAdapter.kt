@@ -54,7 +54,7 @@ class CircleSearchAdapter(val mContext: Context) :
 
         // A circle counts as joined when joinStatus is "join" in any case, or when its userId is
         // the signed-in user. A null joinStatus counts as not joined.
-        if (bean.joinStatus?.lowercase(Locale.getDefault()) == "join" || bean.userId == UserInfo.getInstance().userBean?.id) {
+        if (bean.joinStatus?.lowercase(Locale.ROOT) == "join" || bean.userId == UserInfo.getInstance().userBean?.id) {
             holder.itemView.findViewById<TextView>(R.id.tv_status).visibility = View.VISIBLE
             holder.itemView.findViewById<TextView>(R.id.tv_status).text = mContext.getString(R.string.joined)
         } else {
@@ -77,7 +77,7 @@ class CircleSearchAdapter(val mContext: Context) :
             }
             // This is the negation of the badge test, so the badge and the destination always
             // agree. The join screen gets the whole bean, while home gets only the id.
-            if (bean.joinStatus?.lowercase(Locale.getDefault()) != "join" && bean.userId != UserInfo.getInstance().userBean?.id) {
+            if (bean.joinStatus?.lowercase(Locale.ROOT) != "join" && bean.userId != UserInfo.getInstance().userBean?.id) {
                 CircleJoinActivity.start(mContext, bean)
             } else {
                 CircleHomeActivity.start(mContext, bean.id)
