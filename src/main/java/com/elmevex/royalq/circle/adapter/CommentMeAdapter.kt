@@ -66,7 +66,7 @@ class CommentMeAdapter(val mContext: Context) : RecyclerView.Adapter<CommentMeAd
             holder.itemView.findViewById<LinearLayout>(R.id.ll_ori_content).visibility = View.VISIBLE
             holder.itemView.findViewById<TextView>(R.id.tv_ori_content).text =
                 if (bean.groupName.isNullOrEmpty()) bean.oriContent
-                else Html.fromHtml("<font color='#606060'>#${bean.groupName}#</font> ${bean.oriContent}")
+                else Html.fromHtml("<font color='#606060'>#${Html.escapeHtml(bean.groupName.orEmpty())}#</font> ${Html.escapeHtml(bean.oriContent.orEmpty())}")
         }
         holder.itemView.findViewById<TextView>(R.id.tv_content).text = bean.content
         holder.itemView.findViewById<TextView>(R.id.tv_reply).setOnClickListener {
