@@ -179,7 +179,7 @@ class FirstAmountEditAdapter(val exchange: String, val mContext: Context) :
                 // On focus loss the neutral background comes back only for a valid amount, so an
                 // error outline stays visible.
                 if (!isFirstAmountError(
-                        list!![edtFocusPos].firstAmount,
+                        bean.firstAmount,
                         bean.quote
                     )
                 ) {
