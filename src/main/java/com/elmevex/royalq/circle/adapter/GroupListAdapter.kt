@@ -84,6 +84,7 @@ class GroupListAdapter(val mContext: Context) :
         // without data.
         val group = list!!.get(position)
         val team: Team? = NimUIKit.getTeamProvider().getTeamById(group.chat_id)
+        holder.iv_icon.setTag(R.id.iv_icon, group.chat_id)
         if (team != null) {
             // 用户已经加入该群组，team即为该群组的详细信息。
             Glide.with(mContext)
@@ -92,7 +93,14 @@ class GroupListAdapter(val mContext: Context) :
                 .into(holder.iv_icon)
         } else {
             // 用户尚未加入该群组，team是null。
+            // The default avatar shows while the fetch runs, replacing the icon of a reused row.
+            Glide.with(mContext).clear(holder.iv_icon)
+            holder.iv_icon.setImageResource(R.drawable.nim_avatar_group)
             NimUIKit.getTeamProvider().fetchTeamById(group.chat_id) { success, t, code ->
+                // The holder may have been rebound to another group by the time the fetch answers.
+                if (holder.iv_icon.getTag(R.id.iv_icon) != group.chat_id) {
+                    return@fetchTeamById
+                }
                 if (success) {
                     // The fetch answers asynchronously, so the Activity may have finished by then.
                     // Glide refuses to start a load for a destroyed Activity.
