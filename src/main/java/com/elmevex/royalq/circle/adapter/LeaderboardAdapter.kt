@@ -64,6 +64,9 @@ class LeaderboardAdapter(val mContext: Context) :
                 holder.itemView.findViewById<ImageView>(R.id.iv_clown)
                     .setImageResource(R.drawable.ic_clown5)
             }
+        } else {
+            holder.itemView.findViewById<CircleImageView>(R.id.civ_head).borderWidth = 0
+            holder.itemView.findViewById<ImageView>(R.id.iv_clown).visibility = View.GONE
         }
         holder.itemView.findViewById<TextView>(R.id.tv_name).text = bean.nickname
         // The amount is formatted with no decimals and rounded down, so 1234.9 shows as 1234
