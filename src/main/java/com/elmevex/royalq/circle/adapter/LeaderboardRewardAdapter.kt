@@ -54,13 +54,16 @@ class LeaderboardRewardAdapter(val mContext: Context) :
 
         AppUtil.loadHeadImage(mContext, bean.userId, holder.itemView.findViewById(R.id.civ_head))
 
-        // Only the first two rows (ranks 4 and 5) get the gold border and the crown icon. Nothing
-        // here resets them for other rows.
+        // Only the first two rows (ranks 4 and 5) get the gold border and the crown icon. Other
+        // rows have them cleared.
         if (position == 0 || position == 1) {
             holder.itemView.findViewById<CircleImageView>(R.id.civ_head).borderColor =
                 Color.parseColor("#F0C574")
             holder.itemView.findViewById<CircleImageView>(R.id.civ_head).borderWidth = 6
             holder.itemView.findViewById<ImageView>(R.id.iv_clown).visibility = View.VISIBLE
+        } else {
+            holder.itemView.findViewById<CircleImageView>(R.id.civ_head).borderWidth = 0
+            holder.itemView.findViewById<ImageView>(R.id.iv_clown).visibility = View.GONE
         }
         if (position == 0) {
             holder.itemView.findViewById<ImageView>(R.id.iv_clown)
