@@ -47,7 +47,7 @@ class SyncProfitAdapter(val mContext: Context) :
         holder.itemView.findViewById<TextView>(R.id.tv_profit).text = OtherUtils.numberFormatLocalMax(amount, 8) + " USDT"
 
         holder.itemView.findViewById<TextView>(R.id.tv_time).text = sdf.format(bean.updatedAt)
-        if (position < (list?.size ?: 0)) {
+        if (position < (list?.size ?: 0) - 1) {
             holder.itemView.findViewById<View>( R.id.divider).visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<View>( R.id.divider).visibility = View.GONE
