@@ -27,6 +27,8 @@ class CoinInActivity : BaseSwipeActivity() {
 
     private var chainAdapter: ChainAdapter? = null
 
+    private var addressRequestSeq = 0
+
     override fun getLayoutId(): Int {
         return R.layout.activity_coin_in
     }
@@ -112,6 +114,7 @@ class CoinInActivity : BaseSwipeActivity() {
                 it
             }
         }
+        val seq = ++addressRequestSeq
         HttpManager.apiService.coinAddress("USDT", coinChain)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -122,6 +125,10 @@ class CoinInActivity : BaseSwipeActivity() {
                 dismissLoadingDialog()
             }.subscribe(object : ResponseObserver<CoinAddressBean>() {
                 override fun onSuccess(t: CoinAddressBean?) {
+                    // Only the latest address request updates the view.
+                    if (seq != addressRequestSeq) {
+                        return
+                    }
                     // A null response clears the address text but leaves the previous QR image in
                     // place.
                     tv_address.text = t?.address
