@@ -99,9 +99,9 @@ class CoinOutActivity : BaseSwipeActivity(), View.OnClickListener {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                // Empty text or text starting with a dot shows 0 but leaves arrival_amount at its
+                // Empty text or a lone dot shows 0 but leaves arrival_amount at its
                 // last computed value.
-                if (s.isNullOrEmpty() || s.toString().startsWith(".")) {
+                if (s.isNullOrEmpty() || s.toString() == ".") {
                     tv_arrival_quantity.setText("0")
                     return
                 }
@@ -377,6 +377,9 @@ class CoinOutActivity : BaseSwipeActivity(), View.OnClickListener {
 
         // A missing fee counts as 0, so any positive amount passes the fee check.
         this.fee = assetBean.withdrawFee?.toDouble() ?: 0.0
+        val quantityText = edt_quantity.text.toString()
+        edt_quantity.setText(quantityText)
+        edt_quantity.setSelection(edt_quantity.text!!.length)
         this.whiteLimit = assetBean.withdrawWLimit
         this.withdrawMin = assetBean.withdrawMin
         edt_quantity.hint = "${getString(R.string.withdraw_min)} ${assetBean.withdrawMin ?: "0"} USDT"
