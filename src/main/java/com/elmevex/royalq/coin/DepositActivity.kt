@@ -116,7 +116,7 @@ class DepositActivity : BaseActivity(){
             .doFinally { dismissLoadingDialog() }
             .subscribe(object : DefaultObserver<JsonObject>(){
                 override fun onSuccess(t: JsonObject) {
-                    val activeCost = t.get("data").asString
+                    val activeCost = t.get("data")?.takeIf { !it.isJsonNull }?.asString
                     // Falls back to the default fee when the server returns none
                     SystemCenter.getInstance().setActiveFee(if (activeCost.isNullOrEmpty()) "120" else activeCost)
                     findViewById<AppCompatTextView>(R.id.tv_deposit_desc).text = String.format(getString(R.string.deposit_activate_tips), SystemCenter.getInstance().getActiveFee())
