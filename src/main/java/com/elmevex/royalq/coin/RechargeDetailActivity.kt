@@ -65,6 +65,7 @@ class RechargeDetailActivity : BaseSwipeActivity() {
 
     private fun transfer(isShow: Boolean){
         if (isShow) showLoadingDialog()
+        val requestOffset = offset
         HttpManager.getApiService().transfer_dw(offset,
             limit,
             UserInfo.getInstance().getUserBean()?.getId(),
@@ -78,11 +79,14 @@ class RechargeDetailActivity : BaseSwipeActivity() {
             .doFinally { dismissLoadingDialog() }
             .subscribe(object : ResponseListObserver2<TransferBean>(){
                 override fun onSuccess(list: MutableList<TransferBean>?, total: Int) {
+                    if (requestOffset != offset) {
+                        return
+                    }
                     if (this@RechargeDetailActivity.mList == null) {
                         this@RechargeDetailActivity.mList = mutableListOf<TransferBean>()
                     }
                     // At offset 0 the response replaces the list. Any other offset appends to it.
-                    if (offset == 0) {
+                    if (requestOffset == 0) {
                         mList?.clear()
                         findViewById<LxRecyclerView>(R.id.recycler_view).setNoMore(false)
                     }
@@ -102,6 +106,9 @@ class RechargeDetailActivity : BaseSwipeActivity() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (requestOffset > 0 && offset == requestOffset) {
+                        offset -= limit
+                    }
                     // Passing a total of 0 ends the loading-more state without adding items.
                     findViewById<LxRecyclerView>(R.id.recycler_view).refreshComplete(limit, 0)
                     refreshRecycler()
