@@ -97,6 +97,9 @@ class WithdrawDetailActivity : BaseSwipeActivity() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (offset >= limit) {
+                        offset -= limit
+                    }
                     recycler_view.refreshComplete(limit, 0)
                     refreshRecycler()
                 }
