@@ -81,6 +81,8 @@ class RechargeDetailAdapter(val mContext: Context) : RecyclerView.Adapter<Rechar
         
         // Expanded state lives only in the holder's views, not in the bean, and each tap flips it
         // along with the arrow icon.
+        holder.ll_expand.visibility = View.GONE
+        holder.iv_expand.setImageResource(R.drawable.ic_next_right)
         holder.itemView.setOnClickListener {
             if (holder.ll_expand.visibility == View.VISIBLE){
                 holder.ll_expand.visibility = View.GONE
