@@ -160,6 +160,8 @@ class WithdrawDetailAdapter(val mContext: Context) : RecyclerView.Adapter<Withdr
 
         // Tapping the row toggles the detail panel; the up arrow means expanded and the right
         // arrow means collapsed.
+        holder.ll_expand.visibility = View.GONE
+        holder.iv_expand.setImageResource(R.drawable.ic_next_right)
         holder.itemView.setOnClickListener {
             if (holder.ll_expand.visibility == View.VISIBLE) {
                 holder.ll_expand.visibility = View.GONE
