@@ -95,13 +95,15 @@ class ActivateDialog(
         disposable = HttpManager.apiService.sysConfig("activate_cost")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { js ->
+            .subscribe({ js ->
                 val jsonElement = js.get("data").asString
                 // An empty config value is stored as "120", so later dialogs skip the request and
                 // show that amount.
                 SystemCenter.instance.setActiveFee(if (jsonElement.isNullOrEmpty()) "120" else jsonElement)
                 refreshActiveFee()
-            }
+            }, {
+                refreshActiveFee()
+            })
     }
 
     private fun refreshActiveFee() {
