@@ -123,6 +123,13 @@ class ClearanceDialog(
         findViewById<EditText>(R.id.edt_sell_amount).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val sellQtyTemp = findViewById<EditText>(R.id.edt_sell_amount).text.toString().trim()
+                if (sellQtyTemp == ".") {
+                    findViewById<EditText>(R.id.edt_sell_amount).apply {
+                        this.setText("0.")
+                        this.setSelection(findViewById<EditText>(R.id.edt_sell_amount).text.length)
+                    }
+                    return
+                }
                 // The clamp writes the truncated quantity back, so setText re-enters this watcher,
                 // which then takes the else branch. For example, tradeQty 1.23456 at qtyScale 2
                 // becomes 1.23.
