@@ -152,7 +152,7 @@ class CoverDialog(
                     findViewById<TextView>(R.id.tv_profit_rate_estimate).text = "-"
                     findViewById<TextView>(R.id.tv_position_profit_rate_estimate).text = "-"
                 } else {
-                    val p = if (triggerQty.isEmpty()) BigDecimal("0") else BigDecimal(triggerQty)
+                    val p = if (triggerQty.isEmpty() || triggerQty == ".") BigDecimal("0") else BigDecimal(triggerQty)
                     val p1 = BigDecimal(triggerPrice)
                     // Average price of the position after buying for the entered amount at the trigger price
                     val profit = p.add(amount).multiply(p1).divide(p1.multiply(BigDecimal(tradeQty)).add(p), priceDigit, RoundingMode.DOWN)
@@ -188,7 +188,7 @@ class CoverDialog(
                 return@setOnClickListener
             }
             val triggerQty = findViewById<EditText>(R.id.edt_buy_amount).text.toString().trim()
-            if (triggerQty.isEmpty()) {
+            if (triggerQty.isEmpty() || triggerQty == ".") {
                 showToast(mContext, mContext.getString(R.string.plz_buy_qty))
                 return@setOnClickListener
             }
