@@ -162,7 +162,7 @@ class DepositVerifyDialog(
         assetDisposable = HttpManager.getApiService().assets()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { it ->
+            .subscribe({ it ->
                 val data = mutableListOf<AssetBean>()
                 // Keeps only assets whose status is "open" in any letter case. An empty or missing
                 // list clears both the adapter and the cache.
@@ -176,25 +176,28 @@ class DepositVerifyDialog(
                 chainAdapter?.setData(data)
                 // Cached so a later dialog can show chains before its own request returns.
                 SystemCenter.getInstance().chainList = data
-            }
+            }, { })
     }
 
     private fun getCoinAddress() {
         // The coin is always USDT, and the chain defaults to "tron" as in refreshChain.
+        addressDisposable?.dispose()
         addressDisposable = HttpManager.getApiService().coinAddress("USDT", chainAdapter?.chain?.lowercase(Locale.getDefault())?.ifEmpty { "tron" } ?: "tron")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { it ->
+            .subscribe({ it ->
                 findViewById<TextView>(R.id.tv_address).text = it.data?.address
                 // The QR bitmap is redrawn only when the reply has data. Otherwise the address
-                // text is cleared and the previous image stays.
+                // text and the previous image are cleared.
                 if (it.data != null) {
                     val qrcodeSize = SizeUtils.dp2px(164f)
                     val bitmap = CodeUtils.createImage(it.data?.address, qrcodeSize, qrcodeSize, null)
                     val qrcodeView = findViewById<ImageView>(R.id.iv_qrcode)
                     qrcodeView.setImageBitmap(bitmap)
+                } else {
+                    findViewById<ImageView>(R.id.iv_qrcode).setImageDrawable(null)
                 }
-            }
+            }, { })
     }
 
     private fun account(verify: Boolean) {
@@ -205,7 +208,7 @@ class DepositVerifyDialog(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { findViewById<TextView>(R.id.tv_verify).isEnabled = true }
-            .subscribe { it ->
+            .subscribe({ it ->
                 var balance = "0"
                 it.data?.forEach { balanceBean ->
                     if (balanceBean.asset == "USDT")
@@ -233,15 +236,16 @@ class DepositVerifyDialog(
                         callback.callback()
                     }
                 }
-            }
+            }, { })
     }
 
     /**
-     * Stops pending asset and address replies from writing into a closed dialog.
+     * Stops pending asset, address and balance replies from writing into a closed dialog.
      */
     override fun dismiss() {
         assetDisposable?.dispose()
         addressDisposable?.dispose()
+        depositDisposable?.dispose()
         super.dismiss()
     }
 
