@@ -157,7 +157,7 @@ class PriceNoticeDialog(val mContext: Context, val map: Map<String, Any?>) :
             findViewById<TextView>(R.id.tv_trigger_price).text = HtmlCompat.fromHtml(str, 0)
             str = String.format(
                 mContext.getString(R.string.fall_amount),
-                OtherUtils.numberFormatLocal(triPrice.subtract(curPrice).toPlainString(), priceDigits), quoteAsset
+                OtherUtils.numberFormatLocal(curPrice.subtract(triPrice).toPlainString(), priceDigits), quoteAsset
             )
             findViewById<TextView>(R.id.tv_trigger_amount).text = HtmlCompat.fromHtml(str, 0)
             str = String.format(

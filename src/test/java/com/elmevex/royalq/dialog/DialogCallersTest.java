@@ -136,6 +136,7 @@ public class DialogCallersTest {
         java.util.List<String> texts = visibleTexts(fell.getWindow().getDecorView());
         assertEquals("Binance ETH/USDT price change alert", texts.get(0));
         assertTrue(texts.toString(), texts.contains("Falls by 1%"));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("Falls by [0-9][0-9,.]* USDT"))); // the amount, not negative
         assertTrue(texts.toString(), latest(texts) > 100 && latest(texts) < 1000000); // the price the pair reached
         tap(fell.findViewById(R.id.iv_close));
         assertFalse(fell.isShowing());
