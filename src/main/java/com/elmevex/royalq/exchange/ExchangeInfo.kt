@@ -24,6 +24,7 @@ import io.dcloud.component.common.utils.UserInfo
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Calendar
+import java.util.concurrent.ConcurrentHashMap
 
 class ExchangeInfo private constructor() {
     var bianSymbols: List<ExchangeSymbol>? = null //币安
@@ -46,11 +47,11 @@ class ExchangeInfo private constructor() {
     private var indodaxUpdateTime: Long = 0L
     private var krakenUpdateTime: Long = 0L
 
-    private val bianMarketMap = HashMap<String, ExchangeMarket>()//币安表格数据
-    private val huobiMarketMap = HashMap<String, ExchangeMarket>()//火币表格数据
-    private val coinbaseMarketMap = HashMap<String, ExchangeMarket>()//Coinbase表格数据
-    private val indodaxMarketMap = HashMap<String, ExchangeMarket>()//Indodax表格数据
-    private val krakenMarketMap = HashMap<String, ExchangeMarket>()//Kraken表格数据
+    private val bianMarketMap = ConcurrentHashMap<String, ExchangeMarket>()//币安表格数据
+    private val huobiMarketMap = ConcurrentHashMap<String, ExchangeMarket>()//火币表格数据
+    private val coinbaseMarketMap = ConcurrentHashMap<String, ExchangeMarket>()//Coinbase表格数据
+    private val indodaxMarketMap = ConcurrentHashMap<String, ExchangeMarket>()//Indodax表格数据
+    private val krakenMarketMap = ConcurrentHashMap<String, ExchangeMarket>()//Kraken表格数据
     /**
      * Midnight of the first Huobi ticker's day, set once.
      */
@@ -900,7 +901,7 @@ class ExchangeInfo private constructor() {
                     val value = entry.value
 
                     val lastPrice = value.lastPrice
-                    // A missing, empty or zero price counts as empty. HashMap order is arbitrary,
+                    // A missing, empty or zero price counts as empty. Map order is arbitrary,
                     // so for the other exchanges the single entry returned is whichever comes
                     // first.
                     if (lastPrice.isNullOrEmpty() || lastPrice.toDouble() == 0.0) {
