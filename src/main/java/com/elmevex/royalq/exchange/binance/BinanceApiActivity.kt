@@ -436,6 +436,7 @@ class BinanceApiActivity : BaseSwipeActivity() {
             if (UserInfo.getInstance().bianApi?.agentGroup == null) 1 else UserInfo.getInstance().bianApi!!.agentGroup!!
                 .toInt()
         )
+        var settled = false
         HttpManager.getApiService()
             .bindApi(jsonObject)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -443,8 +444,10 @@ class BinanceApiActivity : BaseSwipeActivity() {
             .doFinally {
                 dismissLoadingDialog()
                 tv_confirm.isEnabled = true
+                if (!settled) UserInfo.getInstance().bianApi = originApi
             }.subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
+                    settled = true
                     showToast(getString(R.string.bind_success))
                     RxBus.getInstance().post(RxBusBean(105))
                     val activity = ActivityCollector.getActivity(RequiredActivity::class.java)
@@ -459,6 +462,7 @@ class BinanceApiActivity : BaseSwipeActivity() {
                 }
 
                 override fun onError(e: Throwable) {
+                    settled = true
                     super.onError(e)
                     // Puts back the key that was in place before the click; this may be null if
                     // none was bound.
