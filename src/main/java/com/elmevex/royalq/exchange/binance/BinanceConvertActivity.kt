@@ -78,8 +78,8 @@ class BinanceConvertActivity : BaseSwipeActivity() {
                     // base-asset list.
                     val exchangeSymbol = ExchangeInfo.instance.getExchangeSymbol("binance", it[i].symbol)
                     if (exchangeSymbol != null) {
+                        if (symbolList.isNotEmpty()) symbolList.append(",")
                         symbolList.append(exchangeSymbol.baseAsset!!.toUpperCase())
-                        if (i < it.size - 1) symbolList.append(",")
                     }
                 }
                 exchangeBalance(symbolList.toString())
@@ -237,7 +237,7 @@ class BinanceConvertActivity : BaseSwipeActivity() {
                         t?.all!!.forEach {
                             // BNB itself is never listed. Other assets are listed only if they
                             // have a positive free balance.
-                            if (it.asset != "BNB") {
+                            if (!it.asset.equals("BNB", ignoreCase = true)) {
                                 if (!it.free.isNullOrEmpty()) {
                                     if (it.free.toDouble() > 0) {
                                         balanceList.add(
