@@ -34,6 +34,8 @@ class ConvertBnbAdapter(val mContext: Context) :
 
     fun setData(list: List<BinanceAccount.Balance>?) {
         this.list = list
+        checkAll = false
+        checkList.clear()
         this.notifyDataSetChanged()
     }
 
