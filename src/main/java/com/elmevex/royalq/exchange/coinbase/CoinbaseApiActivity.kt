@@ -169,6 +169,7 @@ class CoinbaseApiActivity : BaseSwipeActivity() {
         // 密码输入改变事件
         findViewById<ClearEditText>(R.id.edt_api_key).addTextChangedListener(textWatcher)
         findViewById<ClearEditText>(R.id.edt_secret_key).addTextChangedListener(textWatcher)
+        findViewById<ClearEditText>(R.id.edt_passphrase).addTextChangedListener(textWatcher)
         findViewById<EditText>(R.id.edt_code).addTextChangedListener(textWatcher)
 
         // check box 选定事件
