@@ -367,6 +367,11 @@ class HuobiApiActivity : BaseSwipeActivity() {
         mTimer = null
     }
 
+    override fun onDestroy() {
+        cancelTimer()
+        super.onDestroy()
+    }
+
     private fun bindApi(originApi: APIBean?, apiKey: String, secretKey: String, code: String) {
         showLoadingDialog()
         // Disabled for the request so a second tap cannot send a duplicate bind. doFinally
@@ -479,7 +484,7 @@ class HuobiApiActivity : BaseSwipeActivity() {
                     var balance = "0"
                     t?.forEach {
                         if (it.asset?.equals("USDT") == true) {
-                            balance = it.balance ?: ""
+                            balance = it.balance ?: "0"
                         }
                     }
                     val activeFee = if (SystemCenter.getInstance().activeFee.isNullOrEmpty()) {
@@ -512,7 +517,7 @@ class HuobiApiActivity : BaseSwipeActivity() {
                     var balance = "0"
                     t?.forEach {
                         if (it.asset?.equals("USDT") == true) {
-                            balance = it.balance ?: ""
+                            balance = it.balance ?: "0"
                         }
                     }
                     val activeFee = if (SystemCenter.getInstance().activeFee.isNullOrEmpty()) {
