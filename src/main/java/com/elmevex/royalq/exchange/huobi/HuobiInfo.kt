@@ -7,7 +7,7 @@ object HuobiInfo {
     }
     // 调用反向：BTCUSDT --> BTC-USDT
     fun getContractCode(symbol: String): String {
-        return if (symbol == "BTCUSDT") "BTC-USDT" else "BTC-USDT"
+        return if (symbol.endsWith("USDT")) symbol.removeSuffix("USDT") + "-USDT" else symbol
     }
 
     // 判断签名错误是否由提交时间无效或时间格式错误引起
