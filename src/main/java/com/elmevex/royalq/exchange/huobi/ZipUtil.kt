@@ -14,11 +14,12 @@ object ZipUtil {
         val `in` = ByteArrayInputStream(bytes)
         var res: String? = null
         try {
-            val ungzip = GZIPInputStream(`in`)
-            val buffer = ByteArray(256)
-            var n: Int
-            while (ungzip.read(buffer).also { n = it } >= 0) {
-                out.write(buffer, 0, n)
+            GZIPInputStream(`in`).use { ungzip ->
+                val buffer = ByteArray(256)
+                var n: Int
+                while (ungzip.read(buffer).also { n = it } >= 0) {
+                    out.write(buffer, 0, n)
+                }
             }
             // Decoding waits until the whole stream is read, so no multibyte character splits
             // across 256-byte reads.
