@@ -53,6 +53,7 @@ class HuobiResponseInterceptor : Interceptor {
                             val err_msg = optString("err-msg")
                             val url = it.url().encodedPath()
                             // Throwing here ends the call without returning the response.
+                            response.close()
                             throw HuobiApiException(
                                 err_code,
                                 err_msg,
