@@ -349,8 +349,8 @@ class IndodaxApiActivity : BaseSwipeActivity() {
                     // Runs on the Timer thread, and the UI work is posted back with runOnUiThread.
                     // The first tick comes after 1s and then one every 1s. The label counts 179
                     // down to 0, and the 181st tick (at -1) re-enables the button.
-                    reSendTime--
                     runOnUiThread {
+                        reSendTime--
                         if (reSendTime >= 0) {
                             findViewById<TextView>(R.id.tv_send_code).text = String.format(getString(R.string.re_send), reSendTime)
                         } else {
@@ -390,6 +390,7 @@ class IndodaxApiActivity : BaseSwipeActivity() {
         HttpManager.apiService.bindApi(jsonObject)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnDispose { UserInfo.getInstance().indodaxApi = originApi }
             .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
