@@ -237,6 +237,7 @@ class KrakenApiActivity : BaseSwipeActivity() {
     override fun onDestroy() {
         // Stops the countdown so no tick touches views after the activity is gone.
         cancelTimer()
+        tipsPopupWindow?.dismiss()
         super.onDestroy()
     }
 
@@ -401,13 +402,13 @@ class KrakenApiActivity : BaseSwipeActivity() {
                 }
                 val queryString = result.substring(16)
                 val queryParts = queryString.split("&")
-                if (queryParts.size < 2) {
+                if (queryParts.size < 2 || queryParts[0].length < 4 || queryParts[1].length < 7) {
                     showToast(this, getString(R.string.qr_fail))
                     return
                 }
                 // Assumes the api key is always the first parameter. Its first 4 characters are
-                // dropped as the parameter name. A part shorter than 4 characters throws
-                // StringIndexOutOfBoundsException here, because only the part count is checked.
+                // dropped as the parameter name. Parts too short for their name were rejected
+                // above.
                 val apiKey = queryParts[0].substring(4)
                 // Assumes the secret is always the second parameter and drops its first 7
                 // characters. Any extra parameters after the second are ignored.
