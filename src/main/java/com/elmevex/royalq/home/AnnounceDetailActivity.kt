@@ -91,7 +91,7 @@ class AnnounceDetailActivity : BaseSwipeActivity() {
         style.append("""</head>""")
         style.append("""<body>""")
         // The time is HTML-escaped, while content is inserted as markup.
-        style.append("""<div class="rd">${TextUtils.htmlEncode(time.toString())}</div>""")
+        style.append("""<div class="rd">${TextUtils.htmlEncode(time ?: "")}</div>""")
         style.append("""<br>""")
         style.append("""<div class="content">${content ?: ""}</div>""")
         style.append("""</body></html>""")
