@@ -127,12 +127,13 @@ class ApiBindFragment : BaseFragment() {
                     SystemCenter.getInstance().exchangeList = t
                     if (!t.isNullOrEmpty()) {
                         SPUtils.getInstance().put("sp_exchange_list", Gson().toJson(t))
-                        // 刷新列表
-                        refreshExchangeList()
                     }
+                    // 刷新列表
+                    refreshExchangeList()
                 }
 
                 override fun onError(e: Throwable) {
+                    refreshExchangeList()
                 }
             })
     }
