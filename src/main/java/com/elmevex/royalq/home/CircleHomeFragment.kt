@@ -46,9 +46,11 @@ class CircleHomeFragment : BaseFragment() {
     override fun init(savedInstanceState: Bundle?) {
         super.init(savedInstanceState)
         mFragments = arrayListOf()
-        mCircleFragment = CircleFragment()
-        mDynamicsFragment = CircleDynamicsFragment()
-        mManageFragment = CircleManageFragment()
+        // Reuse the pages the pager restored after recreation, so the held fields match them.
+        val restored = childFragmentManager.fragments
+        mCircleFragment = restored.filterIsInstance<CircleFragment>().firstOrNull() ?: CircleFragment()
+        mDynamicsFragment = restored.filterIsInstance<CircleDynamicsFragment>().firstOrNull() ?: CircleDynamicsFragment()
+        mManageFragment = restored.filterIsInstance<CircleManageFragment>().firstOrNull() ?: CircleManageFragment()
         mFragments!!.add(mCircleFragment!!)
         mFragments!!.add(mDynamicsFragment!!)
         mFragments!!.add(mManageFragment!!)
