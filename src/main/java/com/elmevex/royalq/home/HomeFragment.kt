@@ -250,13 +250,15 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        // Unregisters the RxBus subscription and stops both timers. Without this, callbacks would
-        // keep firing on a destroyed fragment.
+        // Unregisters the RxBus subscription and stops all three timers. Without this, callbacks
+        // would keep firing on a destroyed fragment.
         observable?.apply {
             RxBus.getInstance().unregister(RxBusBean::class.java, this)
         }
         upateAnnounceTimer?.cancel()
         noticeTimer?.cancel()
+        mLoadingTimer?.cancel()
+        mLoadingTimer = null
         super.onDestroy()
     }
 
@@ -876,6 +878,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 override fun onError(e: Throwable) {
+                    upateAnnounceTimer?.cancel()
+                    upateAnnounceTimer = RxTimer()
+                    upateAnnounceTimer!!.timer(60 * 60 * 1000L, DocsMenuTimerAction(this@HomeFragment))
                 }
             })
     }
