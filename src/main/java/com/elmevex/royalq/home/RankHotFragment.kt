@@ -239,6 +239,7 @@ class RankHotFragment : BaseFragment() {
     /**
      * The rows on screen, at most ten. Every start*WebSocket also subscribes from this list.
      */
+    @Volatile
     private var list: ArrayList<RankHotBean>? = null
 
     private fun tradeCount() {
@@ -256,13 +257,8 @@ class RankHotFragment : BaseFragment() {
                     val newList: List<RankHotBean?>? = t?.sortedByDescending {
                         if (it?.rate.isNullOrEmpty()) 0.0 else it!!.rate!!.toDouble()
                     }
-                    // The same list object is reused: it is created once, then cleared on later
-                    // loads.
-                    if (list.isNullOrEmpty()) {
-                        list = ArrayList()
-                    } else {
-                        list!!.clear()
-                    }
+                    // A new list is built on each load and only stored once it is filled.
+                    val rows = ArrayList<RankHotBean>()
                     // 最多10条
                     if (!newList.isNullOrEmpty()) {
                         // Stops at the eleventh entry, or at the first entry whose rate is empty
@@ -276,13 +272,14 @@ class RankHotFragment : BaseFragment() {
                             if (i < 10
                                 && !m?.rate.isNullOrEmpty()
                                 && m!!.rate!!.toDouble() > 0) {
-                                list!!.add(m)
+                                rows.add(m)
                             } else {
                                 break
                             }
                             i++
                         }
                     }
+                    list = rows
                     adapter?.setData(list)
                     // This must come after list is filled, because each socket subscribes to
                     // list's symbols and returns early when it is empty.
@@ -297,6 +294,11 @@ class RankHotFragment : BaseFragment() {
                 }
 
                 override fun onError(e: Throwable) {
+                    list = ArrayList()
+                    adapter?.setData(list)
+                    startWebSocket()
+                    view?.findViewById<RecyclerView>(R.id.recycler_view)?.visibility = View.GONE
+                    view?.findViewById<NestedScrollView>(R.id.empty_view)?.visibility = View.VISIBLE
                 }
 
             })
@@ -396,8 +398,10 @@ class RankHotFragment : BaseFragment() {
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     super.onClosed(webSocket, code, reason)
-                    mTickerSocket = null
-                    webSocketLoading = false
+                    if (mTickerSocket === webSocket) {
+                        mTickerSocket = null
+                        webSocketLoading = false
+                    }
                 }
             }
         )
@@ -469,8 +473,10 @@ class RankHotFragment : BaseFragment() {
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     super.onClosed(webSocket, code, reason)
-                    mTickerSocket = null
-                    webSocketLoading = false
+                    if (mTickerSocket === webSocket) {
+                        mTickerSocket = null
+                        webSocketLoading = false
+                    }
                 }
             }
         )
@@ -552,8 +558,10 @@ class RankHotFragment : BaseFragment() {
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     super.onClosed(webSocket, code, reason)
-                    mTickerSocket = null
-                    webSocketLoading = false
+                    if (mTickerSocket === webSocket) {
+                        mTickerSocket = null
+                        webSocketLoading = false
+                    }
                 }
             }
         )
@@ -660,8 +668,10 @@ class RankHotFragment : BaseFragment() {
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     super.onClosed(webSocket, code, reason)
-                    mTickerSocket = null
-                    webSocketLoading = false
+                    if (mTickerSocket === webSocket) {
+                        mTickerSocket = null
+                        webSocketLoading = false
+                    }
                 }
             }
         )
@@ -737,8 +747,10 @@ class RankHotFragment : BaseFragment() {
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     super.onClosed(webSocket, code, reason)
-                    mTickerSocket = null
-                    webSocketLoading = false
+                    if (mTickerSocket === webSocket) {
+                        mTickerSocket = null
+                        webSocketLoading = false
+                    }
                 }
             }
         )
