@@ -382,7 +382,7 @@ class RankVolFragment : BaseFragment() {
                         super.onClosed(webSocket, code, reason)
                         // Clearing the field here means stopWebSocket will not close a socket that
                         // has already closed.
-                        mTickerSocket = null
+                        if (mTickerSocket === webSocket) mTickerSocket = null
                         webSocketLoading = false
                     }
                 })
@@ -451,7 +451,7 @@ class RankVolFragment : BaseFragment() {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
-                mTickerSocket = null
+                if (mTickerSocket === webSocket) mTickerSocket = null
                 webSocketLoading = false
             }
         })
@@ -521,7 +521,7 @@ class RankVolFragment : BaseFragment() {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
-                mTickerSocket = null
+                if (mTickerSocket === webSocket) mTickerSocket = null
                 webSocketLoading = false
             }
         })
@@ -620,7 +620,7 @@ class RankVolFragment : BaseFragment() {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
-                mTickerSocket = null
+                if (mTickerSocket === webSocket) mTickerSocket = null
                 webSocketLoading = false
             }
         })
@@ -691,7 +691,7 @@ class RankVolFragment : BaseFragment() {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
-                mTickerSocket = null
+                if (mTickerSocket === webSocket) mTickerSocket = null
                 webSocketLoading = false
             }
         })
