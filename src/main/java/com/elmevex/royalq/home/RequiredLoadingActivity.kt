@@ -96,10 +96,11 @@ class RequiredLoadingActivity : BaseActivity() {
     // Advances the progress bar step by step up to 90% while the requests are running.
     private fun preLoading() {
 
-        mLoadingTimer = Timer()
+        val timer = Timer()
+        mLoadingTimer = timer
         // The timer runs on its own thread, so each tick posts to the UI thread before touching
         // the ProgressBar.
-        mLoadingTimer!!.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
                     val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
@@ -107,7 +108,7 @@ class RequiredLoadingActivity : BaseActivity() {
                         progressBar.setProgress(progressBar.getProgress() + 1)
                     } else {
                         // The bar holds at 90% until finishLoading takes it the rest of the way.
-                        mLoadingTimer!!.cancel()
+                        timer.cancel()
                     }
                 }
             }
@@ -170,6 +171,12 @@ class RequiredLoadingActivity : BaseActivity() {
                     // Runs the checks again with the updated user record.
                     checkActivate()
                 }
+
+                override fun onError(e: Throwable) {
+                    super.onError(e)
+                    // Runs the checks with the user record as it is.
+                    checkActivate()
+                }
             })
     }
 
@@ -182,6 +189,11 @@ class RequiredLoadingActivity : BaseActivity() {
             .subscribe(object : ResponseObserver<List<APIBean>>() {
                 override fun onSuccess(t: List<APIBean>?) {
                     UserInfo.getInstance().refreshExchangeApi(t)
+                    checkConnect()
+                }
+
+                override fun onError(e: Throwable) {
+                    super.onError(e)
                     checkConnect()
                 }
             })
