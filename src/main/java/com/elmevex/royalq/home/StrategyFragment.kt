@@ -152,8 +152,8 @@ class StrategyFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(
     override fun init(savedInstanceState: Bundle?) {
         super.init(savedInstanceState)
         initObservable()
-        initQuoteView()
         exchange = arguments?.getString(EXTRA_EXCHANGE) ?: "binance"
+        initQuoteView()
 
         recycler_view.layoutManager = LinearLayoutManager(requireContext())
         adapter = MartinStrategyAdapter(requireContext())
@@ -489,7 +489,7 @@ class StrategyFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(
                     super.onClosed(webSocket, code, reason)
                     // Clearing the reference here makes a later stopWebSocket do nothing for this
                     // socket.
-                    mTickerSocket = null
+                    if (mTickerSocket === webSocket) mTickerSocket = null
                     webSocketLoading = false
                 }
             })
@@ -560,7 +560,7 @@ class StrategyFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     super.onClosed(webSocket, code, reason)
-                    mTickerSocket = null
+                    if (mTickerSocket === webSocket) mTickerSocket = null
                     webSocketLoading = false
                 }
             })
@@ -642,7 +642,7 @@ class StrategyFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     super.onClosed(webSocket, code, reason)
-                    mTickerSocket = null
+                    if (mTickerSocket === webSocket) mTickerSocket = null
                     webSocketLoading = false
                 }
             })
@@ -748,7 +748,7 @@ class StrategyFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(
 
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                         super.onClosed(webSocket, code, reason)
-                        mTickerSocket = null
+                        if (mTickerSocket === webSocket) mTickerSocket = null
                         webSocketLoading = false
                     }
                 })
@@ -813,7 +813,7 @@ class StrategyFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     super.onClosed(webSocket, code, reason)
-                    mTickerSocket = null
+                    if (mTickerSocket === webSocket) mTickerSocket = null
                     webSocketLoading = false
                 }
             })
