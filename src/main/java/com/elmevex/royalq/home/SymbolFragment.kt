@@ -210,7 +210,7 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
             if (it.id == 106 && exchange == "binance" || it.id == 107 && exchange == "huobi" || it.id == 116 && exchange == "coinbasepro" || it.id == 124 && exchange == "indodax" || it.id == 131 && exchange == "kraken") {
                 //刷新涨跌幅
                 if (adapter != null) {
-                    val recyclerView = view?.findViewById<RecyclerView>(R.id.recycler_view)!!
+                    val recyclerView = view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return@subscribe
                     // The list must use a LinearLayoutManager; a null manager throws
                     // NullPointerException and any other type fails the cast.
                     adapter?.updateLastPrice(
@@ -2295,8 +2295,11 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
     }
 
     private fun stopWebSocket() {
-        // 1000 is the normal-closure code; onClosed then clears mTickerSocket.
+        // 1000 is the normal-closure code; the reference and loading flag are cleared at once so
+        // a new socket can start right away.
         mTickerSocket?.close(1000, null)
+        mTickerSocket = null
+        webSocketLoading = false
     }
 
     /**
@@ -2361,8 +2364,10 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     super.onClosed(webSocket, code, reason)
                     // Clearing the reference means a later stopWebSocket has nothing to close.
-                    mTickerSocket = null
-                    webSocketLoading = false
+                    if (mTickerSocket === webSocket) {
+                        mTickerSocket = null
+                        webSocketLoading = false
+                    }
                 }
             }
         )
@@ -2436,8 +2441,10 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
-                mTickerSocket = null
-                webSocketLoading = false
+                if (mTickerSocket === webSocket) {
+                    mTickerSocket = null
+                    webSocketLoading = false
+                }
             }
         })
     }
@@ -2514,8 +2521,10 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
-                mTickerSocket = null
-                webSocketLoading = false
+                if (mTickerSocket === webSocket) {
+                    mTickerSocket = null
+                    webSocketLoading = false
+                }
             }
         })
     }
@@ -2631,8 +2640,10 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
-                mTickerSocket = null
-                webSocketLoading = false
+                if (mTickerSocket === webSocket) {
+                    mTickerSocket = null
+                    webSocketLoading = false
+                }
             }
         })
     }
@@ -2705,10 +2716,12 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
-                // Only a close clears the socket reference. A failure clears just the loading
-                // flag.
-                mTickerSocket = null
-                webSocketLoading = false
+                // Only a close of the current socket clears the reference here. A failure clears
+                // just the loading flag.
+                if (mTickerSocket === webSocket) {
+                    mTickerSocket = null
+                    webSocketLoading = false
+                }
             }
         })
     }
