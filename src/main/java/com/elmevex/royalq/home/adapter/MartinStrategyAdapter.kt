@@ -170,7 +170,7 @@ class MartinStrategyAdapter(val mContext: Context) : RecyclerView.Adapter<Martin
                 }
                 // Select-all state is recomputed after every tap: it is true only when every row
                 // is checked.
-                checkAll = checkMap.size == list!!.size
+                checkAll = list!!.all { checkMap.containsKey(it.symbol.lowercase(Locale.getDefault())) }
                 if (null != onCheckClickListener) {
                     onCheckClickListener?.onCheck(checkAll)
                 }
