@@ -40,8 +40,8 @@ class FoundPwdActivity : BaseSwipeActivity() {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                // The button is enabled only while the trimmed input is non-empty.
-                tv_confirm.setEnabled(edt_email.text.toString().trim().isNotEmpty())
+                // The button is enabled only while the trimmed input is non-empty and no countdown runs.
+                tv_confirm.setEnabled(null == mTimer && edt_email.text.toString().trim().isNotEmpty())
             }
 
         })
@@ -55,7 +55,7 @@ class FoundPwdActivity : BaseSwipeActivity() {
 
             // Pattern.matches needs the whole trimmed string to match. Domain letters must be
             // lowercase, so an address with an uppercase domain is rejected here.
-            val regular = "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+\$"
+            val regular = "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+\\.){1,63}[a-z0-9]+\$"
             val checKOK = Pattern.matches(regular, email)
             if (checKOK.not()) {
                 showToast(getString(R.string.input_ok_email))
