@@ -236,8 +236,7 @@ class LoginActivity : BaseActivity() {
                             val isFirstLogin = SPUtils.getInstance(t?.id ?: "")
                                 .getBoolean("sp_first_login", true)
                             // The fee is fetched only on a first login while no fee is cached.
-                            // This branch goes straight to loginSuccess and skips userApi, so
-                            // refreshExchangeApi is not called on it.
+                            // This branch then continues through userApi like the other one.
                             if (isFirstLogin && SystemCenter.getInstance().activeFee.isNullOrEmpty()) {
                                 //获取激活开户费用
                                 getActiveFee(t)
@@ -320,16 +319,12 @@ class LoginActivity : BaseActivity() {
                     // in this process skip getActiveFee.
                     SystemCenter.getInstance().activeFee = if (activeFee.isNullOrEmpty()) "120" else activeFee
 
-                    dismissCaptchaDialog{
-                        loginSuccess(userBean)
-                    }
+                    userApi(userBean)
                 }
 
                 // A failed fee lookup still completes the login.
                 override fun onError(e: Throwable) {
-                    dismissCaptchaDialog{
-                        loginSuccess(userBean)
-                    }
+                    userApi(userBean)
                 }
             })
     }
