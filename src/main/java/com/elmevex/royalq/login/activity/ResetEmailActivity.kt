@@ -272,11 +272,11 @@ class ResetEmailActivity : BaseSwipeActivity() {
                     // Both branches end the chain with an ApiException carrying the message to
                     // show, so onSuccess and the countdown are skipped.
                     if(errId == "api.context.invalid_body_param.app_error"){
-                        edt_new_email.setBackgroundResource(R.drawable.bg_stroke_corner_4_ea4643_shape)
+                        runOnUiThread { edt_new_email.setBackgroundResource(R.drawable.bg_stroke_corner_4_ea4643_shape) }
                         Observable.error(ApiException(200, null,getString(R.string.input_ok_email)))
 
                     }else{
-                        edt_new_email.setBackgroundResource(R.drawable.bg_stroke_corner_4_ea4643_shape)
+                        runOnUiThread { edt_new_email.setBackgroundResource(R.drawable.bg_stroke_corner_4_ea4643_shape) }
                         Observable.error(ApiException(200, null,getString(R.string.email_has_register)))
                     }
 
