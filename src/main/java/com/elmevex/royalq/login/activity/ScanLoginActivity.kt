@@ -31,8 +31,12 @@ class ScanLoginActivity : BaseActivity() {
         // IllegalArgumentException.
         if (!encode.isNullOrEmpty()) {
             val encodeBytes = encode.toByteArray()
-            val decodeBytes = Base64.decode(encodeBytes, Base64.DEFAULT)
-            base64Data = String(decodeBytes)
+            try {
+                val decodeBytes = Base64.decode(encodeBytes, Base64.DEFAULT)
+                base64Data = String(decodeBytes)
+            } catch (e: IllegalArgumentException) {
+                base64Data = null
+            }
         }
         // 二维码内容格式：txId&设备&IP&地址
         val split = base64Data?.split("&")

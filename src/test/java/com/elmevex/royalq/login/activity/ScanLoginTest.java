@@ -83,5 +83,11 @@ public class ScanLoginTest {
         ScanLoginActivity empty = scan(main, "https://app-host.example/qr/");
         assertEquals(confirm.getString(R.string.invalid_qr_code), ShadowToast.getTextOfLatestToast());
         assertTrue(empty.isFinishing());
+
+        // a code whose login part is not Base64
+        ShadowToast.reset();
+        ScanLoginActivity garbled = scan(main, "https://app-host.example/qr/login?id=7781");
+        assertEquals(confirm.getString(R.string.invalid_qr_code), ShadowToast.getTextOfLatestToast());
+        assertTrue(garbled.isFinishing());
     }
 }
