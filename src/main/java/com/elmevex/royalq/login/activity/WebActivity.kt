@@ -149,7 +149,7 @@ class WebActivity : BaseActivity() {
         settings.setAppCacheEnabled(true)
         settings.setAppCachePath(File(cacheDir, "webcache").absolutePath)
         settings.defaultTextEncodingName = "utf-8"
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
         try {
             webView!!.removeJavascriptInterface("searchBoxJavaBridge_")
@@ -162,8 +162,20 @@ class WebActivity : BaseActivity() {
 
         webView!!.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
-                // 以http或者https请求开头的使用WebView加载
-                return (!url.startsWith("http:") && !url.startsWith("https:"))
+                // 以http或者https请求开头的同域名链接使用WebView加载
+                if (!url.startsWith("http:") && !url.startsWith("https:")) {
+                    return true
+                }
+                val startHost = Uri.parse(intent?.getStringExtra(EXTRA_URL) ?: "").host
+                if (startHost != null && Uri.parse(url).host != startHost) {
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
+                    return true
+                }
+                return false
             }
 
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
@@ -229,6 +241,8 @@ class WebActivity : BaseActivity() {
                         } catch (e: ActivityNotFoundException) {
                             e.printStackTrace()
                         }
+                    } else {
+                        filePathCallback.onReceiveValue(null)
                     }
                 }, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 return true
@@ -418,14 +432,14 @@ class WebActivity : BaseActivity() {
                 var messageStr: String? = null
                 try {
                     var jsonObject = JSONObject(str)
-                    account = jsonObject.optString("imUserName")
+                    account = jsonObject.optString("imUserName", account)
                     messageStr = jsonObject.optString("msg")
                 } catch (e: Exception) {
                     e.printStackTrace();
                 }
                 if (!messageStr.isNullOrEmpty()) {
                     val im = MessageBuilder.createTextMessage(account, SessionTypeEnum.P2P, messageStr)
-                    im.fromAccount = account
+                    im.fromAccount = NIMClient.getCurrentAccount()
                     NIMClient.getService(MsgService::class.java).sendMessage(im, false).setCallback(
                         object : RequestCallback<Void> {
                             override fun onSuccess(param: Void?) {
