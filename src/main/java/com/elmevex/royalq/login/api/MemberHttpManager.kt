@@ -80,7 +80,7 @@ object MemberHttpManager {
             // Read on every request, so login and logout take effect without rebuilding the
             // client.
             val token = UserInfo.getInstance().token
-            if (token.isNullOrEmpty() == false) {
+            if (token.isNullOrEmpty() == false && chain.request().header("Authorization") == null) {
                 builder.addHeader("Authorization", "Bearer " + token)
             }
             chain.proceed(builder.build())
