@@ -146,12 +146,13 @@ class ApiBindActivity : BaseSwipeActivity() {
                     // resume fetches again. Only a non-empty list is saved to SPUtils.
                     if (!t.isNullOrEmpty()) {
                         SPUtils.getInstance().put("sp_exchange_list", Gson().toJson(t))
-                        refreshExchangeList()
                     }
+                    refreshExchangeList()
                 }
 
                 override fun onError(e: Throwable) {
-
+                    super.onError(e)
+                    refreshExchangeList()
                 }
 
             })
