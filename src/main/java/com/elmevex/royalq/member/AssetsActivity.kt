@@ -358,6 +358,7 @@ class AssetsActivity : BaseSwipeActivity() {
      */
     private fun transfer(isShowDialog: Boolean) {
         if (isShowDialog) showLoadingDialog()
+        val requestOffset = offset
         // Only records with status "finish" inside the min and max range are requested.
         HttpManager.getApiService().transfer(offset, limit, UserInfo.getInstance().userBean?.id, null, "finish", null, null, min, max, null).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -365,6 +366,7 @@ class AssetsActivity : BaseSwipeActivity() {
             .doFinally { dismissLoadingDialog() }
             .subscribe(object : ResponseListObserver2<TransferBean>() {
                 override fun onSuccess(t: List<TransferBean>?, total: Int) {
+                    if (requestOffset != offset) return
                     if (mList == null) {
                         mList = ArrayList()
                     }
@@ -394,6 +396,7 @@ class AssetsActivity : BaseSwipeActivity() {
                 }
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (requestOffset > 0 && requestOffset == offset) offset -= limit
                     recycler_view.refreshComplete(0)
                 }
             })
