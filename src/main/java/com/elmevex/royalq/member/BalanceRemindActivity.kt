@@ -34,8 +34,9 @@ class BalanceRemindActivity : BaseSwipeActivity() {
             if (OtherUtils.isFastClick()) return@setOnClickListener
             val limitString = findViewById<EditText>(R.id.edt_limit).text.toString().trim()
             // Empty or zero input is rejected with a toast instead of being sent.
-            if (limitString.isNotEmpty() && limitString.toLong() != 0L) {
-                warnLimit(limitString.toLong())
+            val limit = limitString.toLongOrNull()
+            if (limit != null && limit != 0L) {
+                warnLimit(limit)
             } else {
                 showToast(this, getString(R.string.plz_remind_limit))
             }
