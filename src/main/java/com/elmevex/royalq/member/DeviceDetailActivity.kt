@@ -72,7 +72,7 @@ class DeviceDetailActivity : BaseSwipeActivity() {
                     }
                     if (offset == 0) {
                         mList!!.clear()
-                        findViewById<LxRecyclerView>(R.id.recycler_view).setNoMore(true)
+                        findViewById<LxRecyclerView>(R.id.recycler_view).setNoMore(false)
                     }
                     if (t.isNullOrEmpty().not()) mList!!.addAll(t!!)
                     adapter?.setData(mList)
