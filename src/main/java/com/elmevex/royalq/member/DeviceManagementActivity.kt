@@ -107,7 +107,7 @@ class DeviceManagementActivity : BaseSwipeActivity() {
                     // rather than appended to.
                     if (offset == 0) {
                         mList!!.clear()
-                        findViewById<LxRecyclerView>(R.id.recycler_view).setNoMore(true)
+                        findViewById<LxRecyclerView>(R.id.recycler_view).setNoMore(false)
                     }
                     if (!t.isNullOrEmpty()) {
                         mList!!.addAll(t)
