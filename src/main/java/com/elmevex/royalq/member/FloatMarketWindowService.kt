@@ -109,9 +109,9 @@ class FloatMarketWindowService : Service() {
      */
     private var retryNum = 0
     /**
-     * True from the moment a socket is requested until it opens, closes or fails. startWebSocket
-     * uses it with mSocketExchange so a second socket for the same exchange isn't opened while one
-     * is still connecting.
+     * True from the moment a socket is requested until it opens, closes, fails or is stopped.
+     * startWebSocket uses it with mSocketExchange so a second socket for the same exchange isn't
+     * opened while one is still connecting.
      */
     private var webSocketLoading = false
     private var mSocketExchange: String? = null
@@ -307,6 +307,7 @@ class FloatMarketWindowService : Service() {
         EasyFloat.dismiss(TAG_MARKET)
         EasyFloat.dismiss(TAG_WELT)
         stopWebSocket()
+        mHandler?.removeCallbacksAndMessages(null)
         // Nulled after unregistering because hideFloat can run both from ACTION_FLOAT_CLOSE and
         // from onDestroy, and unregistering the same receiver twice throws.
         mScreenStatusReceiver?.let { unregisterReceiver(it) }
@@ -774,8 +775,9 @@ class FloatMarketWindowService : Service() {
     }
 
     private fun stopWebSocket(){
-        // Close code 1000 is a normal closure. Nothing happens if no socket has been created.
+        // Close code 1000 is a normal closure. Nothing is closed if no socket has been created.
         mMarketSocket?.close(1000, null)
+        webSocketLoading = false
     }
 
     private fun startBianWebSocket(){
@@ -1204,6 +1206,7 @@ class FloatMarketWindowService : Service() {
             WebSocketHandler() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 super.onOpen(webSocket, response)
+                retryNum = 0
                 webSocketLoading = false
                 val json = JsonObject().apply {
                     addProperty("event","subscribe")
