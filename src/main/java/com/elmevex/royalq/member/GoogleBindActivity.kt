@@ -188,6 +188,11 @@ class GoogleBindActivity : BaseSwipeActivity() {
         }
     }
 
+    override fun onDestroy() {
+        cancelTimer()
+        super.onDestroy()
+    }
+
     /**
      * 发送验证码
      */
