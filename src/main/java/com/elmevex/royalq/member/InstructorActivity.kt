@@ -341,8 +341,11 @@ class InstructorActivity : BaseSwipeActivity() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    // Ends the refresh or load-more spinner on failure. The offset is not rolled
-                    // back here.
+                    // Ends the refresh or load-more spinner on failure. A failed later page rolls
+                    // the offset back so the same page is requested again.
+                    if (offset > 0) {
+                        offset -= limit
+                    }
                     recycler_view?.refreshComplete(0)
                 }
 
@@ -355,7 +358,7 @@ class InstructorActivity : BaseSwipeActivity() {
 
         // Fills the header strip with at most 6 entries. Only their user ids are kept for the
         // avatars.
-        HttpManager.apiService.instructorList(offset, 6)
+        HttpManager.apiService.instructorList(0, 6)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
@@ -386,7 +389,7 @@ class InstructorActivity : BaseSwipeActivity() {
         showLoadingDialog()
 
         // Searches the instructor list using the current user's id as the keyword, limited to 1
-        // row. The first row is taken as the user's own instructor record.
+        // row. Only a row whose user id matches is taken as the user's own instructor record.
         HttpManager.apiService.instructorList(0, 1, null, UserInfo.getInstance().userBean?.id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -395,9 +398,7 @@ class InstructorActivity : BaseSwipeActivity() {
                 dismissLoadingDialog()
             }.subscribe(object : ResponseListObserver3<InstructorBean>() {
                 override fun onSuccess(data: List<InstructorBean>?, total: Int) {
-                    if (!data.isNullOrEmpty()) {
-                        userInstructor = data[0]
-                    }
+                    userInstructor = data?.firstOrNull { it.userId == UserInfo.getInstance().userBean?.id }
                     // Instructors see their own header and a strip of their students. Everyone
                     // else sees the apply entry and a strip of instructors.
                     if (userInstructor != null) {
