@@ -67,7 +67,7 @@ class InstructorCommentActivity : BaseSwipeActivity() {
 
         // Without an id, the activation data is fetched first; the comment and profile lookups
         // both need an id and start from there.
-        if (instructorUserId == null) {
+        if (instructorUserId.isNullOrEmpty()) {
             getMineInstructor()
         } else {
             getMineInstructorComment()
