@@ -59,6 +59,7 @@ class InstructorCommentListActivity : BaseSwipeActivity() {
     private var mLRecyclerViewAdapter: LRecyclerViewAdapter? = null
     private var offset = 0
     private var limit = 20
+    private var listGeneration = 0
 
     private var instructorUserId: String? = null
     private var star: String? = null
@@ -200,19 +201,26 @@ class InstructorCommentListActivity : BaseSwipeActivity() {
 
     private fun instructorCommentList(isShowLoading: Boolean) {
         if (isShowLoading) showLoadingDialog()
+        val requestOffset = offset
+        val generation = if (requestOffset == 0) ++listGeneration else listGeneration
         HttpManager.apiService.instructorCommentList(offset, limit, instructorUserId, star)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnError {
+                if (requestOffset > 0 && generation == listGeneration && offset == requestOffset)
+                    offset = requestOffset - limit
+            }
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
             .subscribe(object :
                 ResponseListObserver3<InstructorComment>() {
                 override fun onSuccess(t: List<InstructorComment>?, total: Int) {
+                    if (generation != listGeneration) return
                     if (mList == null)
                         mList = ArrayList()
                     // A response for offset 0 replaces the list and re-enables load-more. Other
                     // offsets append.
-                    if (offset == 0) {
+                    if (requestOffset == 0) {
                         mList!!.clear()
                         recycler_view?.setNoMore(false)
                     }
