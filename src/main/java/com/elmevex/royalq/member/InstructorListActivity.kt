@@ -268,6 +268,10 @@ class InstructorListActivity : BaseSwipeActivity() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    // A failed load-more steps the offset back so the same page is asked for again.
+                    if (offset >= limit) {
+                        offset -= limit
+                    }
                     // Ends the refresh or load-more indicator on failure. The list keeps its
                     // current rows.
                     recycler_view?.refreshComplete(0)
