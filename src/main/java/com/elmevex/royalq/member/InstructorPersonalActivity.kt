@@ -378,7 +378,7 @@ class InstructorPersonalActivity : BaseSwipeActivity() {
                         }
                     }
                     commentAdapter?.setData(commentList)
-                    if (t.isNullOrEmpty()) {
+                    if (commentList.isNullOrEmpty()) {
                         this@InstructorPersonalActivity.findViewById<RecyclerView>(R.id.recycler_comment).visibility = View.GONE
                         this@InstructorPersonalActivity.findViewById<EmptyView>(R.id.empty_comment).visibility = View.VISIBLE
                     } else {
