@@ -33,8 +33,8 @@ class InstructorRewardActivity : BaseSwipeActivity() {
     private var mLRecyclerViewAdapter: LRecyclerViewAdapter? = null
 
     /**
-     * Paging window. Refresh resets offset to 0 and load-more adds limit, so the third page asks
-     * for offset 40, limit 20.
+     * Paging window. Refresh resets offset to 0 and load-more continues from the rows already
+     * loaded, so the third page asks for offset 40, limit 20.
      */
     private var offset = 0
     private var limit = 20
@@ -63,7 +63,7 @@ class InstructorRewardActivity : BaseSwipeActivity() {
             studentList(false)
         }
         recycler_view.setOnLoadMoreListener {
-            offset += limit
+            offset = mList?.size ?: 0
             studentList(false)
         }
 
