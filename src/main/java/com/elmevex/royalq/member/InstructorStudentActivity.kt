@@ -70,6 +70,7 @@ class InstructorStudentActivity : BaseSwipeActivity() {
      */
     private fun studentList(show: Boolean) {
         if (show) showLoadingDialog()
+        val requestOffset = offset
 
         HttpManager.apiService.studentList(
             offset, limit
@@ -77,6 +78,7 @@ class InstructorStudentActivity : BaseSwipeActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
+            .doOnError { if (requestOffset > 0 && offset == requestOffset) offset -= limit }
             .doFinally { dismissLoadingDialog() }
             .subscribe(object : ResponseListObserver3<InstructorStudent>() {
                 override fun onSuccess(t: List<InstructorStudent>?, total: Int) {
@@ -84,7 +86,7 @@ class InstructorStudentActivity : BaseSwipeActivity() {
                         mList = ArrayList()
                     }
                     // A first page drops the old rows and allows load-more again.
-                    if (offset == 0) {
+                    if (requestOffset == 0) {
                         mList?.clear()
                         recycler_view?.setNoMore(false)
                     }
