@@ -91,8 +91,9 @@ class InviteFriendActivity : BaseSwipeActivity() {
                     // and the dialog still closes.
                     val uri =Uri.parse(MediaStore.Images.Media.insertImage(mContext.getContentResolver(),bitmap,
                         (System.currentTimeMillis()).toString() + ".jpg", (System.currentTimeMillis()).toString() + ".jpg"))
-                    // The Uri is kept so onActivityResult can delete the image once the chooser
-                    // returns. Only the most recent share is tracked.
+                    // The Uri is kept so the image can be deleted when the next share starts or
+                    // the screen is destroyed. Only the most recent share is tracked.
+                    shareUri?.let { contentResolver.delete(it, null, null) }
                     shareUri = uri
 
                     val intent = Intent()
@@ -113,10 +114,10 @@ class InviteFriendActivity : BaseSwipeActivity() {
                 try {
                     // Unlike sharing, the saved image is never deleted, because it is meant to
                     // stay in the gallery.
-                    MediaStore.Images.Media.insertImage(mContext.getContentResolver(),bitmap,
+                    val saved = MediaStore.Images.Media.insertImage(mContext.getContentResolver(),bitmap,
                         (System.currentTimeMillis()).toString() + ".jpg", (System.currentTimeMillis()).toString() + ".jpg")
                     val savestr= resources.getString(R.string.picture_save_to)
-                    showToast(this@InviteFriendActivity,savestr)
+                    if (saved != null) showToast(this@InviteFriendActivity,savestr)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -185,13 +186,16 @@ class InviteFriendActivity : BaseSwipeActivity() {
 
     private var shareUri: Uri? = null
     /**
-     * Only results for CODE_SHARE remove the image, and the Uri is cleared so it is deleted only
-     * once.
+     * The image is removed when the screen is destroyed, and the Uri is cleared so it is deleted
+     * only once.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onDestroy() {
         // Remove the temporary image that was inserted for sharing
-        if (requestCode == CODE_SHARE && shareUri != null) {
+        if (shareUri != null) {
             try {
                 contentResolver.delete(shareUri!!, null, null)
                 shareUri = null
@@ -199,6 +203,7 @@ class InviteFriendActivity : BaseSwipeActivity() {
                 e.printStackTrace()
             }
         }
+        super.onDestroy()
     }
 
 
