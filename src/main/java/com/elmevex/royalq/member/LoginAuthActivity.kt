@@ -3,6 +3,7 @@ package com.elmevex.royalq.member
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -157,7 +158,7 @@ class LoginAuthActivity : BaseSwipeActivity() {
                 return@setOnClickListener
             }
             //reset verify
-            WebActivity.start(this, "https://ssr.app.example/safety/resetOption", null, null, true, "&username=$username&email=$email&isGoogleCode=$isGoogleCode")
+            WebActivity.start(this, "https://ssr.app.example/safety/resetOption", null, null, true, "&username=${Uri.encode(username)}&email=${Uri.encode(email)}&isGoogleCode=$isGoogleCode")
 
         }
 
@@ -247,6 +248,11 @@ class LoginAuthActivity : BaseSwipeActivity() {
     private fun cancelTimer() {
         mTimer?.cancel()
         mTimer = null
+    }
+
+    override fun onDestroy() {
+        cancelTimer()
+        super.onDestroy()
     }
 
     private fun sendVerifyCode(account: String?) {
