@@ -55,6 +55,8 @@ class MobileBindActivity : BaseSwipeActivity() {
         }
         if (UserInfo.getInstance().sendSmsCount == null) {
             focusInfo()
+        } else {
+            refreshSmsFeeDesc()
         }
 
         tv_area_code.setOnClickListener {
@@ -295,6 +297,11 @@ class MobileBindActivity : BaseSwipeActivity() {
         }
     }
 
+
+    override fun onDestroy() {
+        cancelNewTimer()
+        super.onDestroy()
+    }
 
     override fun getLayoutId(): Int {
         return R.layout.activity_mobile_bind
