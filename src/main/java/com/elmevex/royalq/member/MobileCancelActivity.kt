@@ -177,6 +177,11 @@ class MobileCancelActivity : BaseSwipeActivity() {
         mTimer = null
     }
 
+    override fun onDestroy() {
+        cancelTimer()
+        super.onDestroy()
+    }
+
     override fun getLayoutId(): Int {
         return R.layout.activity_mobile_cancel
     }
