@@ -110,6 +110,9 @@ class NoticeHistoryActivity : BaseSwipeActivity() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (offset > 0) {
+                        offset -= limit
+                    }
                     findViewById<LxRecyclerView>(R.id.recycler_view).refreshComplete(0)
                 }
             })
