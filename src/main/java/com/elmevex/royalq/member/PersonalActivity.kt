@@ -459,11 +459,13 @@ class PersonalActivity : BaseSwipeActivity() {
                 .subscribe(object : DefaultObserver<JsonObject>() {
                     override fun onSuccess(t: JsonObject) {
                         // These steps mirror onResume's lock, so the country row cannot be changed
-                        // again in this visit.
+                        // again in this visit, unless the "other" entry was chosen.
                         UserInfo.getInstance().userBean?.props?.country = item.id
                         UserInfo.getInstance().updateUserInfo()
-                        findViewById<ImageView>(R.id.iv_location_select).visibility = View.GONE
-                        findViewById<LinearLayout>(R.id.ll_location).isEnabled = false
+                        val isOther = item.area_code == "-1"
+                        findViewById<ImageView>(R.id.iv_location_select).visibility =
+                            if (isOther) View.VISIBLE else View.GONE
+                        findViewById<LinearLayout>(R.id.ll_location).isEnabled = isOther
                         findViewById<TextView>(R.id.tv_location).text = if (item.area_code == "-1"
                         ) getString(R.string.other) else item.name_ab
                     }
