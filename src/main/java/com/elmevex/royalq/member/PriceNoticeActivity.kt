@@ -129,7 +129,7 @@ class PriceNoticeActivity : BaseSwipeActivity(), OnStartDragListener {
 
             // 判断排序是否改变
             val list = ArrayList<SupportSymbolBean>()
-            // Collects this exchange's entries in the order last loaded.
+            // Collects this exchange's entries in the order last loaded or last sorted.
             this.list?.forEach {
                 if (it.exchange == exchange) {
                     list.add(it)
@@ -137,7 +137,7 @@ class PriceNoticeActivity : BaseSwipeActivity(), OnStartDragListener {
             }
             // The order counts as changed when the sizes differ or any index holds a different
             // cid. This is checked against this exchange's entries in list, which keep the order
-            // last loaded, because a successful sort never reorders list.
+            // last loaded, or the order of the last successful sort.
             if (!showList.isNullOrEmpty() && (showList!!.size != list.size || !list.indices.all { list[it].cid == showList!![it].cid })) {
                 sortCollSymbols(showList!!)
             }
@@ -349,6 +349,7 @@ class PriceNoticeActivity : BaseSwipeActivity(), OnStartDragListener {
             // With nothing to show, edit mode is forced off so the edit bar and finish button
             // cannot stay visible.
             findViewById<ImageView>(R.id.iv_edit).visibility = View.GONE
+            findViewById<ImageView>(R.id.iv_exchange_filter).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_finish).visibility = View.GONE
             findViewById<ConstraintLayout>(R.id.layout_edit).visibility = View.GONE
             adapter?.setEditEnable(false)
@@ -420,6 +421,7 @@ class PriceNoticeActivity : BaseSwipeActivity(), OnStartDragListener {
     // 排序
     private fun sortCollSymbols(list: List<SupportSymbolBean>) {
         val collSymbols = ArrayList<SortCollSymbolsRequest.CollSymbols>()
+        val sorted = ArrayList(list)
         // For an empty list the range 0..-1 is empty and nothing is added. The only caller passes
         // a non-empty showList.
         for (i in 0..list.size - 1) {
@@ -437,7 +439,14 @@ class PriceNoticeActivity : BaseSwipeActivity(), OnStartDragListener {
             }
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
-
+                    // The loaded list takes the saved order for this exchange's entries.
+                    val all = this@PriceNoticeActivity.list ?: return
+                    var j = 0
+                    for (k in all.indices) {
+                        if (j < sorted.size && all[k].exchange == sorted[0].exchange) {
+                            all[k] = sorted[j++]
+                        }
+                    }
                 }
             })
     }
