@@ -236,6 +236,7 @@ class PriceNoticeSetActivity : BaseSwipeActivity() {
         super.onResume()
         // A new socket is opened on every resume and closed with the normal-closure code 1000 in
         // onStop, so no ticker traffic arrives while the screen is hidden.
+        mTickerSocket?.close(1000, null)
         startWebSocket()
     }
 
@@ -1144,9 +1145,10 @@ class PriceNoticeSetActivity : BaseSwipeActivity() {
                 )
                 usdtToIdr = map["IDR"]?.toString()
             }
-            val idrPrice =
+            val idrRate = usdtToIdr?.toBigDecimalOrNull()
+            val idrPrice = if (idrRate == null || idrRate.signum() == 0) "0" else
                 BigDecimal(lastPrice).divide(
-                    BigDecimal(usdtToIdr),
+                    idrRate,
                     priceDigits,
                     RoundingMode.DOWN
                 ).toPlainString()
