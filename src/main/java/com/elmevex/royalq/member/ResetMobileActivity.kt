@@ -348,5 +348,11 @@ class ResetMobileActivity : BaseSwipeActivity() {
         }
     }
 
+    override fun onDestroy() {
+        cancelTimer()
+        cancelNewTimer()
+        super.onDestroy()
+    }
+
     override fun getLayoutId(): Int = R.layout.activity_reset_mobile
 }
