@@ -186,16 +186,15 @@ class SafetyActivity : BaseSwipeActivity(){
 
     private fun refreshLocation(list: List<LocationBean>): Boolean {
         // Returns true when the user's country is in the list, whether or not the view was
-        // changed. This method only ever makes the real-name entry visible and never hides it.
+        // changed. This method shows or hides the real-name entry by the verified state.
         var isRefresh = false
         val country = UserInfo.getInstance().userBean?.props?.country ?: 0
         for (locationBean in list) {
             if (locationBean.id == country) {
                 if (locationBean.certification != 0) {//非0需实名认证，未认证时显示
                     // A null certification_verified is also treated as not verified.
-                    if (UserInfo.getInstance().userBean?.certification_verified != 1) {
-                        tv_real_name_auth.visibility = View.VISIBLE
-                    }
+                    tv_real_name_auth.visibility =
+                        if (UserInfo.getInstance().userBean?.certification_verified != 1) View.VISIBLE else View.GONE
                 }
                 isRefresh = true
                 break
@@ -275,6 +274,9 @@ class SafetyActivity : BaseSwipeActivity(){
 
                     // Redraws from the merged bean that was just stored.
                     refreshUser()
+                    SystemCenter.getInstance().locationList?.let {
+                        if (it.isNotEmpty()) refreshLocation(it)
+                    }
 
                 }
             })
