@@ -88,7 +88,7 @@ class SecurityLogActivity:BaseSwipeActivity() {
                     if (mList == null) mList = ArrayList()
                     // A first-page result replaces the list, while later pages append to it.
                     if (offset==0) {mList!!.clear()
-                        recycler_view.setNoMore(true)
+                        recycler_view.setNoMore(false)
                     }
                     if (t!=null){
                         for (it in t) {
