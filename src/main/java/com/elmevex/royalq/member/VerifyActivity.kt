@@ -643,10 +643,11 @@ class VerifyActivity : BaseSwipeActivity() {
     }
 
     /**
-     * The timer is cancelled before destruction so its task stops posting UI updates.
+     * Both timers are cancelled before destruction so their tasks stop posting UI updates.
      */
     override fun onDestroy() {
         cancelTimer()
+        cancelSmsTimer()
         super.onDestroy()
     }
 
@@ -799,7 +800,7 @@ class VerifyActivity : BaseSwipeActivity() {
             .compose(bindToLifecycle<JsonObject>())
             .doFinally { dismissLoadingDialog() }.subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
-                    val str = t.get("data").asString
+                    val str = t.get("data")?.takeIf { !it.isJsonNull }?.asString
                     // A server value of null or empty falls back to "120", so activeFee is
                     // non-empty once this success path runs.
                     SystemCenter.instance.activeFee = if (str.isNullOrEmpty()) "120" else str
