@@ -96,6 +96,10 @@ class WithdrawDetailFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    // A failed load-more steps back so the same page is asked for again.
+                    if (offset >= limit) {
+                        offset -= limit
+                    }
                     // A total of 0 ends the loading footer.
                     requireView().findViewById<LxRecyclerView>(R.id.recycler_view).refreshComplete(limit, 0)
                     refreshRecycler()
