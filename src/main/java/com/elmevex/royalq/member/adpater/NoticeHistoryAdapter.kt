@@ -226,8 +226,8 @@ class NoticeHistoryAdapter(val mContext: Context): RecyclerView.Adapter<NoticeHi
                     HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
         } else if (holder is MultiViewHolder) {
-            // The fall branch passes triVal minus price unchanged, so the amount is zero or
-            // negative there. For example, price 100 and triVal 95 give -5.
+            // The fall branch passes price minus triVal, so the amount is zero or positive
+            // there. For example, price 100 and triVal 95 give 5.
             if (bean.msg.type == "priceLine" && bean.msg.cType == "diffPercent") {
                 val targetPrice = BigDecimal("${bean.msg.price}")
                 val targetAmount = BigDecimal("${bean.msg.diff}")
@@ -253,7 +253,7 @@ class NoticeHistoryAdapter(val mContext: Context): RecyclerView.Adapter<NoticeHi
                         OtherUtils.percentNumberFormatLocal(targetAmount.abs().toPlainString()), quoteAsset),
                         HtmlCompat.FROM_HTML_MODE_LEGACY)
                     holder.tv_trigger_amount.text = HtmlCompat.fromHtml(String.format(mContext.getString(R.string.fall_amount),
-                        OtherUtils.numberFormatLocal(price.subtract(targetPrice).toPlainString(), digits), quoteAsset),
+                        OtherUtils.numberFormatLocal(targetPrice.subtract(price).toPlainString(), digits), quoteAsset),
                         HtmlCompat.FROM_HTML_MODE_LEGACY)
                     holder.tv_last_price.text = HtmlCompat.fromHtml(String.format(mContext.getString(R.string.fall_last_price),
                         OtherUtils.numberFormatLocal(price.toPlainString(), digits), quoteAsset),
