@@ -160,10 +160,10 @@ class PriceNoticeAdapter constructor(
     }
 
     override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
-        moveFromPosition=fromPosition
+        if (moveFromPosition==-1) moveFromPosition=fromPosition
         moveToPosition=toPosition
-        // Called for each step of a drag, so each call swaps neighbouring positions and overwrites
-        // the recorded pair.
+        // Called for each step of a drag, so each call swaps neighbouring positions; the start
+        // position is kept and the end position is overwritten.
         Collections.swap(list!!, fromPosition, toPosition)
         notifyItemMoved(fromPosition, toPosition)
         return true
