@@ -206,7 +206,8 @@ class QrScanActivity : BaseActivity() {
         val cursor = contentResolver.query(uri!!, null, selection, null, null)
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
+                val index = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                if (index >= 0) path = cursor.getString(index)
             }
             cursor.close()
         }
