@@ -115,7 +115,7 @@ class BillActivity : BaseSwipeActivity() {
         // The fragments are created up front so refreshQrcode can reach mBillCountFragment
         // directly.
         mFragments = ArrayList<Fragment>()
-        mBillCountFragment = BillCountFragment()
+        mBillCountFragment = supportFragmentManager.findFragmentByTag("f0") as? BillCountFragment ?: BillCountFragment()
         mBillAnalyzeFragment = BillAnalyzeFragment()
         mBillSymbolFragment = BillSymbolFragment()
         mFragments?.add(mBillCountFragment!!)
@@ -237,7 +237,7 @@ class BillActivity : BaseSwipeActivity() {
                     SPUtils.getInstance().put("sp_currency_rate",t.get("rates")?.toString()?:"{}")
                     // The rate is looked up by the upper-cased currency code. A missing key leaves
                     // the rate null, and the conversion lines are then hidden below.
-                    SystemCenter.getInstance().currencyRate = jsonObject[currency.uppercase(Locale.getDefault())]?.toString()
+                    SystemCenter.getInstance().currencyRate = jsonObject?.get(currency.uppercase(Locale.getDefault()))?.toString()
                     if(!findViewById<AppCompatTextView>(R.id.tv_today_profit).isSelected){
                         findViewById<TextView>(R.id.tv_today_cny).text = "********"
                         findViewById<TextView>(R.id.tv_total_cny).text = "********"
