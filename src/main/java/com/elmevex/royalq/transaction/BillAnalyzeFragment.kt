@@ -166,10 +166,10 @@ class BillAnalyzeFragment : BaseFragment() {
             // One label per bar index, so zooming never produces fractional day labels.
             granularity = 1f
             val sdf = SimpleDateFormat("MM/dd").apply {
-                timeZone = TimeZone.getTimeZone("GMT+08:00")
+                timeZone = TimeZone.getDefault()
             }
             // Each entry carries its day start in millis as data, and the label is that day
-            // formatted in GMT+08:00. X values outside 0 until entryCount get the default label.
+            // formatted in the device zone. X values outside 0 until entryCount get the default label.
             valueFormatter = object : ValueFormatter() {
                 override fun getAxisLabel(value: Float, axis: AxisBase?): String {
                     val barData = requireView().findViewById<BarChart>(R.id.chart_statistics).barData
