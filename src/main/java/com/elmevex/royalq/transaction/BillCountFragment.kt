@@ -205,6 +205,9 @@ class BillCountFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (offset >= limit) {
+                        offset -= limit
+                    }
                     requireView().findViewById<LxRecyclerView>(R.id.recycler_view)
                         .refreshComplete(0)
                 }
