@@ -182,7 +182,8 @@ class BillSymbolFragment : BaseFragment() {
 
     private fun getSupportSymbols() {
         showLoadingDialog()
-        HttpManager.apiService.getSupportSymbols(exchange)
+        val requestExchange = exchange
+        HttpManager.apiService.getSupportSymbols(requestExchange)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
@@ -199,7 +200,7 @@ class BillSymbolFragment : BaseFragment() {
                     if (list != null && list.size > 1) {
                         list.sortByDescending { it.sort.toInt() }
                     }
-                    SystemCenter.instance.setSupportSymbolBeanList(exchange, list)
+                    SystemCenter.instance.setSupportSymbolBeanList(requestExchange, list)
                     // 刷新币对Logo
                     refreshSymbolLogo()
                 }
