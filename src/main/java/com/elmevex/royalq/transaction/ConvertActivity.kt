@@ -349,7 +349,7 @@ class ConvertActivity : BaseSwipeActivity() {
                                     .getSymbolBaseAsset(exchangeSymbol, bean.symbol)
                                 Log.d("log_test", "${bean.symbol} -- $baseAsset")
                                 if (!filterSymbols.contains(baseAsset) && !addSymbols.contains(
-                                        baseAsset
+                                        baseAsset?.uppercase(Locale.getDefault())
                                     )
                                 ) {
                                     // Stored uppercased so it matches the uppercased asset names
@@ -418,7 +418,7 @@ class ConvertActivity : BaseSwipeActivity() {
                         if (!b.free.isNullOrEmpty() && b.free!!.toDouble() > 0) {
                             balances.add(
                                 BinanceAccount.Balance(
-                                    b.asset!!.uppercase(Locale.getDefault()),
+                                    b.asset!!.uppercase(Locale.ROOT),
                                     b.free,
                                     b.locked
                                 )
