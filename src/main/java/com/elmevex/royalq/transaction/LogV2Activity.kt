@@ -64,6 +64,10 @@ class LogV2Activity : BaseSwipeActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .doFinally { dismissLoadingDialog() }
+            .doOnError {
+                if (offset >= limit) offset -= limit
+                recycler_view?.refreshComplete(offset, 0)
+            }
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
                     if (mList == null) {
