@@ -85,7 +85,8 @@ class QuoteSelectActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-
+                    super.onError(e)
+                    finish()
                 }
             })
     }
