@@ -285,14 +285,8 @@ final class TradeApi extends Area {
         JsonObject run = run(uid, key(exchange, str(s, "symbol")));
         String price = n(b, cover ? "coverPrice" : "profitPrice"), size = n(b, cover ? "coverAmount" : "qty");
         String direct = str(b, cover ? "coverDirect" : "profitDirect");
-        if (cover && "-1".equals(direct)) {
-            s.addProperty("coverStatus", "stop");
-            run.remove("mCover");
-            return ok(null);
-        }
         if (new BigDecimal(size).signum() == 0) {
             run.remove(cover ? "mCover" : "mProfit");
-            if (cover && "stop".equals(str(s, "coverStatus"))) s.addProperty("coverStatus", "start");
             return ok(null);
         }
         if (new BigDecimal(str(s, "tradeQty")).signum() == 0) return fail(400, "api.trade.position.none", "No position held");

@@ -633,16 +633,16 @@ class StrategyDetailsActivity : MvpSwipeActivity<BaseContract.View, BaseContract
             R.id.ll_call -> {
                 if (OtherUtils.isFastClick()) return
                 // Only "stop" counts as disabled; any other value, null included, is treated as
-                // enabled, and a third argument of "-1" turns the function off.
+                // enabled.
                 if (coverStatus == "stop") {
                     //开启手动调整功能
                     showAlertDialog(resources.getString(R.string.open_call_tips)) { _, _ ->
-                        mCover("0", "0", "0")
+                        coverStatus("start")
                     }
                 } else {
                     //关闭手动调整功能
                     showAlertDialog(resources.getString(R.string.close_call_tips)) { _, _ ->
-                        mCover("0", "0", "-1")
+                        coverStatus("stop")
                     }
                 }
 
@@ -934,6 +934,7 @@ class StrategyDetailsActivity : MvpSwipeActivity<BaseContract.View, BaseContract
         super.onResume()
         getTradeSet()
         symbol()
+        mTickerSocket?.close(1000, null)
         startWebSocket()
         getNoticeSubscribe()
     }
@@ -2112,6 +2113,10 @@ class StrategyDetailsActivity : MvpSwipeActivity<BaseContract.View, BaseContract
                             val ticker = Gson().fromJson(detailJson, KrakenWsTicker::class.java)
                             ticker?.symbol = symbol
                             ExchangeInfo.getInstance().updateKrakenMarket(ticker)
+                            val lastPrice = ticker?.c?.firstOrNull()
+                            if (!lastPrice.isNullOrEmpty()) {
+                                runOnUiThread { priceTrigger(lastPrice) }
+                            }
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

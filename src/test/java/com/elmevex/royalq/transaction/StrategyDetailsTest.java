@@ -108,6 +108,11 @@ public class StrategyDetailsTest {
         AppTestKit.waitFor("the cover bought", () -> new BigDecimal(TradeKit.position("SOLUSDT")).compareTo(held) > 0);
         TradeKit.comeBack(details);
 
+        tap(details.findViewById(R.id.ll_call)); // manual adjusting off
+        TradeKit.answer(DialogInterface.BUTTON_POSITIVE);
+        AppTestKit.waitFor("the row offering it again", () -> details.getString(R.string.open_call).equals(TradeKit.text(details, R.id.tv_call_text)));
+        assertEquals("stop", TradeKit.strategy("SOLUSDT").getCoverStatus());
+
         tap(details.findViewById(R.id.tv_status));
         TradeKit.answer(DialogInterface.BUTTON_POSITIVE); // Stop this strategy?
         AppTestKit.waitFor("the strategy stopped", () -> "stop".equals(TradeKit.strategy("SOLUSDT").getSetStatus()));
