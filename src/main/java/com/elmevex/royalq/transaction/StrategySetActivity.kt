@@ -1029,7 +1029,7 @@ class StrategySetActivity : BaseActivity(), View.OnClickListener {
         }
         val tradeSetRequest = TradeSetRequest(
             coverList, exchange, ext, first.toDouble(), loop, null,
-            BigDecimal(takeProfitBack).divide(BigDecimal("100")).toDouble(),
+            BigDecimal(profitBack).divide(BigDecimal("100")).toDouble(),
             BigDecimal(profitRate).divide(BigDecimal("100")).toDouble(),
             firstPrice, if (stopPrice.isEmpty()) null else stopPrice.toDouble(),
             if (firstRate.isEmpty() || firstRate == "-" || firstRate.toDouble() <= 0 || firstRate.toDouble() >= 100) {

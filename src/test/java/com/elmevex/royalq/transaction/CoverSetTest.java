@@ -58,6 +58,8 @@ public class CoverSetTest {
         AppTestKit.waitFor("the template", () -> TradeKit.text(set, R.id.edt_number).length() > 0);
         ((EditText) set.findViewById(R.id.edt_first_amount)).setText("20");
         ((EditText) set.findViewById(R.id.edt_number)).setText("6");
+        ((EditText) set.findViewById(R.id.edt_profit_back)).setText("0.4");
+        ((EditText) set.findViewById(R.id.edt_sub_profit_back)).setText("0.2"); // the covers' from the fifth on
 
         tap(set.findViewById(R.id.ll_cover_set));
         CoverSetActivity covers = AppTestKit.next(set);
@@ -83,6 +85,7 @@ public class CoverSetTest {
         AppTestKit.waitFor("the settings saved", set::isFinishing);
         TradeSetBean saved = HttpManager.INSTANCE.getApiService().getTradeSet("binance", "SOLUSDT", null).blockingFirst().getData().get(0);
         assertEquals(6, saved.getCover().size());
+        assertEquals(0, new BigDecimal("0.004").compareTo(new BigDecimal(saved.getTakeProfitBack())));
         assertEquals(0, new BigDecimal("0.05").compareTo(new BigDecimal(saved.getCover().get(1).getRate())));
         assertEquals(0, new BigDecimal("60").compareTo(new BigDecimal(saved.getCover().get(1).getAmount()))); // 3 times the first 20
         assertEquals(0, new BigDecimal("0.025").compareTo(new BigDecimal(saved.getCover().get(4).getTakeProfitRate())));
