@@ -279,6 +279,10 @@ class TeamBillActivity : BaseSwipeActivity() {
                     // This only stops the refresh or load-more indicator. The list and the totals
                     // keep their earlier values.
                     recycler_view.refreshComplete(0)
+                    // A failed load-more steps the offset back so the same page is asked for again.
+                    if (offset > 0) {
+                        offset -= limit
+                    }
                 }
             })
     }
@@ -324,7 +328,7 @@ class TeamBillActivity : BaseSwipeActivity() {
             .compose(bindToLifecycle())
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(res: JsonObject) {
-                    val ratesMap: Map<String, Any> = JSONObject.parseObject(res.get("rates")?.toString(),
+                    val ratesMap: Map<String, Any> = JSONObject.parseObject(res.get("rates")?.toString() ?: "{}",
                         object : TypeToken<Map<String, Any>>() {}.type)
                     // The raw rates JSON is cached, or "{}" when the response has none.
                     SPUtils.getInstance().put("sp_currency_rate", res.get("rates")?.toString() ?: "{}")
