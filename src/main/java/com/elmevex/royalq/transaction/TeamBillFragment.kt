@@ -152,6 +152,7 @@ class TeamBillFragment : BaseFragment() {
                         requireView().findViewById<LxRecyclerView>(R.id.recycler_view).setFooterVisibility(View.GONE)
                     } else {
                         requireView().findViewById<EmptyView>(R.id.empty_view).visibility = View.GONE
+                        requireView().findViewById<LxRecyclerView>(R.id.recycler_view).setFooterVisibility(View.VISIBLE)
                     }
                 }
                 override fun onError(e: Throwable) {
