@@ -275,6 +275,9 @@ class TransactionRecordActivity : BaseSwipeActivity() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (offset >= limit) {
+                        offset -= limit
+                    }
                     // This ends any running refresh or load-more indicator after a failure.
                     recycler_view.refreshComplete(0)
                 }
