@@ -57,7 +57,7 @@ class BillAdapter(val mContext: Context) : RecyclerView.Adapter<BillAdapter.View
             .getExchangeSymbol(itemData.exchange, itemData.symbol)
         holder.itemView.findViewById<TextView>(R.id.tv_order_no).text =
             mContext.getString(R.string.order_no) + "：" + itemData.orderId
-        // Exchanges not named here set neither the icon nor the label on this row.
+        // Exchanges not named here clear the icon and show only the label on this row.
         when (itemData.exchange) {
             "kraken" -> {
                 holder.itemView.findViewById<ImageView>(R.id.iv_exchange)
@@ -90,6 +90,13 @@ class BillAdapter(val mContext: Context) : RecyclerView.Adapter<BillAdapter.View
             "indodax" -> {
                 holder.itemView.findViewById<ImageView>(R.id.iv_exchange)
                     .setImageResource(R.drawable.ic_indodax_large)
+                holder.itemView.findViewById<TextView>(R.id.tv_exchange).text =
+                    AppUtil.getExchangeStr(mContext, itemData.exchange)
+            }
+
+            else -> {
+                holder.itemView.findViewById<ImageView>(R.id.iv_exchange)
+                    .setImageDrawable(null)
                 holder.itemView.findViewById<TextView>(R.id.tv_exchange).text =
                     AppUtil.getExchangeStr(mContext, itemData.exchange)
             }
