@@ -66,6 +66,7 @@ class BillSymbolAdapter(val mContext: Context) :
         }else{
             // The image is cleared when there is no logo, so a recycled row does not keep another
             // coin's logo.
+            Glide.with(mContext).clear(holder.itemView.findViewById<CircleImageView>(R.id.ic_coin_logo))
             holder.itemView.findViewById<CircleImageView>(R.id.ic_coin_logo).setImageDrawable(null)
         }
 
