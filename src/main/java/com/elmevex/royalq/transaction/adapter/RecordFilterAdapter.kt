@@ -225,6 +225,7 @@ class RecordFilterAdapter(val mContext: Context, val symbolDefault: String?) : R
             // Every bind collapses the row back to the short grid, whatever was expanded before.
             viewHolder.gv_more.visibility = View.GONE
             viewHolder.gv_less.visibility = View.VISIBLE
+            viewHolder.iv_direction.setImageResource(R.drawable.ic_down)
 
             viewHolder.ll_symbol.setOnClickListener {
                 if (viewHolder.gv_more.visibility == View.GONE) {
