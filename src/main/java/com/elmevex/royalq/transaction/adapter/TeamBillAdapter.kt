@@ -128,6 +128,13 @@ class TeamBillAdapter(val mContext: Context) : RecyclerView.Adapter<TeamBillAdap
                 holder.itemView.findViewById<TextView>(R.id.tv_type)
                     .setBackgroundResource(R.drawable.bg_stroke_corner_3_675bc4_shape)
             }
+
+            else -> {
+                holder.itemView.findViewById<TextView>(R.id.tv_type).text = bean.type
+                holder.itemView.findViewById<TextView>(R.id.tv_type)
+                    .setTextColor(ContextCompat.getColor(mContext, R.color.color_333333))
+                holder.itemView.findViewById<TextView>(R.id.tv_type).setBackgroundResource(0)
+            }
         }
 
         // A null or empty amount is shown and coloured as zero.
