@@ -53,6 +53,7 @@ class TransactionRecordAdapter(
         // Expanded state lives only in the view, so a recycled row is collapsed here; otherwise it
         // would keep the previous row's expanded panel.
         holder.itemView.findViewById<LinearLayout>(R.id.ll_expand).visibility = View.GONE
+        holder.itemView.findViewById<ImageView>(R.id.iv_expand).setImageResource(R.drawable.ic_next_right)
         when (bean.exchange) {
             "kraken" -> holder.itemView.findViewById<ImageView>(R.id.iv_exchange).setImageResource(R.drawable.ic_kraken_large)
             "coinbasepro" -> holder.itemView.findViewById<ImageView>(R.id.iv_exchange).setImageResource(R.drawable.ic_coinbase_large)
