@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import com.elmevex.royalq.R
 
 class AnnounceSwitcher : TextSwitcher, ViewSwitcher.ViewFactory {
-    constructor(context: Context) : super(context, null)
+    constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         setFactory(this)
     }
