@@ -29,6 +29,8 @@ class EmptyView : LinearLayout {
     }
 
     private fun init(context: Context, attrs: AttributeSet?) {
+        icon = R.drawable.icon_no_news
+        textColor = ContextCompat.getColor(context, R.color.com_text_4)
         attrs?.let {
             // Indexes 0 to 3 follow the attribute order in NimEmptyView; reordering that
             // declaration changes what each read returns.
