@@ -30,8 +30,10 @@ class ImageGalleryActivity : UI() {
             0, QueryDirectionEnum.QUERY_OLD, LOAD_COUNT, false
         ).setCallback(object : RequestCallbackWrapper<List<IMMessage>>() {
             override fun onResult(code: Int, result: List<IMMessage>?, exception: Throwable?) {
-                // newest first from the query; shown oldest first, the tapped one alone if none came
-                val messages = result.orEmpty().reversed().ifEmpty { listOf(message) }
+                // newest first from the query; shown oldest first, the tapped one put first if it did not come
+                val messages = result.orEmpty().reversed().let { loaded ->
+                    if (loaded.any { it.uuid == message.uuid }) loaded else listOf(message) + loaded
+                }
                 pager.adapter = ImageGalleryPageAdapter(this@ImageGalleryActivity, messages)
                 pager.currentItem = messages.indexOfFirst { it.uuid == message.uuid }.coerceAtLeast(0)
             }
