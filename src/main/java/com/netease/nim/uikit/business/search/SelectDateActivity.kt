@@ -63,13 +63,15 @@ class SelectDateActivity : BaseSwipeActivity() {
             }
         }
 
-        // Only the dialog is closed, and groups collected so far are not passed to the adapter.
+        // The dialog is closed, and groups collected so far are passed to the adapter.
         override fun onFailed(code: Int) {
             dismissLoadingDialog()
+            mSelectDateAdapter?.setData(messageTimeList)
         }
 
         override fun onException(exception: Throwable?) {
             dismissLoadingDialog()
+            mSelectDateAdapter?.setData(messageTimeList)
         }
     }
 
