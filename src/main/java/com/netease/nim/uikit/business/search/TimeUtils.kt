@@ -53,10 +53,12 @@ object TimeUtils {
         val c1 = Calendar.getInstance()
         val c2 = Calendar.getInstance()
         c2.time = Date(time)
+        c1.add(Calendar.DAY_OF_MONTH, -((c1.get(Calendar.DAY_OF_WEEK) - c1.firstDayOfWeek + 7) % 7))
+        c2.add(Calendar.DAY_OF_MONTH, -((c2.get(Calendar.DAY_OF_WEEK) - c2.firstDayOfWeek + 7) % 7))
         val yearSame = c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
-        // The week number follows the default locale's first day of week, so the same instant can
+        // The week start follows the default locale's first day of week, so the same instant can
         // fall in different weeks depending on locale.
-        val weekSame = c1.get(Calendar.WEEK_OF_YEAR) == c2.get(Calendar.WEEK_OF_YEAR)
+        val weekSame = c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR)
         return yearSame && weekSame
     }
 
