@@ -211,9 +211,13 @@ public class ImageGalleryPageAdapter extends PagerAdapter {
                 try {
                     // The gallery entry is titled with the current time in millis; if the insert
                     // throws, the file is copied instead.
-                    MediaStore.Images.Media.insertImage(mContext.getContentResolver(), bitmap,
+                    String inserted = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), bitmap,
                             System.currentTimeMillis() + ".jpg", System.currentTimeMillis() + ".jpg");
-                    ToastHelper.showToastLong(mContext, mContext.getString(R.string.picture_save_to));
+                    if (inserted == null) {
+                        copyFile(path, newPath);
+                    } else {
+                        ToastHelper.showToastLong(mContext, mContext.getString(R.string.picture_save_to));
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     copyFile(path, newPath);
