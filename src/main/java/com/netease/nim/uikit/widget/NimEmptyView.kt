@@ -39,8 +39,8 @@ class NimEmptyView : LinearLayout {
     var tvMessage:TextView?=null
 
     private fun init(context: Context, attrs: AttributeSet?) {
-        // The fallback values below apply only when attrs is present. A view built in code keeps
-        // the fields' initial values.
+        // The fallback values below apply when an attribute is missing. A view built in code gets
+        // the same icon and text color fallbacks.
         if (attrs != null) {
             val array = context.obtainStyledAttributes(attrs, R.styleable.NimEmptyView)
             icon = array.getResourceId(R.styleable.NimEmptyView_empty_icon, R.drawable.icon_no_news)
@@ -54,6 +54,9 @@ class NimEmptyView : LinearLayout {
             // All values are copied into fields before recycling, because the TypedArray cannot be
             // read afterwards.
             array.recycle()
+        } else {
+            icon = R.drawable.icon_no_news
+            textColor = ContextCompat.getColor(context, R.color.com_text_4)
         }
         LayoutInflater.from(context)
             .inflate(R.layout.nim_view_empty, this, true)
