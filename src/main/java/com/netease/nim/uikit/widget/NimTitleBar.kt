@@ -108,10 +108,19 @@ class NimTitleBar : LinearLayout {
             )
             bottomLineVisibility = array.getInt(R.styleable.TitleBar_bottomLineVisibility, 0)
             array.recycle()
+        } else {
+            leftDrawable = R.drawable.ic_return
+            titleColor = context.resources.getColor(R.color.text_2)
+            leftTextColor = context.resources.getColor(R.color.text_2)
+            rightTextColor = context.resources.getColor(R.color.text_2)
+            titleSize = SizeUtils.dp2px(16f).toFloat()
+            leftTextSize = SizeUtils.dp2px(16f).toFloat()
+            rightTextSize = SizeUtils.dp2px(14f).toFloat()
+            bottomLineColor = context.resources.getColor(R.color.line_1)
         }
         LayoutInflater.from(context)
             .inflate(R.layout.view_title_bar, this, true)
-        // Falls back to ic_return only when attrs exist and omit leftDrawable.
+        // Falls back to ic_return when attrs are absent or omit leftDrawable.
         findViewById<ImageView>(com.netease.nim.uikit.R.id.iv_return).setImageResource(leftDrawable)
         if (title != null) {
             findViewById<AppCompatTextView>(com.netease.nim.uikit.R.id.tv_title).text = title
