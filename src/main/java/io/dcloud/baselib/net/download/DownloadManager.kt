@@ -91,6 +91,7 @@ class DownloadManager {
             response.body()!!.close()
             return contentLength
         }
+        response?.close()
         return 0
     }
 
@@ -115,7 +116,7 @@ class DownloadManager {
                     val contentLength = getContentLength(url)
                     // Equal lengths mean the local file is complete. It is either deleted and
                     // fetched again from byte 0, or reported finished without a second request.
-                    if (contentLength == downloadLength) {
+                    if (contentLength > 0 && contentLength == downloadLength) {
                         if (deleteOld) {
                             file.delete()
                         } else {
@@ -127,7 +128,7 @@ class DownloadManager {
                                     }
                                 })
                             }
-                            mCallSparseArray.remove(what)
+                            synchronized(mCallSparseArray) { mCallSparseArray.remove(what) }
                             return
                         }
                     } else {
@@ -142,13 +143,18 @@ class DownloadManager {
                     call = okHttpClient!!.newCall(request)
                     // The call is registered before execute so cancel(what) can abort a blocking
                     // connect or read.
-                    mCallSparseArray.put(what, call)
+                    synchronized(mCallSparseArray) { mCallSparseArray.put(what, call) }
                     val response = call!!.execute()
-                    if (response != null) {
+                    if (response != null && response.isSuccessful) {
+                        // A reply other than 206 ignored the range and carries the whole file.
+                        if (response.code() != 206) {
+                            startPosition = 0L
+                        }
                         inputStream = response.body()!!.byteStream()
-                        // "rw" opens or creates the file without truncating it, so bytes before
-                        // startPosition are kept and new bytes are written after them.
+                        // "rw" opens or creates the file; setLength cuts it to startPosition, so
+                        // earlier bytes are kept and new bytes are written after them.
                         saveFile = RandomAccessFile(file, "rw")
+                        saveFile.setLength(startPosition)
                         saveFile.seek(startPosition)
                         this@DownloadManager.saveFile(
                             what,
@@ -173,6 +179,7 @@ class DownloadManager {
                             return
                         }
                     } else {
+                        response?.close()
                         Log.d(TAG, "onFailed: $what, path: $filePath")
                         downloadListener?.let {
                             RxScheduler.doOnUIThread(object : RxScheduler.UITask {
@@ -217,7 +224,7 @@ class DownloadManager {
                 } finally {
                     // This runs after finish, cancel and failure alike, so the key is always freed
                     // and both streams are closed.
-                    mCallSparseArray.remove(what)
+                    synchronized(mCallSparseArray) { mCallSparseArray.remove(what) }
                     try {
                         inputStream?.close()
                         saveFile?.close()
@@ -244,6 +251,7 @@ class DownloadManager {
         while (!call.isCanceled && inputStream.read(b).also { len = it } != -1) {
             total += len
             saveFile.write(b, 0, len)
+            if (contentLength <= 0) continue
             val progress = ((total + downloadLength) * 100 / contentLength).toInt()
             Log.d(TAG, "onProgress: $what -- $progress")
             downloadListener?.let {
@@ -258,10 +266,12 @@ class DownloadManager {
 
     fun cancel(what: Int) {
         // An unknown or finished `what` is ignored.
-        val call = mCallSparseArray[what]
-        if (call != null) {
-            call.cancel()
-            mCallSparseArray.remove(what)
+        synchronized(mCallSparseArray) {
+            val call = mCallSparseArray[what]
+            if (call != null) {
+                call.cancel()
+                mCallSparseArray.remove(what)
+            }
         }
     }
 
@@ -270,18 +280,20 @@ class DownloadManager {
      * its own cancel path.
      */
     fun cancelAll() {
-        val size = mCallSparseArray.size()
-        if (size > 0) {
-            var i = 0
-            while (true) {
-                mCallSparseArray.valueAt(i).cancel()
-                val j = i + 1
-                if (j >= size) {
-                    break
+        synchronized(mCallSparseArray) {
+            val size = mCallSparseArray.size()
+            if (size > 0) {
+                var i = 0
+                while (true) {
+                    mCallSparseArray.valueAt(i).cancel()
+                    val j = i + 1
+                    if (j >= size) {
+                        break
+                    }
+                    i = j
                 }
-                i = j
             }
+            mCallSparseArray.clear()
         }
-        mCallSparseArray.clear()
     }
 }
