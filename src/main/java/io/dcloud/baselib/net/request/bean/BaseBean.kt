@@ -20,7 +20,7 @@ open class BaseBean : Serializable {
 
     companion object{
 
-        fun<T:BaseBean> fromJson(jsonStr:String):T?{
+        inline fun<reified T:BaseBean> fromJson(jsonStr:String):T?{
             return try {
                 val gson = Gson()
                 val type = object : TypeToken<T>(){}.type
