@@ -15,14 +15,14 @@ class RxBus private constructor() {
 
     fun <T> register(clazz: Class<out T>): Observable<T> {
         val subject = PublishSubject.create<T>().toSerialized()
-        subjects.getOrPut(clazz) { CopyOnWriteArrayList() }.add(subject)
+        subjects.compute(clazz) { _, list -> (list ?: CopyOnWriteArrayList()).also { it.add(subject) } }
         return subject
     }
 
     fun unregister(clazz: Class<*>, observable: Observable<*>) {
         val list = subjects[clazz] ?: return
         if (list.remove(observable)) (observable as Subject<*>).onComplete()
-        if (list.isEmpty()) subjects.remove(clazz)
+        if (list.isEmpty()) subjects.computeIfPresent(clazz) { _, current -> if (current.isEmpty()) null else current }
     }
 
     @Suppress("UNCHECKED_CAST")
