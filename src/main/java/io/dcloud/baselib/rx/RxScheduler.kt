@@ -4,6 +4,7 @@ import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -53,7 +54,15 @@ object RxScheduler {
         val observable = object : Observable<String>() {
             // threadTask runs during subscription, which subscribeOn places on an IO thread.
             override fun subscribeActual(observer: Observer<in String>) {
-                threadTask.doOnIOThread()
+                observer.onSubscribe(Disposables.empty())
+                try {
+                    threadTask.doOnIOThread()
+                } catch (e: Throwable) {
+                    observer.onError(e)
+                    return
+                }
+                observer.onNext("")
+                observer.onComplete()
             }
         }
         observable.subscribeOn(Schedulers.io())
