@@ -22,7 +22,10 @@ class RxTimer {
         Observable.timer(milliSeconds, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Long> {
+                private var own: Disposable? = null
+
                 override fun onSubscribe(d: Disposable) {
+                    own = d
                     mDisposable = d
                 }
 
@@ -34,10 +37,10 @@ class RxTimer {
                     cancel()
                 }
 
-                // Clears the subscription after the single tick. cancel() skips an already
-                // disposed one.
+                // Clears the subscription after the single tick, unless a newer timer has
+                // replaced it.
                 override fun onComplete() {
-                    cancel()
+                    if (mDisposable === own) cancel()
                 }
             })
     }
