@@ -48,6 +48,6 @@ object ImageUtil {
             }
         }
         // The prefix always says png, whatever the file's real format.
-        return "data:image/png;base64,$tmp"
+        return if (tmp == null) null else "data:image/png;base64,$tmp"
     }
 }
