@@ -70,7 +70,7 @@ object OtherUtils {
         return try {
             var locale = Locale.getDefault()
             //阿拉伯地区使用ENGLISH
-            if (locale == Locale("ar")) {
+            if (locale.language == Locale("ar").language) {
                 locale = Locale.ENGLISH
             }
             val instance: NumberFormat? =
@@ -137,7 +137,7 @@ object OtherUtils {
         try {
             var locale = Locale.getDefault()
             //阿拉伯地区使用ENGLISH
-            if (locale == Locale("ar")) {
+            if (locale.language == Locale("ar").language) {
                 locale = Locale.ENGLISH
             }
             val instance: NumberFormat? =
@@ -194,7 +194,7 @@ object OtherUtils {
         try {
             var locale = Locale.getDefault()
             //阿拉伯地区使用ENGLISH
-            if (locale == Locale("ar")) {
+            if (locale.language == Locale("ar").language) {
                 locale = Locale.ENGLISH
             }
             val instance: NumberFormat? =
