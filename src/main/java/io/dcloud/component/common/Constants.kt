@@ -216,7 +216,7 @@ object Constants {
     const val ACCOUNT_FOLLOW = "follow" // 关注通知
     const val ACCOUNT_LIKE = "like"     // 点赞通知
     //正则表达式
-    const val REG_EMAIL = "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$"
+    const val REG_EMAIL = "^[a-zA-Z0-9]+([._\\-]*[a-zA-Z0-9])*@([a-zA-Z0-9]+[-a-zA-Z0-9]*[a-zA-Z0-9]+\\.){1,63}[a-zA-Z0-9]+$"
     /**
      * Exactly "0x" with a lowercase x, followed by 40 hex digits of either case: 42 characters in
      * total. Letter case is not checked against any checksum.
