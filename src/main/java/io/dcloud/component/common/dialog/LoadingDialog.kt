@@ -31,9 +31,10 @@ object LoadingDialog {
     }
 
     /**
-     * The reference is kept after dismissing; a repeat call with nothing shown does nothing.
+     * The reference is released after dismissing; a repeat call with nothing shown does nothing.
      */
     fun dismissDialogForLoading() {
         mLoadingDialog?.dismiss()
+        mLoadingDialog = null
     }
 }
