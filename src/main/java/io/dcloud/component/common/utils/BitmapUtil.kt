@@ -102,7 +102,7 @@ object BitmapUtil {
             }
             fos = FileOutputStream(file)
             bmp.compress(Bitmap.CompressFormat.PNG, 90, fos)
-            val uri = Uri.fromFile(appDir)
+            val uri = Uri.fromFile(file)
             activity.sendBroadcast(
                 Intent(
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -111,7 +111,7 @@ object BitmapUtil {
             )
             MediaScannerConnection.scanFile(
                 activity, arrayOf(file.absolutePath),
-                arrayOf("image/jpeg"), null
+                arrayOf("image/png"), null
             )
 
             // The success toast shows only if the file exists after writing.
