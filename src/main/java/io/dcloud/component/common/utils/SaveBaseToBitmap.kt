@@ -55,7 +55,8 @@ class SaveBaseToBitmap constructor(context: Context, private val imgurl: String)
                 )
             )
 
-            if (file.exists()) {
+            // On Android 10 and later a non-empty result can also mean the image went to MediaStore.
+            if (file.exists() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Toast.makeText(reference.get(), R.string.save_success, Toast.LENGTH_SHORT).show()
             }
         }
@@ -80,7 +81,7 @@ class SaveBaseToBitmap constructor(context: Context, private val imgurl: String)
             } else {
                 brandPath = Environment.getExternalStorageDirectory().path + "/DCIM/"
             }
-            val file = File(brandPath)
+            val file = File(brandPath + imgName).parentFile ?: File(brandPath)
             if (!file.exists()) {
                 file.mkdirs()
             }
