@@ -88,6 +88,9 @@ class UserInfo private constructor() {
         inviteCode = null
         bianApi = null
         huobiApi = null
+        coinbaseApi = null
+        indodaxApi = null
+        krakenApi = null
         // Dropping the singleton makes the next getInstance() build a fresh object from the stored
         // preferences. Callers still holding this object keep seeing its cleared fields.
         mInstance = null
@@ -283,7 +286,7 @@ class UserInfo private constructor() {
             userLan.startsWith("ko") -> "ko-KR"
             userLan.startsWith("ru") -> "ru-RU"
             userLan.startsWith("ms") -> "ms-MY"
-            userLan.startsWith("id") -> "id-ID"
+            userLan.startsWith("id") || userLan.startsWith("in-") -> "id-ID"
             userLan.startsWith("pt") -> "pt-BR"
             userLan.startsWith("es") -> "es-ES"
             userLan.startsWith("it") -> "it-IT"
