@@ -64,6 +64,9 @@ class CopyTextView : RelativeLayout {
             // The values are already copied into fields, so the TypedArray can be recycled before
             // inflation.
             array.recycle()
+        } else {
+            textColor = context.resources.getColor(R.color.color_666666)
+            textSize = SizeUtils.dp2px(12f).toFloat()
         }
 
         // Inflation must come before setText and the findViewById calls below, which all need
