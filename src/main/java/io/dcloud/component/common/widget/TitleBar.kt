@@ -171,10 +171,12 @@ class TitleBar @JvmOverloads constructor(
 
     fun setLeftText(resId: Int) {
         tv_left.setText(resId)
+        tv_left.visibility = VISIBLE
     }
 
     fun setLeftText(text: String) {
         tv_left.text = text
+        tv_left.visibility = VISIBLE
     }
 
     fun setRightText(resId: Int) {
