@@ -7,6 +7,7 @@ import android.text.InputFilter
 import android.text.InputType
 import android.text.TextWatcher
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -65,7 +66,8 @@ class VerificationCodeView(context: Context, attrs: AttributeSet) :
         mEtMargin = ta.getDimensionPixelSize(R.styleable.vericationCodeView_vcv_et_margin,
             14)
         mEtTextColor = ta.getColor(R.styleable.vericationCodeView_vcv_et_text_color, Color.BLACK)
-        mEtTextSize = ta.getDimensionPixelSize(R.styleable.vericationCodeView_vcv_et_text_size, 16)
+        mEtTextSize = ta.getDimensionPixelSize(R.styleable.vericationCodeView_vcv_et_text_size,
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, context.resources.displayMetrics).toInt())
             .toFloat()
         mEtTextBg = ta.getResourceId(R.styleable.vericationCodeView_vcv_et_bg,
             R.drawable.bg_stroke_corner_4_fc4a5b_shape)
@@ -119,7 +121,7 @@ class VerificationCodeView(context: Context, attrs: AttributeSet) :
         et.isCursorVisible = true
         et.maxEms = 1
         et.setTextColor(mEtTextColor)
-        et.textSize = mEtTextSize
+        et.setTextSize(TypedValue.COMPLEX_UNIT_PX, mEtTextSize)
         et.maxLines = 1
         // A limit of one character per box means any non-empty text counts as a finished box and
         // moves focus on.
@@ -128,10 +130,10 @@ class VerificationCodeView(context: Context, attrs: AttributeSet) :
         when (mEtInputType) {
             VCInputType.NUMBER -> et.inputType = InputType.TYPE_CLASS_NUMBER
             VCInputType.NUMBERPASSWORD -> et.inputType =
-                InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             VCInputType.TEXT -> et.inputType = InputType.TYPE_CLASS_TEXT
             VCInputType.TEXTPASSWORD -> et.inputType =
-                InputType.TYPE_TEXT_VARIATION_PASSWORD
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
         et.setPadding(0, 0, 0, 0)
         et.setOnKeyListener(this)
@@ -161,11 +163,11 @@ class VerificationCodeView(context: Context, attrs: AttributeSet) :
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
     /**
-     * onKey fires for both key down and key up. The 100 ms window in backFocus stops one DEL press
-     * from clearing two boxes.
+     * onKey fires for both key down and key up; only key down clears a box. The 100 ms window in
+     * backFocus limits how fast boxes are cleared.
      */
     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_DEL) {
+        if (keyCode == KeyEvent.KEYCODE_DEL && event.action == KeyEvent.ACTION_DOWN) {
             backFocus()
         }
         // Returning false lets the EditText still handle the key itself.
