@@ -103,8 +103,9 @@ class AddFriendAdapter(val mContext: Context) : RecyclerView.Adapter<AddFriendAd
                     holder.iv_head.loadAvatar(userInfo.getAvatar())
                 } else {
                     //通过获取用户信息
+                    holder.tv_name.setText(UserInfoHelper.getUserNameWithoutPre(item.fromAccount))
                     NimUIKit.getUserInfoProvider().getUserInfoAsync(item.fromAccount) { success, param, code ->
-                        if (success) {
+                        if (success && list?.getOrNull(holder.adapterPosition) === item) {
                             // A successful lookup with no user falls back to showing the raw
                             // account ID as the name.
                             if (param != null) {
