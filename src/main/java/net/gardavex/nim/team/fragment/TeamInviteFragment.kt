@@ -90,21 +90,30 @@ class TeamInviteFragment : TFragment() {
     }
 
     private fun getTeamList() {
-        // A synchronous local lookup; when it comes back empty, a server query is started whose
-        // result only lands in teams. The teamIds built below use whatever teams holds at this
-        // point, so that result is used on the next reload.
+        // A synchronous local lookup; when it comes back empty, a server query is started and the
+        // system messages are loaded once its result has filled teamIds.
         teams = NIMClient.getService(TeamService::class.java).queryTeamListBlock()
+        teamIds = ArrayList()
         if (teams == null || teams!!.isEmpty()) {
             NIMClient.getService(TeamService::class.java).queryTeamList().setCallback(object : RequestCallback<List<Team>> {
                 override fun onSuccess(param: List<Team>) {
                     teams = param
+                    for (team in param) {
+                        teamIds!!.add(team.id)
+                    }
+                    getSystemMessage()
                 }
 
-                override fun onFailed(code: Int) {}
-                override fun onException(exception: Throwable) {}
+                override fun onFailed(code: Int) {
+                    getSystemMessage()
+                }
+
+                override fun onException(exception: Throwable) {
+                    getSystemMessage()
+                }
             })
+            return
         }
-        teamIds = ArrayList()
         if (teams != null) {
             for (i in teams!!.indices) {
                 teamIds!!.add(teams!![i].id)
@@ -136,6 +145,9 @@ class TeamInviteFragment : TFragment() {
             override fun onSuccess(param: List<SystemMessage>) {
                 allInviteList = param
                 dismissLoadingDialog()
+                if (view == null) {
+                    return
+                }
                 if (param.isEmpty()) {
                     view!!.findViewById<NimEmptyView>(R.id.empty_view).visibility = View.VISIBLE
                     return
@@ -262,7 +274,7 @@ class TeamInviteFragment : TFragment() {
             // filter delete invite record
             if (teamIdIndex == teamId) {
                 updateData.add(allInviteList!![index])
-                NIMClient.getService(SystemMessageService::class.java).deleteSystemMessage(message.messageId)
+                NIMClient.getService(SystemMessageService::class.java).deleteSystemMessage(allInviteList!![index].messageId)
             }
         }
         // allInviteList is not changed here; the next reload rebuilds inviteList from a fresh
