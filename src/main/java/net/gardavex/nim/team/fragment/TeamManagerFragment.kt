@@ -157,21 +157,27 @@ class TeamManagerFragment : TFragment() {
             .setCallback(object : RequestCallback<List<SystemMessage>> {
                 override fun onSuccess(messageList: List<SystemMessage>) {
                     dismissLoadingDialog()
-                    // Shows the empty view and stops, before setData and the count callback, so
-                    // adapter rows and the reported count stay as they were.
+                    if (getView() == null) {
+                        return
+                    }
+                    // Shows the empty view, clears the adapter rows and reports a zero count
+                    // before stopping.
                     if (messageList.isEmpty()) {
                         getView()!!.findViewById<NimEmptyView>(net.gardavex.nim.R.id.empty_view)
                             .setVisibility(View.VISIBLE)
+                        inviteList.clear()
+                        inviteAdapter?.setData(inviteList)
+                        countChangeCallback?.change(1, inviteList.size)
                         return
                     }
                     getView()!!.findViewById<NimEmptyView>(net.gardavex.nim.R.id.empty_view)
                         .setVisibility(View.GONE)
 
                     inviteList.clear()
-                    // Keep only the first apply of each account
+                    // Keep only the first apply of each account per team
                     val filtFriends: MutableList<String?> = ArrayList(messageList.size)
                     for (i in messageList.indices) {
-                        val account = messageList[i].getFromAccount()
+                        val account = messageList[i].getFromAccount() + "/" + messageList[i].getTargetId()
                         if (messageList[i].getType() === SystemMessageType.ApplyJoinTeam && !filtFriends.contains(
                                 account
                             )
@@ -265,8 +271,8 @@ class TeamManagerFragment : TFragment() {
     }
 
     /**
-     * Drops every listed apply whose attached team matches the accepted one, not just the tapped
-     * row, and deletes each from the local system-message store.
+     * Drops every listed apply from the same account whose attached team matches the accepted
+     * one, not just the tapped row, and deletes each from the local system-message store.
      */
     private fun notifyAgreeInviteAdapter(
         message: SystemMessage,
@@ -281,7 +287,7 @@ class TeamManagerFragment : TFragment() {
             for (sm in inviteList) {
                 // Each message in inviteList is cast to TeamInviteNotify here.
                 val notify = sm.getAttachObject() as TeamInviteNotify
-                if (teamId == notify.team.id) {
+                if (teamId == notify.team.id && sm.getFromAccount() == message.getFromAccount()) {
                     sameMessages.add(sm)
                 }
             }
