@@ -465,7 +465,7 @@ class SettingActivity : BaseSwipeActivity() {
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(bean: JsonObject) {
                     val json = bean.get("rates")?.toString()
-                    val ratesMap: Map<String, Any> = JSONObject.parseObject(json, object :
+                    val ratesMap: Map<String, Any> = JSONObject.parseObject(json ?: "{}", object :
                         TypeToken<Map<String, Any>>() {}.type)
 
                     // The raw rates object is stored as well, falling back to "{}" when the
@@ -475,7 +475,7 @@ class SettingActivity : BaseSwipeActivity() {
                     // Rates are looked up by the upper-cased selected currency, so "usd" reads the
                     // "USD" entry. If the response has no such key, null is stored as the rate.
                     SystemCenter.getInstance()
-                        .setCurrencyRate(ratesMap[selectCurrency.uppercase(Locale.getDefault())]?.toString())
+                        .setCurrencyRate(ratesMap[selectCurrency.uppercase(Locale.ROOT)]?.toString())
                 }
 
                 override fun onError(errMsg: Throwable) {
