@@ -202,7 +202,7 @@ class BillDetailActivity : BaseSwipeActivity() {
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
                     val value = JSONObject.parseObject(
-                        t.get("rates")?.toString(),
+                        t.get("rates")?.toString() ?: "{}",
                         object : TypeToken<Map<String, Any>>() {}.type
                     ) as Map<String, Any?>
 
@@ -211,7 +211,7 @@ class BillDetailActivity : BaseSwipeActivity() {
                     // Rates are keyed by upper-case currency code. A missing key leaves
                     // currencyRate null, which hides both labels below.
                     SystemCenter.instance.currencyRate =
-                        value[currency.uppercase(Locale.getDefault())]?.toString()
+                        value[currency.uppercase(Locale.ROOT)]?.toString()
                     if (!SystemCenter.instance.currencyRate.isNullOrEmpty()) {
                         findViewById<TextView>(R.id.tv_today_cny).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.tv_total_cny).visibility = View.VISIBLE
