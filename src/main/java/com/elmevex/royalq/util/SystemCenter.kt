@@ -72,7 +72,7 @@ class SystemCenter private constructor() {
             )
             // The stored rate map is keyed by the uppercased currency. If there is no entry,
             // currencyRate stays null and getCurrencyPrice returns "".
-            currencyRate = map[currency.uppercase(Locale.getDefault())]?.toString()
+            currencyRate = map[currency.uppercase(Locale.ROOT)]?.toString()
         }
 
         val locations = SPUtils.getInstance().getString("sp_location_list")
