@@ -319,6 +319,10 @@ class CircleInfoActivity : BaseSwipeActivity() {
                             startActivityForResult(intent, REQUEST_CODE_CUT)
                         } catch (e: ActivityNotFoundException) {
                             e.printStackTrace()
+                            if (data.data != null) UCrop.of(
+                                data.data!!,
+                                output!!
+                            ).withAspectRatio(200f, 200f).start(this)
                         }
                     }
                 }
