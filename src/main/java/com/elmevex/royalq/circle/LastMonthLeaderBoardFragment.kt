@@ -40,6 +40,8 @@ class LastMonthLeaderBoardFragment : BaseFragment() {
 
     private lateinit var headView: View
 
+    private var currentRankChecked = false
+
     private val leaderBoardAdapter: LeaderboardRewardAdapter by lazy {
         LeaderboardRewardAdapter(requireContext())
     }
@@ -152,6 +154,7 @@ class LastMonthLeaderBoardFragment : BaseFragment() {
 
 
     private fun buildLeaderBoardByType(checked: Boolean) {
+        currentRankChecked = checked
         // doFinally closes the dialog on success, error or lifecycle disposal.
         showLoadingDialog()
         if (checked) {
@@ -164,7 +167,7 @@ class LastMonthLeaderBoardFragment : BaseFragment() {
                 }
                 .subscribe(object : ResponseListObserver2<RewardRankBean>() {
                     override fun onSuccess(t: MutableList<RewardRankBean>?, total: Int) {
-                        refreshRecycler(t)
+                        if (checked == currentRankChecked) refreshRecycler(t)
                     }
                 })
         } else {
@@ -177,7 +180,7 @@ class LastMonthLeaderBoardFragment : BaseFragment() {
                 }
                 .subscribe(object : ResponseListObserver2<RewardRankBean>() {
                     override fun onSuccess(t: MutableList<RewardRankBean>?, total: Int) {
-                        refreshRecycler(t)
+                        if (checked == currentRankChecked) refreshRecycler(t)
                     }
                 })
         }
