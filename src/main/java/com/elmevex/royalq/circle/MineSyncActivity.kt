@@ -31,6 +31,9 @@ class MineSyncActivity : BaseSwipeActivity() {
                     titles.add(bean.exchange)
                 }
             }
+            if (titles.isEmpty()) {
+                titles.add("binance")
+            }
         }
 
         vp_sync.adapter = object : FragmentStateAdapter(supportFragmentManager, lifecycle) {
