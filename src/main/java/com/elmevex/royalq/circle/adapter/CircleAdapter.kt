@@ -73,7 +73,7 @@ class CircleAdapter(val mContext: Context) : RecyclerView.Adapter<CircleAdapter.
             holder.itemView.tv_type.setBackgroundResource(R.drawable.bg_corner_2_f97366_shape)
         }
         // Members and the circle's owner count as joined
-        if (bean.joinStatus?.toLowerCase() == "join" || bean.userId == UserInfo.getInstance().userBean?.id) {
+        if (bean.joinStatus?.lowercase() == "join" || bean.userId == UserInfo.getInstance().userBean?.id) {
             // Both branches set the selected state, text and visibility because recycled holders
             // keep the previous row's values. The match ignores case, and a null joinStatus falls
             // through to the owner check.
@@ -92,7 +92,7 @@ class CircleAdapter(val mContext: Context) : RecyclerView.Adapter<CircleAdapter.
         holder.itemView.setOnClickListener {
             // Same test as the status label, so a row labelled joined opens the circle home and
             // every other row opens the join screen with the whole bean.
-            if (bean.joinStatus?.toLowerCase() == "join" || bean.userId == UserInfo.getInstance().userBean?.id) {
+            if (bean.joinStatus?.lowercase() == "join" || bean.userId == UserInfo.getInstance().userBean?.id) {
                 CircleHomeActivity.start(mContext, bean.id)
             } else {
                 CircleJoinActivity.start(mContext, bean)
