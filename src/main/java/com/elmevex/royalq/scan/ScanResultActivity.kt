@@ -78,7 +78,7 @@ class ScanResultActivity : BaseActivity() {
                         // Opens the join screen only when the first group's joinStatus is not
                         // "join" (case-insensitive) and the current user is not its userId.
                         // Everyone else goes to the circle home.
-                        if (t[0].joinStatus?.lowercase(Locale.getDefault()) != "join" && t[0].userId != UserInfo.getInstance().userBean?.id)
+                        if (t[0].joinStatus?.lowercase(Locale.ROOT) != "join" && t[0].userId != UserInfo.getInstance().userBean?.id)
                             CircleJoinActivity.start(this@ScanResultActivity, t[0])
                         else
                             CircleHomeActivity.start(this@ScanResultActivity, t[0].id)
