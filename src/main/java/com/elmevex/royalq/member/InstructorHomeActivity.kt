@@ -182,7 +182,7 @@ class InstructorHomeActivity : BaseSwipeActivity() {
             if (OtherUtils.isFastClick()) return@setOnClickListener
             // joinStatus is compared case-insensitively. Members and the circle owner go to the
             // circle home; everyone else goes to the join screen.
-            if (instructorDetail?.group?.joinStatus?.toLowerCase() == "join"
+            if (instructorDetail?.group?.joinStatus?.lowercase() == "join"
                 || instructorDetail?.group?.userId == UserInfo.getInstance().userBean?.id) {
                 CircleHomeActivity.start(this, instructorDetail?.group?.id)
                 return@setOnClickListener
@@ -285,7 +285,7 @@ class InstructorHomeActivity : BaseSwipeActivity() {
             // The join button is hidden on the user's own page or once joined. layout_circle's
             // click relies on this hidden state to open the circle directly.
             if (UserInfo.getInstance().userBean?.id == instructorUserId
-                || instructorDetail?.group?.joinStatus?.toLowerCase() == "join") {
+                || instructorDetail?.group?.joinStatus?.lowercase() == "join") {
                 tv_join_circle.visibility = View.GONE
             } else {
                 tv_join_circle.visibility = View.VISIBLE
