@@ -341,6 +341,7 @@ class KrakenApiActivity : BaseSwipeActivity() {
             .bindApi(postBody)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnDispose { UserInfo.getInstance().krakenApi = originApi }
             .compose(bindToLifecycle())
             .doFinally {
                 dismissLoadingDialog()
