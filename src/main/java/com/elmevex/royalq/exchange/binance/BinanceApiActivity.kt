@@ -397,8 +397,8 @@ class BinanceApiActivity : BaseSwipeActivity() {
                     // The first tick comes 1 s after start, then one every second. The label goes
                     // from 180 down to 0, and on the tick that reaches -1 (about 181 s) the button
                     // is re-enabled.
-                    reSendTime--
                     runOnUiThread {
+                        reSendTime--
                         if (reSendTime >= 0) {
                             tv_send_code.text =
                                 String.format(getString(R.string.re_send), reSendTime)
