@@ -367,8 +367,8 @@ class CoinbaseApiActivity : BaseSwipeActivity() {
             // again and the timer stops.
             mTimer?.schedule(object : TimerTask() {
                 override fun run() {
-                    reSendTime--
                     runOnUiThread {
+                        reSendTime--
                         if (reSendTime >= 0) {
                             findViewById<TextView>(R.id.tv_send_code).text = String.format(getString(R.string.re_send), reSendTime)
                         } else {
