@@ -340,11 +340,11 @@ class HuobiApiActivity : BaseSwipeActivity() {
             mTimer = Timer()
             mTimer?.schedule(object : TimerTask() {
                 override fun run() {
-                    // Decremented on the timer thread and read on the UI thread. The label shows
+                    // Decremented and read on the UI thread. The label shows
                     // 180 down to 0, and the button re-enables on the tick where the value reaches
                     // -1, about 181 s after sending.
-                    reSendTime--
                     runOnUiThread {
+                        reSendTime--
                         if (reSendTime >= 0) {
                             findViewById<TextView>(R.id.tv_send_code).text =
                                 String.format(getString(R.string.re_send), reSendTime)
