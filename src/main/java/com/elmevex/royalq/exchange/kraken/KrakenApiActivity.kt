@@ -303,8 +303,8 @@ class KrakenApiActivity : BaseSwipeActivity() {
                     // to the UI thread. Starting from 180, the label shows 179 after one second
                     // and 0 after 180 seconds. The button is re-enabled on the next tick, when the
                     // value reaches -1, about 181 seconds after sending.
-                    reSendTime--
                     runOnUiThread {
+                        reSendTime--
                         if (reSendTime >= 0) {
                             findViewById<TextView>(R.id.tv_send_code).text = String.format(getString(R.string.re_send), reSendTime)
                         } else {
