@@ -66,6 +66,7 @@ class RankVolFragment : BaseFragment() {
 
     private var quoteAdapter: QuoteAdapter? = null
     private var adapter: RankVolAdapter? = null
+    @Volatile
     private var list: ArrayList<RankVolBean>? = null
     private var isFragmentVisible = false
     private var mTickerSocket: WebSocket? = null
@@ -252,10 +253,8 @@ class RankVolFragment : BaseFragment() {
                         // and are cut by the loop below.
                         val targetList = t?.sortedByDescending { if (it.amount.isNullOrEmpty()) 0.0 else it.amount.toDouble() }
 
-                        // After the first load the same list instance is cleared and refilled
-                        // rather than replaced.
-                        if (list.isNullOrEmpty()) list = ArrayList()
-                        else list!!.clear()
+                        // A new list is built on each load and only stored once it is filled.
+                        val rows = ArrayList<RankVolBean>()
 
                         // keep at most the top 10 entries with a positive amount
                         if (!targetList.isNullOrEmpty()) {
@@ -269,10 +268,11 @@ class RankVolFragment : BaseFragment() {
                                 if (i >= 10 || tempBean.amount.isNullOrEmpty() || !(tempBean.amount.toDouble() > 0)) {
                                     break
                                 }
-                                list!!.add(tempBean)
+                                rows.add(tempBean)
                                 i++
                             }
                         }
+                        list = rows
 
                         // The socket is started from the new list, so its subscriptions follow the
                         // current top entries.
@@ -288,8 +288,12 @@ class RankVolFragment : BaseFragment() {
                         }
                     }
 
-                    // On error the previously shown list stays as it was.
                     override fun onError(e: Throwable) {
+                        list = ArrayList()
+                        if (adapter != null) adapter!!.setData(list)
+                        startWebSocket()
+                        recycler_view?.isVisible = false
+                        empty_view?.isVisible = true
                     }
                 })
     }
@@ -382,8 +386,10 @@ class RankVolFragment : BaseFragment() {
                         super.onClosed(webSocket, code, reason)
                         // Clearing the field here means stopWebSocket will not close a socket that
                         // has already closed.
-                        if (mTickerSocket === webSocket) mTickerSocket = null
-                        webSocketLoading = false
+                        if (mTickerSocket === webSocket) {
+                            mTickerSocket = null
+                            webSocketLoading = false
+                        }
                     }
                 })
     }
@@ -451,8 +457,10 @@ class RankVolFragment : BaseFragment() {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
-                if (mTickerSocket === webSocket) mTickerSocket = null
-                webSocketLoading = false
+                if (mTickerSocket === webSocket) {
+                    mTickerSocket = null
+                    webSocketLoading = false
+                }
             }
         })
     }
@@ -521,8 +529,10 @@ class RankVolFragment : BaseFragment() {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
-                if (mTickerSocket === webSocket) mTickerSocket = null
-                webSocketLoading = false
+                if (mTickerSocket === webSocket) {
+                    mTickerSocket = null
+                    webSocketLoading = false
+                }
             }
         })
     }
@@ -620,8 +630,10 @@ class RankVolFragment : BaseFragment() {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
-                if (mTickerSocket === webSocket) mTickerSocket = null
-                webSocketLoading = false
+                if (mTickerSocket === webSocket) {
+                    mTickerSocket = null
+                    webSocketLoading = false
+                }
             }
         })
     }
@@ -691,8 +703,10 @@ class RankVolFragment : BaseFragment() {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
-                if (mTickerSocket === webSocket) mTickerSocket = null
-                webSocketLoading = false
+                if (mTickerSocket === webSocket) {
+                    mTickerSocket = null
+                    webSocketLoading = false
+                }
             }
         })
     }
