@@ -53,9 +53,8 @@ class FoundPwdActivity : BaseSwipeActivity() {
                 return@setOnClickListener
             }
 
-            // Pattern.matches needs the whole trimmed string to match. Domain letters must be
-            // lowercase, so an address with an uppercase domain is rejected here.
-            val regular = "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+\\.){1,63}[a-z0-9]+\$"
+            // Pattern.matches needs the whole trimmed string to match.
+            val regular = "^[a-zA-Z0-9]+([._\\-]*[a-zA-Z0-9])*@([a-zA-Z0-9]+[-a-zA-Z0-9]*[a-zA-Z0-9]+\\.){1,63}[a-zA-Z0-9]+\$"
             val checKOK = Pattern.matches(regular, email)
             if (checKOK.not()) {
                 showToast(getString(R.string.input_ok_email))
