@@ -166,7 +166,7 @@ class RegisterActivity : BaseSwipeActivity() {
                 showToast(this, getString(R.string.plz_email))
                 return@setOnClickListener
             }
-            val isEmail = Pattern.matches("^[a-zA-Z0-9]+([._\\-]*[a-zA-Z0-9])*@([a-zA-Z0-9]+[-a-zA-Z0-9]*[a-zA-Z0-9]+.){1,63}[a-zA-Z0-9]+$", email)
+            val isEmail = Pattern.matches("^[a-zA-Z0-9]+([._\\-]*[a-zA-Z0-9])*@([a-zA-Z0-9]+[-a-zA-Z0-9]*[a-zA-Z0-9]+\\.){1,63}[a-zA-Z0-9]+$", email)
             if (!isEmail) {
                 showToast(this, getString(R.string.input_ok_email))
                 return@setOnClickListener
