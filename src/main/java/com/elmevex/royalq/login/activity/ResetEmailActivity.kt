@@ -104,7 +104,7 @@ class ResetEmailActivity : BaseSwipeActivity() {
                 return@setOnClickListener
             }
             val matches = Pattern.matches(
-                "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+\$",
+                "^[a-zA-Z0-9]+([._\\-]*[a-zA-Z0-9])*@([a-zA-Z0-9]+[-a-zA-Z0-9]*[a-zA-Z0-9]+\\.){1,63}[a-zA-Z0-9]+\$",
                 newEmail
             )
             if (!matches) {
