@@ -436,11 +436,12 @@ class StrategyFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(
         // 1000 is the WebSocket normal-closure code. The reference is cleared only in onClosed,
         // once the close completes.
         mTickerSocket?.close(1000, null)
+        webSocketLoading = false
     }
 
     private fun startBianWebSocket() {
-        // webSocketLoading stays true from here until onOpen, onFailure or onClosed. A start made
-        // while an earlier connection is still opening returns without connecting. The
+        // webSocketLoading stays true from here until onOpen, onFailure, onClosed or stopWebSocket.
+        // A start made while an earlier connection is still opening returns without connecting. The
         // subscription lists are built from positionSymbolList, so an empty list means no socket.
         if (positionSymbolList.isNullOrEmpty() || webSocketLoading) return
         webSocketLoading = true
