@@ -370,7 +370,7 @@ class LoginAuthActivity : BaseSwipeActivity() {
             .doFinally { dismissLoadingDialog() }
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
-                    val activeFee: String? = t.get("data").asString
+                    val activeFee: String? = t.get("data")?.takeIf { !it.isJsonNull }?.asString
                     // An empty config value falls back to "120".
                     SystemCenter.getInstance().activeFee = if (activeFee.isNullOrEmpty()) "120" else activeFee
                     loginSuccess(userBean)
