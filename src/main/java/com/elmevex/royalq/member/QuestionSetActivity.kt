@@ -271,7 +271,7 @@ class QuestionSetActivity : BaseActivity() {
                 .doFinally { dismissLoadingDialog() }
                 .subscribe(object : DefaultObserver<JsonObject>() {
                     override fun onSuccess(t: JsonObject) {
-                        val asString = t["data"].asString
+                        val asString = t["data"]?.takeIf { !it.isJsonNull }?.asString
                         // An empty data value falls back to the fixed default "120".
                         SystemCenter.getInstance().activeFee = if (asString.isNullOrEmpty()) "120" else asString
                         loginSuccess(userBean)
