@@ -74,6 +74,9 @@ class DepositDetailFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (offset >= limit) {
+                        offset -= limit
+                    }
                     requireView().findViewById<LxRecyclerView>(R.id.recycler_view).refreshComplete(limit, 0)
                     refreshRecycler()
                 }
