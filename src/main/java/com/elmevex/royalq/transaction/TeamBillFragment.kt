@@ -157,6 +157,9 @@ class TeamBillFragment : BaseFragment() {
                 }
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (offset >= limit) {
+                        offset -= limit
+                    }
                     requireView().findViewById<LxRecyclerView>(R.id.recycler_view).refreshComplete(0)
                 }
             })
