@@ -307,6 +307,9 @@ class BillDetailActivity : BaseSwipeActivity() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (offset >= limit) {
+                        offset -= limit
+                    }
                     // Ends the refresh or load-more spinner so the list is not stuck loading.
                     findViewById<LxRecyclerView>(R.id.recycler_view).refreshComplete(0)
                 }
