@@ -251,8 +251,9 @@ class SymbolSelectActivity : BaseSwipeActivity() {
 
 	private fun getSupportSymbols() {
 		showLoadingDialog()
+		val requestExchange = exchange
 		HttpManager.getApiService()
-			.getSupportSymbols(exchange)
+			.getSupportSymbols(requestExchange)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.compose(bindToLifecycle())
@@ -280,7 +281,7 @@ class SymbolSelectActivity : BaseSwipeActivity() {
 					}
 					// The list is cached so that the next refreshData skips the network. An empty
 					// response caches null, so that exchange is fetched again next time.
-					SystemCenter.getInstance().setSupportSymbolBeanList(exchange, supportSymbolList)
+					SystemCenter.getInstance().setSupportSymbolBeanList(requestExchange, supportSymbolList)
 					when (exchange) {
 						"binance" -> refreshRecycler(SystemCenter.getInstance().binanceSupportSymbolList)
 						"huobi" -> refreshRecycler(SystemCenter.getInstance().huobiSupportSymbolList)
