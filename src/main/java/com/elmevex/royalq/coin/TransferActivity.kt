@@ -330,7 +330,7 @@ class TransferActivity : BaseSwipeActivity(), View.OnClickListener {
                 // An address passes if it looks like an email (an internal member) or is valid for
                 // the selected chain.
                 if(!Pattern.matches(
-                        "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$",
+                        "^[a-zA-Z0-9]+([._\\-]*[a-zA-Z0-9])*@([a-zA-Z0-9]+[-a-zA-Z0-9]*[a-zA-Z0-9]+\\.){1,63}[a-zA-Z0-9]+$",
                         address
                     ) && !ChainUtil.checkAddress(address, chain)) {
                     showToast(this@TransferActivity, getString(R.string.plz_right_address))
@@ -339,7 +339,7 @@ class TransferActivity : BaseSwipeActivity(), View.OnClickListener {
                 // Email targets must match an existing member before verification. Chain addresses
                 // go straight to verification.
                 if(Pattern.matches(
-                    "^[a-zA-Z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+\$",
+                    "^[a-zA-Z0-9]+([._\\-]*[a-zA-Z0-9])*@([a-zA-Z0-9]+[-a-zA-Z0-9]*[a-zA-Z0-9]+\\.){1,63}[a-zA-Z0-9]+\$",
                     address
                 )) {
                     // 是否存在于member，不存在的不允许提币
