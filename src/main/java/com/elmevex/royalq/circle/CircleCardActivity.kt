@@ -59,13 +59,13 @@ class CircleCardActivity : BaseSwipeActivity() {
         findViewById<TextView>(R.id.tv_save).setOnClickListener {
             val page = currentPage() ?: return@setOnClickListener
             try {
-                MediaStore.Images.Media.insertImage(
+                val saved = MediaStore.Images.Media.insertImage(
                     contentResolver,
                     BitmapUtil.getViewGroupBitmap(page),
                     "${System.currentTimeMillis()}.jpg",
                     "${System.currentTimeMillis()}.jpg"
                 )
-                showToast(getString(R.string.picture_save_to))
+                showToast(getString(if (saved != null) R.string.picture_save_to else R.string.picture_save_fail))
             } catch (e: Exception) {
                 e.printStackTrace()
                 showToast(getString(R.string.picture_save_fail))
