@@ -1540,33 +1540,33 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
                     // This sorts the local start list in place, so showList keeps its order.
                     this.sortWith { o, o1 ->
                         val bean = o1
-                        val nextBean = o
+                        val otherBean = o
                         // 计算 *当前-均价*价差
                         //数量 * 价差
-                        val str1 = if (bean.avgPrice.isNullOrEmpty()) "0" else bean.avgPrice
-                        val str2 = ExchangeInfo.getInstance().getMarketBean(
+                        val avgPrice = if (bean.avgPrice.isNullOrEmpty()) "0" else bean.avgPrice
+                        val lastPrice = ExchangeInfo.getInstance().getMarketBean(
                             exchange, bean.symbol
                         )?.lastPrice ?: "0"
-                        val str3 = if (bean.tradeQty.isNullOrEmpty()) "0" else bean.tradeQty
+                        val qty = if (bean.tradeQty.isNullOrEmpty()) "0" else bean.tradeQty
 
                         // 计算 *当前-均价*价差
                         //数量 * 价差
-                        val str4 = if (nextBean.avgPrice.isNullOrEmpty()) "0" else nextBean.avgPrice
-                        val markBean1 = ExchangeInfo.getInstance().getMarketBean(
-                            exchange, nextBean.symbol
+                        val otherAvgPrice = if (otherBean.avgPrice.isNullOrEmpty()) "0" else otherBean.avgPrice
+                        val otherMarketBean = ExchangeInfo.getInstance().getMarketBean(
+                            exchange, otherBean.symbol
                         )
-                        val str5 = if (nextBean.tradeQty.isNullOrEmpty()) "0" else nextBean.tradeQty
+                        val otherQty = if (otherBean.tradeQty.isNullOrEmpty()) "0" else otherBean.tradeQty
                         // Profit = (lastPrice - avgPrice) * tradeQty. For example, last 12,
                         // average 10 and quantity 3 give 6. A zero or missing lastPrice, or a zero
                         // quantity, gives 0.0, so that bean is not treated as a full loss of
                         // avgPrice * tradeQty.
                         compareValues(
-                            if (str2.toDouble() == 0.0 || str3.toDouble() == 0.0) 0.0
-                            else BigDecimal(str2).subtract(BigDecimal(str1)).multiply(BigDecimal(str3))
+                            if (lastPrice.toDouble() == 0.0 || qty.toDouble() == 0.0) 0.0
+                            else BigDecimal(lastPrice).subtract(BigDecimal(avgPrice)).multiply(BigDecimal(qty))
                                 .toDouble(),
-                            if ((markBean1?.lastPrice ?: "0").toDouble() == 0.0 || str5.toDouble() == 0.0) 0.0
-                            else BigDecimal((markBean1?.lastPrice
-                                ?: "0")).subtract(BigDecimal(str4)).multiply(BigDecimal(str5))
+                            if ((otherMarketBean?.lastPrice ?: "0").toDouble() == 0.0 || otherQty.toDouble() == 0.0) 0.0
+                            else BigDecimal((otherMarketBean?.lastPrice
+                                ?: "0")).subtract(BigDecimal(otherAvgPrice)).multiply(BigDecimal(otherQty))
                                 .toDouble()
                         )
                     }
@@ -1578,29 +1578,29 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
                 if (this.size > 1) {
                     this.sortWith { o, o1 ->
                         val bean = o
-                        val nextBean = o1
+                        val otherBean = o1
                         // 计算 *当前-均价*价差
                         //数量 * 价差
-                        val str1 = if (bean.avgPrice.isNullOrEmpty()) "0" else bean.avgPrice
-                        val str2 = ExchangeInfo.getInstance().getMarketBean(
+                        val avgPrice = if (bean.avgPrice.isNullOrEmpty()) "0" else bean.avgPrice
+                        val lastPrice = ExchangeInfo.getInstance().getMarketBean(
                             exchange, bean.symbol
                         )?.lastPrice ?: "0"
-                        val str3 = if (bean.tradeQty.isNullOrEmpty()) "0" else bean.tradeQty
+                        val qty = if (bean.tradeQty.isNullOrEmpty()) "0" else bean.tradeQty
 
                         // 计算 *当前-均价*价差
                         //数量 * 价差
-                        val str4 = if (nextBean.avgPrice.isNullOrEmpty()) "0" else nextBean.avgPrice
-                        val markBean1 = ExchangeInfo.getInstance().getMarketBean(
-                            exchange, nextBean.symbol
+                        val otherAvgPrice = if (otherBean.avgPrice.isNullOrEmpty()) "0" else otherBean.avgPrice
+                        val otherMarketBean = ExchangeInfo.getInstance().getMarketBean(
+                            exchange, otherBean.symbol
                         )
-                        val str5 = if (nextBean.tradeQty.isNullOrEmpty()) "0" else nextBean.tradeQty
+                        val otherQty = if (otherBean.tradeQty.isNullOrEmpty()) "0" else otherBean.tradeQty
                         compareValues(
-                            if (str2.toDouble() == 0.0 || str3.toDouble() == 0.0) 0.0
-                            else BigDecimal(str2).subtract(BigDecimal(str1)).multiply(BigDecimal(str3))
+                            if (lastPrice.toDouble() == 0.0 || qty.toDouble() == 0.0) 0.0
+                            else BigDecimal(lastPrice).subtract(BigDecimal(avgPrice)).multiply(BigDecimal(qty))
                                 .toDouble(),
-                            if ((markBean1?.lastPrice ?: "0").toDouble() == 0.0 || str5.toDouble() == 0.0) 0.0
-                            else BigDecimal((markBean1?.lastPrice
-                                ?: "0")).subtract(BigDecimal(str4)).multiply(BigDecimal(str5))
+                            if ((otherMarketBean?.lastPrice ?: "0").toDouble() == 0.0 || otherQty.toDouble() == 0.0) 0.0
+                            else BigDecimal((otherMarketBean?.lastPrice
+                                ?: "0")).subtract(BigDecimal(otherAvgPrice)).multiply(BigDecimal(otherQty))
                                 .toDouble()
                         )
 
@@ -1636,49 +1636,49 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
                 if (this.size > 1) {
                     this.sortWith { o, o1 ->
                         val bean = o1
-                        val nextBean = o
+                        val otherBean = o
                         // 计算 *当前-均价*价差
                         //数量 * 价差
-                        val str1 = if (bean.avgPrice.isNullOrEmpty()) "0" else bean.avgPrice
-                        val str2 = if (bean.tradeQty.isNullOrEmpty()) "0" else bean.tradeQty
-                        val str3 = ExchangeInfo.getInstance().getMarketBean(
+                        val avgPrice = if (bean.avgPrice.isNullOrEmpty()) "0" else bean.avgPrice
+                        val qty = if (bean.tradeQty.isNullOrEmpty()) "0" else bean.tradeQty
+                        val lastPrice = ExchangeInfo.getInstance().getMarketBean(
                             exchange, bean.symbol
                         )?.lastPrice ?: "0"
                         // Cost = avgPrice * tradeQty. This is the divisor for the rate.
-                        val str4 = BigDecimal(str1).multiply(BigDecimal(str2))
+                        val cost = BigDecimal(avgPrice).multiply(BigDecimal(qty))
                         // With no market price, the profit is zero rather than -cost.
-                        val str5 =
-                            if (str3.toDouble() == 0.0) BigDecimal("0") else BigDecimal(str3).subtract(
-                                BigDecimal(str1)
-                            ).multiply(BigDecimal(str2))
+                        val profit =
+                            if (lastPrice.toDouble() == 0.0) BigDecimal("0") else BigDecimal(lastPrice).subtract(
+                                BigDecimal(avgPrice)
+                            ).multiply(BigDecimal(qty))
                         // Rate = profit / cost, cut to 4 decimals with RoundingMode.DOWN. For
                         // example, last 12, average 10 and quantity 3 give 6 / 30 = 0.2. A last
                         // price of 10.00005 with average 10 gives 0.000005, which truncates to
                         // 0.0. A zero cost gives 0.0 because BigDecimal.divide by zero would throw
                         // ArithmeticException.
-                        val str6 =
-                            if (str4.toDouble() == 0.0) "0.0".toDouble() else str5.divide(
-                                str4,
+                        val rate =
+                            if (cost.toDouble() == 0.0) "0.0".toDouble() else profit.divide(
+                                cost,
                                 4,
                                 RoundingMode.DOWN
                             ).toDouble()
 
                         // 计算 *当前-均价*价差
                         //数量 * 价差
-                        val str7 = if (nextBean.avgPrice.isNullOrEmpty()) "0" else nextBean.avgPrice
-                        val str8 = if (nextBean.tradeQty.isNullOrEmpty()) "0" else nextBean.tradeQty
-                        val markBean1 = ExchangeInfo.getInstance().getMarketBean(
-                            exchange, nextBean.symbol
+                        val otherAvgPrice = if (otherBean.avgPrice.isNullOrEmpty()) "0" else otherBean.avgPrice
+                        val otherQty = if (otherBean.tradeQty.isNullOrEmpty()) "0" else otherBean.tradeQty
+                        val otherLastPrice = ExchangeInfo.getInstance().getMarketBean(
+                            exchange, otherBean.symbol
                         )?.lastPrice ?: "0"
-                        val str9 = BigDecimal(str7).multiply(BigDecimal(str8))
-                        val str10 = if (markBean1.toDouble() == 0.0) BigDecimal("0") else BigDecimal(
-                            markBean1
-                        ).subtract(BigDecimal(str7)).multiply(BigDecimal(str8))
+                        val otherCost = BigDecimal(otherAvgPrice).multiply(BigDecimal(otherQty))
+                        val otherProfit = if (otherLastPrice.toDouble() == 0.0) BigDecimal("0") else BigDecimal(
+                            otherLastPrice
+                        ).subtract(BigDecimal(otherAvgPrice)).multiply(BigDecimal(otherQty))
                         // The market lookups run again on every comparison, so prices that change
                         // during the sort can give an inconsistent order.
                         compareValues(
-                            str6, if (str9.toDouble() == 0.0) "0.0".toDouble() else str10.divide(
-                                str9, 4, RoundingMode.DOWN
+                            rate, if (otherCost.toDouble() == 0.0) "0.0".toDouble() else otherProfit.divide(
+                                otherCost, 4, RoundingMode.DOWN
                             ).toDouble()
                         )
                     }
@@ -1692,40 +1692,40 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
                 if (this.size > 1) {
                     this.sortWith { o, o1 ->
                         val bean = o
-                        val nextBean = o1
+                        val otherBean = o1
                         // 计算 *当前-均价*价差
                         //数量 * 价差
-                        val str1 = if (bean.avgPrice.isNullOrEmpty()) "0" else bean.avgPrice
-                        val str2 = if (bean.tradeQty.isNullOrEmpty()) "0" else bean.tradeQty
-                        val str3 = ExchangeInfo.getInstance().getMarketBean(
+                        val avgPrice = if (bean.avgPrice.isNullOrEmpty()) "0" else bean.avgPrice
+                        val qty = if (bean.tradeQty.isNullOrEmpty()) "0" else bean.tradeQty
+                        val lastPrice = ExchangeInfo.getInstance().getMarketBean(
                             exchange, bean.symbol
                         )?.lastPrice ?: "0"
-                        val str4 = BigDecimal(str1).multiply(BigDecimal(str2))
-                        val str5 =
-                            if (str3.toDouble() == 0.0) BigDecimal("0") else BigDecimal(str3).subtract(
-                                BigDecimal(str1)
-                            ).multiply(BigDecimal(str2))
-                        val str6 =
-                            if (str4.toDouble() == 0.0) "0.0".toDouble() else str5.divide(
-                                str4,
+                        val cost = BigDecimal(avgPrice).multiply(BigDecimal(qty))
+                        val profit =
+                            if (lastPrice.toDouble() == 0.0) BigDecimal("0") else BigDecimal(lastPrice).subtract(
+                                BigDecimal(avgPrice)
+                            ).multiply(BigDecimal(qty))
+                        val rate =
+                            if (cost.toDouble() == 0.0) "0.0".toDouble() else profit.divide(
+                                cost,
                                 4,
                                 RoundingMode.DOWN
                             ).toDouble()
 
                         // 计算 *当前-均价*价差
                         //数量 * 价差
-                        val str7 = if (nextBean.avgPrice.isNullOrEmpty()) "0" else nextBean.avgPrice
-                        val str8 = if (nextBean.tradeQty.isNullOrEmpty()) "0" else nextBean.tradeQty
-                        val markBean1 = ExchangeInfo.getInstance().getMarketBean(
-                            exchange, nextBean.symbol
+                        val otherAvgPrice = if (otherBean.avgPrice.isNullOrEmpty()) "0" else otherBean.avgPrice
+                        val otherQty = if (otherBean.tradeQty.isNullOrEmpty()) "0" else otherBean.tradeQty
+                        val otherLastPrice = ExchangeInfo.getInstance().getMarketBean(
+                            exchange, otherBean.symbol
                         )?.lastPrice ?: "0"
-                        val str9 = BigDecimal(str7).multiply(BigDecimal(str8))
-                        val str10 = if (markBean1.toDouble() == 0.0) BigDecimal("0") else BigDecimal(
-                            markBean1
-                        ).subtract(BigDecimal(str7)).multiply(BigDecimal(str8))
+                        val otherCost = BigDecimal(otherAvgPrice).multiply(BigDecimal(otherQty))
+                        val otherProfit = if (otherLastPrice.toDouble() == 0.0) BigDecimal("0") else BigDecimal(
+                            otherLastPrice
+                        ).subtract(BigDecimal(otherAvgPrice)).multiply(BigDecimal(otherQty))
                         compareValues(
-                            str6, if (str9.toDouble() == 0.0) "0.0".toDouble() else str10.divide(
-                                str9, 4, RoundingMode.DOWN
+                            rate, if (otherCost.toDouble() == 0.0) "0.0".toDouble() else otherProfit.divide(
+                                otherCost, 4, RoundingMode.DOWN
                             ).toDouble()
                         )
                     }
