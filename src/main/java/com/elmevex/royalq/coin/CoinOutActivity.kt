@@ -88,8 +88,8 @@ class CoinOutActivity : BaseSwipeActivity(), View.OnClickListener {
             }
         })
         //白名单
-        val ehh = UserInfo.instance.userBean?.props?.info?.get("white") == true
-        if (ehh) {
+        val whitelistOn = UserInfo.instance.userBean?.props?.info?.get("white") == true
+        if (whitelistOn) {
             view_address_book.visibility = View.VISIBLE
         } else {
             view_address_book.visibility = View.GONE
@@ -208,10 +208,10 @@ class CoinOutActivity : BaseSwipeActivity(), View.OnClickListener {
                         addressBookList!!.clear()
                     }
                     //白名单
-                    val ehh = UserInfo.instance.userBean?.props?.info?.get("white") == true
+                    val whitelistOn = UserInfo.instance.userBean?.props?.info?.get("white") == true
                     // Whitelisted users may only choose addresses flagged white. Other users get
                     // the full list.
-                    if (ehh) {
+                    if (whitelistOn) {
                         if (!t.isNullOrEmpty()) {
                             for (x in t) {
                                 if (x.white) addressBookList?.add(x)
@@ -260,8 +260,8 @@ class CoinOutActivity : BaseSwipeActivity(), View.OnClickListener {
 
             com.royalq.royalq.R.id.iv_address_book, com.royalq.royalq.R.id.view_address_book -> {
                 //白名单
-                val ehh = UserInfo.instance.userBean?.props?.info?.get("white") == true
-                if (ehh) {
+                val whitelistOn = UserInfo.instance.userBean?.props?.info?.get("white") == true
+                if (whitelistOn) {
                     // For whitelisted users with no usable address, prompt to add one instead of
                     // opening an empty dialog.
                     if (addressBookList.isNullOrEmpty()) {
