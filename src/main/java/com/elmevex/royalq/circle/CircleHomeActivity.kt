@@ -90,9 +90,9 @@ class CircleHomeActivity : BaseSwipeActivity() {
         setStatusBarTranslucent(null)
         setStatusBarMode(this, true)
         initObservable()
-        // id_2 is the circle id used by every request on this screen. It may be null when the
+        // circleId is used by every request on this screen. It may be null when the
         // extra is missing.
-        id_2 = intent?.getStringExtra(EXTRA_ID)
+        circleId = intent?.getStringExtra(EXTRA_ID)
         findViewById<ImageView>(R.id.iv_return).setOnClickListener { finish() }
 
         findViewById<ImageView>(R.id.iv_right).setOnClickListener {
@@ -286,8 +286,8 @@ class CircleHomeActivity : BaseSwipeActivity() {
 
     internal var groupBean: GroupBean? = null
     internal var adapter: CircleArticleAdapter? = null
-    private var id_2: String? = null
-    internal val circleId: String? get() = id_2
+    internal var circleId: String? = null
+        private set
     private var offset = 0
     /**
      * The page size, also used to detect the last page.
@@ -540,7 +540,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
         if (isLoading) {
             showLoadingDialog()
         }
-        HttpManager.apiService.articleList(offset, limit, id_2, highlight)
+        HttpManager.apiService.articleList(offset, limit, circleId, highlight)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
@@ -605,7 +605,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
         if (isLoading) {
             showLoadingDialog()
         }
-        HttpManager.apiService.groupDetail(0, 1, id_2)
+        HttpManager.apiService.groupDetail(0, 1, circleId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
@@ -623,7 +623,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
         if (isLoading) {
             showLoadingDialog()
         }
-        HttpManager.apiService.groupCount(id_2)
+        HttpManager.apiService.groupCount(circleId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())

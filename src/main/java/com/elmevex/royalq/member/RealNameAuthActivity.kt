@@ -54,7 +54,7 @@ class RealNameAuthActivity : BaseSwipeActivity() {
      * Stays -1 for a first submission. It takes the rejected record's id only on NOPASS, and any
      * value above 0 makes submit call the edit endpoint instead of creating a new record.
      */
-    private var id_2 : Long = -1
+    private var rejectedRecordId : Long = -1
 
     companion object {
         private const val REQUEST_CODE_FRONT = 100
@@ -182,7 +182,7 @@ class RealNameAuthActivity : BaseSwipeActivity() {
                             // failure, shows the blank form. Only NOPASS prefills it from the
                             // rejected record.
                             if (bean?.status == "NOPASS") {
-                                id_2 = bean.id
+                                rejectedRecordId = bean.id
                                 findViewById<EditText>(R.id.edt_name).setText(bean.name)
                                 findViewById<EditText>(R.id.edt_id_number).setText(bean.id_number)
                                 // split always yields at least one element, so the front image is
@@ -322,8 +322,8 @@ class RealNameAuthActivity : BaseSwipeActivity() {
         val apiService = MemberHttpManager.getApiService()
         // Resubmitting after NOPASS edits the rejected record by id rather than adding a second
         // one.
-        val observable = if (id_2 > 0) {
-            requestJson.addProperty("id", id_2)
+        val observable = if (rejectedRecordId > 0) {
+            requestJson.addProperty("id", rejectedRecordId)
             apiService.editCertification(requestJson)
         } else {
             apiService.submitCertification(requestJson)
