@@ -71,7 +71,7 @@ class TeamBillActivity : BaseSwipeActivity() {
                 }
                 // These filter strings must stay the same as the ones teamDay sends, or the detail
                 // page would list different categories than the summary row.
-                val p0 = if (rb_team.isChecked) {
+                val billTypes = if (rb_team.isChecked) {
                     "team,pj,global"
                 } else if (rb_team_invite.isChecked) {
                     "team_invite"
@@ -80,7 +80,7 @@ class TeamBillActivity : BaseSwipeActivity() {
                 } else {
                     "invite,invite_pj,activate_global,team_invite,team,pj,global"
                 }
-                TeamBillDetailActivity.start(this@TeamBillActivity, p0, timestamp, profit, totalProfit)
+                TeamBillDetailActivity.start(this@TeamBillActivity, billTypes, timestamp, profit, totalProfit)
             }
 
         })
@@ -89,7 +89,7 @@ class TeamBillActivity : BaseSwipeActivity() {
             if (OtherUtils.isFastClick()) {
                 return@setOnClickListener
             }
-            val p0 = if (rb_team.isChecked) {
+            val billTypes = if (rb_team.isChecked) {
                 "team,pj,global"
             } else if (rb_team_invite.isChecked) {
                 "team_invite"
@@ -104,7 +104,7 @@ class TeamBillActivity : BaseSwipeActivity() {
             val currentDate = formatter.format(cTime)
             // Same midnight calculation as the row click. It is null if the parse fails.
             val today = SimpleDateFormat("yyyy/MM/dd").parse(currentDate)?.time
-            TeamBillDetailActivity.start(this@TeamBillActivity, p0, today, todayProfit, totalProfit)
+            TeamBillDetailActivity.start(this@TeamBillActivity, billTypes, today, todayProfit, totalProfit)
         }
 
         recycler_view.setOnRefreshListener { //设置下拉刷新监听
@@ -152,7 +152,7 @@ class TeamBillActivity : BaseSwipeActivity() {
         if (isShow) {
             showLoadingDialog()
         }
-        val p0 = if (rb_team.isChecked) {
+        val billTypes = if (rb_team.isChecked) {
             "team,pj,global"
         } else if (rb_team_invite.isChecked) {
             "team_invite"
@@ -161,9 +161,9 @@ class TeamBillActivity : BaseSwipeActivity() {
         } else {
             "invite,invite_pj,activate_global,team_invite,team,pj,global"
         }
-        // This is a second code sent with p0. "1" goes with the combined filter that p0 also falls
-        // back to.
-        val p1 = if (rb_invite.isChecked) {
+        // This is a second code sent with billTypes. "1" goes with the combined filter that
+        // billTypes also falls back to.
+        val tag = if (rb_invite.isChecked) {
             "2"
         } else if (rb_team_invite.isChecked) {
             "3"
@@ -172,7 +172,7 @@ class TeamBillActivity : BaseSwipeActivity() {
         } else {
             "1"
         }
-        HttpManager.getApiService().teamDay(p0, p1, limit, offset).subscribeOn(Schedulers.io())
+        HttpManager.getApiService().teamDay(billTypes, tag, limit, offset).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(this.bindToLifecycle())
             .doFinally { dismissLoadingDialog() }.subscribe(object :
