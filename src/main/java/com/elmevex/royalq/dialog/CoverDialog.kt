@@ -152,18 +152,18 @@ class CoverDialog(
                     findViewById<TextView>(R.id.tv_profit_rate_estimate).text = "-"
                     findViewById<TextView>(R.id.tv_position_profit_rate_estimate).text = "-"
                 } else {
-                    val p = if (triggerQty.isEmpty() || triggerQty == ".") BigDecimal("0") else BigDecimal(triggerQty)
-                    val p1 = BigDecimal(triggerPrice)
+                    val buyAmount = if (triggerQty.isEmpty() || triggerQty == ".") BigDecimal("0") else BigDecimal(triggerQty)
+                    val triggerPriceValue = BigDecimal(triggerPrice)
                     // Average price of the position after buying for the entered amount at the trigger price
-                    val profit = p.add(amount).multiply(p1).divide(p1.multiply(BigDecimal(tradeQty)).add(p), priceDigit, RoundingMode.DOWN)
+                    val newAvgPrice = buyAmount.add(amount).multiply(triggerPriceValue).divide(triggerPriceValue.multiply(BigDecimal(tradeQty)).add(buyAmount), priceDigit, RoundingMode.DOWN)
                     // With the numbers above, rate = (50 − 75) × 200 / (300 × 50) = −0.3333, shown
                     // as a percent with 2 decimals.
-                    if (profit.toDouble() > 0) {
-                        findViewById<TextView>(R.id.tv_profit_rate_estimate).text = profit.stripTrailingZeros().toPlainString() + " $quoteAsset"
+                    if (newAvgPrice.toDouble() > 0) {
+                        findViewById<TextView>(R.id.tv_profit_rate_estimate).text = newAvgPrice.stripTrailingZeros().toPlainString() + " $quoteAsset"
                         // Profit rate of the enlarged position at the trigger price
-                        val rate = p1.subtract(profit)
-                            .multiply(BigDecimal(tradeQty).multiply(p1).add(p))
-                            .divide(amount.add(p).multiply(p1), 4, RoundingMode.DOWN)
+                        val rate = triggerPriceValue.subtract(newAvgPrice)
+                            .multiply(BigDecimal(tradeQty).multiply(triggerPriceValue).add(buyAmount))
+                            .divide(amount.add(buyAmount).multiply(triggerPriceValue), 4, RoundingMode.DOWN)
                         findViewById<TextView>(R.id.tv_position_profit_rate_estimate).text = OtherUtils.percentNumberFormatLocal(rate.stripTrailingZeros().toPlainString(), 2, RoundingMode.DOWN)
                     } else {
                         findViewById<TextView>(R.id.tv_profit_rate_estimate).text = "-"
