@@ -263,18 +263,18 @@ class BillAnalyzeFragment : BaseFragment() {
 
         val entries1 = ArrayList<BarEntry>()
         var list = ArrayList<Float>()
-        var tomorrowTime = System.currentTimeMillis()
+        var todayStart = System.currentTimeMillis()
         val sdf = SimpleDateFormat("yyyy/MM/dd").apply {
             timeZone = TimeZone.getTimeZone("GMT+08:00")
         }
         // The current instant is formatted as a GMT+08:00 calendar date, then parsed back to get
         // that day's start.
-        val hourStr = sdf.format(tomorrowTime)
-        tomorrowTime = SimpleDateFormat("yyyy/MM/dd").parse(hourStr)?.time ?: tomorrowTime
+        val dayStr = sdf.format(todayStart)
+        todayStart = SimpleDateFormat("yyyy/MM/dd").parse(dayStr)?.time ?: todayStart
         for (i in 0 until day) {
             // Builds day slots oldest first, ending with today. With day = 7, i = 0 is 6 days
             // before today and i = 6 is today.
-            val time = tomorrowTime - 3600 * 24 * 1000L * (day - 1 - i)
+            val time = todayStart - 3600 * 24 * 1000L * (day - 1 - i)
             list = ArrayList()
             list.add(0f)
             list.add(0f)
@@ -292,8 +292,8 @@ class BillAnalyzeFragment : BaseFragment() {
 
         // Every per-exchange list has one value per entry, so entries1.size bounds all five of
         // them.
-        val binanceSize = entries1.size
-        for (i in 0 until binanceSize) {
+        val dayCount = entries1.size
+        for (i in 0 until dayCount) {
             list = ArrayList()
             // Stack values follow exchangeList order. The colors and stackLabels built below use
             // the same order, so each segment keeps its exchange's color and label.
@@ -401,14 +401,14 @@ class BillAnalyzeFragment : BaseFragment() {
 
         val entries1 = ArrayList<BarEntry>()
         val entries2 = ArrayList<BarEntry>()
-        var tomorrowTime = System.currentTimeMillis()
+        var todayStart = System.currentTimeMillis()
         val sdf = SimpleDateFormat("yyyy/MM/dd").apply {
             timeZone = TimeZone.getTimeZone("GMT+08:00")
         }
-        val hourStr = sdf.format(tomorrowTime)
-        tomorrowTime = SimpleDateFormat("yyyy/MM/dd").parse(hourStr)?.time ?: tomorrowTime
+        val dayStr = sdf.format(todayStart)
+        todayStart = SimpleDateFormat("yyyy/MM/dd").parse(dayStr)?.time ?: todayStart
         for (i in 0 until day) {
-            val time = tomorrowTime - 3600 * 24 * 1000L * (day - 1 - i)
+            val time = todayStart - 3600 * 24 * 1000L * (day - 1 - i)
             entries1.add(BarEntry(i.toFloat(), 0f, time))
             entries2.add(BarEntry(i.toFloat(), 0f, time))
         }
