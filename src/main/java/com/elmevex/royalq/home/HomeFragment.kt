@@ -110,7 +110,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private var isFinishLoading = false
     private var mLoadingTimer: Timer? = null
     private var noticeTimer: Timer? = null
-    private var upateAnnounceTimer: RxTimer? = null
+    private var updateAnnounceTimer: RxTimer? = null
     private var observable: Observable<RxBusBean>? = null
     private var exchange = "binance"
     private val exchangeList = ArrayList<String>()
@@ -255,7 +255,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         observable?.apply {
             RxBus.getInstance().unregister(RxBusBean::class.java, this)
         }
-        upateAnnounceTimer?.cancel()
+        updateAnnounceTimer?.cancel()
         noticeTimer?.cancel()
         mLoadingTimer?.cancel()
         mLoadingTimer = null
@@ -872,15 +872,15 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     }
                     // The announcement menu is re-requested after one hour. Each success replaces
                     // the previous RxTimer, so only one refresh is pending.
-                    upateAnnounceTimer?.cancel()
-                    upateAnnounceTimer = RxTimer()
-                    upateAnnounceTimer!!.timer(60 * 60 * 1000L, DocsMenuTimerAction(this@HomeFragment))
+                    updateAnnounceTimer?.cancel()
+                    updateAnnounceTimer = RxTimer()
+                    updateAnnounceTimer!!.timer(60 * 60 * 1000L, DocsMenuTimerAction(this@HomeFragment))
                 }
 
                 override fun onError(e: Throwable) {
-                    upateAnnounceTimer?.cancel()
-                    upateAnnounceTimer = RxTimer()
-                    upateAnnounceTimer!!.timer(60 * 60 * 1000L, DocsMenuTimerAction(this@HomeFragment))
+                    updateAnnounceTimer?.cancel()
+                    updateAnnounceTimer = RxTimer()
+                    updateAnnounceTimer!!.timer(60 * 60 * 1000L, DocsMenuTimerAction(this@HomeFragment))
                 }
             })
     }

@@ -45,7 +45,7 @@ class TransactionFragment : BaseFragment() {
         super.init(savedInstanceState)
         refreshExchange()
 
-        var changePositon: Boolean = false
+        var changePosition: Boolean = false
 
         requireView().findViewById<NoScrollViewPager>(R.id.vp_tran).addOnPageChangeListener(object :
             ViewPager.OnPageChangeListener {
@@ -53,8 +53,8 @@ class TransactionFragment : BaseFragment() {
                 // The page change is applied only when scrolling returns to idle (state 0) after a
                 // selection, so visibility flips once per swipe rather than on every intermediate
                 // callback.
-                if (state == 0 && changePositon) {
-                    changePositon = false
+                if (state == 0 && changePosition) {
+                    changePosition = false
                     for (fragment in mFragments) {
                         (fragment as SymbolFragment).setVisible(false)
                     }
@@ -73,7 +73,7 @@ class TransactionFragment : BaseFragment() {
             override fun onPageSelected(position: Int) {
                 // This only records that a new page was chosen; visibility is updated when
                 // scrolling settles.
-                changePositon = true
+                changePosition = true
             }
         })
 

@@ -173,7 +173,7 @@ class QrScanActivity : BaseActivity() {
     }
 
     @TargetApi(19)
-    private fun handleImgeOnKitKat(data: Intent) {
+    private fun handleImageOnKitKat(data: Intent) {
         var imgPath: String? = null
         val uri = data.data
         if (DocumentsContract.isDocumentUri(this, uri)) {
