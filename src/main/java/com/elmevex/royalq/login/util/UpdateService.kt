@@ -7,7 +7,7 @@ import android.os.IBinder
 import com.elmevex.royalq.util.AppUtil
 import io.dcloud.baselib.net.download.DownloadManager
 import io.dcloud.baselib.net.download.SimpleDownloadListener
-import io.dcloud.baselib.rx.BusContants
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 
@@ -30,23 +30,23 @@ class UpdateService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val apkUrl = intent?.getStringExtra("apkUrl")
         if (apkUrl.isNullOrEmpty()) {
-            RxBus.getInstance().post(RxBusBean(BusContants.BUS_UPDATE_ERROR))
+            RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_ERROR))
             stopSelf(startId)
             return START_NOT_STICKY
         }
         downloadManager = DownloadManager.getInstance(this, AppUtil.getAppCacheDir(this).absolutePath)
         downloadManager?.start(apkUrl, false, DOWNLOAD_WHAT, object : SimpleDownloadListener() {
             override fun onProgress(what: Int, progress: Int) {
-                RxBus.getInstance().post(RxBusBean(BusContants.BUS_UPDATE_PROGRESS, Bundle().apply { putInt("progress", progress) }))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_PROGRESS, Bundle().apply { putInt("progress", progress) }))
             }
 
             override fun onFinish(what: Int, filePath: String) {
-                RxBus.getInstance().post(RxBusBean(BusContants.BUS_UPDATE_FINISH, Bundle().apply { putString("filePath", filePath) }))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_FINISH, Bundle().apply { putString("filePath", filePath) }))
                 stopSelf(startId)
             }
 
             override fun onFailed(what: Int, msg: String?) {
-                RxBus.getInstance().post(RxBusBean(BusContants.BUS_UPDATE_ERROR))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_ERROR))
                 stopSelf(startId)
             }
         })

@@ -4,7 +4,7 @@ package io.dcloud.baselib.rx
  * Event codes run from 100 to 139 with no gaps or repeats. A new code must take an unused value,
  * or two events become indistinguishable.
  */
-object BusContants {
+object BusConstants {
     const val BUS_TOKEN_EXPIRED = 100
     const val BUS_UPDATE_ERROR = 101
     const val BUS_UPDATE_PROGRESS = 102
