@@ -63,6 +63,7 @@ import com.elmevex.royalq.util.AppUtil
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.websocket.WebSocketHandler
 import io.dcloud.baselib.log
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.rx.RxTimer
@@ -136,7 +137,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
         observable = RxBus.getInstance().register(RxBusBean::class.java)
         observable!!.subscribe { rxBusBean ->
             when (rxBusBean.id) {
-                100 -> {
+                BusConstants.BUS_TOKEN_EXPIRED -> {
                     // Relogin is forced only when a user is present, so repeated events after
                     // logout do nothing.
                     if (UserInfo.instance.userBean != null) {
@@ -145,53 +146,53 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
                     }
                 }
 
-                104 -> {
+                BusConstants.BUS_LOGIN_OUT -> {
                     switchHomeFragment()
                 }
 
-                105 -> {
+                BusConstants.BUS_REFRESH_API -> {
                     userApi(true)
                 }
 
-                113 -> {
+                BusConstants.BUS_UPDATE_LEVEL -> {
                     getActivate()
                 }
-                111 -> {
+                BusConstants.BUS_BIAN_SYMBOL -> {
                     binanceNextUpdateTime = 0
                     mTransactionFragment?.refreshSymbols("binance")
                 }
-                112 -> {
+                BusConstants.BUS_HUOBI_SYMBOL -> {
                     huobiNextUpdateTime = 0
                     mTransactionFragment?.refreshSymbols("huobi")
                 }
-                117 -> {
+                BusConstants.BUS_COINBASE_SYMBOL -> {
                     coinbaseNextUpdateTime = 0
                     mTransactionFragment?.refreshSymbols("coinbasepro")
                 }
-                123 -> {
+                BusConstants.BUS_INDODAX_SYMBOL -> {
                     indodaxNextUpdateTime = 0
                     mTransactionFragment?.refreshSymbols("indodax")
                 }
-                132 -> {
+                BusConstants.BUS_KRAKEN_SYMBOL -> {
                     krakenNextUpdateTime = 0
                     mTransactionFragment?.refreshSymbols("kraken")
                 }
-                110, 126 -> {
+                BusConstants.BUS_UPDATE_BIAN_HOST, BusConstants.BUS_UPDATE_BINANCE_EXCHANGE -> {
                     refreshMarketPriceZero("binance")
                 }
-                127 -> {
+                BusConstants.BUS_UPDATE_HUOBI_EXCHANGE -> {
                     refreshMarketPriceZero("huobi")
                 }
-                128 -> {
+                BusConstants.BUS_UPDATE_COINBASE_EXCHANGE -> {
                     refreshMarketPriceZero("coinbasepro")
                 }
-                129 -> {
+                BusConstants.BUS_UPDATE_INDODAX_EXCHANGE -> {
                     refreshMarketPriceZero("indodax")
                 }
-                130 -> {
+                BusConstants.BUS_UPDATE_KRAKEN_EXCHANGE -> {
                     refreshMarketPriceZero("kraken")
                 }
-                118 -> {
+                BusConstants.BUS_PIN_LOCK -> {
                     if (UserInfo.instance.userBean != null) {
                         val passcode: String? = SPUtils.instance.getString("sp_pin_passcode")
                         val hasMainTop = ActivityCollector.getActivity(MainActivity::class.java)
@@ -669,7 +670,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
                         "sp_refresh_user", true
                     )
                     SPUtils.instance.put("sp_refresh_user_time", System.currentTimeMillis())
-                    RxBus.getInstance().post(RxBusBean(108))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_USER))
                     // Activation is fetched only if level or expiry is still unknown after the
                     // merge.
                     if (UserInfo.instance.userBean?.userLevel == null ||
@@ -742,7 +743,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
                         (t?.level ?: 0) > 0) {
                         inviteCode()
                     }
-                    RxBus.getInstance().post(RxBusBean(122))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
                 }
             })
     }

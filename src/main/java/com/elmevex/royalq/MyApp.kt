@@ -21,6 +21,7 @@ import com.netease.nimlib.sdk.mixpush.NIMPushClient
 import com.netease.nimlib.sdk.util.NIMUtil
 import com.tencent.bugly.crashreport.CrashReport
 
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.DarkModeUtils
@@ -69,7 +70,7 @@ class MyApp : Application() {
             // Counted on started/stopped, so only the 0→1 change, app returning to foreground,
             // posts event 118.
             if(resumeActivityCount == 0) { // 只計算從後台到前台的數據
-                val rxBusBean = RxBusBean(118)
+                val rxBusBean = RxBusBean(BusConstants.BUS_PIN_LOCK)
                 RxBus.getInstance().post(rxBusBean)
             }
             resumeActivityCount++ // 前台activity增加，activity從後台->前台屬於新增數據

@@ -2,6 +2,7 @@ package com.elmevex.royalq
 
 import com.elmevex.royalq.exchange.binance.api.BinanceHttpManager
 
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.rx.RxTimer
@@ -12,7 +13,7 @@ class PingBinanceAction : RxTimer.RxAction {
         // posted.
         if (!BinanceHttpManager.isUseExchangeUrl) {
             BinanceHttpManager.setPing(false)
-            val rxBusBean = RxBusBean(110)
+            val rxBusBean = RxBusBean(BusConstants.BUS_UPDATE_BIAN_HOST)
             RxBus.getInstance().post(rxBusBean)
         }
     }

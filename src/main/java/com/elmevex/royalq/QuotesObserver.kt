@@ -4,6 +4,7 @@ import com.elmevex.royalq.api.observer.ResponseListObserver2
 import com.elmevex.royalq.module.QuoteBean
 import com.elmevex.royalq.util.SystemCenter
 
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 
@@ -14,11 +15,11 @@ class QuotesObserver(private val exchange: String): ResponseListObserver2<QuoteB
         // Each listed exchange has its own bus event id; other exchanges still store quotes but
         // post no event.
         val id = when(exchange) {
-            "binance" -> 119
-            "huobi" -> 120
-            "coinbasepro" -> 121
-            "indodax" -> 125
-            "kraken" -> 133
+            "binance" -> BusConstants.BUS_REFRESH_BINANCE_QUOTE
+            "huobi" -> BusConstants.BUS_REFRESH_HUOBI_QUOTE
+            "coinbasepro" -> BusConstants.BUS_REFRESH_COINBASE_QUOTE
+            "indodax" -> BusConstants.BUS_REFRESH_INDODAX_QUOTE
+            "kraken" -> BusConstants.BUS_REFRESH_KRAKEN_QUOTE
             else -> null
         }
         id?.run {

@@ -5,6 +5,7 @@ import com.elmevex.royalq.R
 import com.elmevex.royalq.dialog.ArticleActionDialog
 import com.elmevex.royalq.module.CircleArticleBean
 import com.elmevex.royalq.util.SystemCenter
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 
@@ -55,7 +56,7 @@ class ArticleActionCallback(
                 // posted.
                 SystemCenter.getInstance().addDynamicsBlack(bean.id)
                 //黑名单
-                RxBus.getInstance().post(RxBusBean(134))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_DYNAMICS_BLACKLIST))
             }
         }
     }

@@ -49,6 +49,7 @@ import io.dcloud.component.common.utils.UserInfo
 import io.dcloud.component.common.widget.LxRecyclerView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import java.math.BigDecimal
@@ -269,7 +270,7 @@ class ArticleDetailActivity : BaseSwipeActivity() {
                                 SystemCenter.instance.addDynamicsBlack(articleId)
                                 // After the article is added to the blacklist, the event is posted
                                 // and this screen is closed.
-                                RxBus.getInstance().post(RxBusBean(134))
+                                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_DYNAMICS_BLACKLIST))
                                 finish()
                             }
                         }

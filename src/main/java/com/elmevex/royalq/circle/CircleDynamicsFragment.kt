@@ -15,6 +15,7 @@ import com.elmevex.royalq.dialog.ArticleActionDialog
 import com.elmevex.royalq.module.CircleArticleBean
 import com.elmevex.royalq.util.SystemCenter
 import io.dcloud.baselib.showToast
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.component.common.BaseFragment
@@ -58,7 +59,7 @@ class CircleDynamicsFragment : BaseFragment() {
             subscribe(
                 {
                     // Event 134 is posted after an article id is added to the dynamics blacklist.
-                    if (it.id == 134) {
+                    if (it.id == BusConstants.BUS_DYNAMICS_BLACKLIST) {
                         refreshDynamicsBlacklist()
                     }
                 }
@@ -156,7 +157,7 @@ class CircleDynamicsFragment : BaseFragment() {
                                     // The list is not edited here. Posting event 134 makes every
                                     // subscriber, this fragment included, run
                                     // refreshDynamicsBlacklist() and drop the blacklisted article.
-                                    RxBus.getInstance().post(RxBusBean(134))
+                                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_DYNAMICS_BLACKLIST))
                                 }
                                 "essence" -> {
                                     highlight(position, bean)

@@ -37,6 +37,7 @@ import com.youth.banner.Banner
 import com.youth.banner.adapter.BannerImageAdapter
 import com.youth.banner.holder.BannerImageHolder
 import com.youth.banner.indicator.CircleIndicator
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.OtherUtils
@@ -69,7 +70,7 @@ class CircleFragment : BaseFragment() {
         observable?.subscribe(Consumer {
             // Id 122 is posted when the expiry notice is closed, including by this fragment's own
             // close button.
-            if (it.id == 122) {
+            if (it.id == BusConstants.BUS_REFRESH_LEVEL) {
                 refreshExpireStatus()
             }
         })
@@ -162,7 +163,7 @@ class CircleFragment : BaseFragment() {
             SPUtils.getInstance(userId).put("sp_expire_close_time", System.currentTimeMillis())
             // This fragment is also subscribed to id 122, so this post re-runs refreshExpireStatus
             // here as well as in any other subscriber.
-            RxBus.getInstance().post(RxBusBean(122))
+            RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
         }
 
         refresh()

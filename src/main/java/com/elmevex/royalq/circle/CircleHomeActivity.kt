@@ -52,6 +52,7 @@ import com.elmevex.royalq.util.AppUtil
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.widget.EmptyView
 import com.tbruyelle.rxpermissions2.RxPermissions
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -342,7 +343,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
     private fun initObservable() {
         observable = RxBus.getInstance().register(RxBusBean::class.java)
         observable?.subscribe {
-            if (it.id == 134) {
+            if (it.id == BusConstants.BUS_DYNAMICS_BLACKLIST) {
                 refreshDynamicsBlacklist()
             }
         }

@@ -22,6 +22,7 @@ import com.elmevex.royalq.module.GroupBean
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.util.TimeUtil
 import com.elmevex.royalq.widget.EmptyView
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.SPUtils
@@ -41,7 +42,7 @@ class CircleManageFragment : BaseFragment() {
         // This subscription stays live until onDestroy unregisters it.
         observable!!.subscribe { rxBean: RxBusBean ->
             // 122: the expiry notice was closed
-            if (rxBean.id == 122) {
+            if (rxBean.id == BusConstants.BUS_REFRESH_LEVEL) {
                 refreshExpireStatus()
             }
         }
@@ -100,7 +101,7 @@ class CircleManageFragment : BaseFragment() {
                 // Every registered subscriber reacts to this event, including this fragment. It
                 // then re-runs refreshExpireStatus, which keeps the banner hidden because the
                 // saved close time is today.
-                RxBus.getInstance().post(RxBusBean(122))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
             }
     }
 

@@ -14,6 +14,7 @@ import com.elmevex.royalq.exchange.kraken.module.KrakenWsTicker
 import com.elmevex.royalq.exchange.module.ExchangeMarket
 import com.elmevex.royalq.exchange.module.ExchangeSymbol
 import com.elmevex.royalq.module.SupportSymbolBean
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.rx.RxScheduler
@@ -333,7 +334,7 @@ class ExchangeInfo private constructor() {
             }
         }
         // One event 109 per batch, after the whole list is applied.
-        RxBus.getInstance().post(RxBusBean(109))
+        RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_MARKET))
     }
 
     //填充币安最新价格
@@ -351,7 +352,7 @@ class ExchangeInfo private constructor() {
                 bean.lastPrice = data.price
             }
         }
-        RxBus.getInstance().post(RxBusBean(109))
+        RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_MARKET))
     }
 
     //填充火币表格数据
@@ -384,7 +385,7 @@ class ExchangeInfo private constructor() {
                 bean.dayZdf = zdf
             }
         }
-        RxBus.getInstance().post(RxBusBean(109))
+        RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_MARKET))
     }
 
     //填充Coinbase表格数据
@@ -415,7 +416,7 @@ class ExchangeInfo private constructor() {
                 bean.dayZdf = zdf
             }
         }
-        RxBus.getInstance().post(RxBusBean(109))
+        RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_MARKET))
     }
 
     //填充Indodax表格数据
@@ -446,7 +447,7 @@ class ExchangeInfo private constructor() {
                 bean.dayZdf = zdf
             }
         }
-        RxBus.getInstance().post(RxBusBean(109))
+        RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_MARKET))
     }
 
     //填充 kraken 表格数据
@@ -478,7 +479,7 @@ class ExchangeInfo private constructor() {
                 bean.dayZdf = zdf
             }
         }
-        RxBus.getInstance().post(RxBusBean(109))
+        RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_MARKET))
     }
 
     //获取交易对价格精度

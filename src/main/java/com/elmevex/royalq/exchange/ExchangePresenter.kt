@@ -27,6 +27,7 @@ import com.elmevex.royalq.exchange.kraken.api.KrakenObserver
 import com.elmevex.royalq.exchange.kraken.module.KrakenPair
 import com.elmevex.royalq.exchange.kraken.module.KrakenTicker
 import com.elmevex.royalq.exchange.module.ExchangeSymbol
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.OtherUtils
@@ -119,7 +120,7 @@ class ExchangePresenter : BaseContract.Presenter() {
                         // The base URL is switched before the event is posted, so anything
                         // reacting to event 110 already talks to the new URL.
                         BinanceHttpManager.useExchangeUrl()
-                        RxBus.getInstance().post(RxBusBean(110))
+                        RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_BIAN_HOST))
                     }
 
                     // A failed ping leaves the base URL unchanged and posts no event.

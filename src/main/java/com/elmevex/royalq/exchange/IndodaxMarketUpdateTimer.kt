@@ -1,5 +1,6 @@
 package com.elmevex.royalq.exchange
 
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.rx.RxTimer
@@ -9,6 +10,6 @@ class IndodaxMarketUpdateTimer : RxTimer.RxAction {
      * The tick count is ignored, so every tick posts the same event.
      */
     override fun action(number: Long) {
-        RxBus.getInstance().post(RxBusBean(124))
+        RxBus.getInstance().post(RxBusBean(BusConstants.BUS_INDODAX_MARKET))
     }
 }

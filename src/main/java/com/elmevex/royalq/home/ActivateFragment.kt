@@ -33,6 +33,7 @@ import com.elmevex.royalq.util.ScaleAlphaPageTransformer
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.util.TextViewLinkClickListener
 
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -280,7 +281,7 @@ class ActivateFragment : BaseFragment() {
                     // read UserInfo see the activated state; the flag is set before
                     // refreshActivateStatus, which renders from it.
                     UserInfo.getInstance().updateLocalActivateLevel()
-                    val rxBus = RxBusBean(113)
+                    val rxBus = RxBusBean(BusConstants.BUS_UPDATE_LEVEL)
                     RxBus.getInstance().post(rxBus)
                     activate = true
                     refreshActivateStatus()

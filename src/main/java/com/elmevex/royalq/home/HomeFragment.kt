@@ -71,6 +71,7 @@ import com.youth.banner.Banner
 import com.youth.banner.adapter.BannerImageAdapter
 import com.youth.banner.holder.BannerImageHolder
 import com.youth.banner.indicator.CircleIndicator
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.rx.RxTimer
@@ -124,7 +125,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             this.subscribe {
                 // Event 122 is posted after a banner is closed or auto-renew is enabled. This
                 // fragment also receives its own posts, which re-run refreshExpireStatus.
-                if (it.id == 122) {
+                if (it.id == BusConstants.BUS_REFRESH_LEVEL) {
                     refreshExpireStatus()
                 }
             }
@@ -1061,7 +1062,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 // Writing the close time hides both expiry banners for today. Posting event 122
                 // makes subscribers, including this fragment, refresh.
                 SPUtils.getInstance(uid).put("sp_expire_close_time", System.currentTimeMillis())
-                RxBus.getInstance().post(RxBusBean(122))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
             }
 
             R.id.tv_more -> {
@@ -1090,7 +1091,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 layout_reward_missed?.visibility = View.GONE
                 val uid = UserInfo.instance.userBean?.id ?: ""
                 SPUtils.getInstance(uid).put("sp_expire_close_time", System.currentTimeMillis())
-                RxBus.getInstance().post(RxBusBean(122))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
             }
 
             R.id.tv_notify_renew -> {
@@ -1252,7 +1253,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     UserInfo.instance.userBean?.autoRenew = true
                     UserInfo.instance.updateUserInfo()
                     refreshExpireStatus()
-                    RxBus.getInstance().post(RxBusBean(122))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
                 }
 
             })

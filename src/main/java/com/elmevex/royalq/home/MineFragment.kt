@@ -41,6 +41,7 @@ import com.elmevex.royalq.transaction.MineStrategySetActivity
 import com.elmevex.royalq.transaction.TeamBillActivity
 import com.elmevex.royalq.util.AppUtil
 import com.elmevex.royalq.util.SystemCenter
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.DarkModeUtils
@@ -81,19 +82,19 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             // itself (renewal, getActivate), so that event also reaches this subscriber; because
             // 122 makes no request, there is no loop.
             when (it.id) {
-                113 -> {
+                BusConstants.BUS_UPDATE_LEVEL -> {
                     getActivate()
                 }
 
-                114 -> {
+                BusConstants.BUS_REFRESH_USER -> {
                     userInfo()
                 }
 
-                122 -> {
+                BusConstants.BUS_REFRESH_LEVEL -> {
                     updateUiByStatus(UserInfo.getInstance().userBean)
                 }
 
-                108 -> {
+                BusConstants.BUS_UPDATE_USER -> {
                     refreshUser()
                 }
             }
@@ -477,7 +478,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                         it.autoRenew = on
                     }
                     UserInfo.getInstance().updateUserInfo()
-                    RxBus.getInstance().post(RxBusBean(122))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
                     updateUiByStatus(UserInfo.getInstance().userBean)
                 }
             })
@@ -522,7 +523,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                         UserInfo.getInstance().updateUserInfo()
                         updateUiByStatus(it)
                     }
-                    RxBus.getInstance().post(RxBusBean(122))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
 
                 }
             })
@@ -595,7 +596,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                     UserInfo.getInstance().userBean?.props?.info?.put("hasEvaluation", "1")
                     UserInfo.getInstance().userBean?.props?.info?.put("usePro", usePro)
                     UserInfo.getInstance().updateUserInfo()
-                    RxBus.getInstance().post(RxBusBean(115))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_PRO))
                 }
             })
     }

@@ -35,6 +35,7 @@ import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.websocket.WebSocketClient
 import com.elmevex.royalq.websocket.WebSocketHandler
 import io.dcloud.baselib.log
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.component.common.BaseFragment
@@ -76,11 +77,11 @@ class RankHotFragment : BaseFragment() {
         // Each event id is paired with one exchange, so an id meant for another exchange falls
         // through every branch and is ignored.
         observable!!.subscribe(Consumer<RxBusBean> { bean: RxBusBean ->
-            if ((bean.id == 106 && exchange == "binance") ||
-                (bean.id == 107 && exchange == "huobi") ||
-                (bean.id == 116 && exchange == "coinbasepro") ||
-                (bean.id == 124 && exchange == "indodax") ||
-                (bean.id == 131 && exchange == "kraken")) {
+            if ((bean.id == BusConstants.BUS_BIAN_MARKET && exchange == "binance") ||
+                (bean.id == BusConstants.BUS_HUOBI_MARKET && exchange == "huobi") ||
+                (bean.id == BusConstants.BUS_COINBASE_MARKET && exchange == "coinbasepro") ||
+                (bean.id == BusConstants.BUS_INDODAX_MARKET && exchange == "indodax") ||
+                (bean.id == BusConstants.BUS_KRAKEN_MARKET && exchange == "kraken")) {
                 // 币种价格更新
                 if (isFragmentVisible) {
                     // requireView() throws when the fragment has no view, so this call depends on
@@ -90,27 +91,27 @@ class RankHotFragment : BaseFragment() {
                         requireView().findViewById<RecyclerView?>(R.id.recycler_view).layoutManager as LinearLayoutManager
                     )
                 }
-            } else if ((bean.id == 126 && exchange == "binance") ||
-                (bean.id == 127 && exchange == "huobi") ||
-                (bean.id == 128 && exchange == "coinbasepro") ||
-                (bean.id == 129 && exchange == "indodax") ||
-                (bean.id == 130 && exchange == "kraken")) {
+            } else if ((bean.id == BusConstants.BUS_UPDATE_BINANCE_EXCHANGE && exchange == "binance") ||
+                (bean.id == BusConstants.BUS_UPDATE_HUOBI_EXCHANGE && exchange == "huobi") ||
+                (bean.id == BusConstants.BUS_UPDATE_COINBASE_EXCHANGE && exchange == "coinbasepro") ||
+                (bean.id == BusConstants.BUS_UPDATE_INDODAX_EXCHANGE && exchange == "indodax") ||
+                (bean.id == BusConstants.BUS_UPDATE_KRAKEN_EXCHANGE && exchange == "kraken")) {
                 if (isFragmentVisible) {
                     adapter?.notifyDataSetChanged()
                 }
-            } else if (bean.id == 109) {
+            } else if (bean.id == BusConstants.BUS_UPDATE_MARKET) {
                 if (isFragmentVisible) {
                     adapter?.notifyDataSetChanged()
                 }
-            } else if (bean.id == 110 && exchange == "binance") {
+            } else if (bean.id == BusConstants.BUS_UPDATE_BIAN_HOST && exchange == "binance") {
                 // startWebSocket closes the current socket first, so this reopens the binance
                 // stream for the current list.
                 startWebSocket()
-            } else if ((bean.id == 119 && exchange == "binance") ||
-                (bean.id == 120 && exchange == "huobi") ||
-                (bean.id == 121 && exchange == "coinbasepro") ||
-                (bean.id == 125 && exchange == "indodax") ||
-                (bean.id == 133 && exchange == "kraken")) {
+            } else if ((bean.id == BusConstants.BUS_REFRESH_BINANCE_QUOTE && exchange == "binance") ||
+                (bean.id == BusConstants.BUS_REFRESH_HUOBI_QUOTE && exchange == "huobi") ||
+                (bean.id == BusConstants.BUS_REFRESH_COINBASE_QUOTE && exchange == "coinbasepro") ||
+                (bean.id == BusConstants.BUS_REFRESH_INDODAX_QUOTE && exchange == "indodax") ||
+                (bean.id == BusConstants.BUS_REFRESH_KRAKEN_QUOTE && exchange == "kraken")) {
                 // 计价设置
                 refreshQuotes()
             }

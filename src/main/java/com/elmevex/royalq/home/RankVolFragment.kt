@@ -35,6 +35,7 @@ import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.websocket.WebSocketClient
 import com.elmevex.royalq.websocket.WebSocketHandler
 import io.dcloud.baselib.log
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.component.common.BaseFragment
@@ -79,11 +80,11 @@ class RankVolFragment : BaseFragment() {
         // Each bus id is paired with one exchange, so only the fragment showing that exchange
         // reacts. Adapter updates also require the fragment to be visible.
         observable!!.subscribe { rxBusBean ->
-            if ((rxBusBean.id == 106 && exchange == "binance")
-                || (rxBusBean.id == 107 && exchange == "huobi")
-                || (rxBusBean.id == 116 && exchange == "coinbasepro")
-                || (rxBusBean.id == 124 && exchange == "indodax")
-                || (rxBusBean.id == 131 && exchange == "kraken")
+            if ((rxBusBean.id == BusConstants.BUS_BIAN_MARKET && exchange == "binance")
+                || (rxBusBean.id == BusConstants.BUS_HUOBI_MARKET && exchange == "huobi")
+                || (rxBusBean.id == BusConstants.BUS_COINBASE_MARKET && exchange == "coinbasepro")
+                || (rxBusBean.id == BusConstants.BUS_INDODAX_MARKET && exchange == "indodax")
+                || (rxBusBean.id == BusConstants.BUS_KRAKEN_MARKET && exchange == "kraken")
             ) {
                 if (isFragmentVisible && adapter != null) {
                     adapter!!.updateLastPrice(recycler_view, recycler_view.layoutManager as LinearLayoutManager)
@@ -91,11 +92,11 @@ class RankVolFragment : BaseFragment() {
                 return@subscribe
             }
 
-            if ((rxBusBean.id == 126 && exchange == "binance")
-                || (rxBusBean.id == 127 && exchange == "huobi")
-                || (rxBusBean.id == 128 && exchange == "coinbasepro")
-                || (rxBusBean.id == 129 && exchange == "indodax")
-                || (rxBusBean.id == 130 && exchange == "kraken")
+            if ((rxBusBean.id == BusConstants.BUS_UPDATE_BINANCE_EXCHANGE && exchange == "binance")
+                || (rxBusBean.id == BusConstants.BUS_UPDATE_HUOBI_EXCHANGE && exchange == "huobi")
+                || (rxBusBean.id == BusConstants.BUS_UPDATE_COINBASE_EXCHANGE && exchange == "coinbasepro")
+                || (rxBusBean.id == BusConstants.BUS_UPDATE_INDODAX_EXCHANGE && exchange == "indodax")
+                || (rxBusBean.id == BusConstants.BUS_UPDATE_KRAKEN_EXCHANGE && exchange == "kraken")
             ) {
                 if (isFragmentVisible && adapter != null) {
                     adapter!!.notifyDataSetChanged()
@@ -104,7 +105,7 @@ class RankVolFragment : BaseFragment() {
             }
 
             // Id 109 is not tied to an exchange, so the list redraws whatever exchange is shown.
-            if (rxBusBean.id == 109) {
+            if (rxBusBean.id == BusConstants.BUS_UPDATE_MARKET) {
                 if (isFragmentVisible && adapter != null) {
                     adapter!!.notifyDataSetChanged()
                 }
@@ -112,18 +113,18 @@ class RankVolFragment : BaseFragment() {
             }
 
             // Only the binance fragment reopens its socket on id 110.
-            if (rxBusBean.id == 110 && exchange == "binance") {
+            if (rxBusBean.id == BusConstants.BUS_UPDATE_BIAN_HOST && exchange == "binance") {
                 startWebSocket()
                 return@subscribe
             }
 
             // These ids reload the quote list and reset the selected quote. They do not reload the
             // ranking.
-            if ((rxBusBean.id == 119 && exchange == "binance")
-                || (rxBusBean.id == 120 && exchange == "huobi")
-                || (rxBusBean.id == 121 && exchange == "coinbasepro")
-                || (rxBusBean.id == 125 && exchange == "indodax")
-                || (rxBusBean.id == 133 && exchange == "kraken")
+            if ((rxBusBean.id == BusConstants.BUS_REFRESH_BINANCE_QUOTE && exchange == "binance")
+                || (rxBusBean.id == BusConstants.BUS_REFRESH_HUOBI_QUOTE && exchange == "huobi")
+                || (rxBusBean.id == BusConstants.BUS_REFRESH_COINBASE_QUOTE && exchange == "coinbasepro")
+                || (rxBusBean.id == BusConstants.BUS_REFRESH_INDODAX_QUOTE && exchange == "indodax")
+                || (rxBusBean.id == BusConstants.BUS_REFRESH_KRAKEN_QUOTE && exchange == "kraken")
             ) {
                 refreshQuotes()
                 return@subscribe

@@ -16,6 +16,7 @@ import com.elmevex.royalq.api.observer.ResponseObserver
 import com.elmevex.royalq.module.AccountBean
 import com.elmevex.royalq.module.ActivateBean
 import com.elmevex.royalq.util.SystemCenter
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.component.common.ActivityCollector
@@ -59,7 +60,7 @@ class RequiredActivity : BaseActivity() {
     private fun initObservable() {
         observable = RxBus.getInstance().register(RxBusBean::class.java)
         observable?.subscribe {
-            if (it.id == 113) {
+            if (it.id == BusConstants.BUS_UPDATE_LEVEL) {
                 getActivate()
                 account()
             }
@@ -190,7 +191,7 @@ class RequiredActivity : BaseActivity() {
                     }
                     activate = UserInfo.instance.userBean?.isMembershipValid ?: false
                     activateFragment?.refreshActivate()
-                    RxBus.getInstance().post(RxBusBean(122))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
                 }
             })
     }

@@ -14,6 +14,7 @@ import com.elmevex.royalq.module.AccountBean
 import com.elmevex.royalq.module.ActivateBean
 import com.elmevex.royalq.util.SystemCenter
 
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.component.common.BaseActivity
@@ -167,7 +168,7 @@ class RequiredLoadingActivity : BaseActivity() {
                             UserInfo.getInstance().updateUserInfo()
                         }
                     }
-                    RxBus.getInstance().post(RxBusBean(122))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
                     // Runs the checks again with the updated user record.
                     checkActivate()
                 }

@@ -42,6 +42,7 @@ import com.elmevex.royalq.websocket.WebSocketClient
 import com.elmevex.royalq.websocket.WebSocketHandler
 
 import io.dcloud.baselib.log
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.OtherUtils
@@ -98,43 +99,43 @@ class StrategyFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(
         // everything anyway.
         observable!!.subscribe { rxBusBean ->
             // 更新列表最新价格
-            if (rxBusBean.id == 106 && exchange == "binance"
-                || rxBusBean.id == 107 && exchange == "huobi"
-                || rxBusBean.id == 116 && exchange == "coinbasepro"
-                || rxBusBean.id == 124 && exchange == "indodax"
-                || rxBusBean.id == 131 && exchange == "kraken") {
+            if (rxBusBean.id == BusConstants.BUS_BIAN_MARKET && exchange == "binance"
+                || rxBusBean.id == BusConstants.BUS_HUOBI_MARKET && exchange == "huobi"
+                || rxBusBean.id == BusConstants.BUS_COINBASE_MARKET && exchange == "coinbasepro"
+                || rxBusBean.id == BusConstants.BUS_INDODAX_MARKET && exchange == "indodax"
+                || rxBusBean.id == BusConstants.BUS_KRAKEN_MARKET && exchange == "kraken") {
                 if (isFragmentVisible) {
                     adapter?.updateLastPrice(recycler_view, recycler_view.layoutManager as LinearLayoutManager)
                 }
             }
             // 刷新列表
-            else if (rxBusBean.id == 126 && exchange == "binance"
-                || rxBusBean.id == 127 && exchange == "huobi"
-                || rxBusBean.id == 128 && exchange == "coinbasepro"
-                || rxBusBean.id == 129 && exchange == "indodax"
-                || rxBusBean.id == 130 && exchange == "kraken") {
+            else if (rxBusBean.id == BusConstants.BUS_UPDATE_BINANCE_EXCHANGE && exchange == "binance"
+                || rxBusBean.id == BusConstants.BUS_UPDATE_HUOBI_EXCHANGE && exchange == "huobi"
+                || rxBusBean.id == BusConstants.BUS_UPDATE_COINBASE_EXCHANGE && exchange == "coinbasepro"
+                || rxBusBean.id == BusConstants.BUS_UPDATE_INDODAX_EXCHANGE && exchange == "indodax"
+                || rxBusBean.id == BusConstants.BUS_UPDATE_KRAKEN_EXCHANGE && exchange == "kraken") {
                 if (isFragmentVisible) {
                     adapter?.notifyDataSetChanged()
                 }
             }
             // 刷新列表
-            else if (rxBusBean.id == 109) {
+            else if (rxBusBean.id == BusConstants.BUS_UPDATE_MARKET) {
                 if (isFragmentVisible) {
                     adapter?.notifyDataSetChanged()
                 }
             }
             // 重新连接行情
-            else if (rxBusBean.id == 110 && exchange == "binance") {
+            else if (rxBusBean.id == BusConstants.BUS_UPDATE_BIAN_HOST && exchange == "binance") {
                 // A reconnect request exists only for binance, and startWebSocket itself does
                 // nothing while the fragment is hidden.
                 startWebSocket()
             }
             // 刷新计价币种
-            else if (rxBusBean.id == 119 && exchange == "binance"
-                || rxBusBean.id == 120 && exchange == "huobi"
-                || rxBusBean.id == 121 && exchange == "coinbasepro"
-                || rxBusBean.id == 125 && exchange == "indodax"
-                || rxBusBean.id == 133 && exchange == "kraken") {
+            else if (rxBusBean.id == BusConstants.BUS_REFRESH_BINANCE_QUOTE && exchange == "binance"
+                || rxBusBean.id == BusConstants.BUS_REFRESH_HUOBI_QUOTE && exchange == "huobi"
+                || rxBusBean.id == BusConstants.BUS_REFRESH_COINBASE_QUOTE && exchange == "coinbasepro"
+                || rxBusBean.id == BusConstants.BUS_REFRESH_INDODAX_QUOTE && exchange == "indodax"
+                || rxBusBean.id == BusConstants.BUS_REFRESH_KRAKEN_QUOTE && exchange == "kraken") {
                 // Quote tabs are refreshed even while the fragment is hidden, so they are current
                 // when it is shown.
                 refreshQuotes()

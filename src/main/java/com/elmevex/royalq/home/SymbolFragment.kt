@@ -73,6 +73,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.dcloud.baselib.log
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.rx.RxTimer
@@ -207,7 +208,7 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
         observable!!.subscribe {
             // && binds tighter than ||, so each id only counts when paired with its own exchange,
             // and a fragment ignores the other exchanges' events.
-            if (it.id == 106 && exchange == "binance" || it.id == 107 && exchange == "huobi" || it.id == 116 && exchange == "coinbasepro" || it.id == 124 && exchange == "indodax" || it.id == 131 && exchange == "kraken") {
+            if (it.id == BusConstants.BUS_BIAN_MARKET && exchange == "binance" || it.id == BusConstants.BUS_HUOBI_MARKET && exchange == "huobi" || it.id == BusConstants.BUS_COINBASE_MARKET && exchange == "coinbasepro" || it.id == BusConstants.BUS_INDODAX_MARKET && exchange == "indodax" || it.id == BusConstants.BUS_KRAKEN_MARKET && exchange == "kraken") {
                 //刷新涨跌幅
                 if (adapter != null) {
                     val recyclerView = view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return@subscribe
@@ -218,26 +219,26 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
                         (recyclerView.layoutManager ?: throw NullPointerException("null cannot be cast to non-null type androidx.recyclerview.widget.LinearLayoutManager")) as LinearLayoutManager
                     )
                 }
-            } else if (it.id == 126 && exchange == "binance" || it.id == 127 && exchange == "huobi" || it.id == 128 && exchange == "coinbasepro" || it.id == 129 && exchange == "indodax" || it.id == 130 && exchange == "kraken") {
+            } else if (it.id == BusConstants.BUS_UPDATE_BINANCE_EXCHANGE && exchange == "binance" || it.id == BusConstants.BUS_UPDATE_HUOBI_EXCHANGE && exchange == "huobi" || it.id == BusConstants.BUS_UPDATE_COINBASE_EXCHANGE && exchange == "coinbasepro" || it.id == BusConstants.BUS_UPDATE_INDODAX_EXCHANGE && exchange == "indodax" || it.id == BusConstants.BUS_UPDATE_KRAKEN_EXCHANGE && exchange == "kraken") {
                 // Only the visible fragment redraws on these events; hidden ones keep their
                 // current rows.
                 if (isFragmentVisible && adapter != null) {
                     adapter?.notifyDataSetChanged()
                 }
-            } else if (it.id == 109) {
+            } else if (it.id == BusConstants.BUS_UPDATE_MARKET) {
                 // Id 109 redraws the strategy list for every exchange, whether visible or not.
                 if (adapter != null) {
                     adapter?.notifyDataSetChanged()
                 }
-            } else if (it.id == 110 && exchange == "binance") {
+            } else if (it.id == BusConstants.BUS_UPDATE_BIAN_HOST && exchange == "binance") {
                 // The ticker socket is only restarted for binance and only while visible, using
                 // the symbols currently shown.
                 if (isFragmentVisible) {
                     startWebSocket(showSymbolList)
                 }
-            } else if (it.id == 105) {
+            } else if (it.id == BusConstants.BUS_REFRESH_API) {
                 exchangeBalance(false)
-            } else if (it.id == 115 || it.id == 108) {
+            } else if (it.id == BusConstants.BUS_REFRESH_PRO || it.id == BusConstants.BUS_UPDATE_USER) {
                 // 重建普通/专业标签页
                 val tabLayout = view?.findViewById<TabLayout>(R.id.tab_layout)
                 // All tabs are cleared first so repeated 115 or 108 events rebuild the tabs
@@ -251,9 +252,9 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
                         tabLayout?.addTab(tabLayout.newTab().setText(this@SymbolFragment.resources.getString(R.string.professional)))
                     }
                 }
-            } else if (it.id == 119 && exchange == "binance" || it.id == 120 && exchange == "huobi" || it.id == 121 && exchange == "coinbasepro" || it.id == 125 && exchange == "indodax" || it.id == 133 && exchange == "kraken") {
+            } else if (it.id == BusConstants.BUS_REFRESH_BINANCE_QUOTE && exchange == "binance" || it.id == BusConstants.BUS_REFRESH_HUOBI_QUOTE && exchange == "huobi" || it.id == BusConstants.BUS_REFRESH_COINBASE_QUOTE && exchange == "coinbasepro" || it.id == BusConstants.BUS_REFRESH_INDODAX_QUOTE && exchange == "indodax" || it.id == BusConstants.BUS_REFRESH_KRAKEN_QUOTE && exchange == "kraken") {
                 refreshQuotes()
-            } else if (it.id == 122) {
+            } else if (it.id == BusConstants.BUS_REFRESH_LEVEL) {
                 refreshExpireStatus()
             }
         }
@@ -501,7 +502,7 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
                 // each account keeps its own value.
                 SPUtils.getInstance(UserInfo.instance.userBean?.id ?: "")
                     .put("sp_expire_close_time", System.currentTimeMillis())
-                RxBus.getInstance().post(RxBusBean(122))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
             }
 
         // The first load passes false. The refresh buttons below pass true and are debounced by

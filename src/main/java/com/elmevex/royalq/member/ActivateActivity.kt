@@ -28,6 +28,7 @@ import com.elmevex.royalq.util.CustomLinkMovementMethod
 import com.elmevex.royalq.util.ScaleAlphaPageTransformer
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.util.TextViewLinkClickListener
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -265,8 +266,8 @@ class ActivateActivity : BaseActivity() {
                 override fun onSuccess(t: JsonObject) {
                     showToast(this@ActivateActivity, getString(R.string.activate_success))
                     UserInfo.instance.updateLocalActivateLevel()
-                    RxBus.getInstance().post(RxBusBean(122))
-                    RxBus.getInstance().post(RxBusBean(113))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_LEVEL))
                     // After success, a pending intent wins over the team session. The activity
                     // finishes in every case, including when neither target is set.
                     if (activateToIntent != null) {

@@ -37,6 +37,7 @@ import com.elmevex.royalq.util.AppUtil
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.util.TimeUtil
 import com.elmevex.royalq.widget.EmptyView
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.OtherUtils
@@ -160,7 +161,7 @@ class AssetsActivity : BaseSwipeActivity() {
             val userId = UserInfo.getInstance().userBean?.id ?: ""
             // The close time is stored per user id, so each account tracks its own dismissal.
             SPUtils.getInstance(userId).put("sp_expire_close_time", System.currentTimeMillis())
-            RxBus.getInstance().post(RxBusBean(122))
+            RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
         }
     }
 

@@ -59,6 +59,7 @@ import com.elmevex.royalq.websocket.WebSocketClient
 import com.elmevex.royalq.websocket.WebSocketHandler
 
 import io.dcloud.baselib.log
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.rx.RxScheduler
@@ -136,7 +137,7 @@ class FloatMarketWindowService : Service() {
                     event ?: return
                     when (event.id) {
                         // Event 109 only redraws the rows already in the adapter.
-                        109 -> {
+                        BusConstants.BUS_UPDATE_MARKET -> {
                             marketFloatAdapter?.notifyDataSetChanged()
                         }
                     }

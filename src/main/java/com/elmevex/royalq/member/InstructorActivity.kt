@@ -39,6 +39,7 @@ import com.elmevex.royalq.widget.EmptyView
 
 import de.hdodenhof.circleimageview.CircleImageView
 
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.KeyboardUtils
@@ -87,9 +88,9 @@ class InstructorActivity : BaseSwipeActivity() {
             // cached user bean. Event 139 reloads both the header identity and the first page.
             // This activity posts 136 itself after a successful join, so it also receives its own
             // event.
-            if (it.id == 136 || it.id == 137) {
+            if (it.id == BusConstants.BUS_INSTRUCTOR_ADD || it.id == BusConstants.BUS_INSTRUCTOR_REMOVE) {
                 adapter?.setMineInstructor(UserInfo.getInstance().userBean?.instructor)
-            } else if (it.id == 139) {
+            } else if (it.id == BusConstants.BUS_INSTRUCTOR_APPLY) {
                 getUserInstructorIdentity()
                 offset = 0
                 instructorList(false)
@@ -490,7 +491,7 @@ class InstructorActivity : BaseSwipeActivity() {
                     adapter?.setMineInstructor(userId)
                     // Broadcasts 136 so any screen holding the instructor list can re-mark the
                     // chosen instructor.
-                    RxBus.getInstance().post(RxBusBean(136))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_INSTRUCTOR_ADD))
                 }
 
             })

@@ -8,6 +8,7 @@ import com.elmevex.royalq.R
 import com.elmevex.royalq.api.HttpManager
 import com.elmevex.royalq.api.observer.DefaultObserver
 
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.OtherUtils
@@ -59,7 +60,7 @@ class InstructorApplyActivity : BaseSwipeActivity() {
             }.subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
                     // Subscribers are notified before the personal screen opens.
-                    RxBus.getInstance().post(RxBusBean(139))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_INSTRUCTOR_APPLY))
                     val intent = Intent(this@InstructorApplyActivity, InstructorPersonalActivity::class.java)
                     startActivity(intent)
                     // Finishing keeps back navigation from returning to the apply screen.

@@ -24,6 +24,7 @@ import com.elmevex.royalq.util.AppUtil
 import de.hdodenhof.circleimageview.CircleImageView
 
 import io.dcloud.baselib.showToast
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.component.common.BaseSwipeActivity
@@ -262,7 +263,7 @@ class InstructorCommentActivity : BaseSwipeActivity() {
                     showToast(getString(R.string.submit_success))
                     // Subscribers listening for this event code are notified before the page
                     // closes.
-                    RxBus.getInstance().post(RxBusBean(138))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_INSTRUCTOR_COMMENT))
                     finish()
                 }
 

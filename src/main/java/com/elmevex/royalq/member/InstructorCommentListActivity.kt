@@ -18,6 +18,7 @@ import com.elmevex.royalq.member.adpater.InstructorCommentAdapter
 import com.elmevex.royalq.module.CommentTag
 import com.elmevex.royalq.module.InstructorComment
 import com.elmevex.royalq.util.SystemCenter
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -42,7 +43,7 @@ class InstructorCommentListActivity : BaseSwipeActivity() {
         observable!!.subscribe(Consumer {
             when (it.id) {
                 // reload the list from the start
-                138 -> {
+                BusConstants.BUS_INSTRUCTOR_COMMENT -> {
                     offset = 0
                     instructorCommentList(false)
                 }

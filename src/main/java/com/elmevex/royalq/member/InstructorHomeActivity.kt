@@ -27,6 +27,7 @@ import com.elmevex.royalq.module.InstructorComment
 import com.elmevex.royalq.module.InstructorDetail
 import com.elmevex.royalq.util.AppUtil
 import com.elmevex.royalq.util.SystemCenter
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -83,7 +84,7 @@ class InstructorHomeActivity : BaseSwipeActivity() {
                     refreshCommentBlacklist()
                 }
                 // 申请加入导师，退出导师
-                136, 137 -> refreshMineInstructor()
+                BusConstants.BUS_INSTRUCTOR_ADD, BusConstants.BUS_INSTRUCTOR_REMOVE -> refreshMineInstructor()
             }
         })
     }
@@ -437,7 +438,7 @@ class InstructorHomeActivity : BaseSwipeActivity() {
                         tv_instructor_add.visibility = View.GONE
                         // Event 136 reaches the subscriber in initObservable, which calls
                         // refreshMineInstructor to switch the chat and remove buttons on.
-                        RxBus.getInstance().post(RxBusBean(136))
+                        RxBus.getInstance().post(RxBusBean(BusConstants.BUS_INSTRUCTOR_ADD))
                     }
                 })
     }
@@ -465,7 +466,7 @@ class InstructorHomeActivity : BaseSwipeActivity() {
                         }
                         getMineInstructor()
                         // Event 137 is handled by the same refresh as 136.
-                        RxBus.getInstance().post(RxBusBean(137))
+                        RxBus.getInstance().post(RxBusBean(BusConstants.BUS_INSTRUCTOR_REMOVE))
                     }
                 })
     }

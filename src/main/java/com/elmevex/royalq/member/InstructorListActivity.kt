@@ -28,6 +28,7 @@ import com.elmevex.royalq.module.InstructorBean
 import com.elmevex.royalq.util.AppUtil
 import com.elmevex.royalq.util.SystemCenter
 
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -61,7 +62,7 @@ class InstructorListActivity : BaseSwipeActivity() {
             subscribe {
                 // Ids 136 and 137 re-read the cached instructor and refresh the adapter marker.
                 // studentJoinApply posts 136, so this screen also receives its own post.
-                if (it.id == 136 || it.id == 137) {
+                if (it.id == BusConstants.BUS_INSTRUCTOR_ADD || it.id == BusConstants.BUS_INSTRUCTOR_REMOVE) {
                     adapter?.setMineInstructor(UserInfo.getInstance().userBean?.instructor)
                 }
             }
@@ -306,7 +307,7 @@ class InstructorListActivity : BaseSwipeActivity() {
                     }
                     // The cache is updated before posting, so subscribers reading
                     // userBean.instructor see the new id.
-                    RxBus.getInstance().post(RxBusBean(136))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_INSTRUCTOR_ADD))
                     adapter?.setMineInstructor(userId)
                 }
 

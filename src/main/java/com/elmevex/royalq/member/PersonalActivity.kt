@@ -31,6 +31,7 @@ import com.elmevex.royalq.login.api.module.LocationBean
 import com.elmevex.royalq.util.AppUtil
 import com.elmevex.royalq.util.SystemCenter
 import com.yalantis.ucrop.UCrop
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -278,7 +279,7 @@ class PersonalActivity : BaseSwipeActivity() {
                         HashMap<UserInfoFieldEnum, Any>()
                     fields[UserInfoFieldEnum.Name] = nickname
                     NIMClient.getService(UserService::class.java).updateUserInfo(fields)
-                    RxBus.getInstance().post(RxBusBean(108))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_USER))
 
 
                 }
@@ -438,7 +439,7 @@ class PersonalActivity : BaseSwipeActivity() {
                     )
                     showToast(this@PersonalActivity, getString(R.string.edit_success))
                     // Event 108 is also posted after a nickname change.
-                    RxBus.getInstance().post(RxBusBean(108))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_USER))
                 }
             })
     }

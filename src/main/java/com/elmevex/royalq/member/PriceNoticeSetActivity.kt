@@ -48,6 +48,7 @@ import com.elmevex.royalq.websocket.WebSocketClient
 import com.elmevex.royalq.websocket.WebSocketHandler
 
 import io.dcloud.baselib.log
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -132,11 +133,11 @@ class PriceNoticeSetActivity : BaseSwipeActivity() {
         observable = RxBus.getInstance().register(RxBusBean::class.java)
         // Market refresh events of the exchange shown here
         observable?.subscribe { t ->
-            if (t.id == 106 && exchange == "binance"
-                || t.id == 107 && exchange == "huobi"
-                || t.id == 124 && exchange == "indodax"
-                || t.id == 131 && exchange == "kraken"
-                || t.id == 116 && exchange == "coinbasepro"
+            if (t.id == BusConstants.BUS_BIAN_MARKET && exchange == "binance"
+                || t.id == BusConstants.BUS_HUOBI_MARKET && exchange == "huobi"
+                || t.id == BusConstants.BUS_INDODAX_MARKET && exchange == "indodax"
+                || t.id == BusConstants.BUS_KRAKEN_MARKET && exchange == "kraken"
+                || t.id == BusConstants.BUS_COINBASE_MARKET && exchange == "coinbasepro"
             ) {
                 // Re-reads the price from ExchangeInfo rather than from the event.
                 refreshLastPrice()

@@ -36,6 +36,7 @@ import com.elmevex.royalq.util.AppUtil
 import com.elmevex.royalq.util.SystemCenter
 
 import io.dcloud.baselib.showToast
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.AppUtils
@@ -588,8 +589,8 @@ class SettingActivity : BaseSwipeActivity() {
                 override fun onSuccess(bean: JsonObject) {
                     showToast(getString(R.string.activate_success))
                     UserInfo.getInstance().updateLocalActivateLevel()
-                    RxBus.getInstance().post(RxBusBean(122))
-                    RxBus.getInstance().post(RxBusBean(113))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_LEVEL))
                     // After a successful activation the membership fields are re-read from the
                     // server instead of being guessed locally.
                     getActivate()

@@ -24,6 +24,7 @@ import com.elmevex.royalq.module.SymbolSelectBean
 import com.elmevex.royalq.util.AppUtil
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.widget.EmptyView
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.component.common.BaseSwipeActivity
@@ -46,14 +47,14 @@ class SymbolSelectActivity : BaseSwipeActivity() {
 		// redraws whatever exchange is shown.
 		observable!!.subscribe { bean ->
 				if (
-					(bean.id == 106 && exchange == "binance")
-					|| (bean.id == 107 && exchange == "huobi")
-					|| (bean.id == 116 && exchange == "coinbasepro")
-					|| (bean.id == 124 && exchange == "indodax")
-					|| (bean.id == 131 && exchange == "kraken")
+					(bean.id == BusConstants.BUS_BIAN_MARKET && exchange == "binance")
+					|| (bean.id == BusConstants.BUS_HUOBI_MARKET && exchange == "huobi")
+					|| (bean.id == BusConstants.BUS_COINBASE_MARKET && exchange == "coinbasepro")
+					|| (bean.id == BusConstants.BUS_INDODAX_MARKET && exchange == "indodax")
+					|| (bean.id == BusConstants.BUS_KRAKEN_MARKET && exchange == "kraken")
 				) {
 					adapter?.updateLastPrice(findViewById<RecyclerView>(R.id.recycler_view), findViewById<RecyclerView>(R.id.recycler_view).layoutManager as LinearLayoutManager)
-				} else if (bean.id == 109) {
+				} else if (bean.id == BusConstants.BUS_UPDATE_MARKET) {
 					adapter?.notifyDataSetChanged()
 				}
 			}

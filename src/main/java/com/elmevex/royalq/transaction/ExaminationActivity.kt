@@ -10,6 +10,7 @@ import com.elmevex.royalq.login.api.MemberHttpManager
 import com.elmevex.royalq.module.ExaminationBean
 import com.elmevex.royalq.module.InfoRequest
 import com.elmevex.royalq.transaction.adapter.ExaminationAdapter
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.OtherUtils
@@ -135,7 +136,7 @@ class ExaminationActivity : BaseSwipeActivity() {
                     UserInfo.getInstance().userBean?.props?.info?.put("usePro", "1")
                     UserInfo.getInstance().updateUserInfo()
                     // Subscribers to event 115 are notified before the screen closes.
-                    RxBus.getInstance().post(RxBusBean(115))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_PRO))
                     // The screen closes only on success; after an error it stays open so confirm
                     // can be pressed again.
                     finish()

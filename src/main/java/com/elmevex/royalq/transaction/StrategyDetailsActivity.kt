@@ -27,6 +27,7 @@ import com.elmevex.royalq.module.SymbolsBean
 import com.elmevex.royalq.module.TradeSetBean
 import com.elmevex.royalq.transaction.adapter.SubPositionAdapter
 import com.elmevex.royalq.util.AppUtil
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.rx.RxTimer
@@ -217,11 +218,11 @@ class StrategyDetailsActivity : MvpSwipeActivity<BaseContract.View, BaseContract
         // Each bus id is paired with one exchange, so an id for another exchange is ignored and
         // the last price refreshes only for the exchange this screen shows.
         observable!!.subscribe { bean ->
-            if ((bean.id == 106 && exchange == "binance")
-                || (bean.id == 107 && exchange == "huobi")
-                || (bean.id == 116 && exchange == "coinbasepro")
-                || (bean.id == 124 && exchange == "indodax")
-                || (bean.id == 131 && exchange == "kraken")
+            if ((bean.id == BusConstants.BUS_BIAN_MARKET && exchange == "binance")
+                || (bean.id == BusConstants.BUS_HUOBI_MARKET && exchange == "huobi")
+                || (bean.id == BusConstants.BUS_COINBASE_MARKET && exchange == "coinbasepro")
+                || (bean.id == BusConstants.BUS_INDODAX_MARKET && exchange == "indodax")
+                || (bean.id == BusConstants.BUS_KRAKEN_MARKET && exchange == "kraken")
             ) {
                 refreshLastPrice()
             }
@@ -1424,19 +1425,19 @@ class StrategyDetailsActivity : MvpSwipeActivity<BaseContract.View, BaseContract
     fun postRefreshSymbolList () {
         when(exchange) {
             "huobi" -> {
-                RxBus.getInstance().post(RxBusBean(112))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_HUOBI_SYMBOL))
             }
             "coinbasepro" -> {
-                RxBus.getInstance().post(RxBusBean(117))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_COINBASE_SYMBOL))
             }
             "binance" -> {
-                RxBus.getInstance().post(RxBusBean(111))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_BIAN_SYMBOL))
             }
             "indodax" -> {
-                RxBus.getInstance().post(RxBusBean(123))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_INDODAX_SYMBOL))
             }
             "kraken" -> {
-                RxBus.getInstance().post(RxBusBean(132))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_KRAKEN_SYMBOL))
             }
         }
     }

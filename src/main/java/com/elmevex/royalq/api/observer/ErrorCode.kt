@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.gson.JsonParseException
 import com.elmevex.royalq.R
 import io.dcloud.baselib.net.request.exception.ApiException
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -87,7 +88,7 @@ object ErrorCode {
         when {
             // Code 600 posts RxBusBean(100) on the bus instead of showing a toast, and 201 shows
             // nothing.
-            e.code == 600 -> RxBus.getInstance().post(RxBusBean(100))
+            e.code == 600 -> RxBus.getInstance().post(RxBusBean(BusConstants.BUS_TOKEN_EXPIRED))
             e.code == 201 -> {
                 //201 不提示
             }

@@ -33,6 +33,7 @@ import com.elmevex.royalq.util.CustomLinkMovementMethod
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.util.TextViewLinkClickListener
 import io.dcloud.baselib.showToast
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.JumpUtils
@@ -359,7 +360,7 @@ class BinanceApiActivity : BaseSwipeActivity() {
                     showToast(getString(R.string.unbind_success))
                     // Event code 105 is posted after both a successful unbind and a successful
                     // bind.
-                    RxBus.getInstance().post(RxBusBean(105))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_API))
                     finish()
                 }
             })
@@ -449,7 +450,7 @@ class BinanceApiActivity : BaseSwipeActivity() {
                 override fun onSuccess(t: JsonObject) {
                     settled = true
                     showToast(getString(R.string.bind_success))
-                    RxBus.getInstance().post(RxBusBean(105))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_API))
                     val activity = ActivityCollector.getActivity(RequiredActivity::class.java)
                     // With a follow-up intent, any open RequiredActivity is closed before the
                     // intent starts. RESULT_OK is set either way.

@@ -33,6 +33,7 @@ import com.elmevex.royalq.module.ExchangeIPBean
 import com.elmevex.royalq.util.CustomLinkMovementMethod
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.util.TextViewLinkClickListener
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -328,7 +329,7 @@ class CoinbaseApiActivity : BaseSwipeActivity() {
                     showToast(this@CoinbaseApiActivity, getString(R.string.unbind_success))
                     // Event 105 goes out on RxBus after both unbind and bind, so subscribers can
                     // refresh.
-                    RxBus.getInstance().post(RxBusBean(105))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_API))
                     finish()
                 }
             })
@@ -423,7 +424,7 @@ class CoinbaseApiActivity : BaseSwipeActivity() {
             }.subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(value: JsonObject) {
                     showToast(this@CoinbaseApiActivity, getString(R.string.bind_success))
-                    RxBus.getInstance().post(RxBusBean(105))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_API))
                     // When the caller passed a follow-up intent, RequiredActivity is closed and
                     // the follow-up screen is opened. RESULT_OK is set either way before this
                     // screen finishes.

@@ -34,6 +34,7 @@ import com.elmevex.royalq.module.ExchangeIPBean
 import com.elmevex.royalq.util.CustomLinkMovementMethod
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.util.TextViewLinkClickListener
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -299,7 +300,7 @@ class HuobiApiActivity : BaseSwipeActivity() {
                     showToast(this@HuobiApiActivity, getString(R.string.unbind_success))
                     // The same event code is posted after bind and unbind, so listeners refresh on
                     // either change.
-                    RxBus.getInstance().post(RxBusBean(105))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_API))
                     finish()
                 }
             })
@@ -397,7 +398,7 @@ class HuobiApiActivity : BaseSwipeActivity() {
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
                     showToast(this@HuobiApiActivity, getString(R.string.bind_success))
-                    RxBus.getInstance().post(RxBusBean(105))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_API))
 
                     // The required-setup screen is finished before the follow-up intent starts, so
                     // back navigation does not return to it.

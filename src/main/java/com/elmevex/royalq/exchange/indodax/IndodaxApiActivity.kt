@@ -33,6 +33,7 @@ import com.elmevex.royalq.scan.QrScanActivity
 import com.elmevex.royalq.util.CustomLinkMovementMethod
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.util.TextViewLinkClickListener
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -311,7 +312,7 @@ class IndodaxApiActivity : BaseSwipeActivity() {
                     showToast(getString(R.string.unbind_success))
                     // Broadcasts event 105 so other screens can refresh their exchange state. The
                     // same event is sent after a successful bind.
-                    RxBus.getInstance().post(RxBusBean(105))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_API))
                     finish()
                 }
             })
@@ -399,7 +400,7 @@ class IndodaxApiActivity : BaseSwipeActivity() {
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
                     showToast(getString(R.string.bind_success))
-                    RxBus.getInstance().post(RxBusBean(105))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_API))
 
                     // bind 成功后跳转到调用方传入的页面
                     val next = completeIntent

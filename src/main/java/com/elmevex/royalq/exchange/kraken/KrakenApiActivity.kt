@@ -33,6 +33,7 @@ import com.elmevex.royalq.scan.QrScanActivity
 import com.elmevex.royalq.util.CustomLinkMovementMethod
 import com.elmevex.royalq.util.SystemCenter
 import com.elmevex.royalq.util.TextViewLinkClickListener
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.util.JumpUtils
@@ -257,7 +258,7 @@ class KrakenApiActivity : BaseSwipeActivity() {
                     UserInfo.getInstance().setExchangeApi("kraken", null)
                     showToast(this@KrakenApiActivity, getString(R.string.unbind_success))
                     // Both unbind and bind post event 105, so listeners refresh on either change.
-                    RxBus.getInstance().post(RxBusBean(105))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_API))
                     finish()
                 }
             })
@@ -350,7 +351,7 @@ class KrakenApiActivity : BaseSwipeActivity() {
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(response: JsonObject) {
                     showToast(this@KrakenApiActivity, getString(R.string.bind_success))
-                    RxBus.getInstance().post(RxBusBean(105))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_API))
                     // If a follow-up screen was passed in, any open RequiredActivity is finished
                     // before it is started.
                     completeIntent?.also {

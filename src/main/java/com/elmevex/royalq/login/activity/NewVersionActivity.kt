@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider
 import com.elmevex.royalq.R
 import com.elmevex.royalq.login.api.module.VersionBean
 import com.elmevex.royalq.login.util.UpdateService
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.component.common.ActivityCollector
@@ -46,19 +47,19 @@ class NewVersionActivity : AppCompatActivity() {
             when (it.id) {
 
                 // 下载失败
-                101 -> {
+                BusConstants.BUS_UPDATE_ERROR -> {
                     refreshStatus(-1)
                 }
 
                 // 下载中
-                102 -> {
+                BusConstants.BUS_UPDATE_PROGRESS -> {
                     val extra = it.extra
                     val progress = extra?.getInt("progress")
                     refreshStatus(0, progress)
                 }
 
                 // 下载完成
-                103 -> {
+                BusConstants.BUS_UPDATE_FINISH -> {
                     val extra = it.extra
                     filePath = extra?.getString("filePath")
                     refreshStatus(1)

@@ -44,6 +44,7 @@ import com.elmevex.royalq.module.AccountBean
 import com.elmevex.royalq.util.SystemCenter
 
 import io.dcloud.baselib.log
+import io.dcloud.baselib.rx.BusConstants
 import io.dcloud.baselib.rx.RxBus
 import io.dcloud.baselib.rx.RxBusBean
 import io.dcloud.baselib.showToast
@@ -402,7 +403,7 @@ class WebActivity : BaseActivity() {
         fun resetEmailSuccess() {
             runOnUiThread {
                 showToast(this@WebActivity, getString(R.string.success))
-                RxBus.getInstance().post(RxBusBean(114))
+                RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_USER))
                 finish()
             }
         }
@@ -520,8 +521,8 @@ class WebActivity : BaseActivity() {
                 override fun onSuccess(t: JsonObject) {
                     showToast(this@WebActivity, this@WebActivity.resources.getString(R.string.activate_success))
                     UserInfo.instance.updateLocalActivateLevel()
-                    RxBus.getInstance().post(RxBusBean(122))
-                    RxBus.getInstance().post(RxBusBean(113))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_LEVEL))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_LEVEL))
                     start(this@WebActivity, "https://ssr.app.example/personalcenterPage/vipCenter")
                     finish()
                 }
@@ -542,7 +543,7 @@ class WebActivity : BaseActivity() {
                     UserInfo.instance.userBean?.autoRenew  = renewal
 
                     UserInfo.instance.updateUserInfo()
-                    RxBus.getInstance().post(RxBusBean(114))
+                    RxBus.getInstance().post(RxBusBean(BusConstants.BUS_REFRESH_USER))
                 }
             })
     }
