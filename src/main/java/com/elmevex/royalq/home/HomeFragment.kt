@@ -79,6 +79,7 @@ import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.baselib.util.SPUtils
 import io.dcloud.baselib.util.SizeUtils
 import io.dcloud.component.common.BaseFragment
+import io.dcloud.component.common.utils.ONE_DAY_IN_MILLIS
 import io.dcloud.component.common.utils.PermissionUtil
 import io.dcloud.component.common.utils.UserBean
 import io.dcloud.component.common.utils.UserInfo
@@ -391,7 +392,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             // Integer division truncates, and 1 is added to count the partial day. For example,
             // 2.5 days left gives 2 + 1 = 3, and 9.1 days gives 10.
             val days =
-                ((expiredTime - System.currentTimeMillis()) / 86400000L).toInt() + 1
+                ((expiredTime - System.currentTimeMillis()) / ONE_DAY_IN_MILLIS).toInt() + 1
             // The banner shows only on exactly 10 or 5 days left, or on any day with 3 or fewer.
             if (days == 10 || days == 5 || days <= 3) {
                 layout_expire_notify?.visibility = View.VISIBLE

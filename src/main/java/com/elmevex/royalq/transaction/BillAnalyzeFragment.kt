@@ -34,6 +34,7 @@ import com.elmevex.royalq.util.TimeUtil
 import com.elmevex.royalq.widget.ChartMarkerView
 import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.component.common.BaseFragment
+import io.dcloud.component.common.utils.ONE_DAY_IN_MILLIS
 import io.dcloud.component.common.utils.UserInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -274,7 +275,7 @@ class BillAnalyzeFragment : BaseFragment() {
         for (i in 0 until day) {
             // Builds day slots oldest first, ending with today. With day = 7, i = 0 is 6 days
             // before today and i = 6 is today.
-            val time = todayStart - 3600 * 24 * 1000L * (day - 1 - i)
+            val time = todayStart - ONE_DAY_IN_MILLIS * (day - 1 - i)
             list = ArrayList()
             list.add(0f)
             list.add(0f)
@@ -408,7 +409,7 @@ class BillAnalyzeFragment : BaseFragment() {
         val dayStr = sdf.format(todayStart)
         todayStart = SimpleDateFormat("yyyy/MM/dd").parse(dayStr)?.time ?: todayStart
         for (i in 0 until day) {
-            val time = todayStart - 3600 * 24 * 1000L * (day - 1 - i)
+            val time = todayStart - ONE_DAY_IN_MILLIS * (day - 1 - i)
             entries1.add(BarEntry(i.toFloat(), 0f, time))
             entries2.add(BarEntry(i.toFloat(), 0f, time))
         }
