@@ -23,6 +23,7 @@ import io.dcloud.baselib.showToast
 import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.component.common.ActivityCollector
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.UserInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -34,7 +35,7 @@ import java.util.TimerTask
 class GoogleBindActivity : BaseSwipeActivity() {
 
     private var mTimer: Timer? = null
-    private var reSendTime = 180
+    private var reSendTime = Constants.EMAIL_RESEND_TIME
 
     /**
      * google验证密钥
@@ -155,7 +156,7 @@ class GoogleBindActivity : BaseSwipeActivity() {
         // A timer that is already running is left alone, so a second successful send cannot start
         // a parallel countdown.
         if (null == mTimer) {
-            reSendTime = 180
+            reSendTime = Constants.EMAIL_RESEND_TIME
             tv_send_email_code.isEnabled = false
             tv_send_email_code.text = String.format(getString(R.string.resend_time_down), reSendTime)
             mTimer = Timer()

@@ -35,6 +35,7 @@ import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.baselib.util.SPUtils
 import io.dcloud.component.common.ActivityCollector
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.APIBean
 import io.dcloud.component.common.utils.UserBean
 import io.dcloud.component.common.utils.UserInfo
@@ -211,13 +212,13 @@ class LoginAuthActivity : BaseSwipeActivity() {
      * ms. 180 is shown at once, then 179 … 0, and the tick after 0 (value -1) re-enables the
      * button, about 181 s in all.
      */
-    private var reSendTime = 180
+    private var reSendTime = Constants.EMAIL_RESEND_TIME
     private var mTimer: Timer? = null
     private fun startTimer() {
         // The null check keeps a second send from starting another timer over the running
         // countdown.
         if (mTimer == null) {
-            reSendTime = 180
+            reSendTime = Constants.EMAIL_RESEND_TIME
             findViewById<TextView>(R.id.tv_send_email_code).isEnabled = false
             findViewById<TextView>(R.id.tv_send_email_code).text =
                 String.format(getString(R.string.resend_time_down), reSendTime)

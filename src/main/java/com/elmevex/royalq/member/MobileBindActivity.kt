@@ -21,6 +21,7 @@ import io.dcloud.baselib.showToast
 import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.baselib.util.SPUtils
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.UserInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -33,7 +34,7 @@ class MobileBindActivity : BaseSwipeActivity() {
 
     companion object { const val CODE_AREA = 100; const val CODE_VERIFY = 101 }
     private var mTimer: Timer? = null
-    private var reSendTime = 180
+    private var reSendTime = Constants.SMS_RESEND_TIME
     /**
      * This value is kept until refreshAreaCode or the area picker replaces it.
      */
@@ -247,7 +248,7 @@ class MobileBindActivity : BaseSwipeActivity() {
         // While a countdown is running, a further successful send does not restart it or reset it
         // to 180.
         if (mTimer == null) {
-            reSendTime = 180
+            reSendTime = Constants.SMS_RESEND_TIME
             tv_send_sms_code.isEnabled = false
             tv_send_sms_code.text = String.format(getString(R.string.resend_time_down), reSendTime)
             mTimer = Timer()

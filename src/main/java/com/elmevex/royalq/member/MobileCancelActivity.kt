@@ -16,6 +16,7 @@ import com.elmevex.royalq.module.VerifyScene
 
 import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.UserInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -33,7 +34,7 @@ class MobileCancelActivity : BaseSwipeActivity() {
      * Seconds the resend button stays disabled after a code is sent; startTimer resets it to this
      * value for each new countdown.
      */
-    private var reSendTime = 180
+    private var reSendTime = Constants.SMS_RESEND_TIME
 
     override fun init(savedInstanceState: Bundle?) {
         setStatusBarTranslucent(null)
@@ -146,7 +147,7 @@ class MobileCancelActivity : BaseSwipeActivity() {
         // A running countdown is never restarted, so a second successful send keeps the current
         // remaining time.
         if (mTimer == null) {
-            reSendTime = 180
+            reSendTime = Constants.SMS_RESEND_TIME
             findViewById<TextView>(R.id.tv_send_sms_code).isEnabled = false
             findViewById<TextView>(R.id.tv_send_sms_code).text = String.format(getString(R.string.resend_time_down), reSendTime)
             mTimer = Timer()

@@ -26,6 +26,7 @@ import io.dcloud.baselib.showToast
 import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.baselib.util.SPUtils
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.UserInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -48,8 +49,8 @@ class ResetMobileActivity : BaseSwipeActivity() {
     private var mTimer:Timer? = null
     private var mNewTimer:Timer? = null
 
-    private var reSendTime = 180
-    private var reSendNewTime = 180
+    private var reSendTime = Constants.SMS_RESEND_TIME
+    private var reSendNewTime = Constants.SMS_RESEND_TIME
     private var areaCode:String? = "886"
 
     override fun init(savedInstanceState: Bundle?) {
@@ -262,7 +263,7 @@ class ResetMobileActivity : BaseSwipeActivity() {
         // A second send while the countdown is running does not restart it, because a non-null
         // timer is left as it is.
         if (mTimer == null) {
-            reSendTime = 180
+            reSendTime = Constants.SMS_RESEND_TIME
             tv_send_old_code.setEnabled(false)
             tv_send_old_code.text = String.format(getString(R.string.resend_time_down),
                 reSendTime
@@ -302,7 +303,7 @@ class ResetMobileActivity : BaseSwipeActivity() {
         // Works like startTimer, but for the new-number button, with its own counter so the two
         // countdowns run independently.
         if (mNewTimer == null) {
-            reSendNewTime = 180
+            reSendNewTime = Constants.SMS_RESEND_TIME
             tv_send_sms_code.setEnabled(false)
             tv_send_sms_code.text = String.format(getString(R.string.resend_time_down),
                 reSendNewTime

@@ -55,6 +55,7 @@ import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.baselib.util.SPUtils
 import io.dcloud.component.common.ActivityCollector
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.APIBean
 import io.dcloud.component.common.utils.UserBean
 import io.dcloud.component.common.utils.UserInfo
@@ -77,8 +78,8 @@ class VerifyActivity : BaseSwipeActivity() {
     var scene: VerifyScene? = null
     private var mTimer: Timer? = null
     private var mSmsTimer: Timer? = null
-    private var reSendTime = 180
-    private var reSmsSendTime = 180
+    private var reSendTime = Constants.EMAIL_RESEND_TIME
+    private var reSmsSendTime = Constants.SMS_RESEND_TIME
 
     override fun getLayoutId(): Int {
         return R.layout.activity_verify
@@ -354,7 +355,7 @@ class VerifyActivity : BaseSwipeActivity() {
      */
     private fun startTimer() {
         if (mTimer != null) return
-        reSendTime = 180
+        reSendTime = Constants.EMAIL_RESEND_TIME
         findViewById<TextView>(R.id.tv_send_email_code).isEnabled = false
         findViewById<TextView>(R.id.tv_send_email_code).text = String.format(getString(R.string.resend_time_down), reSendTime)
         mTimer = Timer()
@@ -405,7 +406,7 @@ class VerifyActivity : BaseSwipeActivity() {
      */
     private fun startSmsTimer() {
         if (mSmsTimer != null) return
-        reSmsSendTime = 180
+        reSmsSendTime = Constants.SMS_RESEND_TIME
         findViewById<TextView>(R.id.tv_send_sms_code).isEnabled = false
         findViewById<TextView>(R.id.tv_send_sms_code).text = String.format(getString(R.string.resend_time_down), reSmsSendTime)
         mSmsTimer = Timer()

@@ -41,6 +41,7 @@ import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.baselib.util.SPUtils
 import io.dcloud.component.common.ActivityCollector
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.APIBean
 import io.dcloud.component.common.utils.PermissionUtil
 import io.dcloud.component.common.utils.UserInfo
@@ -64,7 +65,7 @@ class BinanceApiActivity : BaseSwipeActivity() {
     /**
      * Countdown in seconds for the resend button. It is reset to 180 whenever a new timer starts.
      */
-    private var reSendTime = 180
+    private var reSendTime = Constants.EMAIL_RESEND_TIME
 
     private var completeIntent: Intent? = null
 
@@ -388,7 +389,7 @@ class BinanceApiActivity : BaseSwipeActivity() {
     private fun startTimer() {
         // A send that succeeds while a countdown is running does not restart it.
         if (mTimer == null) {
-            reSendTime = 180
+            reSendTime = Constants.EMAIL_RESEND_TIME
             tv_send_code.setEnabled(false)
             tv_send_code.text =
                 String.format(getString(R.string.re_send), reSendTime)

@@ -42,6 +42,7 @@ import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.baselib.util.SPUtils
 import io.dcloud.component.common.ActivityCollector
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.APIBean
 import io.dcloud.component.common.utils.UserInfo
 import io.dcloud.component.common.widget.ClearEditText
@@ -80,7 +81,7 @@ class CoinbaseApiActivity : BaseSwipeActivity() {
     private var ips: String? = null
     private var completeIntent: Intent? = null
     private var tipsPopupWindow: TipsTopPopupWindow? = null
-    private var reSendTime = 180
+    private var reSendTime = Constants.EMAIL_RESEND_TIME
     private var mTimer: Timer? = null
 
     /**
@@ -359,7 +360,7 @@ class CoinbaseApiActivity : BaseSwipeActivity() {
     private fun startTimer() {
         // The null check keeps a second send from starting another timer while one is counting.
         if (mTimer == null) {
-            reSendTime = 180
+            reSendTime = Constants.EMAIL_RESEND_TIME
             findViewById<TextView>(R.id.tv_send_code).isEnabled = false
             findViewById<TextView>(R.id.tv_send_code).text = String.format(getString(R.string.re_send), reSendTime)
             mTimer = Timer()

@@ -43,6 +43,7 @@ import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.baselib.util.SPUtils
 import io.dcloud.component.common.ActivityCollector
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.APIBean
 import io.dcloud.component.common.utils.UserInfo
 import io.dcloud.component.common.widget.ClearEditText
@@ -76,7 +77,7 @@ class HuobiApiActivity : BaseSwipeActivity() {
 
     private var mTimer: Timer? = null
     private var tipsPopupWindow: TipsTopPopupWindow? = null
-    private var reSendTime = 180
+    private var reSendTime = Constants.EMAIL_RESEND_TIME
 
     override fun getLayoutId(): Int {
         return R.layout.activity_huobi_api
@@ -334,7 +335,7 @@ class HuobiApiActivity : BaseSwipeActivity() {
         // Guard against stacking timers: while a countdown runs, another successful send does not
         // restart it.
         if (mTimer == null) {
-            reSendTime = 180
+            reSendTime = Constants.EMAIL_RESEND_TIME
             findViewById<TextView>(R.id.tv_send_code).isEnabled = false
             findViewById<TextView>(R.id.tv_send_code).text =
                 String.format(getString(R.string.re_send), reSendTime)

@@ -42,6 +42,7 @@ import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.baselib.util.SPUtils
 import io.dcloud.component.common.ActivityCollector
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.APIBean
 import io.dcloud.component.common.utils.PermissionUtil
 import io.dcloud.component.common.utils.UserInfo
@@ -90,7 +91,7 @@ class IndodaxApiActivity : BaseSwipeActivity() {
 
     private var mTimer: Timer? = null
     private var tipsPopupWindow: TipsTopPopupWindow? = null
-    private var reSendTime = 180
+    private var reSendTime = Constants.EMAIL_RESEND_TIME
 
     override fun init(savedInstanceState: Bundle?) {
         setStatusBarTranslucent(null)
@@ -341,7 +342,7 @@ class IndodaxApiActivity : BaseSwipeActivity() {
         // Only one countdown runs at a time. A second successful send while the countdown is
         // running does not restart or duplicate it.
         if (mTimer == null) {
-            reSendTime = 180
+            reSendTime = Constants.EMAIL_RESEND_TIME
             findViewById<TextView>(R.id.tv_send_code).isEnabled = false
             findViewById<TextView>(R.id.tv_send_code).text = String.format(getString(R.string.re_send), reSendTime)
             mTimer = Timer()

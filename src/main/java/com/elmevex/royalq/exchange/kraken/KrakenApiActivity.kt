@@ -42,6 +42,7 @@ import io.dcloud.baselib.util.SPUtils
 import io.dcloud.baselib.showToast
 import io.dcloud.component.common.ActivityCollector
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.APIBean
 import io.dcloud.component.common.utils.PermissionUtil
 import io.dcloud.component.common.utils.UserInfo
@@ -268,7 +269,7 @@ class KrakenApiActivity : BaseSwipeActivity() {
      * Seconds left before another code can be requested. Reset to 180 each time a countdown
      * starts.
      */
-    private var reSendTime = 180
+    private var reSendTime = Constants.EMAIL_RESEND_TIME
     /**
      * 发送邮箱验证码
      */
@@ -294,7 +295,7 @@ class KrakenApiActivity : BaseSwipeActivity() {
         // Only one countdown runs at a time. A second successful send while counting keeps the
         // current timer and does not reset it.
         if (mTimer == null) {
-            reSendTime = 180
+            reSendTime = Constants.EMAIL_RESEND_TIME
             findViewById<TextView>(R.id.tv_send_code).isEnabled = false
             findViewById<TextView>(R.id.tv_send_code).text = String.format(getString(R.string.re_send), reSendTime)
             mTimer = Timer()

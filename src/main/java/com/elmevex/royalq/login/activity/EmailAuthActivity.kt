@@ -16,6 +16,7 @@ import com.elmevex.royalq.module.VerifyScene
 import io.dcloud.baselib.showToast
 import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.UserInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -25,7 +26,7 @@ import java.util.TimerTask
 
 class EmailAuthActivity : BaseSwipeActivity() {
     private var mTimer: Timer? = null
-    private var reSendTime: Int = 180
+    private var reSendTime: Int = Constants.EMAIL_RESEND_TIME
 
     override fun getLayoutId(): Int = R.layout.activity_email_auth
 
@@ -174,7 +175,7 @@ class EmailAuthActivity : BaseSwipeActivity() {
         // A second successful send while the countdown runs does not reset it or start another
         // Timer.
         if (null == mTimer) {
-            reSendTime = 180
+            reSendTime = Constants.EMAIL_RESEND_TIME
             tv_send_email_code.isEnabled = false
             tv_send_email_code.text = String.format(getString(R.string.resend_time_down), reSendTime)
 

@@ -34,6 +34,7 @@ import io.dcloud.baselib.util.AppUtils
 import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.baselib.showToast
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.UserBean
 import io.dcloud.component.common.utils.UserInfo
 import io.dcloud.component.common.widget.ClearEditText
@@ -51,7 +52,7 @@ class RegisterActivity : BaseSwipeActivity() {
     /**
      * Seconds left before the code can be requested again.
      */
-    private var reSendTime = 180
+    private var reSendTime = Constants.EMAIL_RESEND_TIME
 
     private var locationBean: LocationBean? = null
 
@@ -255,7 +256,7 @@ class RegisterActivity : BaseSwipeActivity() {
         // While a countdown is running, a second send cannot start another timer or reset the
         // count.
         if (mTimer == null) {
-            reSendTime = 180
+            reSendTime = Constants.EMAIL_RESEND_TIME
             findViewById<TextView>(R.id.tv_send_email_code).isEnabled = false
             findViewById<TextView>(R.id.tv_send_email_code).text = String.format(getString(R.string.resend_time_down), reSendTime)
             mTimer = Timer()

@@ -22,6 +22,7 @@ import io.dcloud.baselib.showToast
 import io.dcloud.baselib.util.OtherUtils
 import io.dcloud.component.common.ActivityCollector
 import io.dcloud.component.common.BaseSwipeActivity
+import io.dcloud.component.common.Constants
 import io.dcloud.component.common.utils.UserInfo
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -166,7 +167,7 @@ class ResetEmailActivity : BaseSwipeActivity() {
     /**
      * The countdown is in seconds and is reset to 180 each time a new timer starts.
      */
-    private var reSendNewTime: Int = 180
+    private var reSendNewTime: Int = Constants.EMAIL_RESEND_TIME
 
     private val newTextWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
@@ -213,7 +214,7 @@ class ResetEmailActivity : BaseSwipeActivity() {
     private fun startNewTimer() {
         // Only one countdown runs at a time, so a second call while it is running does nothing.
         if (null == mNewTimer) {//重新计时
-            reSendNewTime = 180
+            reSendNewTime = Constants.EMAIL_RESEND_TIME
             tv_send_new_code.isEnabled = false
             tv_send_new_code.text = String.format(getString(R.string.resend_time_down), reSendNewTime)
             mNewTimer = Timer()
