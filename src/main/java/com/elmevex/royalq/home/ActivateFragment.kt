@@ -224,11 +224,11 @@ class ActivateFragment : BaseFragment() {
         view?.findViewById<LinearLayout>(R.id.layout_page_indicator)?.removeAllViews()
         val justOne: LinearLayout.LayoutParams =
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT) as LinearLayout.LayoutParams
+                LinearLayout.LayoutParams.WRAP_CONTENT)
         val layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
-        ) as LinearLayout.LayoutParams
+        )
         val dotMargin: Int = SizeUtils.dp2px(4f)
         layoutParams.setMarginEnd(dotMargin)
 

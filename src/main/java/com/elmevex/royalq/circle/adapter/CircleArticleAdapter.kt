@@ -193,7 +193,7 @@ class CircleArticleAdapter(val mContext: Context) : RecyclerView.Adapter<CircleA
                 Glide.with(mContext).load(picture).into(object : SimpleTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, glideAnimation: Transition<in Drawable>?) {
                         // The row may have been rebound to another article since this load began.
-                        if ((holder as ImageViewHolder).iv_image.getTag(R.id.iv_image) != picture) return
+                        if (holder.iv_image.getTag(R.id.iv_image) != picture) return
                         val intrinsicWidth = resource.intrinsicWidth
                         val intrinsicHeight = resource.intrinsicHeight
 
@@ -217,7 +217,7 @@ class CircleArticleAdapter(val mContext: Context) : RecyclerView.Adapter<CircleA
                         }
                         // The same URL is loaded again at the fitted size; the first load only
                         // supplies the intrinsic dimensions.
-                        Glide.with(mContext).load(picture).override(width, height).into((holder as ImageViewHolder).iv_image)
+                        Glide.with(mContext).load(picture).override(width, height).into(holder.iv_image)
                     }
                 })
                 val imageList = ArrayList<String>()

@@ -218,8 +218,8 @@ class RegisterActivity : BaseSwipeActivity() {
         val observable = service.emailExit(email)
                 .flatMap { t ->
                     // a status of "true" means the email is already registered
-                    val status = (t?.data as JsonObject?)?.get("status")?.asString
-                    val id = (t?.data as JsonObject?)?.get("id")?.asString
+                    val status = t?.data?.get("status")?.asString
+                    val id = t?.data?.get("id")?.asString
                     // The code is only requested when the address is not already registered;
                     // otherwise the chain fails with an ApiException carrying a localized message,
                     // which the observer reports instead of calling onSuccess.

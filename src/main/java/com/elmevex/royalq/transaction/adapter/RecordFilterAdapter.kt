@@ -179,7 +179,7 @@ class RecordFilterAdapter(val mContext: Context, val symbolDefault: String?) : R
 
         }
         else if (viewHolderRaw is SymbolViewHolder) {
-            val viewHolder = viewHolderRaw as SymbolViewHolder
+            val viewHolder = viewHolderRaw
             // Declared before lessSymbolAdapter is built because that adapter's listener must
             // mirror a tap into this one. It is assigned right after, so the safe call only skips
             // a tap that never happens before assignment.

@@ -35,11 +35,7 @@ abstract class MvpFragment<V : BaseView, P : BasePresenter<V>> : BaseFragment(),
         presenter?.detachView()
     }
 
-    /**
-     * Unchecked cast to match BaseView's generic signature.
-     */
-    @Suppress("UNCHECKED_CAST")
-    override fun <T> bindLifecycle(): ObservableTransformer<T, T> = bindToLifecycle<T>() as ObservableTransformer<T, T>
+    override fun <T> bindLifecycle(): ObservableTransformer<T, T> = bindToLifecycle<T>()
 
     override fun showLoading() {
         showLoadingDialog()

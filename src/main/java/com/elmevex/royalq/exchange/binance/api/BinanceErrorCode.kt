@@ -25,9 +25,8 @@ object BinanceErrorCode {
         if (e is BianApiException) {
             showBinanceApiException(e)
         } else if (e is HttpException) {
-            val httpException = e as HttpException
             // The HTTP status code is appended to the toast text.
-            onException(httpException.code())
+            onException(e.code())
         } else if (e is ConnectException || e is UnknownHostException) { //连接错误
             onException()
         } else if (e is InterruptedIOException) {//  连接超时

@@ -27,7 +27,7 @@ object KrakenErrorCode {
             showKrakenApiException(e)
         } else if (e is HttpException) {
             // The HTTP status code is appended to the connect error text.
-            onException((e as HttpException).code())
+            onException(e.code())
         } else if (e is ConnectException || e is UnknownHostException) {
             onException()
         } else if (e is InterruptedIOException) {
