@@ -17,7 +17,6 @@ import io.dcloud.component.common.BaseSwipeActivity
 import io.dcloud.component.common.widget.LxRecyclerView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import java.io.Serializable
 
 class DeviceDetailActivity : BaseSwipeActivity() {
 
@@ -96,7 +95,7 @@ class DeviceDetailActivity : BaseSwipeActivity() {
 
         fun start(context: Context, bean: TrustDeviceBean) {
             val starter = Intent(context, DeviceDetailActivity::class.java)
-                .putExtra(EXTRA_BEAN, bean as Serializable)
+                .putExtra(EXTRA_BEAN, bean)
             context.startActivity(starter)
         }
     }

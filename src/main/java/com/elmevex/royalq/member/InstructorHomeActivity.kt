@@ -1,6 +1,5 @@
 package com.elmevex.royalq.member
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -91,7 +90,7 @@ class InstructorHomeActivity : BaseSwipeActivity() {
 
     override fun init(savedInstanceState: Bundle?) {
         setStatusBarTranslucent(null)
-        setStatusBarMode(this as Activity, true)
+        setStatusBarMode(this, true)
         initObservable()
         instructorUserId = intent?.getStringExtra(EXTRA_ID)
         recycler_circle_member.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false) // 导师圈子成员

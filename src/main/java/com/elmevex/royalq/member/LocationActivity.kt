@@ -23,8 +23,6 @@ import io.dcloud.component.common.widget.TitleBar
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import java.io.Serializable
-
 /**
  * 国家地区
  */
@@ -55,8 +53,7 @@ class LocationActivity : BaseSwipeActivity() {
                 // With no row selected, nothing is returned and the page stays open.
                 val bean = adapter?.getSelectBean() ?: return
                 val intent = Intent()
-                // The cast throws ClassCastException unless LocationBean implements Serializable.
-                intent.putExtra(EXTRA_BEAN, bean as Serializable)
+                intent.putExtra(EXTRA_BEAN, bean)
                 setResult(RESULT_OK, intent)
                 finish()
             }

@@ -46,12 +46,12 @@ public class RecentContactSelectActivity extends UI {
                 ArrayList<String> arrayList = new ArrayList<>();
                 // The position indexes items directly, which works because the adapter is given
                 // this same list in requestContact.
-                arrayList.add(((RecentContact) RecentContactSelectActivity.this.items.get(position)).getContactId());
+                arrayList.add(RecentContactSelectActivity.this.items.get(position).getContactId());
                 Intent intent = new Intent();
                 // The result is always a one-element list, so a caller built for multi-select
                 // reads it the same way.
                 intent.putStringArrayListExtra("RESULT_DATA", arrayList);
-                intent.putExtra("RESULT_TYPE", ((RecentContact) RecentContactSelectActivity.this.items.get(position)).getSessionType());
+                intent.putExtra("RESULT_TYPE", RecentContactSelectActivity.this.items.get(position).getSessionType());
                 // -1 is Activity.RESULT_OK; the caller reads the picked contact only from this
                 // intent.
                 RecentContactSelectActivity.this.setResult(-1, intent);
