@@ -1300,7 +1300,7 @@ class MainActivity : MvpActivity<BaseContract.View, BaseContract.Presenter>(), V
             NIMClient.getService(MsgService::class.java)
                 .queryRecentContacts()
                 .setCallback(RecentContactsCallback(this))
-        }, if (delay) 250.toLong() else 0.toLong())
+        }, if (delay) 250L else 0L)
     }
 
     /**

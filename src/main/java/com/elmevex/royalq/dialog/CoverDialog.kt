@@ -148,7 +148,7 @@ class CoverDialog(
                 // field.
                 val triggerPrice = if (type == "MARKET") lastPrice else findViewById<EditText>(R.id.edt_buy_price).text.toString().trim()
                 val triggerQty = findViewById<EditText>(R.id.edt_buy_amount).text.toString().trim()
-                if (triggerPrice.isEmpty() || triggerPrice == "." || triggerPrice.toDouble() == 0.toDouble()) {
+                if (triggerPrice.isEmpty() || triggerPrice == "." || triggerPrice.toDouble() == 0.0) {
                     findViewById<TextView>(R.id.tv_profit_rate_estimate).text = "-"
                     findViewById<TextView>(R.id.tv_position_profit_rate_estimate).text = "-"
                 } else {
@@ -238,7 +238,7 @@ class CoverDialog(
             val q = BigDecimal(avgPrice)
             val c = p.subtract(q).multiply(n);
             val profitRate =
-                if (amount.toDouble() == 0.toDouble()) BigDecimal("0") else c.divide(
+                if (amount.toDouble() == 0.0) BigDecimal("0") else c.divide(
                     amount,
                     4,
                     RoundingMode.DOWN

@@ -1658,7 +1658,7 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
                         // 0.0. A zero cost gives 0.0 because BigDecimal.divide by zero would throw
                         // ArithmeticException.
                         val rate =
-                            if (cost.toDouble() == 0.0) "0.0".toDouble() else profit.divide(
+                            if (cost.toDouble() == 0.0) 0.0 else profit.divide(
                                 cost,
                                 4,
                                 RoundingMode.DOWN
@@ -1678,7 +1678,7 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
                         // The market lookups run again on every comparison, so prices that change
                         // during the sort can give an inconsistent order.
                         compareValues(
-                            rate, if (otherCost.toDouble() == 0.0) "0.0".toDouble() else otherProfit.divide(
+                            rate, if (otherCost.toDouble() == 0.0) 0.0 else otherProfit.divide(
                                 otherCost, 4, RoundingMode.DOWN
                             ).toDouble()
                         )
@@ -1707,7 +1707,7 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
                                 BigDecimal(avgPrice)
                             ).multiply(BigDecimal(qty))
                         val rate =
-                            if (cost.toDouble() == 0.0) "0.0".toDouble() else profit.divide(
+                            if (cost.toDouble() == 0.0) 0.0 else profit.divide(
                                 cost,
                                 4,
                                 RoundingMode.DOWN
@@ -1725,7 +1725,7 @@ class SymbolFragment : MvpFragment<BaseContract.View, BaseContract.Presenter>(),
                             otherLastPrice
                         ).subtract(BigDecimal(otherAvgPrice)).multiply(BigDecimal(otherQty))
                         compareValues(
-                            rate, if (otherCost.toDouble() == 0.0) "0.0".toDouble() else otherProfit.divide(
+                            rate, if (otherCost.toDouble() == 0.0) 0.0 else otherProfit.divide(
                                 otherCost, 4, RoundingMode.DOWN
                             ).toDouble()
                         )

@@ -41,7 +41,7 @@ class GoogleAuthShowActivity : BaseSwipeActivity() {
             }
 
             findViewById<ImageSwitcher>(R.id.is_switch).setImageResource(imageId[imageIndex])
-            mHandler?.postDelayed(this, PAGE_TIME.toLong())
+            mHandler?.postDelayed(this, PAGE_TIME)
         }
     }
 
@@ -82,7 +82,7 @@ class GoogleAuthShowActivity : BaseSwipeActivity() {
             }
 
             findViewById<ImageSwitcher>(R.id.is_switch).setImageResource(imageId[imageIndex])
-            mHandler?.postDelayed(imageSwitchRunnable, PAGE_TIME.toLong())
+            mHandler?.postDelayed(imageSwitchRunnable, PAGE_TIME)
         }
         findViewById<ImageView>(R.id.iv_image_next).setOnClickListener {
             mHandler?.removeCallbacks(imageSwitchRunnable)
@@ -93,7 +93,7 @@ class GoogleAuthShowActivity : BaseSwipeActivity() {
             }
 
             findViewById<ImageSwitcher>(R.id.is_switch).setImageResource(imageId[imageIndex])
-            mHandler?.postDelayed(imageSwitchRunnable, PAGE_TIME.toLong())
+            mHandler?.postDelayed(imageSwitchRunnable, PAGE_TIME)
         }
 
         findViewById<TextView>(R.id.tv_download_google_secret).setOnClickListener {
@@ -138,7 +138,7 @@ class GoogleAuthShowActivity : BaseSwipeActivity() {
 
     override fun onStart() {
         super.onStart()
-        mHandler?.postDelayed(imageSwitchRunnable, PAGE_TIME.toLong())
+        mHandler?.postDelayed(imageSwitchRunnable, PAGE_TIME)
     }
 
     private fun getGoogleSecret() {

@@ -57,7 +57,7 @@ class ZanMeAdapter(val mContext: Context): RecyclerView.Adapter<ZanMeAdapter.Vie
             // isFastClick drops rapid repeat taps, so one tap does not open the article twice.
             if (!OtherUtils.isFastClick()) {
                 // Only open the article when a valid article id is present
-                if (bean.aid.isNotEmpty() && bean.aid.toLong() != 0.toLong()) {
+                if (bean.aid.isNotEmpty() && bean.aid.toLong() != 0L) {
                     ArticleDetailActivity.start(mContext, bean.aid, false, false, null, null)
                 }
             }

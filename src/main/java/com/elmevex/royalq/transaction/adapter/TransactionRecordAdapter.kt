@@ -119,12 +119,12 @@ class TransactionRecordAdapter(
             holder.itemView.findViewById<TextView>(R.id.tv_side).setBackgroundResource(R.drawable.bg_corner_2_3af0636c_shape)
 
             holder.itemView.findViewById<LinearLayout>(R.id.ll_profit).visibility = View.VISIBLE
-            val profit = if (count.toDouble() != 0.toDouble()) {
+            val profit = if (count.toDouble() != 0.0) {
                 if (bean.profit.isNullOrEmpty()) BigDecimal("0") else BigDecimal(bean.profit)
             } else {
                 BigDecimal("0")
             }
-            val profitRate = if (count.toDouble() != 0.toDouble()) {
+            val profitRate = if (count.toDouble() != 0.0) {
                 // Ratio of profit to traded value at 4 places, e.g. 1.5 / 10 = 0.1500.
                 profit.divide(count, 4, RoundingMode.HALF_UP)
             } else {
@@ -177,13 +177,13 @@ class TransactionRecordAdapter(
             // Checks run in order: abnormal wins, then EXPIRED/CANCELED with a positive executed
             // quantity shows partially filled, and every other status falls to filled.
             isAbnormal -> "${mContext.getString(R.string.status)}：${mContext.getString(R.string.failed)}"
-            (bean.status?.uppercase() == "EXPIRED" || bean.status?.uppercase() == "CANCELED") && executedQty!!.toDouble() > 0.toDouble() -> "${mContext.getString(R.string.status)}：${mContext.getString(R.string.partially_filled)}"
+            (bean.status?.uppercase() == "EXPIRED" || bean.status?.uppercase() == "CANCELED") && executedQty!!.toDouble() > 0.0 -> "${mContext.getString(R.string.status)}：${mContext.getString(R.string.partially_filled)}"
             else -> "${mContext.getString(R.string.status)}：${mContext.getString(R.string.filled)}"
         }
 
         // Order quantity is shown only for sells with a positive original quantity.
         val qty = if (bean.origQty.isNullOrEmpty()) "0" else bean.origQty
-        if (qty.toDouble() > 0.toDouble()) {
+        if (qty.toDouble() > 0.0) {
             if (bean.side.uppercase() == "SELL") {
                 holder.itemView.findViewById<TextView>(R.id.tv_qty).visibility = View.VISIBLE
                 holder.itemView.findViewById<TextView>(R.id.tv_qty).text = "${mContext.getString(R.string.order_qty)}：${OtherUtils.numberFormatLocal(qty, quantityDigits, RoundingMode.DOWN)} ${baseAsset.uppercase()}"
@@ -205,7 +205,7 @@ class TransactionRecordAdapter(
         holder.itemView.findViewById<TextView>(R.id.tv_avg_price).text = OtherUtils.numberFormatLocal(avgPrice, priceDigits, RoundingMode.DOWN)
         val fee = if (bean.fee.isNullOrEmpty()) "0" else bean.fee
         // Fee row is hidden when the fee is missing or zero.
-        if (fee!!.toDouble() == 0.toDouble()) {
+        if (fee!!.toDouble() == 0.0) {
             holder.itemView.findViewById<TextView>(R.id.tv_fee).visibility = View.GONE
         } else {
             holder.itemView.findViewById<TextView>(R.id.tv_fee).visibility = View.VISIBLE
@@ -217,7 +217,7 @@ class TransactionRecordAdapter(
         val coverNum = if (bean?.coverNum.isNullOrEmpty()) "0" else bean?.coverNum
         // Shown only for sells with a non-zero count; the text is still set so the row never keeps
         // a recycled value.
-        if (bean.side.uppercase() == "BUY" || coverNum!!.toDouble() == 0.toDouble()) {
+        if (bean.side.uppercase() == "BUY" || coverNum!!.toDouble() == 0.0) {
             holder.itemView.findViewById<TextView>(R.id.tv_cover_number).visibility = View.GONE
         } else {
             holder.itemView.findViewById<TextView>(R.id.tv_cover_number).visibility = View.VISIBLE

@@ -82,7 +82,7 @@ data class UserBean(
      * isMembershipValid: such a user is neither valid nor expired. User level is ignored here.
      */
     fun isMembershipExpired(): Boolean {
-        if (expireAt == null || expireAt == 0.toLong()) {
+        if (expireAt == null || expireAt == 0L) {
             return false;
         } else if (Date().after(Date(expireAt!!))) {
             return true;

@@ -49,7 +49,7 @@ object BinanceHttpManager {
     /**
      * 20 × 1024 × 1024 = 20,971,520 bytes.
      */
-    private const val MAX_CACHE_SIZE = 20 * 1024 * 1024.toLong()
+    private const val MAX_CACHE_SIZE = 20 * 1024 * 1024L
 
     private var service: BinanceApiService? = null
     val apiService @JvmName("apiService") get() = getApiService()

@@ -19,9 +19,9 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
 object KrakenHttpManager {
     /**
-     * 1024 * 1024 * 20 = 20,971,520 bytes (20 MiB); the toLong() makes the whole constant a Long.
+     * 1024 * 1024 * 20 = 20,971,520 bytes (20 MiB); the L suffix makes the whole constant a Long.
      */
-    private const val MAX_CACHE_SIZE = 1024 * 1024 * 20.toLong()
+    private const val MAX_CACHE_SIZE = 1024 * 1024 * 20L
     private var baseUrl = "https://api.kraken.com/"
     private var wsUrl = "wss://ws.kraken.com"
     /**
