@@ -227,7 +227,7 @@ class ArticleShareActivity : BaseSwipeActivity() {
                     try {
                         val layout = findViewById<TextView>(R.id.tv_content).layout
                         val lineCount = findViewById<TextView>(R.id.tv_content).lineCount
-                        val count = layout.getEllipsisCount(lineCount - 1)
+                        layout.getEllipsisCount(lineCount - 1)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

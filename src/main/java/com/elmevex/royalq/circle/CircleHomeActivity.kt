@@ -399,7 +399,6 @@ class CircleHomeActivity : BaseSwipeActivity() {
             try {
                 val layout = headerHolder?.tv_profile?.layout
                 lineCount = layout!!.getEllipsisCount(headerHolder?.tv_profile?.lineCount!! - 1)
-                val ellipsisCount = layout.getEllipsisCount(headerHolder?.tv_profile?.lineCount!! - 1)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -118,7 +118,6 @@ class CircleArticleAdapter(val mContext: Context) : RecyclerView.Adapter<CircleA
                 // index -1, so the exception is caught and the count stays 0, leaving tv_more
                 // hidden.
                 ellipsisCount = holder.tv_content.layout.getEllipsisCount(holder.tv_content.lineCount - 1)
-                val ellipsed = holder.tv_content.layout.getEllipsisCount(holder.tv_content.lineCount - 1)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

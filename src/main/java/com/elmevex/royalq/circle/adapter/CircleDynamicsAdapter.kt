@@ -119,7 +119,6 @@ class CircleDynamicsAdapter(val mContext:Context) : RecyclerView.Adapter<CircleD
                 var ellipsisCount = 0
                 try {
                     ellipsisCount = holder.tv_content.layout.getEllipsisCount(holder.tv_content.lineCount-1)
-                    val ellipsisCount1 = holder.tv_content.layout.getEllipsisCount(holder.tv_content.lineCount-1)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

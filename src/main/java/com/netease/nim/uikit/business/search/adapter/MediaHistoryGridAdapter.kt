@@ -86,7 +86,6 @@ class MediaHistoryGridAdapter(val mContext: Context, val list: List<IMMessage>?)
         if (message.msgType === MsgTypeEnum.video) {
             holder.mLlVideo?.visibility = View.VISIBLE
             val videoAttachment = message.attachment as VideoAttachment
-            val path = videoAttachment.path
             // The duration is in milliseconds and is shown as mm:ss.
             holder.mTvLength?.text = TimeUtils.convertDuration(videoAttachment.duration)
         } else {
