@@ -13,8 +13,7 @@ class PingBinanceAction : RxTimer.RxAction {
         // posted.
         if (!BinanceHttpManager.isUseExchangeUrl) {
             BinanceHttpManager.setPing(false)
-            val rxBusBean = RxBusBean(BusConstants.BUS_UPDATE_BIAN_HOST)
-            RxBus.getInstance().post(rxBusBean)
+            RxBus.getInstance().post(RxBusBean(BusConstants.BUS_UPDATE_BIAN_HOST))
         }
     }
 }

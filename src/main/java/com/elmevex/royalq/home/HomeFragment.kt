@@ -863,8 +863,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     if (announceTitleBean != null) {
                         val uid = UserInfo.instance.userBean?.id ?: ""
                         val id = SPUtils.getInstance(uid).getInt("sp_announce")
-                        val uid1 = UserInfo.instance.userBean?.id ?: ""
-                        val time = SPUtils.getInstance(uid1).getLong("sp_announce_time")
+                        val time = SPUtils.getInstance(uid).getLong("sp_announce_time")
                         // Details are re-fetched when the pop-up item differs from the one stored
                         // last time, or when more than 12 hours (43,200,000 ms) have passed since
                         // it was stored.

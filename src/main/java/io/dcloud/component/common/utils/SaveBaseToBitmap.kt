@@ -29,9 +29,7 @@ class SaveBaseToBitmap constructor(context: Context, private val imgurl: String)
     private val reference: SoftReference<Context>
 
     override fun doInBackground(vararg params: String?): String? {
-        var result = ""
-        result = convertBase64ToImage(imgurl, reference.get())
-        return result
+        return convertBase64ToImage(imgurl, reference.get())
     }
 
     override fun onPostExecute(result: String) {
