@@ -160,14 +160,14 @@ class GoogleBindActivity : BaseSwipeActivity() {
             tv_send_email_code.isEnabled = false
             tv_send_email_code.text = String.format(getString(R.string.resend_time_down), reSendTime)
             mTimer = Timer()
-            // The task runs on the Timer thread, so only the counter changes there and view
-            // updates go through runOnUiThread. First tick is after 1 s: the label reads 180 at
+            // The task runs on the Timer thread; the counter and view updates go through
+            // runOnUiThread. First tick is after 1 s: the label reads 180 at
             // start, 0 after 180 ticks, and the button is re-enabled on tick 181, when reSendTime
             // becomes -1.
             mTimer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    reSendTime--
                     runOnUiThread {
+                        reSendTime--
                         if (reSendTime >= 0) {
                             tv_send_email_code.text =
                                 String.format(getString(R.string.resend_time_down), reSendTime)

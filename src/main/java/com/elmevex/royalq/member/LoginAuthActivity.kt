@@ -225,10 +225,9 @@ class LoginAuthActivity : BaseSwipeActivity() {
             mTimer = Timer()
             mTimer?.schedule(object : TimerTask() {
                 override fun run() {
-                    // The value is decremented on the timer thread and read on the UI thread
-                    // inside `runOnUiThread`.
-                    reSendTime--
+                    // The value is decremented and read on the UI thread inside `runOnUiThread`.
                     runOnUiThread {
+                        reSendTime--
                         if (reSendTime >= 0) {
                             findViewById<TextView>(R.id.tv_send_email_code).text =
                                 String.format(getString(R.string.resend_time_down), reSendTime)

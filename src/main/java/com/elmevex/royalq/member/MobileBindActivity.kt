@@ -254,12 +254,12 @@ class MobileBindActivity : BaseSwipeActivity() {
             mTimer = Timer()
             mTimer?.schedule(object : TimerTask() {
                 override fun run() {
-                    // This runs on the Timer thread and the view updates are posted to the UI
+                    // On the Timer thread; the count and the view updates are posted to the UI
                     // thread. The label shows 179 after the first second and 0 after 180 seconds.
                     // One tick later the value is -1, so the button is re-enabled and the timer is
                     // stopped.
-                    reSendTime -= 1
                     runOnUiThread {
+                        reSendTime -= 1
                         if (reSendTime >= 0) {
                             tv_send_sms_code.text = String.format(getString(R.string.resend_time_down), reSendTime)
                         } else {

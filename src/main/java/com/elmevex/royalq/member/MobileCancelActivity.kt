@@ -155,8 +155,8 @@ class MobileCancelActivity : BaseSwipeActivity() {
             // to 0. The tick that reaches -1 (about 181 s) re-enables the button.
             mTimer?.schedule(object : TimerTask() {
                 override fun run() {
-                    reSendTime--
                     runOnUiThread {
+                        reSendTime--
                         if (reSendTime >= 0) {
                             findViewById<TextView>(R.id.tv_send_sms_code).text = String.format(getString(R.string.resend_time_down), reSendTime)
                         } else {

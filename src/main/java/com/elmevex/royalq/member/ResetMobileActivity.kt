@@ -271,10 +271,10 @@ class ResetMobileActivity : BaseSwipeActivity() {
             mTimer = Timer()
             mTimer?.schedule(object : TimerTask() {
                 override fun run() {
-                    // TimerTask runs on a background thread, so only the counter changes here and
-                    // all view updates are posted to the UI thread.
-                    reSendTime--
+                    // TimerTask runs on a background thread, so the counter and all view updates
+                    // are posted to the UI thread.
                     runOnUiThread {
+                        reSendTime--
                         // The label counts 180 down to 0, and the button is re-enabled on the next
                         // tick at -1, about 181 seconds after sending.
                         if (reSendTime >= 0) {
@@ -311,8 +311,8 @@ class ResetMobileActivity : BaseSwipeActivity() {
             mNewTimer = Timer()
             mNewTimer?.schedule(object : TimerTask() {
                 override fun run() {
-                    reSendNewTime--
                     runOnUiThread {
+                        reSendNewTime--
                         if (reSendNewTime >= 0) {
                             tv_send_sms_code.text = String.format(getString(R.string.resend_time_down),
                                 reSendNewTime

@@ -361,10 +361,9 @@ class VerifyActivity : BaseSwipeActivity() {
         mTimer = Timer()
         mTimer?.schedule(object : TimerTask() {
             override fun run() {
-                // This decrement runs on the Timer thread, while all view changes and cancelTimer
-                // run on the UI thread.
-                reSendTime -= 1
+                // The decrement, all view changes and cancelTimer run on the UI thread.
                 runOnUiThread {
+                    reSendTime -= 1
                     if (reSendTime >= 0) {
                         findViewById<TextView>(R.id.tv_send_email_code).text = String.format(getString(R.string.resend_time_down), reSendTime)
                     } else {
@@ -412,8 +411,8 @@ class VerifyActivity : BaseSwipeActivity() {
         mSmsTimer = Timer()
         mSmsTimer?.schedule(object : TimerTask() {
             override fun run() {
-                reSmsSendTime -= 1
                 runOnUiThread {
+                    reSmsSendTime -= 1
                     if (reSmsSendTime >= 0) {
                         findViewById<TextView>(R.id.tv_send_sms_code).text = String.format(getString(R.string.resend_time_down), reSmsSendTime)
                     } else {

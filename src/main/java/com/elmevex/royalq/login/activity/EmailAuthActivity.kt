@@ -185,8 +185,8 @@ class EmailAuthActivity : BaseSwipeActivity() {
                     // Runs on the Timer thread about once a second, starting 1 s after the send.
                     // The label shows 179 down to 0, and the 181st tick (about 181 s after
                     // sending) re-enables the button.
-                    reSendTime--
                     runOnUiThread {
+                        reSendTime--
                         if (reSendTime >= 0) {
                             tv_send_email_code.text = String.format(getString(R.string.resend_time_down), reSendTime)
                         } else {

@@ -124,8 +124,8 @@ class FoundPwdActivity : BaseSwipeActivity() {
             mTimer = Timer()
             mTimer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    reSendTime--
                     runOnUiThread {
+                        reSendTime--
                         if (reSendTime >= 0) {
                             tv_confirm.text = String.format(getString(R.string.resend_time_down), reSendTime)
                         } else {

@@ -262,10 +262,10 @@ class RegisterActivity : BaseSwipeActivity() {
             mTimer = Timer()
             mTimer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    // This runs on the Timer's background thread, so only the counter changes here
-                    // and every view update is posted to the UI thread.
-                    reSendTime--
+                    // This runs on the Timer's background thread, so the counter and every view
+                    // update are posted to the UI thread.
                     runOnUiThread {
+                        reSendTime--
                         // Worked count: the first tick after one second shows 179, the 180th shows
                         // 0, and the 181st (about 181 s after sending) re-enables the button and
                         // stops the timer.

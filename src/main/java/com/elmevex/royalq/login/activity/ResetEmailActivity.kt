@@ -219,12 +219,11 @@ class ResetEmailActivity : BaseSwipeActivity() {
             tv_send_new_code.text = String.format(getString(R.string.resend_time_down), reSendNewTime)
             mNewTimer = Timer()
             // The first tick comes after 1 s, then every 1 s. The task runs on the Timer's own
-            // thread, so only the counter changes there and views are touched inside
-            // runOnUiThread.
+            // thread, so the counter and the views are changed inside runOnUiThread.
             mNewTimer?.schedule(object : TimerTask() {
                 override fun run() {
-                    reSendNewTime--
                     runOnUiThread {
+                        reSendNewTime--
                         // The label shows 179 down to 0. The tick that reaches -1 re-enables the
                         // button, so it stays disabled for about 181 seconds.
                         if (reSendNewTime >= 0)
