@@ -189,10 +189,6 @@ class InviteFriendActivity : BaseSwipeActivity() {
      * The image is removed when the screen is destroyed, and the Uri is cleared so it is deleted
      * only once.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-    }
-
     override fun onDestroy() {
         // Remove the temporary image that was inserted for sharing
         if (shareUri != null) {
