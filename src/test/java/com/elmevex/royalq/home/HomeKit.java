@@ -192,14 +192,23 @@ final class HomeKit {
 
     /** The message of the next alert shown (after the network answers), then the button tapped (DialogInterface.BUTTON_...). */
     static String answer(int button) {
-        AppTestKit.waitFor("an alert", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() && !confirmed.contains(ShadowDialog.getLatestDialog()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppTestKit.waitFor("an alert", () -> alert() != null);
+        Dialog dialog = alert();
         confirmed.add(dialog);
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
         AppTestKit.idle();
         return message;
+    }
+
+    /** The newest alert showing and not yet answered; a list reload's loading dialog may have opened over it. */
+    private static Dialog alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing() && !confirmed.contains(d)) return d;
+        }
+        return null;
     }
 
     /** A document the operator publishes in the docs service under the menu (outside the app). */
