@@ -202,12 +202,12 @@ class BillDetailActivity : BaseSwipeActivity() {
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
                     val value = JSONObject.parseObject(
-                        t.get("rates")?.toString() ?: "{}",
+                        t.get("rates")?.takeUnless { it.isJsonNull }?.toString() ?: "{}",
                         object : TypeToken<Map<String, Any>>() {}.type
                     ) as Map<String, Any?>
 
                     // The raw rates JSON is cached, or "{}" when the response has no rates.
-                    SPUtils.instance.put("sp_currency_rate", t.get("rates")?.toString() ?: "{}")
+                    SPUtils.instance.put("sp_currency_rate", t.get("rates")?.takeUnless { it.isJsonNull }?.toString() ?: "{}")
                     // Rates are keyed by upper-case currency code. A missing key leaves
                     // currencyRate null, which hides both labels below.
                     SystemCenter.instance.currencyRate =
@@ -322,6 +322,8 @@ class BillDetailActivity : BaseSwipeActivity() {
      */
     private fun inviteCode() {
         if (!UserInfo.instance.inviteCode.isNullOrEmpty()) {
+            inviteCode = UserInfo.instance.inviteCode
+            refreshInviteCode()
             return
         }
         MemberHttpManager.apiService.inviteCode()
@@ -332,7 +334,8 @@ class BillDetailActivity : BaseSwipeActivity() {
                 override fun onSuccess(t: InviteCodeBean?) {
                     UserInfo.instance?.setInvite(t?.invite_code)
                     this@BillDetailActivity.inviteCode = t?.invite_code
-                    refreshInviteCode()
+                    // A reply without a code ends the chain: refreshInviteCode would ask again.
+                    if (!t?.invite_code.isNullOrEmpty()) refreshInviteCode()
                 }
             })
     }

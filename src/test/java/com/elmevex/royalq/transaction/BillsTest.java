@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +16,7 @@ import com.elmevex.royalq.AppTestKit;
 import com.elmevex.royalq.MainActivity;
 import com.elmevex.royalq.R;
 import com.elmevex.royalq.api.HttpManager;
+import com.elmevex.royalq.login.api.MemberHttpManager;
 import com.elmevex.royalq.module.DayIncomeBean;
 import com.elmevex.royalq.module.TradeSetBean;
 import com.elmevex.royalq.util.SystemCenter;
@@ -22,6 +24,8 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieEntry;
 import com.google.android.material.tabs.TabLayout;
+
+import io.dcloud.component.common.utils.UserInfo;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -131,5 +135,14 @@ public class BillsTest {
         for (android.app.Activity screen : new android.app.Activity[] {bills, main}) { // closed, their windows gone: the next class's screens alone are laid out
             screen.getWindowManager().removeViewImmediate(screen.getWindow().getDecorView());
         }
+    }
+
+    /** A day's detail opened with no invite code handed on, while the profile holds one: its QR code is drawn all the same. */
+    @Test
+    public void dayDetailDrawsTheProfilesInviteCode() throws Exception {
+        AppTestKit.signIn();
+        UserInfo.Companion.getInstance().setInvite(MemberHttpManager.INSTANCE.getApiService().inviteCode().blockingFirst().getData().getInvite_code());
+        BillDetailActivity detail = AppTestKit.open(new android.content.Intent(AppTestKit.app(), BillDetailActivity.class));
+        AppTestKit.waitFor("the invite QR code", () -> ((ImageView) detail.findViewById(R.id.iv_qrcode)).getDrawable() != null);
     }
 }
