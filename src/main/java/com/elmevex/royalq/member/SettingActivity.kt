@@ -465,14 +465,14 @@ class SettingActivity : BaseSwipeActivity() {
             .compose(bindToLifecycle())
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(bean: JsonObject) {
-                    val json = bean.get("rates")?.toString()
+                    val json = bean.get("rates")?.takeUnless { it.isJsonNull }?.toString()
                     val ratesMap: Map<String, Any> = JSONObject.parseObject(json ?: "{}", object :
                         TypeToken<Map<String, Any>>() {}.type)
 
                     // The raw rates object is stored as well, falling back to "{}" when the
                     // response has no "rates" field.
                     SPUtils.getInstance()
-                        .put("sp_currency_rate", bean.get("rates")?.toString() ?: "{}")
+                        .put("sp_currency_rate", json ?: "{}")
                     // Rates are looked up by the upper-cased selected currency, so "usd" reads the
                     // "USD" entry. If the response has no such key, null is stored as the rate.
                     SystemCenter.getInstance()

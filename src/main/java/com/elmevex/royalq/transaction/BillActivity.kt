@@ -234,7 +234,7 @@ class BillActivity : BaseSwipeActivity() {
                     )
                     // The raw rates object is cached. When the response has no rates, "{}" is
                     // cached instead.
-                    SPUtils.getInstance().put("sp_currency_rate",t.get("rates")?.toString()?:"{}")
+                    SPUtils.getInstance().put("sp_currency_rate",t.get("rates")?.takeUnless { it.isJsonNull }?.toString()?:"{}")
                     // The rate is looked up by the upper-cased currency code. A missing key leaves
                     // the rate null, and the conversion lines are then hidden below.
                     SystemCenter.getInstance().currencyRate = jsonObject?.get(currency.uppercase(Locale.getDefault()))?.toString()

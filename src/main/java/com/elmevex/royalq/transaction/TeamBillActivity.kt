@@ -328,10 +328,10 @@ class TeamBillActivity : BaseSwipeActivity() {
             .compose(bindToLifecycle())
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(res: JsonObject) {
-                    val ratesMap: Map<String, Any> = JSONObject.parseObject(res.get("rates")?.toString() ?: "{}",
+                    val ratesMap: Map<String, Any> = JSONObject.parseObject(res.get("rates")?.takeUnless { it.isJsonNull }?.toString() ?: "{}",
                         object : TypeToken<Map<String, Any>>() {}.type)
                     // The raw rates JSON is cached, or "{}" when the response has none.
-                    SPUtils.getInstance().put("sp_currency_rate", res.get("rates")?.toString() ?: "{}")
+                    SPUtils.getInstance().put("sp_currency_rate", res.get("rates")?.takeUnless { it.isJsonNull }?.toString() ?: "{}")
                     // Rates are looked up by the upper-cased currency code. A missing key leaves
                     // the rate null, which hides the currency fields below.
                     SystemCenter.getInstance().currencyRate = ratesMap[currency.uppercase(Locale.getDefault())]?.toString()
