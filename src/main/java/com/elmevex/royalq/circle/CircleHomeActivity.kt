@@ -594,6 +594,9 @@ class CircleHomeActivity : BaseSwipeActivity() {
 
                     override fun onError(throwable: Throwable) {
                         super.onError(throwable)
+                        if (offset >= limit) {
+                            offset -= limit
+                        }
                         // Ends the refresh or load-more spinner so the list does not stay stuck in
                         // the loading state.
                         findViewById<LxRecyclerView>(R.id.recycler_view)?.refreshComplete(0)
@@ -843,7 +846,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
 
     /**
      * Sends the current circle fields plus the team id, then opens the new team's chat and closes
-     * this screen. pictures must be non-null here, or the !! throws.
+     * this screen. A circle without pictures sends an empty list.
      */
     private fun bandCircleGroup(teamId: String) {
         if (null == groupBean)
@@ -854,7 +857,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
                 groupBean?.info,
                 groupBean?.type,
                 groupBean?.lang,
-                groupBean?.pictures!!,
+                groupBean?.pictures ?: ArrayList(),
                 groupBean?.memExamine,
                 groupBean?.articlePower,
                 groupBean?.id?.toLong(),
@@ -884,7 +887,7 @@ class CircleHomeActivity : BaseSwipeActivity() {
                 groupBean?.info,
                 groupBean?.type,
                 groupBean?.lang,
-                groupBean?.pictures!!,
+                groupBean?.pictures ?: ArrayList(),
                 groupBean?.memExamine,
                 groupBean?.articlePower,
                 groupBean?.id?.toLong(),
