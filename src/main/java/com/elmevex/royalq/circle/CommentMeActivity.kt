@@ -105,6 +105,9 @@ class CommentMeActivity : BaseSwipeActivity() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (offset >= limit) {
+                        offset -= limit
+                    }
                     // On failure, existing items stay and only the refresh indicator is stopped.
                     recycler_view.refreshComplete(0)
                 }

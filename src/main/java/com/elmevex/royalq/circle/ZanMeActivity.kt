@@ -99,6 +99,9 @@ class ZanMeActivity : BaseSwipeActivity() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
+                    if (offset >= limit) {
+                        offset -= limit
+                    }
                     // On error the refresh/load indicator is stopped with zero.
                     findViewById<LxRecyclerView>(R.id.recycler_view).refreshComplete(0)
                 }
