@@ -243,9 +243,11 @@ class GroupListActivity : BaseSwipeActivity() {
                             mList?.addAll(t)
                         }
                         refreshGroupList()
-                        // No-more is set after every successful page, so load-more stays off until
+                        // A page shorter than limit is the last one, so load-more stays off until
                         // the next refresh resets it.
-                        recycler_view.setNoMore(true)
+                        if ((t?.size ?: 0) < limit) {
+                            recycler_view.setNoMore(true)
+                        }
                         recycler_view.refreshComplete(offset, total)
                         // The wrapper adapter is notified so the header, which holds the managed
                         // and joined lists, redraws too.
@@ -254,6 +256,9 @@ class GroupListActivity : BaseSwipeActivity() {
 
                     override fun onError(e: Throwable) {
                         super.onError(e)
+                        if (offset >= limit) {
+                            offset -= limit
+                        }
                         // On failure only the refresh indicator is stopped. The lists already
                         // shown stay as they are.
                         recycler_view.refreshComplete(0)
