@@ -215,9 +215,10 @@ class QuestionAuthActivity : BaseSwipeActivity() {
                     } else {
                         null
                     }
-                    // The TypeToken only supplies the Map<String, String> type for parsing.
+                    // The TypeToken only supplies the Map<String, String> type for parsing. With no
+                    // problems object there are no questions to list.
                     val problems = JSONObject.parseObject(questions.toString(),
-                        object : TypeToken<Map<String, String>>() {}.type) as Map<String, String>
+                        object : TypeToken<Map<String, String>>() {}.type) as Map<String, String>? ?: emptyMap()
                     for ((key, value) in problems) {
                         // Only the first three entries are kept, and any further ones are ignored.
                         if (questionList.size < 3) {
