@@ -311,8 +311,7 @@ class TeamManagerFragment : TFragment() {
     }
 
     /**
-     * Removes by adapter position, so position must be the row's index in inviteList; an index
-     * outside the list makes removeAt throw.
+     * Removes the declined message by its id, wherever the list has moved it since the tap.
      */
     private fun notifyDisagreeInviteAdapter(
         message: SystemMessage,
@@ -321,7 +320,7 @@ class TeamManagerFragment : TFragment() {
         NIMClient.getService(SystemMessageService::class.java)
             .deleteSystemMessage(message.getMessageId())
         if (inviteAdapter != null && !inviteList.isEmpty()) {
-            inviteList.removeAt(position)
+            inviteList.removeAll { it.messageId == message.messageId }
             inviteAdapter?.setData(inviteList)
 
             if (inviteList.isEmpty()) {
