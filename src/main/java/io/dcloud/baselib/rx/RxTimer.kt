@@ -9,8 +9,8 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 /**
- * One disposable is shared by all timers. Starting another overwrites it, so cancel() stops only
- * the latest one.
+ * One disposable is shared by all timers. Starting an interval stops the one before it; a timer
+ * overwrites it, so cancel() stops only the latest one.
  */
 class RxTimer {
     private var mDisposable: Disposable? = null
@@ -55,6 +55,7 @@ class RxTimer {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Long> {
                 override fun onSubscribe(d: Disposable) {
+                    cancel()
                     mDisposable = d
                 }
 
@@ -77,6 +78,7 @@ class RxTimer {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Long> {
                 override fun onSubscribe(d: Disposable) {
+                    cancel()
                     mDisposable = d
                 }
 

@@ -53,19 +53,20 @@ public class RxTimerTest {
     }
 
     @Test
-    public void intervalsTickUntilCancelWhichStopsOnlyTheLatest() {
+    public void anIntervalStartedAgainReplacesTheOldOneUntilCancel() {
         List<Long> first = new ArrayList<>();
         List<Long> second = new ArrayList<>();
         RxTimer timer = new RxTimer();
         timer.interval(1000, first::add);
-        timer.interval(500, 1000, second::add);
+        advance(1000);
+        timer.interval(500, 1000, second::add); // the polling restarted
         advance(1600);
         assertEquals(Arrays.asList(0L), first);
         assertEquals(Arrays.asList(0L, 1L), second);
 
         timer.cancel();
         advance(2000);
-        assertEquals(Arrays.asList(0L, 1L, 2L), first);
+        assertEquals(Arrays.asList(0L), first);
         assertEquals(Arrays.asList(0L, 1L), second);
     }
 }
