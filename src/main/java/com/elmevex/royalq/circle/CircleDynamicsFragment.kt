@@ -113,7 +113,7 @@ class CircleDynamicsFragment : BaseFragment() {
                 ArticleActionDialog(
                     requireContext(),
                     isOwner = bean.groupOwner == UserInfo.getInstance().getUserBean()?.id,
-                    isAdmin = false,
+                    fromImgDetail = false,
                     isAuthor = bean.userId == UserInfo.getInstance().getUserBean()?.id,
                     highlight = bean.highlight,
                     callback = object : ArticleActionDialog.Callback {
