@@ -15,9 +15,9 @@ import java.util.Locale
  */
 class CurrencyRateObserver(private val currency: String) : DefaultObserver<JsonObject>(){
     override fun onSuccess(t: JsonObject) {
-        val map: Map<String, Any?> = JSONObject.parseObject(t["rates"]?.toString() ?: "{}",
+        val map: Map<String, Any?> = JSONObject.parseObject(t["rates"]?.takeUnless { it.isJsonNull }?.toString() ?: "{}",
             object : TypeToken<Map<String, Any?>>() {}.type)
-        SPUtils.getInstance().put("sp_currency_rate", t["rates"]?.toString() ?: "{}")
+        SPUtils.getInstance().put("sp_currency_rate", t["rates"]?.takeUnless { it.isJsonNull }?.toString() ?: "{}")
         SystemCenter.getInstance().currencyRate = map[currency.toUpperCase(Locale.ROOT)]?.toString()
     }
 

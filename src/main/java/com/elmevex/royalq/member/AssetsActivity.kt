@@ -320,11 +320,11 @@ class AssetsActivity : BaseSwipeActivity() {
             .compose(bindToLifecycle())
             .subscribe(object : DefaultObserver<JsonObject>() {
                 override fun onSuccess(t: JsonObject) {
-                    val ratesObj = t["rates"]
+                    val ratesObj = t["rates"]?.takeUnless { it.isJsonNull }
                     // fastjson parses rates using a Gson TypeToken type. The raw rates JSON is
                     // cached next, with "{}" when absent.
-                    val map: Map<String, Any> = JSONObject.parseObject(ratesObj?.toString(), object : TypeToken<Map<String?, Any?>?>() {}.type)
-                    SPUtils.getInstance().put("sp_currency_rate", t["rates"]?.toString() ?: "{}")
+                    val map: Map<String, Any> = JSONObject.parseObject(ratesObj?.toString() ?: "{}", object : TypeToken<Map<String?, Any?>?>() {}.type)
+                    SPUtils.getInstance().put("sp_currency_rate", ratesObj?.toString() ?: "{}")
                     // Rates are keyed by the uppercased currency code. A missing key leaves
                     // currencyRate null, and tv_cny is then hidden below.
                     SystemCenter.getInstance().currencyRate = map[currency.uppercase(Locale.getDefault())]?.toString()
